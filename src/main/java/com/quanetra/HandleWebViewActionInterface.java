@@ -1,0 +1,5 @@
+package com.quanetra;
+
+public  interface HandleWebViewActionInterface {
+    void closeWebView();
+}
