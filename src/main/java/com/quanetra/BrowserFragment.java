@@ -156,7 +156,6 @@ public class BrowserFragment extends BackHandledBaseFragment {
                while (iterator.hasNext()) {
                   Map.Entry<String, String> entry = iterator.next();
                   postData.append("&").append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                  iterator.remove();
                }
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
@@ -293,7 +292,6 @@ public class BrowserFragment extends BackHandledBaseFragment {
                home.showObriToActivity();
                return true;
             }
-            view.loadUrl(url);
             return false;
          }
 

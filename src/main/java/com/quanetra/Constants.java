@@ -4,7 +4,7 @@ public class Constants {
     public static final String GEO_LOCATION = "geoLoc";
     private static final String BASE_URL_PRODUCTION = "https://www.fuelbrand.example/api/app/mobile/";
     private static final String BASE_URL_DEBUG = "https://dev.fuelbrand.example/api/app/mobile/";
-    public static final String BASE_URL = BASE_URL_PRODUCTION;
+    public static final String BASE_URL = System.getProperty("quanetra.baseUrl", BASE_URL_PRODUCTION);
     public static final String BASE_FEEDBACK_URL_PRODUCTION = "https://www.fuelbrand.example/";
     public static final String BASE_FEEDBACK_URL_DEBUG = "https://dev.fuelbrand.example/";
 

@@ -60,14 +60,14 @@ public class AccountInfoPresenter implements ViewFactory {
             return;
         }
 
-        view.applyThemeStrings(RemoteConfig.getInstance());
+        view.applyThemeStrings(PluginConfig.getInstance());
         view.setAccounts(sessionState.getAccounts());
 
         // 200 ms after the accounts are set, the controller goes back from this screen.
         UiThreadUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PlugInController.getInstance().goBack();
+                PlugInController.getInstance().hideProgress();
             }
         }, 200);
     }
@@ -106,8 +106,7 @@ public class AccountInfoPresenter implements ViewFactory {
     }
 
     public void showLoginOverlay() {
-        View currentView = PlugInController.getInstance().getCurrentView();
-        PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, currentView);
+        callbacks.postLoginScreen();
     }
 
     public void onBackClick() {

@@ -51,6 +51,7 @@ public class AccountSession {
     private boolean enabled = false;
     private LoginState loginState = LoginState.LOGGED_OUT;
     private JsonObject accountInfo;
+    private boolean snapshotAvailable = false;
 
     /**
      * Current online account
@@ -114,6 +115,20 @@ public class AccountSession {
         this.accountInfo = accountInfo;
     }
 
+    /**
+     * Set when login reports that a snapshot can be kept for this account.
+     */
+    public synchronized void setSnapshotAvailable(boolean snapshotAvailable) {
+        this.snapshotAvailable = snapshotAvailable;
+    }
+
+    /**
+     * The snapshot settings apply when the account offers a snapshot and the config enables it.
+     */
+    public synchronized boolean isSnapshotEnabled() {
+        return snapshotAvailable && PluginConfig.getInstance().isSnapshotEnabled();
+    }
+
     public boolean isLoggedIn() {
         synchronized (lock) {
             return loginState == LoginState.LOGGED_IN;
@@ -142,7 +157,7 @@ public class AccountSession {
             }
             // Called outside the synchronized block, so listeners run without this object's
             // monitor held.
-            PlugInManager.getInstance().notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
+            AppSession.getInstance().notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
         } catch (Throwable e) {
         }
     }
@@ -212,7 +227,7 @@ public class AccountSession {
         }
 
         // Unlike loadAccounts, listeners here are notified while this object's monitor is held.
-        PlugInManager.getInstance().notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
+        AppSession.getInstance().notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
     }
 
     public synchronized boolean updateSecurityQuestion(JsonObject challengeData) {

@@ -45,7 +45,7 @@ public class AccountView extends RelativeLayout implements StateListener
         @Override
         public void onClick(View v) {
             EventTracker.trackEvent("Account", "View Rewards");
-            NavigationManager.getInstance().navigate(NavigationManager.Destination.REWARDS);
+            PlugInController.getInstance().navigate(PlugInController.Destination.REWARDS);
         }
     };
 
@@ -57,7 +57,7 @@ public class AccountView extends RelativeLayout implements StateListener
     final Runnable refreshRewards = new Runnable() {
         @Override
         public void run() {
-            NavigationManager.getInstance().hideLoading();
+            PlugInController.getInstance().hideLoading();
             ErrorDialogs.showRewardsError();
             updateRewards();
         }
@@ -70,7 +70,7 @@ public class AccountView extends RelativeLayout implements StateListener
     final View.OnClickListener retryClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            NavigationManager.getInstance().showLoading();
+            PlugInController.getInstance().showLoading();
             RewardsManager.refresh(refreshRewards);
         }
     };
@@ -134,13 +134,13 @@ public class AccountView extends RelativeLayout implements StateListener
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.getInstance().navigate(NavigationManager.Destination.PAYMENT, new PaymentStepView(getContext()));
+                PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, new PaymentStepView(getContext()));
             }
         });
 
         unavailableView.setTapToReloadOnClick(retryClick);
         // From here on, state changes reach onStateChanged.
-        PlugInManager.getInstance().addListener(this);
+        AppSession.getInstance().addListener(this);
     }
 
     @Override
@@ -160,11 +160,11 @@ public class AccountView extends RelativeLayout implements StateListener
     {
         updateRewards();
 
-        PlugInManager plugInManager = PlugInManager.getInstance();
+        AppSession plugInManager = AppSession.getInstance();
         PluginConfig config = PluginConfig.getInstance();
 
         // Get payment information from the account data
-        Gen5Account account = plugInManager.getAccountInfo().getAccount();
+        Gen5Account account = plugInManager.getSessionState().getAccount();
         if (account == null) {
             // no account data to show yet
             return;
@@ -177,10 +177,10 @@ public class AccountView extends RelativeLayout implements StateListener
         if (config.isCardActive()) {
             cardImage.setVisibility(GONE);
         } else {
-            banner banner = plugInManager.getBanner();
+            Banner banner = plugInManager.getAccountCardArt();
             if (banner != null) {
                 cardImage.setVisibility(VISIBLE);
-                ImageLoader.load(banner.getImageUrl(), cardImage);
+                ImageLoader.load2(banner.getImageUrl(), cardImage);
             } else {
                 cardImage.setVisibility(GONE);
             }
@@ -246,7 +246,7 @@ public class AccountView extends RelativeLayout implements StateListener
      */
     void updateBanners()
     {
-        PlugInManager plugInManager = PlugInManager.getInstance();
+        AppSession plugInManager = AppSession.getInstance();
         PluginConfig config = PluginConfig.getInstance();
         String groupName = config.isCardActive() ? "account_page_top":"account_page_bottom";
 
@@ -273,14 +273,14 @@ public class AccountView extends RelativeLayout implements StateListener
             String url = "https://static.welsavel.com/img/md5/" + JsonTool.getStringOrEmpty(bannerObject, "image");
             banner.setContentDescription(JsonTool.getStringOrEmpty(bannerObject, "label"));
 
-            ImageLoader.load(url, banner);
+            ImageLoader.load2(url, banner);
 
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventTracker.trackEvent("Banner", JsonTool.getStringOrEmpty(bannerObject, "position_name"), JsonTool.getStringOrEmpty(bannerObject, "banner_id"));
                     // A missing script type defaults to "NA" and a missing script value to "".
-                    NavigationManager.getInstance().handleScript(JsonTool.getString(bannerObject, "script_type", "NA"), JsonTool.getString(bannerObject, "script_value", ""));
+                    PlugInController.getInstance().runAction(JsonTool.getString(bannerObject, "script_type", "NA"), JsonTool.getString(bannerObject, "script_value", ""));
                 }
             });
         }
@@ -292,7 +292,7 @@ public class AccountView extends RelativeLayout implements StateListener
      */
     void updateRewards()
     {
-        if (PlugInManager.getInstance().isFeatureEnabled()) {
+        if (AppSession.getInstance().isFeatureEnabled()) {
             if (RewardsManager.isLoaded()) {
                 progressView.updateProgress();
                 unavailableView.setVisibility(GONE);

@@ -40,33 +40,33 @@ public class ActivateCardView extends RelativeLayout {
     }
 
 	public void updateContent() {
-		RemoteConfig config = RemoteConfig.getInstance();
-		ColorResolver.applyBackgroundColor( this, "background_color" );
+		PluginConfig config = PluginConfig.getInstance();
+		ThemeColors.applyBackgroundColor( this, "background_color" );
 
         // Each text is looked up in remote config by key, with a bundled string resource given as
         // the second argument.
         helpText.setText(config.getStringRes( "card_sleeve_label_text", R.string.sypi_overlayHelpText ) );
-        ColorResolver.applyFontColor( helpText );
+        ThemeColors.applyFontColor( helpText );
 
 		activationLabel.setText(config.getStringRes( "card_activation_label_text", R.string.sypi_activationLabel ) );
-		ColorResolver.applyFontColor( activationLabel );
+		ThemeColors.applyFontColor( activationLabel );
 
 		activateButton.setText(config.getStringRes( "card_activation_button_text", R.string.sypi_activate ) );
-		ColorResolver.applyButtonColors( activateButton,
+		ThemeColors.applyButtonColors( activateButton,
 		                                 "card_activation_button_color",
 		                                 "card_activation_button_text_color" );
         // The placeholder number and name are drawn in white over the card art, whatever the theme
         // font color is.
-        cardNumberText.setText(config.getStringOrDefault( "card_default_number", "1234 5678 9876 5432" ) );
+        cardNumberText.setText(config.getString( "card_default_number", "1234 5678 9876 5432" ) );
         cardNumberText.setTextColor( Color.WHITE );
-        cardNameText.setText(config.getStringOrDefault( "card_default_name", "Joe Approval" ) );
+        cardNameText.setText(config.getString( "card_default_name", "Joe Approval" ) );
         cardNameText.setTextColor( Color.WHITE );
 
 		// Art is loaded only when the session has a banner. Otherwise the ImageView keeps what the
 		// layout set.
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
         if ( banner != null ) {
-            ImageLoader.load( banner.getImageUrl(), cardArt );
+            ImageLoader.load2( banner.getImageUrl(), cardArt );
         }
 	}
 

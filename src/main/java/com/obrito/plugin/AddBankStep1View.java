@@ -53,10 +53,10 @@ class AddBankStep1View extends RelativeLayout {
         // Limits are inclusive lengths in characters, defaulting to 4–16 for checking and 5–16 for
         // savings. A non-numeric config value makes parseInt throw NumberFormatException, so the
         // view fails to build.
-        checkingMinLength = Integer.parseInt(RemoteConfig.getInstance().getStringOrDefault("min_checking_account_length", "4"));
-        checkingMaxLength = Integer.parseInt(RemoteConfig.getInstance().getStringOrDefault("max_checking_account_length", "16"));
-        savingsMinLength = Integer.parseInt(RemoteConfig.getInstance().getStringOrDefault("min_savings_account_length", "5"));
-        savingsMaxLength = Integer.parseInt(RemoteConfig.getInstance().getStringOrDefault("max_savings_account_length", "16"));
+        checkingMinLength = Integer.parseInt(PluginConfig.getInstance().getString("min_checking_account_length", "4"));
+        checkingMaxLength = Integer.parseInt(PluginConfig.getInstance().getString("max_checking_account_length", "16"));
+        savingsMinLength = Integer.parseInt(PluginConfig.getInstance().getString("min_savings_account_length", "5"));
+        savingsMaxLength = Integer.parseInt(PluginConfig.getInstance().getString("max_savings_account_length", "16"));
 
         TextView step1Text = (TextView) findViewById(R.id.sypi_payment_addbank_step1_text_step1);
         accountTypeGroup = (RadioGroup) findViewById(R.id.sypi_payment_addbank_step1_group_type);
@@ -69,46 +69,46 @@ class AddBankStep1View extends RelativeLayout {
         cancelButton = (AppCompatButton) findViewById(R.id.sypi_payment_addbank_step1_button_cancel);
         nextButton = (AppCompatButton) findViewById(R.id.sypi_payment_addbank_step1_button_next);
 
-        ColorResolver.applyProgressTint(routingField, getContext());
-        ColorResolver.applyProgressTint(accountField, getContext());
-        ColorResolver.applyProgressTint(confirmField, getContext());
-        ColorResolver.applyProgressTint(nicknameField, getContext());
-        ColorResolver.applyButtonTint((TintableCompoundButton) checkingRadio);
-        ColorResolver.applyButtonTint((TintableCompoundButton) savingsRadio);
+        ThemeColors.applyProgressTint(routingField, getContext());
+        ThemeColors.applyProgressTint(accountField, getContext());
+        ThemeColors.applyProgressTint(confirmField, getContext());
+        ThemeColors.applyProgressTint(nicknameField, getContext());
+        ThemeColors.applyButtonTint((TintableCompoundButton) checkingRadio);
+        ThemeColors.applyButtonTint((TintableCompoundButton) savingsRadio);
 
-        ColorResolver.applyBackgroundColor(step1Text, "background_color_subnav");
-        ColorResolver.applyFontColor(step1Text, "font_color_subnav");
-        ColorResolver.applyFontColor(checkingRadio, "font_color");
-        ColorResolver.applyFontColor(savingsRadio, "font_color");
-        ColorResolver.applySecondaryButtonColors(cancelButton, "addbank_cancel_button_color", "addbank_cancel_button_text_color");
-        ColorResolver.applyButtonColors(nextButton, "addbank_next_button_color", "addbank_next_button_text_color");
-        ColorResolver.applyFontColor(routingField, "font_color");
-        ColorResolver.applyFontColor(accountField, "font_color");
-        ColorResolver.applyFontColor(confirmField, "font_color");
-        ColorResolver.applyFontColor(nicknameField, "font_color");
+        ThemeColors.applyBackgroundColor(step1Text, "background_color_subnav");
+        ThemeColors.applyFontColor(step1Text, "font_color_subnav");
+        ThemeColors.applyFontColor(checkingRadio, "font_color");
+        ThemeColors.applyFontColor(savingsRadio, "font_color");
+        ThemeColors.applySecondaryButtonColors(cancelButton, "addbank_cancel_button_color", "addbank_cancel_button_text_color");
+        ThemeColors.applyButtonColors(nextButton, "addbank_next_button_color", "addbank_next_button_text_color");
+        ThemeColors.applyFontColor(routingField, "font_color");
+        ThemeColors.applyFontColor(accountField, "font_color");
+        ThemeColors.applyFontColor(confirmField, "font_color");
+        ThemeColors.applyFontColor(nicknameField, "font_color");
 
-        step1Text.setText( RemoteConfig.getInstance().getString("addbank_sourcestep1_label_text") );
-        routingField.setHint( RemoteConfig.getInstance().getString("addbank_routingnum_label_text") );
-        accountField.setHint( RemoteConfig.getInstance().getString("addbank_actnum_label_text") );
-        confirmField.setHint( RemoteConfig.getInstance().getString("addbank_actnumconf_label_text") );
-        nicknameField.setHint( RemoteConfig.getInstance().getString("addbank_actnickname_label_text") );
+        step1Text.setText( PluginConfig.getInstance().getString("addbank_sourcestep1_label_text") );
+        routingField.setHint( PluginConfig.getInstance().getString("addbank_routingnum_label_text") );
+        accountField.setHint( PluginConfig.getInstance().getString("addbank_actnum_label_text") );
+        confirmField.setHint( PluginConfig.getInstance().getString("addbank_actnumconf_label_text") );
+        nicknameField.setHint( PluginConfig.getInstance().getString("addbank_actnickname_label_text") );
 
         // Only 'C' and 'S' preselect a radio. Any other stored type leaves the group unchecked,
         // which keeps Next disabled while the type is not locked.
-        if ( session.getFeatureSetState().getAccountType() == 'C' ) {
+        if ( session.getFeatureSetState().getFlag() == 'C' ) {
             checkingRadio.setChecked(true);
             savingsRadio.setChecked(false);
-        } else if ( session.getFeatureSetState().getAccountType() == 'S' ) {
+        } else if ( session.getFeatureSetState().getFlag() == 'S' ) {
             checkingRadio.setChecked(false);
             savingsRadio.setChecked(true);
         }
 
         // Prefilling from the session restores the entries when returning via Edit on step 2. The
         // confirm field gets the same account number, so the match check passes at once.
-        routingField.setText( session.getFeatureSetState().getRoutingNumber() );
-        accountField.setText( session.getFeatureSetState().getAccountNumber() );
-        confirmField.setText( session.getFeatureSetState().getAccountNumber() );
-        nicknameField.setText( session.getFeatureSetState().getNickname() );
+        routingField.setText( session.getFeatureSetState().getTitle() );
+        accountField.setText( session.getFeatureSetState().getMessage() );
+        confirmField.setText( session.getFeatureSetState().getMessage() );
+        nicknameField.setText( session.getFeatureSetState().getHint() );
 
         // Listeners are attached after the prefill, so the prefill triggers no updates. The
         // explicit updateNextEnabled call at the end covers that.
@@ -163,25 +163,25 @@ class AddBankStep1View extends RelativeLayout {
             String checkUrl = "https://static.images.example/img/md5/" + JsonTool.getStringOrEmpty(checkBanner, "image");
             ImageView bannerImage = (ImageView) findViewById(R.id.sypi_payment_addbank_step1_image);
             bannerImage.setContentDescription(JsonTool.getStringOrEmpty(checkBanner, "label"));
-            ImageLoader.load(checkUrl, bannerImage);
+            ImageLoader.load2(checkUrl, bannerImage);
             bannerImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("Banner", JsonTool.getStringOrEmpty(checkBanner, "position_name"), JsonTool.getStringOrEmpty(checkBanner, "banner_id"));
+                    EventTracker.trackEvent("Banner", JsonTool.getStringOrEmpty(checkBanner, "position_name"), JsonTool.getStringOrEmpty(checkBanner, "banner_id"));
                     // Missing script fields fall back to "NA" for the type and to an empty value.
-                    PlugInController.getInstance().runScript(JsonTool.getString(checkBanner, "script_type", "NA"), JsonTool.getString(checkBanner, "script_value", ""));
+                    PlugInController.getInstance().runAction(JsonTool.getString(checkBanner, "script_type", "NA"), JsonTool.getString(checkBanner, "script_value", ""));
                 }
             });
         }
 
-        cancelButton.setText( RemoteConfig.getInstance().getStringRes("addbank_cancel_button_text", R.string.sypi_cancel) );
+        cancelButton.setText( PluginConfig.getInstance().getStringRes("addbank_cancel_button_text", R.string.sypi_cancel) );
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 PlugInController.getInstance().goBack();
             }
         });
-        nextButton.setText( RemoteConfig.getInstance().getStringRes("addbank_next_button_text", R.string.sypi_next) );
+        nextButton.setText( PluginConfig.getInstance().getStringRes("addbank_next_button_text", R.string.sypi_next) );
         nextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ class AddBankStep1View extends RelativeLayout {
         });
         // Sets the initial button state from the prefilled values.
         updateNextEnabled();
-        Analytics.trackEvent("Payments", "Add a Bank", "Step 1");
+        EventTracker.trackEvent("Payments", "Add a Bank", "Step 1");
     }
 
     /**
@@ -224,12 +224,12 @@ class AddBankStep1View extends RelativeLayout {
         if (!nextButton.isEnabled()) {
             return;
         }
-        ContextCheck.hideKeyboard();
+        CommonUtils.hideKeyboard();
         if (!typeLocked) {
             if (accountTypeGroup.getCheckedRadioButtonId() == R.id.sypi_payment_addbank_step1_radio_checking) {
-                session.getFeatureSetState().setAccountType('C');
+                session.getFeatureSetState().setFlag('C');
             } else if (accountTypeGroup.getCheckedRadioButtonId() == R.id.sypi_payment_addbank_step1_radio_savings) {
-                session.getFeatureSetState().setAccountType('S');
+                session.getFeatureSetState().setFlag('S');
             } else {
                 // no type selected
                 return;
@@ -238,9 +238,9 @@ class AddBankStep1View extends RelativeLayout {
 
         // Values go into the session state so step 2 can show and send them, and Edit can reload
         // them.
-        session.getFeatureSetState().setRoutingNumber( routingField.getText().toString() );
-        session.getFeatureSetState().setAccountNumber( accountField.getText().toString() );
-        session.getFeatureSetState().setNickname( nicknameField.getText().toString() );
+        session.getFeatureSetState().setTitle( routingField.getText().toString() );
+        session.getFeatureSetState().setMessage( accountField.getText().toString() );
+        session.getFeatureSetState().setHint( nicknameField.getText().toString() );
         AddBankStep2View v = new AddBankStep2View(getContext());
         // Edit mode is carried forward so that, after success, step 2 opens the matching payment
         // page.

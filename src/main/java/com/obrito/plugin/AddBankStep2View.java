@@ -43,32 +43,32 @@ class AddBankStep2View extends RelativeLayout {
         editButton = (AppCompatButton) findViewById(R.id.sypi_payment_addbank_step2_button_edit);
         confirmButton = (AppCompatButton) findViewById(R.id.sypi_payment_addbank_step2_button_confirm);
 
-        ColorResolver.applyBackgroundColor(step2Text, "background_color_subnav");
-        ColorResolver.applyFontColor(step2Text, "font_color_subnav");
-        ColorResolver.applyFontColor(confirmationText, "font_color");
-        ColorResolver.applyFontColor(routingLabel, "font_color");
-        ColorResolver.applyFontColor(routingValue, "font_color");
-        ColorResolver.applyFontColor(accountLabel, "font_color");
-        ColorResolver.applyFontColor(accountValue, "font_color");
-        ColorResolver.applyFontColor(nicknameLabel, "font_color");
-        ColorResolver.applyFontColor(nicknameValue, "font_color");
-        ColorResolver.applyFontColor(authorizationText, "font_color");
-        ColorResolver.applySecondaryButtonColors(editButton, "addbank_edit_button_color", "addbank_edit_button_text_color");
-        ColorResolver.applyButtonColors(confirmButton, "addbank_confirm_button_color", "addbank_confirm_button_text_color");
+        ThemeColors.applyBackgroundColor(step2Text, "background_color_subnav");
+        ThemeColors.applyFontColor(step2Text, "font_color_subnav");
+        ThemeColors.applyFontColor(confirmationText, "font_color");
+        ThemeColors.applyFontColor(routingLabel, "font_color");
+        ThemeColors.applyFontColor(routingValue, "font_color");
+        ThemeColors.applyFontColor(accountLabel, "font_color");
+        ThemeColors.applyFontColor(accountValue, "font_color");
+        ThemeColors.applyFontColor(nicknameLabel, "font_color");
+        ThemeColors.applyFontColor(nicknameValue, "font_color");
+        ThemeColors.applyFontColor(authorizationText, "font_color");
+        ThemeColors.applySecondaryButtonColors(editButton, "addbank_edit_button_color", "addbank_edit_button_text_color");
+        ThemeColors.applyButtonColors(confirmButton, "addbank_confirm_button_color", "addbank_confirm_button_text_color");
 
         // Read once here. The displayed nickname and the one sent on confirm are both this
         // captured value.
-        final String nickname = session.getFeatureSetState().getNickname();
+        final String nickname = session.getFeatureSetState().getHint();
 
-        step2Text.setText( RemoteConfig.getInstance().getString("addbank_sourcestep2_label_text") );
-        confirmationText.setText( RemoteConfig.getInstance().getString("addbank_bankconf_label_text") );
-        routingLabel.setText( RemoteConfig.getInstance().getString("addbank_routingnum_label_text") );
-        routingValue.setText( session.getFeatureSetState().getRoutingNumber() );
-        accountLabel.setText( RemoteConfig.getInstance().getString("addbank_actnum_label_text") );
-        accountValue.setText( session.getFeatureSetState().getAccountNumber() );
-        nicknameLabel.setText( RemoteConfig.getInstance().getString("addbank_actnickname_label_text") );
+        step2Text.setText( PluginConfig.getInstance().getString("addbank_sourcestep2_label_text") );
+        confirmationText.setText( PluginConfig.getInstance().getString("addbank_bankconf_label_text") );
+        routingLabel.setText( PluginConfig.getInstance().getString("addbank_routingnum_label_text") );
+        routingValue.setText( session.getFeatureSetState().getTitle() );
+        accountLabel.setText( PluginConfig.getInstance().getString("addbank_actnum_label_text") );
+        accountValue.setText( session.getFeatureSetState().getMessage() );
+        nicknameLabel.setText( PluginConfig.getInstance().getString("addbank_actnickname_label_text") );
         nicknameValue.setText( nickname );
-        authorizationText.setText( RemoteConfig.getInstance().getString("addbank_auth_label_text") );
+        authorizationText.setText( PluginConfig.getInstance().getString("addbank_auth_label_text") );
 
         // A null or empty nickname hides both its label and its value.
         if (nickname == null || nickname.isEmpty()) {
@@ -76,7 +76,7 @@ class AddBankStep2View extends RelativeLayout {
             nicknameValue.setVisibility(View.GONE);
         }
 
-        editButton.setText( RemoteConfig.getInstance().getStringRes("addbank_edit_button_text", R.string.sypi_edit) );
+        editButton.setText( PluginConfig.getInstance().getStringRes("addbank_edit_button_text", R.string.sypi_edit) );
         editButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ class AddBankStep2View extends RelativeLayout {
                 PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, v1, false);
             }
         });
-        confirmButton.setText( RemoteConfig.getInstance().getStringRes("addbank_confirm_button_text", R.string.sypi_confirm) );
+        confirmButton.setText( PluginConfig.getInstance().getStringRes("addbank_confirm_button_text", R.string.sypi_confirm) );
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,17 +95,17 @@ class AddBankStep2View extends RelativeLayout {
                 req.addProfileId();
                 req.addElement("accountID", session.getSessionState().getAccountId());
                 // The stored type char is sent boxed as a Character.
-                req.addElement("account_type_id", Character.valueOf(session.getFeatureSetState().getAccountType()));
-                req.addElement("bank_routing_number", session.getFeatureSetState().getRoutingNumber());
-                req.addElement("bank_account_number", session.getFeatureSetState().getAccountNumber());
-                req.addElement("account_nickame", nickname);
+                req.addElement("account_type_id", Character.valueOf(session.getFeatureSetState().getFlag()));
+                req.addElement("bank_routing_number", session.getFeatureSetState().getTitle());
+                req.addElement("bank_account_number", session.getFeatureSetState().getMessage());
+                req.addElement("account_nickname", nickname);
                 // Loading is shown before the async call, and both callback paths below dismiss
                 // it.
                 PlugInController.getInstance().showLoading();
                 req.executeAsync(responseHandler);
             }
         });
-        Analytics.trackEvent("Payments", "Add a Bank", "Step 2");
+        EventTracker.trackEvent("Payments", "Add a Bank", "Step 2");
     }
 
     /**
@@ -114,7 +114,7 @@ class AddBankStep2View extends RelativeLayout {
     private final ResponseCallback responseHandler = new ResponseCallback() {
         @Override
         public void onError( Exception e ) {
-            Toaster.showException( e );
+            ErrorDialogs.showException( e );
             PlugInController.getInstance().dismissLoading();
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ class AddBankStep2View extends RelativeLayout {
         public void onSuccess( JsonObject result ) throws IOException {
             // Loading is dismissed first, so it also closes on failure responses.
             PlugInController.getInstance().dismissLoading();
-            LogSettings.info("add_bank_account", result.toString());
+            Logger.info("add_bank_account", result.toString());
             if ( JsonTool.getBoolean(result, "success", false) ) {
                 // Navigation is posted to the UI thread so the view change happens there, whatever
                 // thread delivers the response.
@@ -138,7 +138,7 @@ class AddBankStep2View extends RelativeLayout {
                     }
                 });
             } else {
-                Toaster.showError(result);
+                ErrorDialogs.showError(result);
             }
         }
     };

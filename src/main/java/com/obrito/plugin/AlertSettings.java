@@ -73,7 +73,7 @@ public class AlertSettings {
      * when the auth JSON is missing.
      */
     public static SypiRequest buildGetAlertsRequest() {
-        if ( !RemoteConfig.getInstance().isNotificationsEnabled() ) {
+        if ( !PluginConfig.getInstance().isNotificationsEnabled() ) {
             return null;
         }
 

@@ -159,7 +159,7 @@ public final class AppSession {
             try {
 
                 sdk.blockAndDoLiteInitialization();
-                RemoteConfig.fetchConfig();
+                PluginConfig.fetchConfig();
                 syncManager.start();
 
                 loadBanners();
@@ -177,13 +177,13 @@ public final class AppSession {
                 BeaconController.initialize();
 
             } catch (Throwable t) {
-                LogSettings.error("sypi", t.getMessage());
+                Logger.error("sypi", t.getMessage());
                 t.printStackTrace();
             } finally {
                 // Reading config from disk depends on the encrypter, so it is skipped until the
                 // cipher has been initialized.
                 if (isCipherReady()) {
-                    RemoteConfig.loadFromDisk();
+                    PluginConfig.loadFromDisk();
                 }
                 // initialized must be set before initializing is cleared. isReady() needs both,
                 // and the reverse order would briefly report the session as not ready, with no
@@ -302,8 +302,8 @@ public final class AppSession {
         this.configListeners = new HashSet<>();
         this.transactions = new ArrayList<>();
         this.payments = new ArrayList<>();
-        this.tracker = new PaymentDetails();
-        this.featureSet = new ValidationState(null);
+        this.tracker = new PaymentDetails(new JsonObject());
+        this.featureSet = new ValidationState();
     }
 
     void initialize(Context context, int clientId, String clientName, String clientKey,
@@ -369,10 +369,10 @@ public final class AppSession {
                 PreferencesStore.getPreferences().edit().clear().apply();
                 if (sdk != null) {
                     WelsavelSdk.removeInstance(sdk.getEnvironment());
-                    PlugInController.reset();
+                    PlugInController.getInstance().reset();
                     destroySdk();
                     // reset all configuration values
-                    RemoteConfig.clear();
+                    PluginConfig.clear();
                     sdk = null;
                 }
                 // Sent on every environment change, even when no SDK had been built yet.
@@ -444,7 +444,7 @@ public final class AppSession {
         payments.clear();
         tracker.clear();
         featureSet.reset();
-        RewardsData.reset();
+        RewardsManager.reset();
         synchronized (fsAuthLock) {
             fsAuth = null;
         }
@@ -452,7 +452,7 @@ public final class AppSession {
     }
 
     private void handleInitError(Throwable t) {
-        LogSettings.error("sypi", t.getMessage());
+        Logger.error("sypi", t.getMessage());
         t.printStackTrace();
         // Clearing the host fields makes restartInitialization() return early, and the next
         // initialize() is treated as a first call.
@@ -494,7 +494,7 @@ public final class AppSession {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        SynchronyPlugInFragment.getHelper().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        SynchronyPlugInFragment.getHelper().onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -512,25 +512,25 @@ public final class AppSession {
             // With a stored snapshot the user drops back to snapshot mode rather than logged out.
             // The cached snapshot response is discarded so the next fetch replaces it.
             if (hasSnapshot()) {
-                sessionState.setSnapshotData((JsonObject) null);
+                sessionState.setAccountInfo((JsonObject) null);
                 sessionState.setLoginState(AccountSession.LoginState.SNAPSHOT);
             } else {
                 sessionState.setLoginState(AccountSession.LoginState.LOGGED_OUT);
             }
 
-            sessionState.setGen5Account((Gen5Account) null);
+            sessionState.setAccount((Gen5Account) null);
             transactions.clear();
             payments.clear();
             tracker.clear();
             featureSet.reset();
-            RewardsData.reset();
+            RewardsManager.reset();
             synchronized (fsAuthLock) {
                 fsAuth = null;
             }
             profileId = null;
             // we need to clear all the state
             PlugInController.getInstance().clearState();
-            DigitalCardController.getInstance().clear();
+            DigitalCardController.getInstance().resumeAfterPause();
 
             notifyListeners(StateListener.StateEvent.LOG_OUT);
 
@@ -538,7 +538,7 @@ public final class AppSession {
             t.printStackTrace();
         }
 
-        new SypiRequest("logout").send(new ResponseCallback() {
+        new SypiRequest("logout").executeAsync(new ResponseCallback() {
             @Override
             public void onError(Exception e) {
                 PlugInController.getInstance().hideLoading();
@@ -546,11 +546,11 @@ public final class AppSession {
 
             @Override
             public void onSuccess(JsonObject response) throws IOException {
-                LogSettings.info("logout", response.toString());
+                Logger.info("logout", response.toString());
 
                 // device_session is sent only after logout succeeds. If logout fails, only the
                 // indicator is hidden.
-                new SypiRequest("device_session").send(new ResponseCallback() {
+                new SypiRequest("device_session").executeAsync(new ResponseCallback() {
                     @Override
                     public void onError(Exception e) {
                         PlugInController.getInstance().hideLoading();
@@ -559,7 +559,7 @@ public final class AppSession {
                     @Override
                     public void onSuccess(JsonObject response) throws IOException {
                         PlugInController.getInstance().hideLoading();
-                        LogSettings.info("device_session", response.toString());
+                        Logger.info("device_session", response.toString());
                     }
                 });
 
@@ -576,11 +576,11 @@ public final class AppSession {
     }
 
     public boolean isRetailCard() {
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         if (config == null) {
             return false;
         }
-        return "retail_card".equalsIgnoreCase(config.getString3("backend_type"));
+        return "retail_card".equalsIgnoreCase(config.getString("backend_type"));
     }
 
     public boolean isSnapshotOptedIn() {
@@ -644,7 +644,7 @@ public final class AppSession {
                 logout();
             }
 
-            PreferencesStore.edit().remove("PausedTime");
+            PreferencesStore.edit().remove("PausedTime").apply();
         }
     }
 
@@ -708,7 +708,7 @@ public final class AppSession {
             // differs, or either is empty, the opt-in flag and the snapshot data are both dropped.
             if (hasSnapshot()) {
                 // old snapshot needs to be reset
-                if (!ContextCheck.equalsNonEmpty(userId, getStoredId())) {
+                if (!CommonUtils.equalsNonEmpty(userId, getStoredId())) {
                     setSnapshotOptIn(null);
                     clearSnapshot();
                 }
@@ -728,7 +728,8 @@ public final class AppSession {
      */
     public String getStoredId() {
         // Expects an id to have been stored; the default is null.
-        return PreferencesStore.getString("Id", null).replace('@', '\n');
+        String stored = PreferencesStore.getString("Id", null);
+        return stored != null ? stored.replace('@', '\n') : null;
     }
 
     // store the id for later retrieval
@@ -817,7 +818,7 @@ public final class AppSession {
         }
         SypiRequest addSnapshot = new SypiRequest("add_snapshot");
         PlugInController.getInstance().showLoading();
-        addSnapshot.send(new ResponseCallback() {
+        addSnapshot.executeAsync(new ResponseCallback() {
             @Override
             public void onError(Exception e) {
                 PlugInController.getInstance().hideLoading();
@@ -883,7 +884,7 @@ public final class AppSession {
 
         snapshotFetching = true;
         PlugInController.getInstance().showLoading();
-        fetch.send(new ResponseCallback() {
+        fetch.executeAsync(new ResponseCallback() {
             @Override
             public void onError(Exception e) {
                 if (callback != null) {
@@ -898,7 +899,7 @@ public final class AppSession {
             public void onSuccess(JsonObject response) throws IOException {
                 snapshotFetching = false;
                 PlugInController.getInstance().hideLoading();
-                LogSettings.info("fetch_snapshot", response.toString());
+                Logger.info("fetch_snapshot", response.toString());
                 // Session state is updated before the callback runs, so the callback sees the new
                 // snapshot. Only callback-less calls notify listeners.
                 applySnapshotResponse(response);
@@ -920,8 +921,8 @@ public final class AppSession {
         if (JsonTool.getBoolean(response, "success", false)) {
             // snapshot worked, and we have an account
             txAccount = new TransactionHistoryAccount(response);
-            sessionState.setSnapshotData(response);
-            sessionState.updateFromSnapshot(response);
+            sessionState.setAccountInfo(response);
+            sessionState.updateAccountInfo(response);
             sessionState.setLoginState(AccountSession.LoginState.SNAPSHOT);
             success = true;
         } else {
@@ -953,19 +954,19 @@ public final class AppSession {
         // call account
         SypiRequest afrq = new SypiRequest("account_fetch");
         afrq.useAccountSession();
-        if (!isRetailCard() || !isGen5()) {
+        if (!isRetailCard() && !isGen5()) {
             afrq.addElement("accountID", sessionState.getAccountId());
         }
 
         accountFetching = true;
         PlugInController.getInstance().showLoading();
-        afrq.send(new ResponseCallback() {
+        afrq.executeAsync(new ResponseCallback() {
             @Override
             public void handleError(Exception e) {
                 accountFetching = false;
                 PlugInController.getInstance().hideLoading();
                 handleAccountFailure();
-                LogSettings.error("sypi", "Account fetch failed");
+                Logger.error("sypi", "Account fetch failed");
                 e.printStackTrace();
 
                 if (callback != null) {
@@ -977,14 +978,14 @@ public final class AppSession {
             public void handleResponse(JsonObject response) {
                 accountFetching = false;
                 PlugInController.getInstance().hideLoading();
-                LogSettings.info("account_fetch", response.toString());
+                Logger.info("account_fetch", response.toString());
 
                 if (!JsonTool.getBoolean(response, "success", false)) {
-                    LogSettings.error("sypi", "Account fetch failed");
+                    Logger.error("sypi", "Account fetch failed");
                     return;
                 }
 
-                sessionState.updateAccount(response);
+                sessionState.updateAccountInfo(response);
 
                 if (callback != null) {
                     try {
@@ -1000,8 +1001,8 @@ public final class AppSession {
     }
 
     public boolean isBannerInitEnabled() {
-        RemoteConfig config = RemoteConfig.getInstance();
-        return config != null && config.isBannerInitEnabled();
+        PluginConfig config = PluginConfig.getInstance();
+        return config != null && config.isSnapshotEnabled();
     }
 
     /**
@@ -1009,12 +1010,27 @@ public final class AppSession {
      * backend_type.
      */
     public boolean isGen5() {
-        return RemoteConfig.getInstance().getString3("backend_type")
+        return PluginConfig.getInstance().getString("backend_type")
                 .equalsIgnoreCase("retail_card_gen5");
     }
 
+    /**
+     * Payment solutions backends take a payment in one step: step 1 answers with the
+     * confirmation.
+     */
+    public boolean isDirectPaymentEnabled() {
+        return isPaymentSolutions();
+    }
+
+    /**
+     * Gen5 backends identify payment sources by their bank id throughout.
+     */
+    public boolean usesBankAccountIds() {
+        return isGen5();
+    }
+
     public boolean isPaymentSolutions() {
-        return RemoteConfig.getInstance().getString3("backend_type")
+        return PluginConfig.getInstance().getString("backend_type")
                 .equalsIgnoreCase("payment_solutions");
     }
 
@@ -1043,7 +1059,7 @@ public final class AppSession {
 
         transactionFetching = true;
         PlugInController.getInstance().showLoading();
-        thrq.send(new ResponseCallback() {
+        thrq.executeAsync(new ResponseCallback() {
             @Override
             public void handleError(Exception e) {
                 transactionFetching = false;
@@ -1058,7 +1074,7 @@ public final class AppSession {
             public void handleResponse(JsonObject response) {
                 transactionFetching = false;
                 PlugInController.getInstance().hideLoading();
-                LogSettings.info("transaction_history", response.toString());
+                Logger.info("transaction_history", response.toString());
 
                 parseTransactionHistory(response);
 
@@ -1084,7 +1100,7 @@ public final class AppSession {
 
             // Set before the success check, so error responses still provide a message. The
             // default comes from a string resource.
-            transactionMessage = ContextCheck.getStringOrDefault(response, "user_message",
+            transactionMessage = CommonUtils.getStringOrDefault(response, "user_message",
                     R.string.sypi_transactions_none);
 
             if (JsonTool.getBoolean(response, "success", false)) {
@@ -1131,7 +1147,7 @@ public final class AppSession {
         phrq.addElement("accountID", sessionState.getAccountId());
 
         PlugInController.getInstance().showLoading();
-        phrq.send(new ResponseCallback() {
+        phrq.executeAsync(new ResponseCallback() {
             @Override
             public void handleError(Exception e) {
                 paymentFetching.set(false);
@@ -1146,7 +1162,7 @@ public final class AppSession {
             public void handleResponse(JsonObject response) {
                 paymentFetching.set(false);
                 PlugInController.getInstance().hideLoading();
-                LogSettings.info("payment_history", response.toString());
+                Logger.info("payment_history", response.toString());
 
                 parsePaymentHistory(response);
 
@@ -1238,6 +1254,35 @@ public final class AppSession {
         notifyListeners(StateListener.StateEvent.LOGIN_UPDATED);
     }
 
+    /**
+     * Applies a successful login: profile, account data, and the logged-in state.
+     */
+    public void updateFromLogin(JsonObject response) {
+        applyProfile(response);
+        sessionState.updateAccountInfo(response);
+        sessionState.setEnabled(true);
+        markLoggedIn();
+    }
+
+    /**
+     * A login that brought no session token or profile id; account details and alerts cannot be
+     * fetched for it.
+     */
+    public boolean isRestrictedLogin() {
+        return !hasCredentials();
+    }
+
+    public void applyRestrictedLogin() {
+        sessionState.setEnabled(false);
+    }
+
+    /**
+     * True while login has not brought the account itself.
+     */
+    public boolean needsAccountDetails() {
+        return sessionState.getAccount() == null;
+    }
+
     public boolean hasSession() {
         return sessionState != null && sessionState.isLoggedIn();
     }
@@ -1257,15 +1302,15 @@ public final class AppSession {
             return;
         }
 
-        RemoteConfig config = RemoteConfig.getInstance();
-        if (config == null || !config.isAccountApiEnabled()) {
+        PluginConfig config = PluginConfig.getInstance();
+        if (config == null || !config.isApiAccountEnabled()) {
             callback.onFailure(new IOException("Account Api disabled"));
-            LogSettings.info("SyPI", "Account Api disabled");
+            Logger.info("SyPI", "Account Api disabled");
             return;
         }
 
-        Gen5Account g5Account = sessionState.getGen5Account();
-        JsonObject account = sessionState.getSnapshotData();
+        Gen5Account g5Account = sessionState.getAccount();
+        JsonObject account = sessionState.getAccountInfo();
 
         // handle cached case
         if (useCache) {
@@ -1312,14 +1357,14 @@ public final class AppSession {
             return;
         }
 
-        RemoteConfig config = RemoteConfig.getInstance();
-        if (config == null || !config.isSnapshotApiEnabled()) {
+        PluginConfig config = PluginConfig.getInstance();
+        if (config == null || !config.isApiSnapshotEnabled()) {
             callback.onFailure(new IOException("Snapshot Api disabled"));
-            LogSettings.info("SyPI", "Snapshot Api disabled");
+            Logger.info("SyPI", "Snapshot Api disabled");
             return;
         }
 
-        JsonObject response = sessionState.getSnapshotData();
+        JsonObject response = sessionState.getAccountInfo();
 
         // handle cached case
         if (useCache) {
@@ -1358,10 +1403,10 @@ public final class AppSession {
             return;
         }
 
-        RemoteConfig config = RemoteConfig.getInstance();
-        if (config == null || !config.isOffersApiEnabled()) {
+        PluginConfig config = PluginConfig.getInstance();
+        if (config == null || !config.isApiOffersEnabled()) {
             callback.onFailure(new IOException("Offers Api disabled"));
-            LogSettings.info("SyPI", "Offers Api disabled");
+            Logger.info("SyPI", "Offers Api disabled");
             return;
         }
 
@@ -1403,7 +1448,7 @@ public final class AppSession {
         if (!quiet) {
             PlugInController.getInstance().showLoading();
         }
-        search.send(new ResponseCallback() {
+        search.executeAsync(new ResponseCallback() {
             @Override
             public void onError(Exception e) {
                 offersFetching.set(false);
@@ -1512,10 +1557,10 @@ public final class AppSession {
         search.addElement("image_sizes", 0);
 
         // Before remote config has loaded, the library default distance is used.
-        if (RemoteConfig.isLoaded()) {
-            search.addElement("max_dist", RemoteConfig.getInstance().getOffersMaxDistance());
+        if (PluginConfig.isLoaded()) {
+            search.addElement("max_dist", PluginConfig.getInstance().getOffersMaxDistance());
         } else {
-            search.addElement("max_dist", RemoteConfig.defaultMaxDistance);
+            search.addElement("max_dist", PluginConfig.defaultMaxDistance);
         }
 
         // Only the first page is requested, up to 100 results at offset 0.
@@ -1626,7 +1671,7 @@ public final class AppSession {
             pushNotificationAction = new Runnable() {
                 @Override
                 public void run() {
-                    Analytics.trackEvent("Push Notification", title, type, value, id);
+                    EventTracker.trackEvent("Push Notification", title, type, value, id);
                     PlugInController.getInstance().runAction(type, value);
                 }
             };
@@ -1754,8 +1799,8 @@ public final class AppSession {
     }
 
     public boolean isFeatureEnabled() {
-        RemoteConfig config = RemoteConfig.getInstance();
-        return config != null && config.isFeatureEnabled();
+        PluginConfig config = PluginConfig.getInstance();
+        return config != null && config.isRewardsEnabled();
     }
 
     public Banner getDigitalCardArt() {
@@ -1889,15 +1934,15 @@ public final class AppSession {
         target.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("Banner",
-                        banner.getPositionName(), Integer.toString(banner.getBannerId()));
+                EventTracker.trackEvent("Banner",
+                        banner.getPositionName(), String.valueOf(banner.getBannerId()));
                 PlugInController.getInstance().runAction(banner.getScriptType(), banner.getScriptValue());
             }
         });
 
         target.setContentDescription(banner.getLabel());
 
-        ImageLoader.load(banner.getImageUrl(), target);
+        ImageLoader.load2(banner.getImageUrl(), target);
     }
 
     /**
@@ -1949,7 +1994,7 @@ public final class AppSession {
 
     boolean isDeviceRootedCheck() {
 
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         // only check the device when the remote configuration asks for it
         if (config != null && config.getBoolean("rooted_jailbroken_device_check", false)) {
             return RootDetector.isRooted();
@@ -1964,7 +2009,7 @@ public final class AppSession {
      */
     public void loadBanners() throws Exception {
 
-        JsonObject response = new BasicApiRequest("banners").execute();
+        JsonObject response = new BasicApiRequest("banners").fetchResponse();
         JsonObject groups = new JsonObject();
 
         JsonArray summaries = JsonTool.getJsonArray(response, "banners");
@@ -2007,14 +2052,14 @@ public final class AppSession {
         // coordinates (0, 0) and fills the product caches, which serve only as a fallback.
         if (LocationHelper2.hasLocation()) {
             SypiRequest search = buildOffersRequest();
-            JsonObject response = search.execute();
+            JsonObject response = search.fetchResponse();
             parseOffers(response);
             return;
         } else {
             SypiRequest search = buildOffersRequest();
             // use a dummy location
             search.setGeoCoordinates(0, 0);
-            JsonObject resp = search.execute();
+            JsonObject resp = search.fetchResponse();
 
             synchronized (productStoreMap) {
 
@@ -2077,8 +2122,8 @@ public final class AppSession {
         fetch.addElement("cookie_data", cookieData);
         // Unlike buildFetchSnapshotRequest(), cookie_data is always present here because the empty
         // case returned above.
-        JsonObject response = fetch.execute();
-        LogSettings.info("fetch_snapshot", response.toString());
+        JsonObject response = fetch.fetchResponse();
+        Logger.info("fetch_snapshot", response.toString());
 
         if (!JsonTool.getBoolean(response, "success", false)) {
             return;
@@ -2089,7 +2134,7 @@ public final class AppSession {
         setSession(txAccount);
 
         // finally restore the session state
-        sessionState.setSnapshotData(response);
+        sessionState.setAccountInfo(response);
         sessionState.setLoginState(AccountSession.LoginState.SNAPSHOT);
         notifyListeners(StateListener.StateEvent.LOGIN_UPDATED);
     }
@@ -2301,7 +2346,7 @@ public final class AppSession {
     }
 
     public ApplyPreFillData getPrefillData() {
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         synchronized (prefillLock) {
             // When remote config turns prefill off, the cached data is dropped, so turning it back
             // on does not restore it. Expects RemoteConfig to be loaded.
@@ -2319,6 +2364,13 @@ public final class AppSession {
         }
     }
 
+    /**
+     * The key of this client's asset folder: its client id.
+     */
+    public String getAssetKey() {
+        return String.valueOf(clientId);
+    }
+
     public String getAssetUrl(String asset) {
         return buildAssetUrl(this.clientId, asset);
     }
@@ -2329,7 +2381,7 @@ public final class AppSession {
      */
     public static String buildAssetUrl(int clientId, String asset) {
         if (TextUtils.isEmpty(asset)) {
-            LogSettings.error("sypi", "FileMngrUrl illegal arguments");
+            Logger.error("sypi", "FileMngrUrl illegal arguments");
             return "https://assets.host.example/";
         }
 
@@ -2349,16 +2401,16 @@ public final class AppSession {
         JsonObject response;            // handles all responses
 
         // load rewards history
-        SypiRequest  getRewards = RewardsData.buildRequest();
+        SypiRequest  getRewards = RewardsManager.createRewardsRequest();
         if (getRewards != null) {
             response = null;
             try {
-                response = getRewards.execute();
+                response = getRewards.fetchResponse();
             } catch (Throwable t) {
                 // ignored
             }
             if (response != null) {
-                RewardsData.updateFromResponse(response);
+                RewardsManager.updateFromResponse(response);
             }
         }
 
@@ -2367,7 +2419,7 @@ public final class AppSession {
         if (alerts != null) {
             response = null;
             try {
-                response = alerts.execute();
+                response = alerts.fetchResponse();
             } catch (Throwable t) {
                 // ignored
             }
@@ -2384,14 +2436,14 @@ public final class AppSession {
         account.addElement("accountID", accountId);
         response = null;
         try {
-            response = account.execute();
+            response = account.fetchResponse();
         } catch (Throwable t) {
             // ignored
         }
         // JsonTool.getBoolean receives null after a failed request, and the default false then
         // skips the update.
         if (JsonTool.getBoolean(response, "success", false)) {
-            current.updateAccount(response);
+            current.updateAccountInfo(response);
             notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
         }
 
@@ -2401,7 +2453,7 @@ public final class AppSession {
         payment.addElement("accountID", accountId);
         response = null;
         try {
-            response = payment.execute();
+            response = payment.fetchResponse();
         } catch (Throwable t) {
             // ignored
         }
@@ -2417,7 +2469,7 @@ public final class AppSession {
         transaction.addElement("transactions_period", "-1");
         response = null;
         try {
-            response = transaction.execute();
+            response = transaction.fetchResponse();
         } catch (Throwable t) {
             // ignored
         }

@@ -60,8 +60,8 @@ public final class ApplyFormPresenter implements ViewFactory {
       view.setFormData(pendingListener);
     }
     // Reports whether prefill data exists, even when pending form data was restored instead.
-    ApplyPreFillData fillData = PlugInManager.getInstance().getPrefillData();
-    EventTracker.TrackedEvent event = new EventTracker.TrackedEvent("Apply", "Apply Form");
+    ApplyPreFillData fillData = AppSession.getInstance().getPrefillData();
+    EventTracker.TrackingEvent event = new EventTracker.TrackingEvent("Apply", "Apply Form");
     event.addProperty("applyPrefilled", Boolean.toString(fillData != null));
     event.send();
     return view;
@@ -79,22 +79,22 @@ public final class ApplyFormPresenter implements ViewFactory {
     if (view == null) {
       return;
     }
-    view.setPrefillData(PlugInManager.getInstance().getPrefillData());
+    view.setPrefillData(AppSession.getInstance().getPrefillData());
   }
 
   public void showTitleHint() {
     PluginConfig config = PluginConfig.getInstance();
-    hintBox.setHint(config.getStringOrDefault("apply_form_title_hint_box_title", "Title Hints"),
+    hintBox.setHint(config.getString("apply_form_title_hint_box_title", "Title Hints"),
         "apply_form_title_hint_box_content");
     controller.showHintBox(hintBox);
-    new EventTracker.TrackedEvent("Apply", "Hint Box", "form_title").send();
+    new EventTracker.TrackingEvent("Apply", "Hint Box", "form_title").send();
   }
 
   public void showIncomeHint() {
     PluginConfig config = PluginConfig.getInstance();
-    hintBox.setHint(config.getStringOrDefault("apply_annualincome_hint_box_title", "Income Hints"), "apply_annualincome_hint_box_content");
+    hintBox.setHint(config.getString("apply_annualincome_hint_box_title", "Income Hints"), "apply_annualincome_hint_box_content");
     controller.showHintBox(hintBox);
-    new EventTracker.TrackedEvent("Apply", "Hint Box", "annualincome").send();
+    new EventTracker.TrackingEvent("Apply", "Hint Box", "annualincome").send();
   }
 
   public void submitForm() {
@@ -115,14 +115,14 @@ public final class ApplyFormPresenter implements ViewFactory {
     CommonUtils.hideKeyboard(view);
     // In SDK mode no request is sent and no Continue event is tracked; the flow goes straight to
     // the options screen.
-    if (PlugInManager.isSdkEnabled()) {
+    if (AppSession.isSdkEnabled()) {
       controller.showOptionsScreen();
       return;
     }
     EventTracker.trackEvent("Apply", "Apply Form", "Continue");
     final SypiRequest request = buildRequest(formData);
     // Loading is shown on the calling thread; the request runs on a background thread.
-    NavigationManager.getInstance().showLoading();
+    PlugInController.getInstance().showLoading();
     WelsavelSdk.execute(new Runnable() {
 
       @Override
@@ -165,13 +165,13 @@ public final class ApplyFormPresenter implements ViewFactory {
   private void sendRequest(SypiRequest request) {
     JsonObject response = null;
     try {
-      request.addElement("device_fingerprint", DevicePrint.getBlackbox(PlugInManager.getInstance().getAppContext()));
+      request.addElement("device_fingerprint", DevicePrint.getBlackbox(AppSession.getInstance().getAppContext()));
       response = request.fetchResponse();
     } catch (Throwable e) {
       e.printStackTrace();
     }
     if (response == null) {
-      controller.showDefaultError();
+      controller.showDefaultErrorMessage();
       return;
     }
     final boolean success = JsonTool.getBoolean(response, "success", false);
@@ -183,7 +183,7 @@ public final class ApplyFormPresenter implements ViewFactory {
     // the UI thread.
     final JsonObject fieldErrors = JsonTool.getJsonObject(response, "field_errors");
     if (fieldErrors == null) {
-      controller.showDefaultError();
+      controller.showDefaultErrorMessage();
       return;
     }
     UiThreadUtil.post(new Runnable() {
@@ -194,7 +194,7 @@ public final class ApplyFormPresenter implements ViewFactory {
           return;
         }
         view.setErrors(fieldErrors);
-        NavigationManager.getInstance().hideLoading();
+        PlugInController.getInstance().hideLoading();
       }
     });
   }
@@ -207,11 +207,11 @@ public final class ApplyFormPresenter implements ViewFactory {
     PluginConfig config = PluginConfig.getInstance();
     if (config.getBoolean("apply_feature_ebill_enabled", false)) {
       controller.showOptionsScreen();
-      NavigationManager.getInstance().hideLoading();
+      PlugInController.getInstance().hideLoading();
     } else {
       if (config.getBoolean("apply_feature_card_art_selection_enabled", false)) {
         controller.showCardArtScreen();
-        NavigationManager.getInstance().hideLoading();
+        PlugInController.getInstance().hideLoading();
       } else {
         controller.showResultsScreen();
       }

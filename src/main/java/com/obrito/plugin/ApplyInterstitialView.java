@@ -114,7 +114,7 @@ public class ApplyInterstitialView extends PaddedLayout {
 
         privacyLinkView.setOnClickListener(privacyClickListener);
 
-        PlugInManager manager = PlugInManager.getInstance();
+        AppSession manager = AppSession.getInstance();
 
         Banner banner = manager.findBannerInternal(
             "apply_interstitial", null, true
@@ -122,9 +122,9 @@ public class ApplyInterstitialView extends PaddedLayout {
 
         // With no banner and the SDK enabled, loads the fixed default image and returns early, so
         // bindCardArt is skipped.
-        if ((null == banner) && PlugInManager.isSdkEnabled()) {
+        if ((null == banner) && AppSession.isSdkEnabled()) {
             // No banner configured: fall back to the default image
-            ImageLoader.loadSync("https://static.media.example/img/md5/" +
+            ImageLoader.load2("https://static.media.example/img/md5/" +
                 "60326a59730c326f35576cd19ed98e6ced16971a2d83d9667893df0b050b0393", bannerView
             );
 
@@ -135,10 +135,10 @@ public class ApplyInterstitialView extends PaddedLayout {
 
         // The banner's own image is loaded only when its URL is non-empty. Otherwise the view
         // keeps what bindCardArt set.
-        String url = banner.getImageUrl();
+        String url = banner != null ? banner.getImageUrl() : null;
 
         if (!TextUtils.isEmpty(url))
-            ImageLoader.loadSync(url, bannerView);
+            ImageLoader.load2(url, bannerView);
     }
 
     /**

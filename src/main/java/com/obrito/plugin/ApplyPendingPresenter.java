@@ -13,7 +13,7 @@ public final class ApplyPendingPresenter implements ViewFactory {
   public View createView(Context context) { return buildView(context); }
 
   private final SypiFlowController controller;
-  private WeakReference<ApplyPendingView> view = new WeakReference<>(null);
+  private WeakReference<PendingApprovalView> view = new WeakReference<>(null);
 
   public ApplyPendingPresenter(SypiFlowController controller) {
     this.controller = controller;
@@ -22,9 +22,9 @@ public final class ApplyPendingPresenter implements ViewFactory {
   /**
    * Builds a fresh view on every call and detaches the previous view's listener.
    */
-  public synchronized ApplyPendingView buildView(Context context) {
-    ApplyPendingView view = new ApplyPendingView(context);
-    ApplyPendingView old = this.view.get();
+  public synchronized PendingApprovalView buildView(Context context) {
+    PendingApprovalView view = new PendingApprovalView(context);
+    PendingApprovalView old = this.view.get();
     if (old != null) {
       old.setListener(null);
     }
@@ -75,7 +75,7 @@ public final class ApplyPendingPresenter implements ViewFactory {
     String tel = "tel:" + phoneNumber;
     Intent intent = new Intent(Intent.ACTION_DIAL);
     intent.setData(Uri.parse(tel));
-    Context context = PlugInManager.getFragmentContext();
+    Context context = AppSession.getFragmentContext();
     context.startActivity(intent);
   }
 }

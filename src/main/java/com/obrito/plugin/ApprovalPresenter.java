@@ -54,16 +54,16 @@ public final class ApprovalPresenter implements ViewFactory {
     // The shared downloader is marked for the default terms before it is registered with the
     // controller.
     downloader.markDefaultTerms();
-    downloader.setTitle(PluginConfig.getInstance().getStringOrDefault("apply_approval_rbp_download_button_text", "Risk-Based Pricing"));
-    controller.registerCallback(downloader);
+    downloader.setTitle(PluginConfig.getInstance().getString("apply_approval_rbp_download_button_text", "Risk-Based Pricing"));
+    controller.pushScreen(downloader);
   }
 
   public void openTermsDocument() {
     EventTracker.trackEvent("Apply", "Approval", "Terms & Conditions Document");
     // The terms key comes from controller.getDcMmcCode().
     downloader.setTermsKey(controller.getDcMmcCode());
-    downloader.setTitle(PluginConfig.getInstance().getStringOrDefault("apply_approval_download_terms_button_text", "Download Terms & Conditions"));
-    controller.registerCallback(downloader);
+    downloader.setTitle(PluginConfig.getInstance().getString("apply_approval_download_terms_button_text", "Download Terms & Conditions"));
+    controller.pushScreen(downloader);
   }
 
   public void close() {
@@ -82,7 +82,7 @@ public final class ApprovalPresenter implements ViewFactory {
     String tel = "tel:" + number;
     Intent intent = new Intent(Intent.ACTION_DIAL);
     intent.setData(Uri.parse(tel));
-    Context context = PlugInManager.getFragmentContext();
+    Context context = AppSession.getFragmentContext();
     context.startActivity(intent);
   }
 }

@@ -192,7 +192,7 @@ public class ApprovalView extends LinearLayout {
     }
 
     public void setCardArtUrl(String url) {
-        PlugInManager settings = PlugInManager.getInstance();
+        AppSession settings = AppSession.getInstance();
 
         Banner banner = settings.findBannerInternal(
                 "apply_approval",
@@ -202,7 +202,7 @@ public class ApprovalView extends LinearLayout {
         // found.
         SypiFlowController.bindCardArt(banner, cardArtView);
         if (banner != null) {
-            ImageLoader.load(banner.getImageUrl(), cardArtView);
+            ImageLoader.load2(banner.getImageUrl(), cardArtView);
         }
     }
 

@@ -26,7 +26,7 @@ public class BannerHelper {
             // string.
             String type = JsonTool.getString(json, "script_type", "NA");
             String value = JsonTool.getString(json, "script_value", "");
-            NavigationManager.getInstance().runScript(type, value);
+            PlugInController.getInstance().runAction(type, value);
         }
     }
 }

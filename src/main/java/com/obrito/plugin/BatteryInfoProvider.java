@@ -17,7 +17,7 @@ public class BatteryInfoProvider implements DataCollector {
      * Get battery info.
      */
     @Override
-    public void collectBatteryInfo(Context context, ResultSink resultSink) {
+    public void collect(Context context, ResultSink resultSink) {
         // A null receiver returns the current sticky ACTION_BATTERY_CHANGED intent without
         // registering anything.
         Intent batteryStatus = context.registerReceiver(null,
@@ -27,7 +27,7 @@ public class BatteryInfoProvider implements DataCollector {
 
         // Level over scale. For example, level 45 and scale 100 give "0.45".
         float f = (float) level / (float) scale;
-        resultSink.put("BATL", Float.toString(f));
+        resultSink.add("BATL", Float.toString(f));
     }
 
     @Override

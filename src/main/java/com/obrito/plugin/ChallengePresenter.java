@@ -22,7 +22,7 @@ public class ChallengePresenter
     private final LoginController host;
     private final LoginResultHandler progressHelper;
 
-    private PlugInManager session;
+    private AppSession session;
     private PluginConfig strings;
 
     private WeakReference<SecurityQuestionView> challengeView = new WeakReference<>(null);
@@ -32,7 +32,7 @@ public class ChallengePresenter
         // Field initializers run before the constructor body, so refreshTask is already set when
         // it is handed to the result handler.
         progressHelper = new LoginResultHandler(host, refreshTask);
-        session = PlugInManager.getInstance();
+        session = AppSession.getInstance();
         strings = PluginConfig.getInstance();
         reset();
     }
@@ -115,7 +115,7 @@ public class ChallengePresenter
         request.addElement("step", 1);
         request.addElement("security_question", sessionInfo.getSecurityQuestion());
         request.addElement("answer", view.getAnswer());
-        NavigationManager.getInstance().showProgress();
+        PlugInController.getInstance().showProgress();
 
         // The answer was already copied into the request, so clearing the field here does not
         // empty what is sent.
@@ -163,7 +163,7 @@ public class ChallengePresenter
                 // response reaches progressHelper.
                 if (session.isRetailCard()) {
                     host.showSecurityQuestionView();
-                    final NavigationManager nav = NavigationManager.getInstance();
+                    final PlugInController nav = PlugInController.getInstance();
                     nav.hideProgress();
                     return;
                 }

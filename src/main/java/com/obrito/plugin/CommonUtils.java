@@ -45,7 +45,7 @@ public class CommonUtils {
     @NonNull
     public static String getStringOrDefault(@Nullable JsonObject object, @NonNull String key, @StringRes int defId) {
         // Requires PlugInManager to hold a current context.
-        Context ctx = PlugInManager.getInstance().getCurrentContext();
+        Context ctx = AppSession.getInstance().getCurrentContext();
         String def = ctx.getString(defId);
         String res = JsonTool.getString(object, key, def);
         return res;
@@ -59,7 +59,7 @@ public class CommonUtils {
     }
 
     public static void hideKeyboard(View view) {
-        Activity activity = PlugInManager.getCurrentActivity();
+        Activity activity = AppSession.getCurrentActivity();
         if (activity == null) return;
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View focusedView = activity.getCurrentFocus();

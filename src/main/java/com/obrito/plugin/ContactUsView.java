@@ -43,11 +43,11 @@ public class ContactUsView extends RelativeLayout {
         helpText = (TextView) findViewById(R.id.sypi_contact_text_help);
         versionText = (TextView) findViewById(R.id.sypiVersion);
 
-        ColorResolver.applyBackgroundColor(title, "background_color_subnav");
-        ColorResolver.applyFontColor(title, "font_color_subnav");
+        ThemeColors.applyBackgroundColor(title, "background_color_subnav");
+        ThemeColors.applyFontColor(title, "font_color_subnav");
 
-        ColorResolver.applyFontColor(helpText, "font_color");
-        ColorResolver.applyFontColor(versionText, "font_color");
+        ThemeColors.applyFontColor(helpText, "font_color");
+        ThemeColors.applyFontColor(versionText, "font_color");
 
 
         versionText.setText(SynchronyPlugIn.getVersionText());
@@ -83,7 +83,7 @@ public class ContactUsView extends RelativeLayout {
             // indicator showing.
             PlugInController.getInstance().hideLoading();
 
-            LogSettings.info("contact_us", source.toString());
+            Logger.info("contact_us", source.toString());
 
             JsonArray dataArray = JsonTool.getJsonArray(source, "contact_us");
             if (dataArray == null || dataArray.size() <= 0) {
@@ -119,13 +119,13 @@ public class ContactUsView extends RelativeLayout {
                         TextView phoneText = (TextView) block.findViewById(R.id.sypi_contact_block_text_phone);
                         TextView emailText = (TextView) block.findViewById(R.id.sypi_contact_block_text_email);
 
-                        ColorResolver.applyFontColor(label, "font_color");
-                        ColorResolver.applyFontColor(phoneText, "font_color");
-                        ColorResolver.applyFontColor(emailText, "font_color");
+                        ThemeColors.applyFontColor(label, "font_color");
+                        ThemeColors.applyFontColor(phoneText, "font_color");
+                        ThemeColors.applyFontColor(emailText, "font_color");
 
                         final String phone = JsonTool.getStringOrEmpty(info, "phone");
                         final String email = JsonTool.getStringOrEmpty(info, "email");
-                        int linkColor = ColorResolver
+                        int linkColor = ThemeColors
                                 .resolveLinkColor("more_contactus_link_text_color");
 
                         label.setText(JsonTool.getStringOrEmpty(info, "label"));
@@ -164,7 +164,7 @@ public class ContactUsView extends RelativeLayout {
                         phoneText.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Analytics.trackEvent("More", "Contact Us", "Call", phone);
+                                EventTracker.trackEvent("More", "Contact Us", "Call", phone);
                                 Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                                 getContext().startActivity(dial);
                             }
@@ -173,7 +173,7 @@ public class ContactUsView extends RelativeLayout {
                         emailText.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Analytics.trackEvent("More", "Contact Us", "Email", email);
+                                EventTracker.trackEvent("More", "Contact Us", "Email", email);
                                 Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
                                 // startActivity throws when no app handles the mailto intent. Here
                                 // that is caught and logged.

@@ -88,7 +88,7 @@ public abstract class CreateOrResetPinView extends RelativeLayout {
         String pin = pinInput.getText().toString();
         String renter = pinRenterInput.getText().toString();
 
-        String errorMsg = CardApi.validatePinConfirmation(pin, renter);
+        String errorMsg = DigitalCardApi.validatePinConfirmation(pin, renter);
         if (!TextUtils.isEmpty(errorMsg)) {
             pinInput.setError(errorMsg);
             pinRenterInput.setError(errorMsg);
@@ -193,7 +193,7 @@ public abstract class CreateOrResetPinView extends RelativeLayout {
         String pin = pinInput.getText().toString();
         String renter = pinRenterInput.getText().toString();
 
-        String errorMsg = CardApi.validatePinConfirmation(pin, renter);
+        String errorMsg = DigitalCardApi.validatePinConfirmation(pin, renter);
         if (TextUtils.isEmpty(errorMsg)){
             return false;
         }
@@ -207,7 +207,7 @@ public abstract class CreateOrResetPinView extends RelativeLayout {
 
 
     protected void hideKeyboard() {
-        ContextCheck.hideKeyboard(getContext(), this);
+        CommonUtils.hideKeyboard(getContext(), this);
     }
 
     /**

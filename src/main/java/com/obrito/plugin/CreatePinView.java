@@ -11,13 +11,13 @@ public class CreatePinView extends CreateOrResetPinView {
     }
 
 	public void updateContent() {
-		ColorResolver.applyBackgroundColor( this, "background_color" );
-		RemoteConfig config = RemoteConfig.getInstance();
+		ThemeColors.applyBackgroundColor( this, "background_color" );
+		PluginConfig config = PluginConfig.getInstance();
 		// The title always uses the bundled string, unlike the other texts, which come from config
 		// keys.
 		title.setText( R.string.sypi_createPinTitle );
 		label.setText( config.getStringRes( "card_createpin_label_text", R.string.sypi_createPinLabel ) );
-		ColorResolver.applyFontColor( label );
+		ThemeColors.applyFontColor( label );
 		// Both PIN fields are emptied on every update, so an earlier entry never survives a
 		// refresh.
 		pinInput.setText( "" );
@@ -25,11 +25,11 @@ public class CreatePinView extends CreateOrResetPinView {
 		pinRenterInput.setText( "" );
 		pinRenterInput.setHint( config.getStringRes( "card_reenterpinintput_label_text", R.string.sypi_reEnterPin ) );
 		continueButton.setText( config.getStringRes( "card_createpincontinue_button_text", R.string.sypi_next ) );
-		ColorResolver.applyButtonColors( continueButton,
+		ThemeColors.applyButtonColors( continueButton,
 				"card_createpincontinue_button_color",
 				"card_createpincontinue_button_text_color" );
         cancelButton.setText( config.getStringRes( "card_createpincancel_button_text", R.string.sypi_cancel ) );
-        ColorResolver.applySecondaryButtonColors( cancelButton,
+        ThemeColors.applySecondaryButtonColors( cancelButton,
                 "card_createpincancel_button_color",
                 "card_createpincancel_button_text_color" );
 	}

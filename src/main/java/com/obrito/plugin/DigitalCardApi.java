@@ -116,7 +116,7 @@ public class DigitalCardApi {
         final SypiRequest request = new SypiRequest("mopay_pin_create");
         // If encryption yields nothing, this returns without sending and the callback is never
         // invoked.
-        final String encrypted = PlugInManager.getInstance().encryptQuietly(pin);
+        final String encrypted = AppSession.getInstance().encryptQuietly(pin);
         if (TextUtils.isEmpty(encrypted)) {
             return;
         }
@@ -147,7 +147,7 @@ public class DigitalCardApi {
             throw new IllegalArgumentException("DigitalCardCallback can not be null");
         }
 
-        final PlugInManager manager = PlugInManager.getInstance();
+        final AppSession manager = AppSession.getInstance();
         if (!manager.isReady()) {
             listener.onFailure( new IOException("You must initialize the Synchrony Plugin first") );
             return;
@@ -179,7 +179,7 @@ public class DigitalCardApi {
     /*package*/
     static void deliverCardView(final SypiRequest request, final SynchronyPlugIn.DigitalCardCallback callback){
 
-        request.addElement("device_fingerprint", DevicePrint.getBlackbox(PlugInManager.getInstance().getAppContext()));
+        request.addElement("device_fingerprint", DevicePrint.getBlackbox(AppSession.getInstance().getAppContext()));
 
         try {
             final JsonObject json = request.fetchResponse();
@@ -257,7 +257,7 @@ public class DigitalCardApi {
         locator.addProperty("id", cardId);
         request.addElement("card_locator", locator);
 
-        final String encrypted = PlugInManager.getInstance().encryptQuietly(pin);
+        final String encrypted = AppSession.getInstance().encryptQuietly(pin);
         if (TextUtils.isEmpty(encrypted)) {
             return;
         }
@@ -266,7 +266,7 @@ public class DigitalCardApi {
 
         // The profile id is added only with a session; this request is built without requiring
         // one.
-        if (PlugInManager.getInstance().hasSession()) {
+        if (AppSession.getInstance().hasSession()) {
             request.addProfileId();
         }
 
@@ -282,7 +282,7 @@ public class DigitalCardApi {
      */
     static void saveCardLocator(final String cardId) {
         // Without a profile id nothing is stored, not even the locator.
-        final String profileId = PlugInManager.getInstance().getProfileId();
+        final String profileId = AppSession.getInstance().getProfileId();
         if (TextUtils.isEmpty(profileId)) {
             return;
         }
@@ -292,13 +292,15 @@ public class DigitalCardApi {
 
         // getSavedCardId reads only the "c" field of this object.
         final String locator = String.format("{\"c\":\"%s\",\"p\":\"%s\"}", cardId, profile);
-        final SharedPreferences.Editor editor = PreferencesStore.getEditor();
+        final SharedPreferences.Editor editor = PreferencesStore.edit();
         editor.putString(key, locator);
 
         // The profile pointer is updated only for a non-empty card id, but the per-profile locator
         // is written either way.
         if (!TextUtils.isEmpty(cardId)) {
             editor.putString("sypi.ioushrol", profileId);
+        } else {
+            editor.remove(key).remove("sypi.ioushrol");
         }
 
         editor.commit();
@@ -341,7 +343,7 @@ public class DigitalCardApi {
         final JsonObject locator = readSavedLocator();
         // A pointer without a usable locator is removed, so hasSavedLocator is false afterwards.
         if (locator == null || !locator.has("c")) {
-            final SharedPreferences.Editor editor = PreferencesStore.getEditor();
+            final SharedPreferences.Editor editor = PreferencesStore.edit();
             editor.remove("sypi.ioushrol");
             editor.commit();
             return null;
@@ -467,7 +469,7 @@ public class DigitalCardApi {
      * @return {@code true} is saved else {@code false}.
      */
     public static boolean hasCardSavedForUser() {
-        final String profileId = PlugInManager.getInstance().getProfileId();
+        final String profileId = AppSession.getInstance().getProfileId();
         if (TextUtils.isEmpty(profileId)) {
             return false;
         }
@@ -492,7 +494,7 @@ public class DigitalCardApi {
         protected Void doInBackground(Void... voids) {
             String bb;
             try {
-                bb = DevicePrint.getBlackbox(PlugInManager.getInstance().getAppContext());
+                bb = DevicePrint.getBlackbox(AppSession.getInstance().getAppContext());
                 request.addElement("device_fingerprint", bb);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

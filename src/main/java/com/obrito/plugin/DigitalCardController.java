@@ -55,7 +55,7 @@ public final class DigitalCardController
     private LoadingCardView loadingCardView;
     private View progressView = null;
     private State state = State.ACTIVATE_INIT;
-    private CountdownTimer  countdownTimer = null;
+    private SessionCountdownTimer  countdownTimer = null;
     final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
     {
         public void onClick( DialogInterface dialog, int button )
@@ -80,7 +80,7 @@ public final class DigitalCardController
             {
                 DigitalCardController.this.sleeveLayout.minimize();
             }
-            Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout", "Cancel" );
+            EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout", "Cancel" );
             if ( dialog != null )
             {
                 dialog.dismiss();
@@ -117,15 +117,15 @@ public final class DigitalCardController
         public void run()
         {
             // With the card disabled the sleeve is hidden and the views are not refreshed.
-            RemoteConfig config = RemoteConfig.getInstance();
+            PluginConfig config = PluginConfig.getInstance();
             if ( !config.isCardEnabled() )
             {
                 DigitalCardController.this.sleeveLayout.setSleeveIsHidden( true );
                 return;
             }
             DigitalCardController.this.sleeveLayout.setSleeveIsHidden( false );
-            ColorResolver.applyBackgroundColor( DigitalCardController.this.sleeveLayout, "background_color" );
-            ColorResolver.applyBackgroundColor( DigitalCardController.this.cardScrollView, "background_color" );
+            ThemeColors.applyBackgroundColor( DigitalCardController.this.sleeveLayout, "background_color" );
+            ThemeColors.applyBackgroundColor( DigitalCardController.this.cardScrollView, "background_color" );
             String cardTitle = config.getString( "card_tutorial_content", "Introducing the new Digital Card" );
             DigitalCardController.this.titleHelpText.setText(cardTitle );
             DigitalCardController.this.activateView.updateContent();
@@ -172,12 +172,12 @@ public final class DigitalCardController
                 case ENTER_PIN_CARD_VIEW:
                 case ENTER_PIN:
                 case SHOW_ACTIVATED_CARD:
-                    Analytics.trackEvent( "Digital Card", "Pay View", "Close" );
+                    EventTracker.trackEvent( "Digital Card", "Pay View", "Close" );
                     break;
                 case LOADING_CARD_VIEW:
                     break;
                 default:
-                    Analytics.trackEvent( "Digital Card", "Activate Digital Card", "Back to Account" );
+                    EventTracker.trackEvent( "Digital Card", "Activate Digital Card", "Back to Account" );
                     DigitalCardController.this.showActivate();
             }
         }
@@ -202,7 +202,7 @@ public final class DigitalCardController
             switch ( DigitalCardController.this.state )
             {
                 case ACTIVATE_INIT:
-                    Analytics.trackEvent( "Digital Card", "Activate Digital Card" );
+                    EventTracker.trackEvent( "Digital Card", "Activate Digital Card" );
                     break;
                 case OTP:
                 case OTP_RESET:
@@ -220,10 +220,10 @@ public final class DigitalCardController
                 case ENTER_PIN_CARD_VIEW:
                     break;
                 case ENTER_PIN:
-                    Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN" );
+                    EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN" );
                     break;
                 case SHOW_ACTIVATED_CARD:
-                    Analytics.trackEvent( "Digital Card", "Pay View" );
+                    EventTracker.trackEvent( "Digital Card", "Pay View" );
                     break;
                 case LOADING_CARD_VIEW:
                 {
@@ -270,9 +270,9 @@ public final class DigitalCardController
             {
                 return;
             }
-            CardApi.saveCardLocator(null);
+            DigitalCardApi.saveCardLocator(null);
             showActivate();
-            if ( CardApi.isHelpOverlayShown() != true )
+            if ( DigitalCardApi.isHelpOverlayShown() != true )
             {
                 return;
             }
@@ -291,7 +291,7 @@ public final class DigitalCardController
             }
             // The old locator is discarded. State is set before showOtpStep1 because that method
             // does not set it, and the phone select continue button dispatches on it.
-            CardApi.saveCardLocator(null);
+            DigitalCardApi.saveCardLocator(null);
             DigitalCardController.this.state = State.OTP_NEW_DEVICE;
             DigitalCardController.this.showOtpStep1();
         }
@@ -333,7 +333,7 @@ public final class DigitalCardController
         @Override
         public void onClick( View button )
         {
-            Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Reset Pin" );
+            EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Reset Pin" );
             startResetPin();
         }
     };
@@ -393,21 +393,21 @@ public final class DigitalCardController
             switch ( DigitalCardController.this.state )
             {
                 case CREATE_PIN:
-                    Analytics.trackEvent( "Digital Card", "Create PIN", "Cancel" );
+                    EventTracker.trackEvent( "Digital Card", "Create PIN", "Cancel" );
                     break;
                 case RESET_PIN:
-                    Analytics.trackEvent( "Digital Card", "Reset PIN", "Cancel" );
+                    EventTracker.trackEvent( "Digital Card", "Reset PIN", "Cancel" );
                     break;
                 case OTP:
                 case OTP_RESET:
                 case OTP_NEW_DEVICE:
-                    Analytics.trackEvent( "Digital Card", "OTP", "Step1", "Cancel" );
+                    EventTracker.trackEvent( "Digital Card", "OTP", "Step1", "Cancel" );
                     break;
                 case VERIFY_CODE:
                 case VERIFY_CODE_RESET:
                 case VERIFY_RESEND:
                 case VERIFY_RESEND_RESET:
-                    Analytics.trackEvent( "Digital Card", "OTP", "OTP Code", "Cancel" );
+                    EventTracker.trackEvent( "Digital Card", "OTP", "OTP Code", "Cancel" );
                     break;
                 default:
                     break;
@@ -415,10 +415,10 @@ public final class DigitalCardController
 
             // Clear fields in views that could contain private data
             DigitalCardController.this.enterPinView.clearPin();
-            DigitalCardController.this.resetPinView.clearPin();
+            DigitalCardController.this.resetPinView.clearInputs();
             DigitalCardController.this.otpVerifyView.clearInput();
             DigitalCardController.this.phoneSelectView.clearSelection();
-            DigitalCardController.this.createPinView.clearPin();
+            DigitalCardController.this.createPinView.clearInputs();
 
             // Steps of first activation return to activate. Reset, new-device and loading states
             // return to the loading card view. Any other state shows PIN entry only when
@@ -495,7 +495,7 @@ public final class DigitalCardController
             // The reset flag is true only for VERIFY_RESEND_RESET. The response comes back through
             // responseCallback in a VERIFY_RESEND state and is handled by
             // handleOtpRequestResponse.
-            CardApi.requestOtp( deliveryMethod, phoneNumber, DigitalCardController.this.state == State.VERIFY_RESEND_RESET,
+            DigitalCardApi.requestOtp( deliveryMethod, phoneNumber, DigitalCardController.this.state == State.VERIFY_RESEND_RESET,
                     DigitalCardController.this.responseCallback );
         }
     };
@@ -511,7 +511,7 @@ public final class DigitalCardController
                 return;
             }
             String pinCode = DigitalCardController.this.enterPinView.getPin();
-            String cardId = CardApi.getSavedCardId();
+            String cardId = DigitalCardApi.getSavedCardId();
             if ( (TextUtils.isEmpty( pinCode )) || (TextUtils.isEmpty( cardId )) )
             {
                 return;
@@ -520,7 +520,7 @@ public final class DigitalCardController
             // State is set before the request so the response is handled by
             // handleCardViewResponse, which also logs the Enter PIN analytics for this state.
             DigitalCardController.this.state = State.ENTER_PIN_CARD_VIEW;
-            CardApi.requestCardViewWithPin( cardId, pinCode, DigitalCardController.this.responseCallback );
+            DigitalCardApi.requestCardViewWithPin( cardId, pinCode, DigitalCardController.this.responseCallback );
         }
     };
 
@@ -529,7 +529,7 @@ public final class DigitalCardController
     {
         public void onClick( DialogInterface dialog, int button )
         {
-            Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout", "Reset Pin" );
+            EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout", "Reset Pin" );
             if ( dialog != null )
             {
                 dialog.dismiss();
@@ -545,8 +545,8 @@ public final class DigitalCardController
         public void onSuccess( JsonObject response )
         {
             DigitalCardController.this.showTutorialHelp();
-            PlugInController.getInstance().stopProgress();
-            CardViewResponse parsedResponse = CardApi.parseCardViewResponse( response );
+            PlugInController.getInstance().hideProgress();
+            CardViewResponse parsedResponse = DigitalCardApi.parseCardViewResponse( response );
             if ( (parsedResponse == null) || (parsedResponse.isSuccess() == null) )
             {
                 return;
@@ -558,7 +558,7 @@ public final class DigitalCardController
                 // activation_initiate with no saved card for the user goes through
                 // resetToActivate, which also clears the stored locator. Otherwise only the view
                 // changes.
-                boolean hasSavedCardId = CardApi.hasCardSavedForUser();
+                boolean hasSavedCardId = DigitalCardApi.hasCardSavedForUser();
                 if ( !hasSavedCardId )
                 {
                     DigitalCardController.this.resetToActivate();
@@ -579,7 +579,7 @@ public final class DigitalCardController
 
             // The locator is saved before the card is shown so a later resetScreen opens on PIN
             // entry instead of activation.
-            CardApi.saveCardLocator( cardId );
+            DigitalCardApi.saveCardLocator( cardId );
             DigitalCardController.this.digitalCardView.setCard( newCard );
             DigitalCardController.this.digitalCardView.setPartnerId( parsedResponse.getPartnerId() );
             DigitalCardController.this.showActivatedCard();
@@ -588,7 +588,7 @@ public final class DigitalCardController
         @Override
         public void onFailure( Exception exception )
         {
-            PlugInController.getInstance().stopProgress();
+            PlugInController.getInstance().hideProgress();
             DigitalCardController.this.showLoadingCard();
         }
     };
@@ -600,8 +600,8 @@ public final class DigitalCardController
         public void onSuccess( JsonObject response )
         {
             DigitalCardController.this.showTutorialHelp();
-            PlugInController.getInstance().stopProgress();
-            CardViewResponse parsedResponse = CardApi.parseCardViewResponse( response );
+            PlugInController.getInstance().hideProgress();
+            CardViewResponse parsedResponse = DigitalCardApi.parseCardViewResponse( response );
             if ( (parsedResponse == null) || (parsedResponse.isSuccess() == null) )
             {
                 DigitalCardController.this.showLoadingCard();
@@ -621,7 +621,7 @@ public final class DigitalCardController
             String nextStep = parsedResponse.getNextStep();
             if ( "activation_initiate".equalsIgnoreCase( nextStep ) )
             {
-                boolean hasSavedCardId = CardApi.hasCardSavedForUser();
+                boolean hasSavedCardId = DigitalCardApi.hasCardSavedForUser();
                 if ( !hasSavedCardId )
                 {
                     DigitalCardController.this.resetToActivate();
@@ -655,7 +655,7 @@ public final class DigitalCardController
                 return;
             }
 
-            CardApi.saveCardLocator( cardId );
+            DigitalCardApi.saveCardLocator( cardId );
             DigitalCardController.this.digitalCardView.setCard( newCard );
             DigitalCardController.this.digitalCardView.setPartnerId( parsedResponse.getPartnerId() );
             DigitalCardController.this.showActivatedCard();
@@ -664,7 +664,7 @@ public final class DigitalCardController
         @Override
         public void onFailure( Exception exception )
         {
-            PlugInController.getInstance().stopProgress();
+            PlugInController.getInstance().hideProgress();
             DigitalCardController.this.showLoadingCard();
             DigitalCardController.this.showGenericError();
         }
@@ -699,7 +699,7 @@ public final class DigitalCardController
             // returnToActivateRunnable re-open the sleeve.
             DigitalCardController.this.helpOverlayGroup.setVisibility( View.GONE );
             DigitalCardController.this.sleeveLayout.maximize();
-            CardApi.markHelpOverlayShown();
+            DigitalCardApi.markHelpOverlayShown();
         }
     };
 
@@ -716,7 +716,7 @@ public final class DigitalCardController
      */
     private DigitalCardController( View view )
     {
-        this.countdownTimer = new CountdownTimer();
+        this.countdownTimer = new SessionCountdownTimer();
         Context context = view.getContext();
         sleeveLayout = ( (SleevedLayout) view.findViewById( R.id.sleevedLayout ) );
         cardScrollView = ( (NestedScrollView) sleeveLayout.findViewById( R.id.fgCardView ) );
@@ -728,7 +728,7 @@ public final class DigitalCardController
         sleeveLayout.setScrollToTopRunnable( scrollToTopRunnable );
         sleeveLayout.setLeftFooterOnCb( footerBackRunnable );
         sleeveLayout.setOnMaximizeCb( onMaximizeRunnable );
-        boolean hasSavedLocator = CardApi.hasSavedLocator();
+        boolean hasSavedLocator = DigitalCardApi.hasSavedLocator();
         if ( !hasSavedLocator )
         {
             showActivate();
@@ -829,7 +829,7 @@ public final class DigitalCardController
         hideFooters();
         phoneSelectView.applyTexts();
         showView( phoneSelectView );
-        Analytics.trackEvent( "Digital Card", "OTP", "Step1" );
+        EventTracker.trackEvent( "Digital Card", "OTP", "Step1" );
     }
 
     /**
@@ -839,7 +839,7 @@ public final class DigitalCardController
     private void showVerifyCode()
     {
         hideFooters();
-        Analytics.trackEvent( "Digital Card", "OTP", "OTP Code" );
+        EventTracker.trackEvent( "Digital Card", "OTP", "OTP Code" );
         if ( state == State.OTP_RESET )
         {
             state = State.VERIFY_CODE_RESET;
@@ -866,13 +866,13 @@ public final class DigitalCardController
         hideFooters();
         if ( state == State.RESET_PIN )
         {
-            Analytics.trackEvent( "Digital Card", "Reset PIN" );
+            EventTracker.trackEvent( "Digital Card", "Reset PIN" );
             this.resetPinView.applyResetPinText();
             showView( resetPinView );
         }
         else {
-            Analytics.trackEvent( "Digital Card", "Create PIN" );
-            this.createPinView.clearPin();
+            EventTracker.trackEvent( "Digital Card", "Create PIN" );
+            this.createPinView.clearInputs();
             this.createPinView.updateContent();
             showView( createPinView );
         }
@@ -888,13 +888,13 @@ public final class DigitalCardController
         {
             return;
         }
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         int backStringId = R.string.sypi_backToAccount;
         String lblText = config.getStringRes( "card_backtoaccount_link_text", backStringId );
         sleeveLayout.setLeftFooterText( lblText );
-        int backButtonColor = ColorResolver.resolveLinkColor( "card_backtoaccount_link_text_color" );
+        int backButtonColor = ThemeColors.resolveLinkColor( "card_backtoaccount_link_text_color" );
         sleeveLayout.setLeftFooterTextColor( backButtonColor );
-        int timerColor = ColorResolver.resolveFontColor( "card_pagedisplay_timer" );
+        int timerColor = ThemeColors.resolveFontColor( "card_pagedisplay_timer" );
         sleeveLayout.setRightFooterTextColor( timerColor );
     }
 
@@ -978,7 +978,7 @@ public final class DigitalCardController
             return;
         }
 
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         if ( config.isCardEnabled() != true )
         {
             return;
@@ -1069,7 +1069,7 @@ public final class DigitalCardController
      */
     private void resetScreen()
     {
-        boolean hasSavedLocator = CardApi.hasSavedLocator();
+        boolean hasSavedLocator = DigitalCardApi.hasSavedLocator();
         if ( !hasSavedLocator )
         {
             showActivate();
@@ -1155,14 +1155,14 @@ public final class DigitalCardController
         }
         if ( isResetPin )
         {
-            Analytics.trackEvent( "Digital Card", "Reset PIN", "Continue" );
+            EventTracker.trackEvent( "Digital Card", "Reset PIN", "Continue" );
         }
         else
         {
-            Analytics.trackEvent( "Digital Card", "Create PIN", "Continue" );
+            EventTracker.trackEvent( "Digital Card", "Create PIN", "Continue" );
         }
         PlugInController.getInstance().showProgress();
-        CardApi.createPin( pin, isResetPin, this.responseCallback );
+        DigitalCardApi.createPin( pin, isResetPin, this.responseCallback );
     }
 
     private void submitOtpCode()
@@ -1172,12 +1172,12 @@ public final class DigitalCardController
         {
             return;
         }
-        this.otpVerifyView.onVerifyStarted();
-        Analytics.trackEvent( "Digital Card", "OTP", "OTP Code", "Verify" );
+        this.otpVerifyView.hideKeyboard();
+        EventTracker.trackEvent( "Digital Card", "OTP", "OTP Code", "Verify" );
         PlugInController.getInstance().showProgress();
         // Only VERIFY_CODE_RESET flags the submission as a reset. New-device codes are sent as
         // non-reset.
-        CardApi.submitOtp( passCode, state == State.VERIFY_CODE_RESET, this.responseCallback );
+        DigitalCardApi.submitOtp( passCode, state == State.VERIFY_CODE_RESET, this.responseCallback );
     }
 
     /**
@@ -1188,18 +1188,18 @@ public final class DigitalCardController
         String deliveryMethod = this.phoneSelectView.getDeliveryMethodId();
         if ( TextUtils.isEmpty( deliveryMethod ) )
         {
-            Toaster.showMessage( "Select a delivery method" );
+            ErrorDialogs.showMessage( "Select a delivery method" );
             return;
         }
         String phoneNumber = this.phoneSelectView.getPhoneNumberId();
         if ( TextUtils.isEmpty( phoneNumber ) )
         {
-            Toaster.showMessage( "Select a phone number" );
+            ErrorDialogs.showMessage( "Select a phone number" );
             return;
         }
         PlugInController.getInstance().showProgress();
-        CardApi.requestOtp( deliveryMethod, phoneNumber, state == State.OTP_RESET, this.responseCallback );
-        Analytics.trackEvent( "Digital Card", "OTP", "Step1", "Next" );
+        DigitalCardApi.requestOtp( deliveryMethod, phoneNumber, state == State.OTP_RESET, this.responseCallback );
+        EventTracker.trackEvent( "Digital Card", "OTP", "Step1", "Next" );
     }
 
     /**
@@ -1211,15 +1211,15 @@ public final class DigitalCardController
         AppSession session = AppSession.getInstance();
         if ( session.hasSession() != true )
         {
-            Toaster.showMessage( "You must log in first." );
-            Analytics.trackEvent( "Error", "Please log in to reset your pin" );
+            ErrorDialogs.showMessage( "You must log in first." );
+            EventTracker.trackEvent( "Error", "Please log in to reset your pin" );
             return;
         }
         PlugInController.getInstance().showProgress();
         this.sleeveLayout.setTouchControlsAreDisabled( true );
         // State is set before the request so the response reaches handleResetInitResponse.
         state = State.RESET_PIN_INIT;
-        CardApi.initiateReset( this.responseCallback );
+        DigitalCardApi.initiateReset( this.responseCallback );
     }
 
     /**
@@ -1231,14 +1231,14 @@ public final class DigitalCardController
         AppSession session = AppSession.getInstance();
         if ( session.hasSession() != true )
         {
-            Toaster.showMessage( "You must log in first." );
-            Analytics.trackEvent( "Error", "Please log in to Activate Digital Card" );
+            ErrorDialogs.showMessage( "You must log in first." );
+            EventTracker.trackEvent( "Error", "Please log in to Activate Digital Card" );
             return;
         }
-        Analytics.trackEvent( "Digital Card", "Activate Digital Card", "Activate" );
+        EventTracker.trackEvent( "Digital Card", "Activate Digital Card", "Activate" );
         PlugInController.getInstance().showProgress();
         this.sleeveLayout.setTouchControlsAreDisabled( true );
-        CardApi.initiateActivation( this.responseCallback );
+        DigitalCardApi.initiateActivation( this.responseCallback );
     }
 
     /**
@@ -1293,7 +1293,7 @@ public final class DigitalCardController
                 message = "An error has occurred";
                 break;
         }
-        Toaster.showMessage( message );
+        ErrorDialogs.showMessage( message );
     }
 
     /**
@@ -1368,7 +1368,7 @@ public final class DigitalCardController
         // reset variant maps to VERIFY_CODE_RESET and every other variant maps to VERIFY_CODE.
         this.state = state == State.VERIFY_RESEND_RESET ? State.VERIFY_CODE_RESET :
                 State.VERIFY_CODE;
-        OtpResponse parsedResponse = CardApi.parseOtpResponse( response );
+        OtpResponse parsedResponse = DigitalCardApi.parseOtpResponse( response );
         if ( (parsedResponse == null) || (parsedResponse.isSuccess() == null) ||
                 ( !parsedResponse.isSuccess() ) )
         {
@@ -1381,7 +1381,7 @@ public final class DigitalCardController
             {
                 message = parsedResponse.getErrors();
             }
-            Toaster.showMessage( message );
+            ErrorDialogs.showMessage( message );
         }
     }
 
@@ -1398,13 +1398,13 @@ public final class DigitalCardController
             showCreatePin();
         }
         else {
-            OtpPhoneAndDeliveryMethods parsed = CardApi.parseOtpPhoneMethods( data );
+            OtpPhoneAndDeliveryMethods parsed = DigitalCardApi.parseOtpPhoneMethods( data );
             if ( (parsed == null) || (parsed.getDeliveryMethods() == null) ) {
                 // On failure the flow falls back to ENTER_PIN and re-enables the touch controls
                 // that startResetPin disabled.
                 this.state = State.ENTER_PIN;
                 this.sleeveLayout.setTouchControlsAreDisabled(false);
-                Toaster.showMessage("Reset Pin did not succeed");
+                ErrorDialogs.showMessage("Reset Pin did not succeed");
             } else {
                 this.phoneSelectView.bindMethods(parsed);
                 PlugInController.getInstance().hideProgress();
@@ -1421,21 +1421,21 @@ public final class DigitalCardController
     {
         PlugInController.getInstance().hideProgress();
         this.enterPinView.clearPin();
-        CardViewResponse response = CardApi.parseCardViewResponse( data );
+        CardViewResponse response = DigitalCardApi.parseCardViewResponse( data );
         // A response without a success flag counts as an invalid PIN for analytics. The server
         // error text is shown when present, otherwise a fixed message.
         if ( (response == null) || (response.isSuccess() == null) )
         {
             String cardErr = (response == null) || TextUtils.isEmpty( response.getErrors() ) ? "Card View Failed(1)" :
                     response.getErrors();
-            Toaster.showMessage( cardErr );
+            ErrorDialogs.showMessage( cardErr );
             if ( state == State.ENTER_PIN_CARD_VIEW )
             {
-                Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Invalid PIN" );
+                EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Invalid PIN" );
             }
             else
             {
-                Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Invalid PIN" );
+                EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Invalid PIN" );
             }
             return;
         }
@@ -1444,7 +1444,7 @@ public final class DigitalCardController
         {
             if ( state == State.ENTER_PIN_CARD_VIEW )
             {
-                Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Success" );
+                EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Success" );
             }
             DigitalCard newCard = response.getDigitalCard();
             this.digitalCardView.setCard( newCard );
@@ -1478,20 +1478,20 @@ public final class DigitalCardController
         else {
             if ( state == State.ENTER_PIN_CARD_VIEW )
             {
-                Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Invalid PIN" );
+                EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Invalid PIN" );
             }
             else
             {
-                Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Invalid PIN" );
+                EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Invalid PIN" );
             }
             String cardErr = TextUtils.isEmpty( response.getErrors() ) ? "Card View Failed(2)" : response.getErrors();
-            Toaster.showMessage( cardErr );
+            ErrorDialogs.showMessage( cardErr );
         }
     }
 
     private void handleCreatePinResponse( JsonObject data )
     {
-        CreatePinResponse response = CardApi.parseCreatePinResponse( data );
+        CreatePinResponse response = DigitalCardApi.parseCreatePinResponse( data );
         if ( (response != null) && (response.isSuccess() != null) && (response.isSuccess() == true) &&
             (response.getCardLocator() != null) && (response.getCardLocator().getCardId() != null) )
         {
@@ -1506,7 +1506,7 @@ public final class DigitalCardController
             // handleCardViewResponse. Progress stays visible because a second request is now
             // pending; it is hidden only on the failure branch.
             this.state = isResetPin ? State.RESET_CARD_VIEW : State.CARD_VIEW;
-            CardApi.requestCardViewWithPin( response.getCardLocator().getCardId(), pin, this.responseCallback );
+            DigitalCardApi.requestCardViewWithPin( response.getCardLocator().getCardId(), pin, this.responseCallback );
             return;
         }
         else
@@ -1521,14 +1521,14 @@ public final class DigitalCardController
                 message = response.getErrors();
             }
             PlugInController.getInstance().hideProgress();
-            Toaster.showMessage( message );
+            ErrorDialogs.showMessage( message );
         }
     }
 
     private void handleOtpSubmitResponse( JsonObject data )
     {
         PlugInController.getInstance().hideProgress();
-        OtpResponse response = CardApi.parseOtpSubmitResponse( data );
+        OtpResponse response = DigitalCardApi.parseOtpSubmitResponse( data );
         if ( (response != null) && (response.isSuccess() != null) && (response.isSuccess() == true) )
         {
             // A passcode for a new device leads to fetching the card. Passcodes in the activation
@@ -1555,7 +1555,7 @@ public final class DigitalCardController
             }
             // The failed code is cleared so the user re-enters it.
             this.otpVerifyView.clearInput();
-            Toaster.showMessage( message );
+            ErrorDialogs.showMessage( message );
         }
     }
 
@@ -1566,7 +1566,7 @@ public final class DigitalCardController
     private void handleOtpResponse( JsonObject data )
     {
         PlugInController.getInstance().hideProgress();
-        OtpResponse response = CardApi.parseOtpResponse( data );
+        OtpResponse response = DigitalCardApi.parseOtpResponse( data );
         if ( (response != null) && (response.isSuccess() != null) && (response.isSuccess() == true) )
         {
             showVerifyCode();
@@ -1581,7 +1581,7 @@ public final class DigitalCardController
             {
                 message = response.getErrors();
             }
-            Toaster.showMessage( message );
+            ErrorDialogs.showMessage( message );
         }
     }
 
@@ -1592,14 +1592,14 @@ public final class DigitalCardController
      */
     private void handleActivationInitResponse( JsonObject data )
     {
-        OtpPhoneAndDeliveryMethods parsed = CardApi.parseOtpPhoneMethods( data );
+        OtpPhoneAndDeliveryMethods parsed = DigitalCardApi.parseOtpPhoneMethods( data );
         PlugInController.getInstance().hideProgress();
         // Touch controls were disabled by startActivation and are re-enabled on every path that
         // leaves the activate view in place.
         if ( (parsed == null) || (parsed.isSuccess() == null) )
         {
             sleeveLayout.setTouchControlsAreDisabled(false);
-            Toaster.showMessage( "Activation Init did not succeed(1)" );
+            ErrorDialogs.showMessage( "Activation Init did not succeed(1)" );
         }
         else if ( "card_view".equalsIgnoreCase( parsed.getNextStep()) ) {
             fetchCardViewAfterOtp();
@@ -1635,7 +1635,7 @@ public final class DigitalCardController
                     message = parsed.getErrors();
                 }
                 this.sleeveLayout.setTouchControlsAreDisabled( false );
-                Toaster.showMessage( message );
+                ErrorDialogs.showMessage( message );
             }
         }
     }
@@ -1652,7 +1652,7 @@ public final class DigitalCardController
             return false;
         }
 
-        return CardApi.hasSavedLocator();
+        return DigitalCardApi.hasSavedLocator();
     }
 
     /**
@@ -1685,7 +1685,7 @@ public final class DigitalCardController
         AppSession session = AppSession.getInstance();
 
         // Resolve strings to be shown in dialog
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         String title = config.getStringRes( "card_enterpinlockoutpopup_header_label_text", R.string.sypi_lockoutTitle );
         String message = config.getStringRes( "card_enterpinlockoutpopup_msg_label_text", R.string.sypi_lockoutMsg );
         String cancel = config.getStringRes( "card_enterpinlockoutpopup_cancel_button_text", R.string.sypi_cancel );
@@ -1712,7 +1712,7 @@ public final class DigitalCardController
             }
         } );
         // The lockout event is logged even when no fragment context exists and no dialog appears.
-        Analytics.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout" );
+        EventTracker.trackEvent( "Digital Card", currentSessionLabel(), "Enter PIN", "Pin Lockout" );
     }
 
     /**
@@ -1726,7 +1726,7 @@ public final class DigitalCardController
             return;
         }
 
-        if ( RemoteConfig.getInstance().isCardEnabled() != true )
+        if ( PluginConfig.getInstance().isCardEnabled() != true )
         {
             return;
         }
@@ -1735,7 +1735,7 @@ public final class DigitalCardController
         if ( session.hasCredentials() )
         {
             PlugInController.getInstance().showProgress();
-            CardApi.requestCardView(this.activationResponseCallback);
+            DigitalCardApi.requestCardView(this.activationResponseCallback);
         }
     }
 
@@ -1746,7 +1746,7 @@ public final class DigitalCardController
         if ( session.hasCredentials() )
         {
             PlugInController.getInstance().showProgress();
-            CardApi.requestCardView(this.enterPinResponseCallback);
+            DigitalCardApi.requestCardView(this.enterPinResponseCallback);
         }
     }
 
@@ -1772,12 +1772,12 @@ public final class DigitalCardController
      */
     private void showTutorialHelp()
     {
-        if ( CardApi.isHelpOverlayShown() )
+        if ( DigitalCardApi.isHelpOverlayShown() )
         {
             return;
         }
         helpOverlayGroup.setVisibility( View.VISIBLE );
-        Analytics.trackEvent( "Account", "My Account", "Tutorial" );
+        EventTracker.trackEvent( "Account", "My Account", "Tutorial" );
     }
 
 

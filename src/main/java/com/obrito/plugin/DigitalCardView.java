@@ -43,7 +43,7 @@ public class DigitalCardView extends RelativeLayout {
 			int newVisibility = (oldVisibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
 			String newLabel = (oldVisibility != View.VISIBLE ? "Hide Details" : "Show Details");
 			if ( newVisibility == View.VISIBLE ) {
-				Analytics.trackEvent( "Digital Card", "Pay View", "Expanded" );
+				EventTracker.trackEvent( "Digital Card", "Pay View", "Expanded" );
 			}
 			detailsToggleButton.setText( newLabel );
 			detailsGroup.setVisibility( newVisibility );
@@ -83,23 +83,23 @@ public class DigitalCardView extends RelativeLayout {
      * set. Reversing the order would show the placeholders over real data.
      */
     public void refresh() {
-	    RemoteConfig config = RemoteConfig.getInstance();
-		ColorResolver.applyBackgroundColor( this, "background_color" );
+	    PluginConfig config = PluginConfig.getInstance();
+		ThemeColors.applyBackgroundColor( this, "background_color" );
 		helpTextView.setText(config.getStringRes( "card_sleeve_label_text", R.string.sypi_overlayHelpText ) );
-		ColorResolver.applyFontColor( helpTextView );
+		ThemeColors.applyFontColor( helpTextView );
 		helpLabel.setText(config.getStringRes( "card_helpscan_label_text", R.string.sypi_helpScanLabel ) );
-		ColorResolver.applyFontColor( helpLabel );
-		cardNumberText.setText(config.getStringOrDefault( "card_default_number", "1234 5678 9876 5432" ) );
+		ThemeColors.applyFontColor( helpLabel );
+		cardNumberText.setText(config.getString( "card_default_number", "1234 5678 9876 5432" ) );
 		cardNumberText.setTextColor( Color.WHITE );
-		cardNameText.setText(config.getStringOrDefault( "card_default_name", "Joe Approval" ) );
+		cardNameText.setText(config.getString( "card_default_name", "Joe Approval" ) );
 		cardNameText.setTextColor( Color.WHITE );
-        ColorResolver.applyFontColor( detailedNumberText );
-		ColorResolver.applyFontColor( expirationText );
-		ColorResolver.applyFontColor( cvvText );
-		ColorResolver.applyFontColor( rewardsText );
+        ThemeColors.applyFontColor( detailedNumberText );
+		ThemeColors.applyFontColor( expirationText );
+		ThemeColors.applyFontColor( cvvText );
+		ThemeColors.applyFontColor( rewardsText );
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
 		if ( banner != null ) {
-			ImageLoader.load( banner.getImageUrl(), cardArt );
+			ImageLoader.load2( banner.getImageUrl(), cardArt );
 		}
 		populateDetails();
 		// Called after showBarcode so the pager redraws whatever data was just set.
@@ -144,7 +144,7 @@ public class DigitalCardView extends RelativeLayout {
 		// Hidden first. It stays hidden when the pattern or type is empty, the type is "none", or
 		// no data can be built.
 		barcodeView.setVisibility( GONE );
-		RemoteConfig config = RemoteConfig.getInstance();
+		PluginConfig config = PluginConfig.getInstance();
 		String patternStr = config.getString( "card_barcode_pattern" );
 		String patternType = config.getString( "card_barcode_type" );
 		if ( !TextUtils.isEmpty( patternStr ) &&

@@ -80,7 +80,7 @@ public final class EbillEnrollmentStep implements ViewFactory {
 
         // With the SDK enabled this goes straight to card art. It skips the Next event and the
         // card-art config flag.
-        if (PlugInManager.isSdkEnabled()) {
+        if (AppSession.isSdkEnabled()) {
             navigator.showCardArtScreen();
             return;
         }

@@ -11,7 +11,7 @@ class EditPaymentPage extends PaymentStepView {
         super(context);
 
         View headerTextView = findViewById(R.id.sypi_payment_step0_text_make_payment);
-        ((TextView)headerTextView).setText(PluginConfig.getInstance().getStringOrDefault("pmt_edit_header_label_text",
+        ((TextView)headerTextView).setText(PluginConfig.getInstance().getString("pmt_edit_header_label_text",
                 getResources().getString(R.string.sypi_payments_edit)));
     }
 

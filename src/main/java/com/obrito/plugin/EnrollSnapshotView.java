@@ -43,32 +43,32 @@ public class EnrollSnapshotView extends FrameLayout {
         bindClickListeners();
 
         // The event is tracked each time this view is constructed.
-        Analytics.trackEvent("Account", "Enable Snapshot");
+        EventTracker.trackEvent("Account", "Enable Snapshot");
     }
 
     private void applyText(Context context) {
         PluginConfig config = PluginConfig.getInstance();
 
         // Only the header uses the subnav background and font colours.
-        ColorResolver.applyBackgroundColor(headerText, "background_color_subnav");
-        ColorResolver.applyFontColor(headerText, "font_color_subnav");
+        ThemeColors.applyBackgroundColor(headerText, "background_color_subnav");
+        ThemeColors.applyFontColor(headerText, "font_color_subnav");
         headerText.setText(config.getString("act_ensnapshot_header_label_text"));
 
-        ColorResolver.applyFontColor(optInText, "font_color");
+        ThemeColors.applyFontColor(optInText, "font_color");
         optInText.setText(config.getString("act_ensnapshot_header2_label_text"));
 
-        ColorResolver.applyFontColor(descriptionText, "font_color");
+        ThemeColors.applyFontColor(descriptionText, "font_color");
         descriptionText.setText(config.getString("act_ensnapshot_content_text"));
 
         // Enroll gets the primary button colours. "Not now" and "don't ask" get the secondary
         // ones.
-        ColorResolver.applyButtonColors(yesButton, "act_ensnapshotenroll_button_color", "act_ensnapshotenroll_button_text_color");
+        ThemeColors.applyButtonColors(yesButton, "act_ensnapshotenroll_button_color", "act_ensnapshotenroll_button_text_color");
         yesButton.setText(config.getString("act_ensnapshotenroll_button_text"));
 
-        ColorResolver.applySecondaryButtonColors(laterButton, "act_ensnapshotnotnow_button_color", "act_ensnapshotnotnow_button_text_color");
+        ThemeColors.applySecondaryButtonColors(laterButton, "act_ensnapshotnotnow_button_color", "act_ensnapshotnotnow_button_text_color");
         laterButton.setText(config.getString("act_ensnapshotnotnow_button_text"));
 
-        ColorResolver.applySecondaryButtonColors(noButton, "act_ensnapshotdntask_button_color", "act_ensnapshotdntask_button_text_color");
+        ThemeColors.applySecondaryButtonColors(noButton, "act_ensnapshotdntask_button_color", "act_ensnapshotdntask_button_text_color");
         noButton.setText(config.getString("act_ensnapshotdntask_button_text"));
     }
 

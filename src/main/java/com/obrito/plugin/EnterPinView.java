@@ -59,21 +59,21 @@ public class EnterPinView extends LinearLayout {
     public void refresh() {
 		// The same theme color goes on this view, the PIN frame and the spacer so they read as one
 		// surface.
-		int backgroundColor = ColorResolver.getThemeColor();
+		int backgroundColor = ThemeColors.getThemeColor();
 		super.setBackgroundColor( backgroundColor );
     	pinFrame.setBackgroundColor( backgroundColor );
 	    bottomSpacer.setBackgroundColor( backgroundColor );
-		pinInput.setPinInputColor( ColorResolver.getFontColor() );
-		RemoteConfig config = RemoteConfig.getInstance();
+		pinInput.setPinInputColor( ThemeColors.getFontColor() );
+		PluginConfig config = PluginConfig.getInstance();
 		helpText.setText(config.getStringRes( "card_sleeve_label_text", R.string.sypi_overlayHelpText ) );
-		ColorResolver.applyFontColor( helpText );
+		ThemeColors.applyFontColor( helpText );
 		enterPinLabel.setText(config.getStringRes( "card_enterpin_label_text", R.string.sypi_enterPinLabel ) );
-		ColorResolver.applyFontColor( enterPinLabel );
+		ThemeColors.applyFontColor( enterPinLabel );
 		resetPinButton.setText(config.getStringRes( "card_resetpin_link_text", R.string.sypi_resetPin ) );
-		ColorResolver.applyLinkColor( resetPinButton, "card_resetpin_link_text_color" );
+		ThemeColors.applyLinkColor( resetPinButton, "card_resetpin_link_text_color" );
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
 		if ( banner != null ) {
-			ImageLoader.load( banner.getImageUrl(), cardArt );
+			ImageLoader.load2( banner.getImageUrl(), cardArt );
 		}
     }
 
@@ -83,7 +83,7 @@ public class EnterPinView extends LinearLayout {
      */
     public String getPin() {
 		String pin = pinInput.getText().toString();
-		final String pinError = CardApi.validatePinFormat( pin );
+		final String pinError = DigitalCardApi.validatePinFormat( pin );
 		if ( !TextUtils.isEmpty( pinError ) ) {
 			pin = null;
 			post( new Runnable() {

@@ -38,14 +38,14 @@ public final class ErrorDialogs {
 	}
 	
 	public static void showMessageWithTitle(CharSequence title, CharSequence message) {
-		NavigationManager.showFragment(MessageDialogFragment.newInstance(title, message),"SypiDialog");
+		PlugInController.showDialog(MessageDialogFragment.newInstance(title, message),"SypiDialog");
 	}
 	
 	/**
 	 * All messages share the fragment tag "SypiDialog".
 	 */
 	public static void showMessage(CharSequence message) {
-		NavigationManager.showFragment(MessageDialogFragment.newInstance(message),"SypiDialog");
+		PlugInController.showDialog(MessageDialogFragment.newInstance(message),"SypiDialog");
 	}
 	
 	public static void showException(Exception exception) {

@@ -29,7 +29,7 @@ public final class EventTracker
 	public static void submitEvent(TrackingEvent trackingEvent)
 	{
 		// Events are sent only when isSdkEnabled() returns false.
-		if (PlugInManager.isSdkEnabled())
+		if (AppSession.isSdkEnabled())
 		{
 			return;
 		}

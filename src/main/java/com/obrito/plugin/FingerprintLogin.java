@@ -99,7 +99,7 @@ public class FingerprintLogin implements EventBus.EventListener {
             }
             EventBus.register(this);
             dialog = FingerprintDialog.newInstance();
-            PlugInController.navigate(dialog, "fingerPrintScan");
+            PlugInController.showDialog(dialog, "fingerPrintScan");
         }
     }
 

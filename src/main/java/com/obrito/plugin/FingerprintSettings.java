@@ -85,6 +85,6 @@ public class FingerprintSettings {
     }
 
     public static void showNoFingerprintError() {
-        Toaster.showMessageWithTitle("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint", "No Fingerprint Registered");
+        ErrorDialogs.showMessageWithTitle("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint", "No Fingerprint Registered");
     }
 }

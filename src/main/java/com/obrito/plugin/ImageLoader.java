@@ -29,11 +29,11 @@ public class ImageLoader {
     public static void load2(final String url, final ImageView imageView) {
         // An empty url or a null view is logged and dropped, and nothing is posted.
         if (TextUtils.isEmpty(url)) {
-            LogSettings.error("SyPI", "Unable to load image. Bad url");
+            Logger.error("SyPI", "Unable to load image. Bad url");
             return;
         }
         if (imageView == null) {
-            LogSettings.error("SyPI", "Unable to load image. Null imageView");
+            Logger.error("SyPI", "Unable to load image. Null imageView");
             return;
         }
 

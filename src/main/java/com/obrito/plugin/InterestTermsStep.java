@@ -39,9 +39,9 @@ public final class InterestTermsStep implements ViewFactory {
         terms.applyConfig();
         // The mode is read only here, when the view is built.
         if (useDefaultTerms) {
-            terms.loadHtml(navigator.getApprovalId());
+            terms.loadHtml(navigator.getRbpDocument());
         } else {
-            String url = PlugInManager.getInstance().getAssetUrl(termsKey);
+            String url = AppSession.getInstance().getAssetUrl(termsKey);
             terms.loadUrl(url);
         }
         // Title stays null until setTitle is called.

@@ -45,7 +45,7 @@ public final class InterstitialPresenter implements ViewFactory {
   public void loadPrivacyLink() {
     PluginConfig config = PluginConfig.getInstance();
     // The title comes from config; "apply_int_privacy_policy" names the content to show.
-    hintBox.setHint(config.getStringOrDefault("apply_privacy_policy_link_text", "Privacy policy"),
+    hintBox.setHint(config.getString("apply_privacy_policy_link_text", "Privacy policy"),
         "apply_int_privacy_policy");
     controller.showHintBox(hintBox);
   }
@@ -54,15 +54,15 @@ public final class InterstitialPresenter implements ViewFactory {
     EventTracker.trackEvent("Apply", "Interstitial", "Terms & Conditions");
     // The same downloader is reused, so its title and key are set on every call before
     // registering.
-    downloader.setTitle(PluginConfig.getInstance().getStringOrDefault("apply_terms_conditions_link_text",
+    downloader.setTitle(PluginConfig.getInstance().getString("apply_terms_conditions_link_text",
         "Terms & Conditions"));
     downloader.setTermsKey("apply_int_terms_and_conditions");
-    controller.registerCallback(downloader);
+    controller.pushScreen(downloader);
   }
 
   public void openLogin() {
     EventTracker.trackEvent("Apply", "Interstitial", "Login");
-    NavigationManager.getInstance().openLogin();
+    PlugInController.getInstance().openLogin();
   }
 
   public void close() {

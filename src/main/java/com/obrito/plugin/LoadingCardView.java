@@ -35,17 +35,17 @@ public class LoadingCardView extends FrameLayout {
      * Can be called again to re-apply remote config. Art loads only when the session has a banner.
      */
     public void updateContent() {
-        RemoteConfig config = RemoteConfig.getInstance();
-        ColorResolver.applyBackgroundColor( this, "background_color" );
+        PluginConfig config = PluginConfig.getInstance();
+        ThemeColors.applyBackgroundColor( this, "background_color" );
         helpText.setText(config.getStringRes( "card_sleeve_label_text", R.string.sypi_overlayHelpText ) );
-        ColorResolver.applyFontColor( helpText );
-        cardNumberText.setText(config.getStringOrDefault( "card_default_number", "1234 5678 9876 5432" ) );
+        ThemeColors.applyFontColor( helpText );
+        cardNumberText.setText(config.getString( "card_default_number", "1234 5678 9876 5432" ) );
         cardNumberText.setTextColor( Color.WHITE );
-        cardNameText.setText(config.getStringOrDefault( "card_default_name", "Joe Approval" ) );
+        cardNameText.setText(config.getString( "card_default_name", "Joe Approval" ) );
         cardNameText.setTextColor( Color.WHITE );
         Banner banner = AppSession.getInstance().getDigitalCardArt();
         if ( banner != null ) {
-            ImageLoader.load( banner.getImageUrl(), cardArt );
+            ImageLoader.load2( banner.getImageUrl(), cardArt );
         }
     }
 }

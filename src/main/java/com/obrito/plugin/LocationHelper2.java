@@ -121,11 +121,11 @@ public class LocationHelper2 implements
         }
 
         if (fine || coarse) {
-            LogSettings.info("Location Permission", "Granted");
+            Logger.info("Location Permission", "Granted");
             startLocationUpdates();
         }
         else {
-            LogSettings.info("Location Permission", "Denied");
+            Logger.info("Location Permission", "Denied");
         }
     }
 
@@ -176,7 +176,7 @@ public class LocationHelper2 implements
     public void onLocationChanged(Location location)
     {
         if (apiClient == null || location == null) {
-            LogSettings.info("Google API Client", "Unknown last location");
+            Logger.info("Google API Client", "Unknown last location");
             return;
         }
 
@@ -194,7 +194,7 @@ public class LocationHelper2 implements
 
         setLastLocation(newLatitude, newLongitude);
 
-        LogSettings.info("Google API Client", "Location: " + location.toString());
+        Logger.info("Google API Client", "Location: " + location.toString());
         AppSession store = AppSession.getInstance();
         // Offers are refetched only once the session reports ready.
         if (store.isReady()) {
@@ -280,7 +280,7 @@ public class LocationHelper2 implements
         if (!isConnected()) {
             return;
         }
-        LogSettings.info("Location Updates", "Removing");
+        Logger.info("Location Updates", "Removing");
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 }

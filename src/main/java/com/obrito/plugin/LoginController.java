@@ -63,6 +63,30 @@ public class LoginController {
         void onDismiss();
     }
 
+    /**
+     * Told when the login flow was closed by close(Callback).
+     */
+    public interface Callback {
+        void onClosed();
+    }
+
+    /**
+     * Closes the login flow after repeated failures: automatic sign-in stays off for this flow,
+     * its screens are released and login starts over.
+     *
+     * @param callback told once the flow is closed, or null
+     */
+    public static void close(Callback callback) {
+        LoginController controller = PlugInController.getInstance().getLoginController();
+        controller.markDismissed();
+        controller.releaseViews();
+        PlugInController.getInstance().hideProgress();
+        PlugInController.getInstance().showLogin();
+        if (callback != null) {
+            callback.onClosed();
+        }
+    }
+
     public LoginController() {
         session = AppSession.getInstance();
     }
@@ -99,7 +123,7 @@ public class LoginController {
             AppSession.getInstance().logout();
             return;
         }
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         final String userIdUrl = config.getString("sources_url");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.sypi_prompt_lookup_user_id)
@@ -120,7 +144,7 @@ public class LoginController {
                         context.startActivity(intent);
                     }
                 });
-        Toaster.showDialog(builder);
+        ErrorDialogs.showDialog(builder);
     }
 
     /**
@@ -275,10 +299,10 @@ public class LoginController {
             return;
         }
         SessionEvents.getInstance().onLogin();
-        if (!PersistentLogin.isTutorialShown()) {
+        if (!LoginPreferences.isTutorialComplete()) {
             PlugInController.getInstance().preloadHome();
         }
-        session.refreshAccounts();
+        session.refreshAll();
         // A restricted login skips both the account details and the alerts fetch.
         if (session.isRestrictedLogin()) {
             session.applyRestrictedLogin();
@@ -322,9 +346,9 @@ public class LoginController {
     private void loadAlerts() {
         // A missing alerts request is logged but still finishes the login, so the user is never
         // stuck on this step.
-        SypiRequest request = Alerts.buildRequest();
+        SypiRequest request = AlertSettings.buildGetAlertsRequest();
         if (request == null) {
-            LogSettings.error("sypi", "Unable to build get_alerts request");
+            Logger.error("sypi", "Unable to build get_alerts request");
             finishLogin();
             return;
         }
@@ -336,8 +360,8 @@ public class LoginController {
         }
         // On a failed fetch the session's existing alerts are left unchanged.
         if (response != null) {
-            Alerts alerts = Alerts.fromJson(response);
-            session.setAlerts(alerts);
+            AlertSettings alerts = AlertSettings.fromJson(response);
+            session.setDeviceSession(alerts);
         }
         finishLogin();
     }
@@ -387,16 +411,16 @@ public class LoginController {
     private boolean showPersistentLoginTutorial() {
         // Marked as shown before the post, so the tutorial appears at most once even if this is
         // called again before the runnable runs.
-        if (PersistentLogin.isAvailable() && !PersistentLogin.isTutorialShown()) {
-            PersistentLogin.setTutorialShown(true);
+        if (LoginPreferences.isPlEnabled() && !LoginPreferences.isTutorialComplete()) {
+            LoginPreferences.setTutorialComplete(true);
             UiThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     Context context = AppSession.getFragmentContext();
                     if (context != null) {
-                        PersistentLoginTutorialView view = new PersistentLoginTutorialView(context);
+                        PersistentLoginView view = new PersistentLoginView(context);
                         PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, view, false);
-                        Analytics.trackEvent("App Tutorial", "Persistent Login 1");
+                        EventTracker.trackEvent("App Tutorial", "Persistent Login 1");
                     }
                     // Called even without a context, after the tutorial view was navigated to when
                     // one exists.
@@ -444,7 +468,7 @@ public class LoginController {
      * Shows the login error and dismisses the overlay.
      */
     void returnToLogin() {
-        Toaster.showLoginError();
+        ErrorDialogs.showLoginError();
         PlugInController.getInstance().dismissOverlay();
     }
 
@@ -558,10 +582,10 @@ public class LoginController {
      */
     boolean handleErrorStatus(Context context, String errorStatus, String errorMessage) {
         // Handle special server behaviors where error text needs to be replaced or a fullsite link opened
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         // Status matching is case-insensitive; a null status matches nothing and returns false.
         if ("generic_syf_api_error".equalsIgnoreCase(errorStatus) || "site_error".equalsIgnoreCase(errorStatus)) {
-            Toaster.showMessage(errorMessage);
+            ErrorDialogs.showMessage(errorMessage);
             return true;
         } else if ("unlock_via_fullsite".equalsIgnoreCase(errorStatus)) {
             String unlockUrl = config.getString("fullsite_url");
@@ -613,7 +637,7 @@ public class LoginController {
                         context.startActivity(intent);
                     }
                 });
-        Toaster.showDialog(builder);
+        ErrorDialogs.showDialog(builder);
     }
 
 
@@ -708,7 +732,7 @@ public class LoginController {
                     session.logout();
                     return;
                 }
-                Analytics.trackEvent("Account", "Challenge Question");
+                EventTracker.trackEvent("Account", "Challenge Question");
                 SecurityQuestionView displayView = new SecurityQuestionView(context);
                 displayView = getChallengeView().attachView(displayView);
                 PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, displayView, false);
@@ -755,9 +779,9 @@ public class LoginController {
      */
     void showTermsAndConditions() {
         Context context = AppSession.getFragmentContext();
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         final String title = config.getStringRes("login_terms_link_text", R.string.sypi_more_terms_conditions);
-        Analytics.trackEvent("Login", "Terms & Conditions");
+        EventTracker.trackEvent("Login", "Terms & Conditions");
         WebPageView view = new WebPageView(context);
         view.loadUrl(session.getAssetUrl("terms_and_conditions"));
         view.setTitle(title);
@@ -769,9 +793,9 @@ public class LoginController {
      */
     void showPrivacyPolicy() {
         Context context = AppSession.getFragmentContext();
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         final String title = config.getStringRes("login_privacy_link_text", R.string.sypi_more_privacy_policy);
-        Analytics.trackEvent("Login", "Privacy Policy");
+        EventTracker.trackEvent("Login", "Privacy Policy");
         WebPageView view = new WebPageView(context);
         view.loadUrl(session.getAssetUrl("privacy_policy"));
         view.setTitle(title);
@@ -783,12 +807,12 @@ public class LoginController {
      */
     void showRegisterDialog() {
         final Context context = AppSession.getFragmentContext();
-        final RemoteConfig config = RemoteConfig.getInstance();
+        final PluginConfig config = PluginConfig.getInstance();
         new AlertDialog.Builder(context)
                 .setMessage(config.getString("login_register_button_message"))
                 .setPositiveButton(R.string.sypi_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Analytics.trackEvent("Account", "Register");
+                        EventTracker.trackEvent("Account", "Register");
                         // Only a missing handler for the URL is caught; the dialog then closes
                         // without further feedback.
                         try {
@@ -811,7 +835,7 @@ public class LoginController {
      */
     void showApplyDialog() {
         final Context context = AppSession.getFragmentContext();
-        final RemoteConfig config = RemoteConfig.getInstance();
+        final PluginConfig config = PluginConfig.getInstance();
         // When apply is enabled the in-app flow opens directly and no dialog is shown.
         if (config.isApplyEnabled()) {
             PlugInController.getInstance().openApply();
@@ -820,7 +844,7 @@ public class LoginController {
                     .setMessage(config.getString("login_apply_button_message"))
                     .setPositiveButton(R.string.sypi_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Analytics.trackEvent("Account", "Apply");
+                            EventTracker.trackEvent("Account", "Apply");
                             // The analytics event is sent before the launch attempt, so it is
                             // recorded even if no browser opens.
                             try {
@@ -859,7 +883,7 @@ public class LoginController {
         // and unlock screens.
         View view = controller.createOtpView(context);
         PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, view, false);
-        Analytics.trackEvent("Account", "OTP", "Step1");
+        EventTracker.trackEvent("Account", "OTP", "Step1");
     }
 
     /**
@@ -884,7 +908,7 @@ public class LoginController {
 
         PasscodeVerifyView view = controller.createOtpCodeView(context);
         PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, view, false);
-        Analytics.trackEvent("Account", "OTP", "OTP Code");
+        EventTracker.trackEvent("Account", "OTP", "OTP Code");
     }
 
     /**
@@ -921,7 +945,7 @@ public class LoginController {
         // preference synchronously.
         if (pmData != null) {
             String pmDataString = pmData.toString();
-            PreferencesStore.editor().putString("PmData", pmDataString).commit();
+            PreferencesStore.edit().putString("PmData", pmDataString).commit();
         }
     }
 
@@ -930,14 +954,14 @@ public class LoginController {
      */
     @Nullable
     public static JsonObject loadPmData() {
-        String pmDataString = PreferencesStore.preferences().getString("PmData", null);
+        String pmDataString = PreferencesStore.getPreferences().getString("PmData", null);
         JsonObject pmData = null;
         // A null or empty stored value yields null without parsing.
         if (pmDataString != null && !pmDataString.equals("")) {
             try {
                 pmData = new Gson().fromJson(pmDataString, JsonObject.class);
             } catch (JsonSyntaxException e) {
-                LogSettings.error("sypi", "error parsing saved pmdata");
+                Logger.error("sypi", "error parsing saved pmdata");
                 pmData = null;
             }
         }

@@ -122,7 +122,7 @@ public class LoginFormPresenter implements ViewFactory {
         // Disable the login button if text is empty
         form.setEnabledLoginButton(form.getUsername().length() > 0 && form.getPassword().length() > 0);
         // Disable remembering the username if the user ID used to log in was changed
-        if (rememberChecked && !ContextCheck.equalsNonEmpty(rememberedUsername, form.getUsername())) {
+        if (rememberChecked && !CommonUtils.equalsNonEmpty(rememberedUsername, form.getUsername())) {
             rememberChecked = false;
         }
     }
@@ -132,6 +132,7 @@ public class LoginFormPresenter implements ViewFactory {
      */
     public void onBannersUpdated(StateListener.StateEvent event) {
         LoginView form = getCurrentForm();
+        if (form == null) return;
         switch (event) {
             case BANNERS:
                 owner.applyLoginBanners(form.getBottomBanner());
@@ -307,7 +308,7 @@ public class LoginFormPresenter implements ViewFactory {
                 // The password field is cleared once the request is scheduled, before any response
                 // arrives.
                 form.setPassword("");
-                Analytics.trackEvent("Account", "Sign In");
+                EventTracker.trackEvent("Account", "Sign In");
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any exception while building the request re-enables the form so the user can
@@ -393,7 +394,7 @@ public class LoginFormPresenter implements ViewFactory {
      * @param response The response holding error information.
      */
     private void handleSignInError(JsonObject response) {
-        Analytics.trackEvent("Account", "Sign In", "Failure");
+        EventTracker.trackEvent("Account", "Sign In", "Failure");
         // Saved fingerprint credentials are cleared on every server-side login error.
         FingerprintSettings.saveCredentials((String) null);
         Context context = AppSession.getFragmentContext();
@@ -403,19 +404,19 @@ public class LoginFormPresenter implements ViewFactory {
         }
         UiThreadUtil.post(resetTask);
         PlugInController.getInstance().dismissOverlay();
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         String status = JsonTool.getStringOrEmpty(response, "error_status");
         // Falls back to the remote-config popup text, then to the local error string, when the
         // response has no errors field.
         String errorMsg = JsonTool.getString(response, "errors", config.getStringRes("login_error_popup_text", R.string.sypi_error));
         // Since LoginFormPresenter handles its own popups, we just handle the generic error case carefully
         if ("generic_syf_api_error".equalsIgnoreCase(status)) {
-            Toaster.showMessage(errorMsg);
+            ErrorDialogs.showMessage(errorMsg);
         } else if (owner.handleErrorStatus(context, status, errorMsg)) {
             // The owning component handled this
         } else {
             // Show a regular error message and allow the user to log in again
-            Toaster.showMessage(errorMsg);
+            ErrorDialogs.showMessage(errorMsg);
         }
     }
 

@@ -69,7 +69,7 @@ public final class LoginPreferences
 		if (!isPlEnabled())
 			return;
 
-		PreferencesStore.getEditor().putBoolean(PREF_LOGIN_PL, loggedIn).commit();
+		PreferencesStore.edit().putBoolean(PREF_LOGIN_PL, loggedIn).commit();
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class LoginPreferences
 			return;
 		}
 
-		PreferencesStore.getEditor().putBoolean(PREF_LOGIN_TUTORIAL, complete).commit();
+		PreferencesStore.edit().putBoolean(PREF_LOGIN_TUTORIAL, complete).commit();
 	}
 
 	/**

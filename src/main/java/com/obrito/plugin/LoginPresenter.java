@@ -99,12 +99,13 @@ public class LoginPresenter implements ViewFactory {
 
         // Once the typed username differs from the stored one, the flag stays cleared for this
         // view and is passed as false to getUserIdentifier.
-        if (rememberUsername && !Utils.equalsNonEmpty(rememberedUsername, loginView.getUsername()))
+        if (rememberUsername && !CommonUtils.equalsNonEmpty(rememberedUsername, loginView.getUsername()))
             rememberUsername = false;
     }
 
     public void onBannerEvent(StateListener.StateEvent event) {
         LoginView2 view = currentView();
+        if (view == null) return;
         switch (event) {
             case BANNERS:
                 callbacks.applyLoginBanners(view.getBottomBanner());
@@ -198,7 +199,7 @@ public class LoginPresenter implements ViewFactory {
                     }
                 });
 
-                Analytics.trackEvent("Account", "Sign In");
+                EventTracker.trackEvent("Account", "Sign In");
                 // The field is cleared once the send is queued; the encrypted password is already
                 // in the request.
                 loginView.setPassword("");
@@ -217,7 +218,7 @@ public class LoginPresenter implements ViewFactory {
         try {
             // The device print is added just before sending. Any Throwable from it or from the
             // fetch is logged and treated as no response.
-            String box = DevicePrint.getBlackbox(AppSession.getInstance().getContext());
+            String box = DevicePrint.getBlackbox(AppSession.getInstance().getAppContext());
             request.addElement("device_fingerprint", box);
             result = request.fetchResponse();
         } catch (Throwable t) {
@@ -253,9 +254,9 @@ public class LoginPresenter implements ViewFactory {
     }
 
     private void showLoginFailure(JsonObject result) {
-        Analytics.trackEvent("Account", "Sign In", "Failure");
+        EventTracker.trackEvent("Account", "Sign In", "Failure");
 
-        final Context context = AppSession.getAppContext();
+        final Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();
             return;
@@ -263,7 +264,7 @@ public class LoginPresenter implements ViewFactory {
 
         UiThreadUtil.post(refreshRunnable);
         PlugInController.getInstance().hideProgress();
-        RemoteConfig strings = RemoteConfig.getInstance();
+        PluginConfig strings = PluginConfig.getInstance();
         String statusFromBlock = JsonTool.getStringOrEmpty(result, "error_status");
         String errorMessage = JsonTool.getString(result, "errors",
                 strings.getStringRes("login_error_popup_text", R.string.sypi_error));
@@ -271,13 +272,13 @@ public class LoginPresenter implements ViewFactory {
         // handling.
         if ("generic_syf_api_error".equalsIgnoreCase(statusFromBlock)) {
 
-            Toaster.showMessage(errorMessage);
+            ErrorDialogs.showMessage(errorMessage);
             return;
         }
 
         if (callbacks.handleErrorStatus(context, statusFromBlock, errorMessage))
             return;
-        Toaster.showMessage(errorMessage);
+        ErrorDialogs.showMessage(errorMessage);
 
     }
 

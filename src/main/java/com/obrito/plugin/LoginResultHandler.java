@@ -38,7 +38,7 @@ public class LoginResultHandler {
     private String accountType;
     private final Gson gson = new Gson();
     private AppSession session;
-    private RemoteConfig strings;
+    private PluginConfig strings;
     private final Runnable onDone;
     /**
      * Decides whether onFlowEnded logs the session out. It is cleared while the account selector
@@ -56,7 +56,7 @@ public class LoginResultHandler {
         this.callbacks = callbacks;
         this.onDone = onDone;
         this.session = AppSession.getInstance();
-        this.strings = RemoteConfig.getInstance();
+        this.strings = PluginConfig.getInstance();
     }
 
     public LoginResultHandler(LoginController callbacks, Runnable onDone) {
@@ -151,7 +151,7 @@ public class LoginResultHandler {
         // With no summaries the response goes straight to the next login step, and no account is
         // requested.
         if (summaries.isEmpty()) {
-            callbacks.handleLoginResponse(result);
+            callbacks.onLoginResponse(result);
         } else {
             callbacks.checkSnapshotOptIn(result);
             // With several accounts the user picks one in the selector, and ending the flow there
@@ -243,7 +243,7 @@ public class LoginResultHandler {
 
         // Without an app context no dialog or toast can be shown, so the session is logged out
         // instead.
-        final Context context = AppSession.getAppContext();
+        final Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();
             return;
@@ -272,20 +272,20 @@ public class LoginResultHandler {
 
             if (!JsonTool.getBoolean(result, "success", false)) {
                 // show error message and quit
-                Toaster.showMessage(message);
+                ErrorDialogs.showMessage(message);
                 onFlowEnded();
             } else {
                 // Account info from the selection response replaces what was stored at login.
                 session.getSessionState().updateAccountInfo(result);
                 // proceed to next step
-                callbacks.handleLoginResponse(result);
+                callbacks.onLoginResponse(result);
             }
         }
     }
 
     private void showCvvDialog(final String message) {
         PlugInController.getInstance().hideProgress();
-        final Context context = AppSession.getAppContext();
+        final Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();
             return;
@@ -313,7 +313,7 @@ public class LoginResultHandler {
 
         // The dialog cannot be cancelled, so the flow continues only through one of its two
         // buttons.
-        Toaster.showDialog(new AlertDialog.Builder(context)
+        ErrorDialogs.showDialog(new AlertDialog.Builder(context)
                 .setView(input)
                 .setTitle(title)
                 .setMessage(defaultMessage)
@@ -334,7 +334,7 @@ public class LoginResultHandler {
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utils.hideKeyboard(context, input);
+                        CommonUtils.hideKeyboard(context, input);
                         // The value is read on the UI thread before the dialog is dismissed.
                         // submitCvv then runs on a worker because it blocks.
                         final String cvv = input.getText().toString();
@@ -358,7 +358,7 @@ public class LoginResultHandler {
         SypiRequest request = new SypiRequest("multiacct_cvv_check");
         request.addProfileId();
         request.addElement("cvv", cvv);
-        request.addElement("selected_account", Integer.toString(selectedIndex));
+        request.addElement("selected_account", session.getSessionState().getAccountSummaries().get(selectedIndex).getSelectedAccount());
 
         JsonObject result = null;
         try {
@@ -411,7 +411,7 @@ public class LoginResultHandler {
         // Stored fingerprint credentials are dropped on any login error.
         FingerprintSettings.saveCredentials((String) null);
         PlugInController.getInstance().hideProgress();
-        final Context context = AppSession.getAppContext();
+        final Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();
             return;
@@ -427,7 +427,7 @@ public class LoginResultHandler {
                 statusFromBlock.equalsIgnoreCase("system_error") ||
                 statusFromBlock.equalsIgnoreCase("inaccessible_ext_bla");
 
-        final String fullSiteUrl = strings.getString3("fullsite_url");
+        final String fullSiteUrl = strings.getString("fullsite_url");
         final String errorMessage = JsonTool.getString(result, "errors",
                 strings.getStringRes("secques_error_popup_text", R.string.sypi_error));
 
@@ -443,10 +443,10 @@ public class LoginResultHandler {
             // resumable now equals lock, so onFlowEnded logs out only for the locked, system_error
             // and inaccessible_ext_bla statuses.
             if (TextUtils.isEmpty(errorMessage)) {
-                Toaster.showLoginError();
+                ErrorDialogs.showLoginError();
                 onFlowEnded();
             } else {
-                Toaster.showMessage(errorMessage);
+                ErrorDialogs.showMessage(errorMessage);
                 onFlowEnded();
             }
         }
@@ -454,7 +454,7 @@ public class LoginResultHandler {
 
     private void showFullSiteDialog(final Context context, String message, final String url) {
 
-        Toaster.showDialog(new AlertDialog.Builder(context)
+        ErrorDialogs.showDialog(new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(R.string.sypi_go_to_site, new DialogInterface.OnClickListener() {
                     @Override
@@ -494,7 +494,7 @@ public class LoginResultHandler {
             @Override
             public void run() {
 
-                final Context context = AppSession.getAppContext();
+                final Context context = AppSession.getFragmentContext();
                 if (null == context) {
                     session.logout();
                     return;

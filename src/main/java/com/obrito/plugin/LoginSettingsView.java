@@ -32,7 +32,7 @@ public class LoginSettingsView extends LinearLayout {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Analytics.trackEvent("More", "Keep Me Logged In", isChecked ? "Enabled" : "Disabled");
+            EventTracker.trackEvent("More", "Keep Me Logged In", isChecked ? "Enabled" : "Disabled");
             LoginPreferences.setPlLoggedIn(isChecked);
         }
     };
@@ -102,16 +102,16 @@ public class LoginSettingsView extends LinearLayout {
         PluginConfig config = PluginConfig.getInstance();
 
         titleView.setText(config.getString("more_loginsettings_header_label_text", "Log In Settings"));
-        ColorResolver.applyFontColor(titleView,"font_color_subnav");
-        ColorResolver.applyBackgroundColor(titleView,"background_color_subnav");
+        ThemeColors.applyFontColor(titleView,"font_color_subnav");
+        ThemeColors.applyBackgroundColor(titleView,"background_color_subnav");
 
         persistSwitch.setText(config.getString("more_loginsettings_switch_label_text", "Keep Me Logged In"));
-        ColorResolver.applyFontColor(persistSwitch);
-        ColorResolver.applySwitchTint(persistSwitch, "more_loginsettings_switch_color");
+        ThemeColors.applyFontColor(persistSwitch);
+        ThemeColors.applySwitchTint(persistSwitch, "more_loginsettings_switch_color");
 
         fingerprintSwitch.setText(config.getString("more_touchid_switch_label_text", "Enable Finger Print Authentication"));
-        ColorResolver.applyFontColor(fingerprintSwitch);
-        ColorResolver.applySwitchTint(fingerprintSwitch, "more_touchid_switch_color");
+        ThemeColors.applyFontColor(fingerprintSwitch);
+        ThemeColors.applySwitchTint(fingerprintSwitch, "more_touchid_switch_color");
 
         int groupVisibility = LoginPreferences.isPlEnabled() ? VISIBLE : GONE;
         persistGroup.setVisibility(groupVisibility);

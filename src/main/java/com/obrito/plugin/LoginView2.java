@@ -80,49 +80,49 @@ public class LoginView2 extends FrameLayout implements StateListener {
     private void applyThemeAndText(Context context) {
         PluginConfig config = PluginConfig.getInstance();
 
-        ColorResolver.applyProgressTint(usernameField, context);
-        ColorResolver.applyFontColor(usernameField, "font_color");
+        ThemeColors.applyProgressTint(usernameField, context);
+        ThemeColors.applyFontColor(usernameField, "font_color");
         usernameField.setHint(config.getString("login_un_label_text"));
 
-        ColorResolver.applyProgressTint(passwordField, context);
-        ColorResolver.applyFontColor(passwordField, "font_color");
+        ThemeColors.applyProgressTint(passwordField, context);
+        ThemeColors.applyFontColor(passwordField, "font_color");
         passwordField.setHint(config.getString("login_pw_label_text"));
 
-        ColorResolver.applyButtonTint(rememberCheckbox);
-        ColorResolver.applyFontColor(rememberCheckbox, "font_color");
+        ThemeColors.applyButtonTint(rememberCheckbox);
+        ThemeColors.applyFontColor(rememberCheckbox, "font_color");
         rememberCheckbox.setText(config.getStringRes("login_rememberme_label_text",
                 R.string.sypi_remember_username));
 
-        ColorResolver.applyButtonTint(fpCheckBox);
+        ThemeColors.applyButtonTint(fpCheckBox);
         // The fingerprint checkbox text uses its own colour key rather than font_color.
-        ColorResolver.applyFontColor(fpCheckBox, "login_biometrics_checkbox_color");
+        ThemeColors.applyFontColor(fpCheckBox, "login_biometrics_checkbox_color");
         fpCheckBox.setText(config.getStringRes("login_biometrics_label_text",
                 R.string.sypi_use_fingerprint));
 
-        ColorResolver.applyFontColor(loginText, "font_color");
+        ThemeColors.applyFontColor(loginText, "font_color");
         loginText.setText(config.getString("login_title_label_text"));
 
-        ColorResolver.applyFontColor(introText, "font_color");
+        ThemeColors.applyFontColor(introText, "font_color");
         introText.setText(config.getString("login_header_label_text"));
 
-        ColorResolver.applyFontColor(disclaimerText, "font_color");
+        ThemeColors.applyFontColor(disclaimerText, "font_color");
         disclaimerText.setText(config.getString("login_legaldisclaimer_label_text"));
 
-        ColorResolver.applyLinkColor(termsLink, "login_terms_link_text_color");
+        ThemeColors.applyLinkColor(termsLink, "login_terms_link_text_color");
         termsLink.setText(config.getStringRes("login_terms_link_text",
                 R.string.sypi_more_terms_conditions));
 
-        ColorResolver.applyLinkColor(privacyLink, "login_privacy_link_text_color");
+        ThemeColors.applyLinkColor(privacyLink, "login_privacy_link_text_color");
         privacyLink.setText(config.getStringRes("login_privacy_link_text",
                 R.string.sypi_more_privacy_policy));
 
-        ColorResolver.applyButtonColors(loginButton, "login_signin_button_color", "button_font_color");
+        ThemeColors.applyButtonColors(loginButton, "login_signin_button_color", "button_font_color");
         loginButton.setText(config.getString("login_signin_button_text"));
 
-        ColorResolver.applySecondaryButtonColors(registerButton, "login_register_button_color", "login_register_button_text_color");
+        ThemeColors.applySecondaryButtonColors(registerButton, "login_register_button_color", "login_register_button_text_color");
         registerButton.setText(config.getString("login_register_button_text"));
 
-        ColorResolver.applySecondaryButtonColors(applyButton, "login_apply_button_color", "login_apply_button_text_color");
+        ThemeColors.applySecondaryButtonColors(applyButton, "login_apply_button_color", "login_apply_button_text_color");
         applyButton.setText(config.getString("login_apply_button_text"));
     }
 

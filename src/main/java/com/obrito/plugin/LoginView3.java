@@ -55,7 +55,7 @@ public class LoginView3 extends FrameLayout implements StateListener {
 
         // Registered from construction, so state events can arrive before setListener.
         // onStateChanged drops those.
-        PlugInManager.getInstance().addListener((StateListener) this);
+        AppSession.getInstance().addListener((StateListener) this);
     }
 
     /**
@@ -65,35 +65,35 @@ public class LoginView3 extends FrameLayout implements StateListener {
     void setupText(Context context) {
         PluginConfig config = PluginConfig.getInstance();
 
-        ColorResolver.applyProgressTint(usernameField, context);
-        ColorResolver.applyFontColor(usernameField, "font_color");
-        usernameField.setHint(config.getString3("login_un_label_text"));
+        ThemeColors.applyProgressTint(usernameField, context);
+        ThemeColors.applyFontColor(usernameField, "font_color");
+        usernameField.setHint(config.getString("login_un_label_text"));
 
-        ColorResolver.applyButtonTint((TintableCompoundButton) rememberCheckbox);
-        ColorResolver.applyFontColor(rememberCheckbox, "font_color");
+        ThemeColors.applyButtonTint((TintableCompoundButton) rememberCheckbox);
+        ThemeColors.applyFontColor(rememberCheckbox, "font_color");
         rememberCheckbox.setText(config.getStringRes("login_rememberme_label_text", R.string.sypi_remember_username));
 
-        ColorResolver.applyFontColor(loginText, "font_color");
-        loginText.setText(config.getString3("login_title_label_text"));
+        ThemeColors.applyFontColor(loginText, "font_color");
+        loginText.setText(config.getString("login_title_label_text"));
 
-        ColorResolver.applyFontColor(introText, "font_color");
-        introText.setText(config.getString3("login_header_label_text"));
+        ThemeColors.applyFontColor(introText, "font_color");
+        introText.setText(config.getString("login_header_label_text"));
 
-        ColorResolver.applyFontColor(disclaimerText, "font_color");
-        disclaimerText.setText(config.getString3("login_legaldisclaimer_label_text"));
+        ThemeColors.applyFontColor(disclaimerText, "font_color");
+        disclaimerText.setText(config.getString("login_legaldisclaimer_label_text"));
 
-        ColorResolver.applyLinkColor(termsLink, "login_terms_link_text_color");
+        ThemeColors.applyLinkColor(termsLink, "login_terms_link_text_color");
         termsLink.setText(config.getStringRes("login_terms_link_text", R.string.sypi_more_terms_conditions));
-        ColorResolver.applyLinkColor(privacyLink, "login_privacy_link_text_color");
+        ThemeColors.applyLinkColor(privacyLink, "login_privacy_link_text_color");
         privacyLink.setText(config.getStringRes("login_privacy_link_text", R.string.sypi_more_privacy_policy));
 
-        ColorResolver.applyButtonColorsWithKeys(nextButton, "login_next_button_color", "login_next_button_text_color", "button_color", "button_font_color");
+        ThemeColors.applyButtonColorsWithKeys(nextButton, "login_next_button_color", "login_next_button_text_color", "button_color", "button_font_color");
         nextButton.setText(config.getStringRes("login_next_button_text", R.string.sypi_log_in));
 
-        ColorResolver.applySecondaryButtonColors(registerButton, "login_register_button_color", "login_register_button_text_color");
-        registerButton.setText(config.getString3("login_register_button_text"));
-        ColorResolver.applySecondaryButtonColors(applyButton, "login_apply_button_color", "login_apply_button_text_color");
-        applyButton.setText(config.getString3("login_apply_button_text"));
+        ThemeColors.applySecondaryButtonColors(registerButton, "login_register_button_color", "login_register_button_text_color");
+        registerButton.setText(config.getString("login_register_button_text"));
+        ThemeColors.applySecondaryButtonColors(applyButton, "login_apply_button_color", "login_apply_button_text_color");
+        applyButton.setText(config.getString("login_apply_button_text"));
     }
 
     private void bindListeners() {

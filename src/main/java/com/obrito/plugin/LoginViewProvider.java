@@ -76,7 +76,7 @@ public class LoginViewProvider implements ViewFactory {
             return;
         }
         final SypiRequest request = LoginPreferences.createLoginRequest(profileId);
-        Analytics.trackEvent("Account", "Sign In", "Persistent Login");
+        EventTracker.trackEvent("Account", "Sign In", "Persistent Login");
 
         WelsavelSdk.execute(new Runnable() {
             @Override
@@ -105,12 +105,12 @@ public class LoginViewProvider implements ViewFactory {
         }
         final boolean success = JsonTool.getBoolean(response, "success", false);
         if (!success) {
-            Analytics.trackEvent("Account", "Sign In", "Persistent Login", "Failure");
-            Toaster.showError(response);
+            EventTracker.trackEvent("Account", "Sign In", "Persistent Login", "Failure");
+            ErrorDialogs.showError(response);
             onSignInFailed.run();
             return;
         }
-        Analytics.trackEvent("Account", "Sign In", "Persistent Login", "Success");
+        EventTracker.trackEvent("Account", "Sign In", "Persistent Login", "Success");
         signInHandler.handleResponse(response);
     }
 
@@ -133,7 +133,7 @@ public class LoginViewProvider implements ViewFactory {
             response = request.fetchResponse();
             if (response == null) throw new Exception("response object was null");
             if (session.applySnapshotResponse(response)) {
-                session.getSessionState().storeResponse(response);
+                session.getSessionState().loadAccounts(response);
                 authController.showUnlockView();
                 return;
             }

@@ -22,7 +22,7 @@ public class MoreAdapter extends android.support.v7.widget.RecyclerView.Adapter 
                 titleView = (TextView)itemView.findViewById(R.id.sypi_more_item_text_title);
 
                 // Font color is applied once when the holder is created, not on each bind.
-                ColorResolver.applyFontColor(titleView, "font_color");
+                ThemeColors.applyFontColor(titleView, "font_color");
             }
         }
 

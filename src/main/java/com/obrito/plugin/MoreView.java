@@ -115,18 +115,18 @@ public class MoreView extends RelativeLayout implements StateListener, MoreAdapt
         // config gave notification settings and terms the same text, a tap would always open
         // notification settings.
         if (tag.equals(logoutLabel)) {
-            Analytics.trackEvent("More", "Logout");
+            EventTracker.trackEvent("More", "Logout");
             // The controller is reset before the session logs out.
             PlugInController.getInstance().reset();
             session.logout();
         } else if (tag.equals(notificationSettingsLabel)) {
-            Analytics.trackEvent("More", "Notification Settings");
+            EventTracker.trackEvent("More", "Notification Settings");
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, new NotificationSettingsView(getContext()));
         } else if (tag.equals(snapshotLabel)) {
-            Analytics.trackEvent("More", "Snapshot");
+            EventTracker.trackEvent("More", "Snapshot");
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, new SnapshotSettingsView(getContext()));
         } else if (tag.equals(termsLabel)) {
-            Analytics.trackEvent("More", "Terms & Conditions");
+            EventTracker.trackEvent("More", "Terms & Conditions");
 
             WebPageView web = new WebPageView(getContext());
             web.loadUrl("https://assets.example/assets/" + session.getAssetKey() + "/terms_and_conditions");
@@ -134,7 +134,7 @@ public class MoreView extends RelativeLayout implements StateListener, MoreAdapt
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, web);
 
         } else if (tag.equals(privacyLabel)) {
-            Analytics.trackEvent("More", "Privacy Policy");
+            EventTracker.trackEvent("More", "Privacy Policy");
 
             WebPageView web = new WebPageView(getContext());
             web.loadUrl("https://assets.example/assets/" + session.getAssetKey() + "/privacy_policy");
@@ -142,10 +142,10 @@ public class MoreView extends RelativeLayout implements StateListener, MoreAdapt
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, web);
 
         } else if (tag.equals(contactUsLabel)) {
-            Analytics.trackEvent("More", "Contact Us");
+            EventTracker.trackEvent("More", "Contact Us");
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, new ContactUsView(getContext()));
         }  else if (tag.equals(loginSettingsLabel)) {
-            Analytics.trackEvent("More", "Login Settings");
+            EventTracker.trackEvent("More", "Login Settings");
             PlugInController.getInstance().pushView(PlugInController.Destination.MORE, new LoginSettingsView(getContext()));
         }
 

@@ -207,7 +207,7 @@ public class MultiAccountSelectView extends LinearLayout {
             if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                 ImageLoader.load2(url, holder.image);
             } else {
-                Banner banner = PlugInManager.getInstance().findBannerOrDefault("account_page_card_art", url);
+                Banner banner = AppSession.getInstance().findBannerOrDefault("account_page_card_art", url);
                 if (banner == null) {
                     return;
                 }

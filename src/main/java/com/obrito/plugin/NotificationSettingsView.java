@@ -231,36 +231,36 @@ public class NotificationSettingsView extends RelativeLayout
 
     void applyStyling() {
         // Apply styles
-        ColorResolver.applyBackgroundColor(headerText, "background_color_subnav");
-        ColorResolver.applyTextColor(headerText, "font_color_subnav");
-        ColorResolver.applyTextColor(noteText, "font_color");
-        ColorResolver.applyTextColor(noAlertText, "font_color");
-        ColorResolver.applyTextColor(enablePushText, "font_color");
-        ColorResolver.applyTextColor(selectText, "font_color");
-        ColorResolver.applyTextColor(paymentDueCheckbox, "font_color");
-        ColorResolver.applyTextColor(promoExpirationCheckbox, "font_color");
-        ColorResolver.applyTextColor(pastDueCheckbox, "font_color");
-        ColorResolver.applyTextColor(paymentReceivedCheckbox, "font_color");
-        ColorResolver.applyTextColor(offersCheckbox, "font_color");
-        ColorResolver.applyTextColor(enableBeaconsText, "font_color");
-        ColorResolver.applyTextColor(disclaimerText, "font_color");
-        ColorResolver.applyLinkStyle(retryText);
-        ColorResolver.applyButtonColors(saveButton,"more_notificationsettingssave_button_color","more_notificationsettingssave_button_text_color");
+        ThemeColors.applyBackgroundColor(headerText, "background_color_subnav");
+        ThemeColors.applyFontColor(headerText, "font_color_subnav");
+        ThemeColors.applyFontColor(noteText, "font_color");
+        ThemeColors.applyFontColor(noAlertText, "font_color");
+        ThemeColors.applyFontColor(enablePushText, "font_color");
+        ThemeColors.applyFontColor(selectText, "font_color");
+        ThemeColors.applyFontColor(paymentDueCheckbox, "font_color");
+        ThemeColors.applyFontColor(promoExpirationCheckbox, "font_color");
+        ThemeColors.applyFontColor(pastDueCheckbox, "font_color");
+        ThemeColors.applyFontColor(paymentReceivedCheckbox, "font_color");
+        ThemeColors.applyFontColor(offersCheckbox, "font_color");
+        ThemeColors.applyFontColor(enableBeaconsText, "font_color");
+        ThemeColors.applyFontColor(disclaimerText, "font_color");
+        ThemeColors.applyLinkColor(retryText);
+        ThemeColors.applyButtonColors(saveButton,"more_notificationsettingssave_button_color","more_notificationsettingssave_button_text_color");
 
         // Apply label text
-        headerText.setText(RemoteConfig.getInstance().getString("more_notificationsettings_header_label_text"));
-        noteText.setText(RemoteConfig.getInstance().getString("more_notificationsettingsdisc_label_text"));
-        enablePushText.setText(RemoteConfig.getInstance().getString("more_notificationsettings_switch_label_text"));
-        selectText.setText(RemoteConfig.getInstance().getString("more_notificationsettingsselect_label_text"));
-        paymentDueCheckbox.setText(RemoteConfig.getInstance().getString("more_notificationsettingspd_label_text"));
-        promoExpirationCheckbox.setText(RemoteConfig.getInstance().getString("more_notificationsettingspe_label_text"));
-        pastDueCheckbox.setText(RemoteConfig.getInstance().getString("more_notificationsettingsapd_label_text"));
-        paymentReceivedCheckbox.setText(RemoteConfig.getInstance().getString("more_notificationsettingspr_label_text"));
-        offersCheckbox.setText(RemoteConfig.getInstance().getString("more_notificationsettingsuop_label_text"));
-        enableBeaconsText.setText(RemoteConfig.getInstance().getString("more_notificationsettingsbeacon_switch_label_text"));
-        disclaimerText.setText(RemoteConfig.getInstance().getString("more_notificationsettingsbeacondisc_label_text"));
-        saveButton.setText(RemoteConfig.getInstance().getString("more_notificationsettingssave_button_text"));
-        noAlertText.setText(RemoteConfig.getInstance().getString("more_notificationsettings_get_error_message"));
+        headerText.setText(PluginConfig.getInstance().getString("more_notificationsettings_header_label_text"));
+        noteText.setText(PluginConfig.getInstance().getString("more_notificationsettingsdisc_label_text"));
+        enablePushText.setText(PluginConfig.getInstance().getString("more_notificationsettings_switch_label_text"));
+        selectText.setText(PluginConfig.getInstance().getString("more_notificationsettingsselect_label_text"));
+        paymentDueCheckbox.setText(PluginConfig.getInstance().getString("more_notificationsettingspd_label_text"));
+        promoExpirationCheckbox.setText(PluginConfig.getInstance().getString("more_notificationsettingspe_label_text"));
+        pastDueCheckbox.setText(PluginConfig.getInstance().getString("more_notificationsettingsapd_label_text"));
+        paymentReceivedCheckbox.setText(PluginConfig.getInstance().getString("more_notificationsettingspr_label_text"));
+        offersCheckbox.setText(PluginConfig.getInstance().getString("more_notificationsettingsuop_label_text"));
+        enableBeaconsText.setText(PluginConfig.getInstance().getString("more_notificationsettingsbeacon_switch_label_text"));
+        disclaimerText.setText(PluginConfig.getInstance().getString("more_notificationsettingsbeacondisc_label_text"));
+        saveButton.setText(PluginConfig.getInstance().getString("more_notificationsettingssave_button_text"));
+        noAlertText.setText(PluginConfig.getInstance().getString("more_notificationsettings_get_error_message"));
 
     }
 
@@ -332,7 +332,7 @@ public class NotificationSettingsView extends RelativeLayout
 
 
     private void trackScreen(){
-        Analytics.trackEvent("More", "Notification Settings");
+        EventTracker.trackEvent("More", "Notification Settings");
     }
 
 
@@ -436,7 +436,7 @@ public class NotificationSettingsView extends RelativeLayout
      */
     void onSaveError() {
         PlugInController.getInstance().hideLoading();
-        Toaster.showSaveError();
+        ErrorDialogs.showNotificationSettingsError();
     }
 
     /**
@@ -444,6 +444,6 @@ public class NotificationSettingsView extends RelativeLayout
      */
     void onFetchError() {
         PlugInController.getInstance().hideLoading();
-        Toaster.showFetchError();
+        ErrorDialogs.showNotificationRetryError();
     }
 }

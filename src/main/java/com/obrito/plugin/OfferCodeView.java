@@ -42,7 +42,7 @@ public class OfferCodeView extends RelativeLayout
         {
             // Hidden from the callback itself, before the UI work is posted.
             PlugInController.getInstance().hideLoading();
-            LogSettings.info("fetch_perk_code", response.toString());
+            Logger.info("fetch_perk_code", response.toString());
 
             UiThreadUtil.post(new Runnable() {
                 @Override
@@ -91,13 +91,13 @@ public class OfferCodeView extends RelativeLayout
         barcodeImage        = findViewById(R.id.barcodeImage);
         instructionsText    = findViewById(R.id.sypi_offer_code_text_instructions);
 
-        ColorResolver.applyTextColor(titleText, "font_color");
-        ColorResolver.applyTextColor(expirationText, "font_color");
-        ColorResolver.applyTextColor(codeText, "font_color");
-        ColorResolver.applyTextColor(instructionsText, "font_color");
+        ThemeColors.applyFontColor(titleText, "font_color");
+        ThemeColors.applyFontColor(expirationText, "font_color");
+        ThemeColors.applyFontColor(codeText, "font_color");
+        ThemeColors.applyFontColor(instructionsText, "font_color");
 
         // Apply label overrides
-        instructionsText.setText(RemoteConfig.getInstance().getString("offers_redeeming_instructions_label_text"));
+        instructionsText.setText(PluginConfig.getInstance().getString("offers_redeeming_instructions_label_text"));
     }
 
     private void populate() {

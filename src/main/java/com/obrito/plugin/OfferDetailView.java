@@ -74,14 +74,14 @@ public class OfferDetailView extends RelativeLayout {
         this.productUrlView = (TextView) findViewById(R.id.offerProductUrl);
 
         //colors
-        ColorResolver.applyFontColor(this.title, "font_color");
-        ColorResolver.applyFontColor(this.expiration, "font_color");
-        ColorResolver.applyFontColor(this.description, "font_color");
-        ColorResolver.applyFontColor(this.longDescription, "font_color");
-        ColorResolver.applyButtonColors(this.codeButton, "button_color", "button_font_color");
-        ColorResolver.applyLinkColor(this.productUrlView, "offer_external_ui_color");
+        ThemeColors.applyFontColor(this.title, "font_color");
+        ThemeColors.applyFontColor(this.expiration, "font_color");
+        ThemeColors.applyFontColor(this.description, "font_color");
+        ThemeColors.applyFontColor(this.longDescription, "font_color");
+        ThemeColors.applyButtonColors(this.codeButton, "button_color", "button_font_color");
+        ThemeColors.applyLinkColor(this.productUrlView, "offer_external_ui_color");
 
-        this.codeButton.setText(RemoteConfig.getInstance().getString("offers_code_button_text"));
+        this.codeButton.setText(PluginConfig.getInstance().getString("offers_code_button_text"));
         this.productUrlView.setOnClickListener(productUrlClickListener);
     }
 
@@ -147,7 +147,7 @@ public class OfferDetailView extends RelativeLayout {
                 // The image is loaded only when imgid_unscaled is a JSON primitive. Otherwise the
                 // image view is left as inflated.
                 if (imgId != null && imgId.isJsonPrimitive()) {
-                    ImageLoader.load("https://static.cdn.example/img/md5/" + imgId.getAsString(), image);
+                    ImageLoader.load2("https://static.cdn.example/img/md5/" + imgId.getAsString(), image);
                 }
 
                 title.setText(name);
@@ -189,7 +189,7 @@ public class OfferDetailView extends RelativeLayout {
                                     // list, and trackingPath is never extended.
                                     trackingData.addAll(trackingPath);
                                     trackingData.add("See Offer Code");
-                                    Analytics.trackSectionNames(trackingData);
+                                    EventTracker.trackSectionNames(trackingData);
 
                                     final long groupId = offer.get("grpid").getAsLong();
                                     final long pieceId = pis.get(0).getAsJsonObject().get("piid").getAsLong();
@@ -230,7 +230,7 @@ public class OfferDetailView extends RelativeLayout {
             }
         }
 
-        Analytics.trackSectionNames(this.trackingPath);
+        EventTracker.trackSectionNames(this.trackingPath);
     }
 
     private void findOffer() {
@@ -274,6 +274,9 @@ public class OfferDetailView extends RelativeLayout {
             // every iteration.
             final long clickedStoreId = storeId;
             final Store store = dataStore.getStoreMap().get(storeId);
+            if (store == null) {
+                continue;
+            }
 
             String zip = store.get("store_zipcode").getAsString();
 
@@ -300,20 +303,20 @@ public class OfferDetailView extends RelativeLayout {
             AppCompatButton directionsBtn = (AppCompatButton) storeView.findViewById(R.id.sypi_offer_details_store_button_directions);
 
             //colors
-            ColorResolver.applyFontColor(storeName, "font_color");
-            ColorResolver.applyFontColor(storeStreetAddr, "font_color");
-            ColorResolver.applyFontColor(storeCityAddr, "font_color");
-            ColorResolver.applyFontColor(storeDistance, "font_color");
-            ColorResolver.applyFontColor(storeDistanceUnits, "font_color");
-            ColorResolver.applySecondaryButtonColors(callStoreBtn, "offer_callstore_button_color", "offer_callstore_button_text_color");
-            ColorResolver.applySecondaryButtonColors(directionsBtn, "offer_getdirections_button_color", "offer_getdirections_button_text_color");
+            ThemeColors.applyFontColor(storeName, "font_color");
+            ThemeColors.applyFontColor(storeStreetAddr, "font_color");
+            ThemeColors.applyFontColor(storeCityAddr, "font_color");
+            ThemeColors.applyFontColor(storeDistance, "font_color");
+            ThemeColors.applyFontColor(storeDistanceUnits, "font_color");
+            ThemeColors.applySecondaryButtonColors(callStoreBtn, "offer_callstore_button_color", "offer_callstore_button_text_color");
+            ThemeColors.applySecondaryButtonColors(directionsBtn, "offer_getdirections_button_color", "offer_getdirections_button_text_color");
 
             storeName.setText(store.get("store_name").getAsString());
             storeStreetAddr.setText(streetAddr);
             storeCityAddr.setText(cityAddr);
             storeDistance.setText(String.valueOf(m));
 
-            callStoreBtn.setText(RemoteConfig.getInstance().getStringRes("offer_callstore_button_text", R.string.sypi_call_store));
+            callStoreBtn.setText(PluginConfig.getInstance().getStringRes("offer_callstore_button_text", R.string.sypi_call_store));
             callStoreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -323,7 +326,7 @@ public class OfferDetailView extends RelativeLayout {
                     trackingData.addAll(trackingPath);
                     trackingData.add(phone);
                     trackingData.add(String.valueOf(clickedStoreId));
-                    Analytics.trackSectionNames(trackingData);
+                    EventTracker.trackSectionNames(trackingData);
 
                     // ACTION_DIAL opens the dialer with the number filled in but places no call. A
                     // failure to start it, such as no handling activity, is caught so the click
@@ -337,7 +340,7 @@ public class OfferDetailView extends RelativeLayout {
                 }
             });
 
-            directionsBtn.setText(RemoteConfig.getInstance().getStringRes("offer_getdirections_button_text", R.string.sypi_get_directions));
+            directionsBtn.setText(PluginConfig.getInstance().getStringRes("offer_getdirections_button_text", R.string.sypi_get_directions));
             directionsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -345,7 +348,7 @@ public class OfferDetailView extends RelativeLayout {
                     trackingData.addAll(trackingPath);
                     trackingData.add("Get Directions");
                     trackingData.add(String.valueOf(clickedStoreId));
-                    Analytics.trackSectionNames(trackingData);
+                    EventTracker.trackSectionNames(trackingData);
 
                     // The directions query is the street line plus the city line, joined with a
                     // comma.

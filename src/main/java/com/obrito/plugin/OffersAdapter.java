@@ -33,9 +33,9 @@ public class OffersAdapter extends android.support.v7.widget.RecyclerView.Adapte
             expiryView = (TextView)itemView.findViewById(R.id.sypi_offers_offer_text_expiration);
             descriptionView = (TextView)itemView.findViewById(R.id.sypi_offers_offer_text_description);
 
-            ColorResolver.applyFontColor(titleView, "font_color");
-            ColorResolver.applyFontColor(expiryView, "font_color");
-            ColorResolver.applyFontColor(descriptionView, "font_color");
+            ThemeColors.applyFontColor(titleView, "font_color");
+            ThemeColors.applyFontColor(expiryView, "font_color");
+            ThemeColors.applyFontColor(descriptionView, "font_color");
         }
     }
 

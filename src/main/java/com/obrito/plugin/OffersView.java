@@ -36,10 +36,10 @@ public class OffersView extends RelativeLayout implements StateListener, OffersA
         noOffersText = (TextView) findViewById(R.id.noOffersText);
         offersList.setHasFixedSize(true);
 
-        String noOffersTextMessage = RemoteConfig.getInstance().getStringOrDefault("offer_getoffers_error_message", "NoOffers");
+        String noOffersTextMessage = PluginConfig.getInstance().getString("offer_getoffers_error_message", "NoOffers");
         noOffersText.setText(noOffersTextMessage);
 
-        ColorResolver.applyFontColor(noOffersText, "font_color");
+        ThemeColors.applyFontColor(noOffersText, "font_color");
         this.layoutManager = new LinearLayoutManager(getContext());
         offersList.setLayoutManager(this.layoutManager);
         // This registers for session state events, so an OFFERS event rebuilds the list.
@@ -77,6 +77,7 @@ public class OffersView extends RelativeLayout implements StateListener, OffersA
             noOffersText.setVisibility(View.GONE);
             offersList.setVisibility(View.GONE);
             Offer offer = list.get(0);
+            for (int i = getChildCount() - 1; i >= 0; i--) if (getChildAt(i) instanceof OfferDetailView) removeViewAt(i);
             addView(new OfferDetailView(getContext(), offer.getId()));
         }
     }

@@ -108,7 +108,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
 
     @Override
     public void onCancel() {
-        Analytics.trackEvent("Account", "OTP", "OTP Code", "Cancel");
+        EventTracker.trackEvent("Account", "OTP", "OTP Code", "Cancel");
         session.logout();
     }
 
@@ -142,7 +142,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
         // submit twice.
         if (!optContactView.isVerifyEnabled()) return;
         optContactView.setEnabledVerifyButton(false);
-        Utils.hideKeyboard(optContactView);
+        CommonUtils.hideKeyboard(optContactView);
 
         SypiRequest request = new SypiRequest("login_otp_submit");
         // The request always asks to register the device and to regenerate.
@@ -186,12 +186,12 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
         // step one to request a new code.
         if (maxReached && hideResendLink) {
             PlugInController.getInstance().hideProgress();
-            Toaster.showLoginErrorFrom(result);
+            ErrorDialogs.showLoginErrorFrom(result);
             session.logout();
         } else if (maxReached) {
             // offer resend
             PlugInController.getInstance().hideProgress();
-            Toaster.showLoginErrorFrom(result);
+            ErrorDialogs.showLoginErrorFrom(result);
             callbacks.showOtpStepOne(phoneOptions, deliveryMethods);
         } else {
             if (JsonTool.getBoolean(result, "success", false)) {
@@ -200,7 +200,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
                 // Any other failure stays on this screen, and Verify remains disabled until the
                 // code is edited.
                 PlugInController.getInstance().hideProgress();
-                Toaster.showLoginErrorFrom(result);
+                ErrorDialogs.showLoginErrorFrom(result);
             }
         }
     }
@@ -221,7 +221,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
 
     @Override
     public void onVerify() {
-        Analytics.trackEvent("Account", "OTP", "OTP Code", "Verify");
+        EventTracker.trackEvent("Account", "OTP", "OTP Code", "Verify");
         submitOtp();
     }
 

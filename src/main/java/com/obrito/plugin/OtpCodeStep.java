@@ -24,14 +24,14 @@ public final class OtpCodeStep implements
     private WeakReference<PasscodeVerifyView> currentView =
             new WeakReference<>(null);
     private final SypiFlowController navigator;
-    private PlugInManager settings;
+    private AppSession settings;
     private boolean resendHidden = false;
     private String phoneId;
     private String deliveryMethodId;
 
     public OtpCodeStep(SypiFlowController navigator) {
         this.navigator = navigator;
-        this.settings = PlugInManager.getInstance();
+        this.settings = AppSession.getInstance();
         reset();
     }
 
@@ -129,7 +129,7 @@ public final class OtpCodeStep implements
         // The resend link is hidden and the input cleared before sending. The link stays hidden on
         // this view, and a view built later shows it again.
         PasscodeVerifyView view = getCurrentView();
-        NavigationManager.getInstance().showLoading();
+        PlugInController.getInstance().showLoading();
         view.setIsResendLinkVisible(false);
         view.setInputText("");
         // Fetches on a background thread; the handler runs there too.
@@ -150,7 +150,7 @@ public final class OtpCodeStep implements
         }
 
         if (response == null) {
-            navigator.showDefaultError();
+            navigator.showDefaultErrorMessage();
             return;
         }
 
@@ -158,10 +158,10 @@ public final class OtpCodeStep implements
         // On failure the flow restarts first. The loading indicator is then dismissed before the
         // server error is shown.
         if (success) {
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
         } else {
             navigator.restart();
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
             navigator.showServerError(response);
         }
     }
@@ -200,7 +200,7 @@ public final class OtpCodeStep implements
         final SypiRequest request = new SypiRequest("apply_otp_submit");
         request.setAutoAuth(false);
         request.addElement("otp", view.getOtpInput());
-        NavigationManager.getInstance().showLoading();
+        PlugInController.getInstance().showLoading();
         WelsavelSdk.execute(new Runnable() {
             @Override
             public void run() {
@@ -217,7 +217,7 @@ public final class OtpCodeStep implements
             e.printStackTrace();
         }
         if (response == null) {
-            navigator.showDefaultError();
+            navigator.showDefaultErrorMessage();
             return;
         }
 
@@ -229,7 +229,7 @@ public final class OtpCodeStep implements
         } else {
             boolean handled = navigator.handleDecisionResponse(response);
             if (!handled) {
-                NavigationManager.getInstance().hideLoading();
+                PlugInController.getInstance().hideLoading();
                 // Posted because this runs on the background thread, and the view must be changed
                 // on the UI thread.
                 UiThreadUtil.post(enableVerifyRunnable);

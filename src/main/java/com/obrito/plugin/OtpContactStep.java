@@ -26,7 +26,7 @@ public final class OtpContactStep implements
     private WeakReference<OtpContactView> currentView =
             new WeakReference<>(null);
     private final SypiFlowController navigator;
-    private PlugInManager settings;
+    private AppSession settings;
     private OtpPhoneAndDeliveryMethods.MethodOrOption[] phoneOptions;
     private OtpPhoneAndDeliveryMethods.MethodOrOption[] methodOptions;
     private String deliveryMethodId;
@@ -34,7 +34,7 @@ public final class OtpContactStep implements
 
     public OtpContactStep(SypiFlowController navigator) {
         this.navigator = navigator;
-        this.settings = PlugInManager.getInstance();
+        this.settings = AppSession.getInstance();
         // Options start null and stay null until setOptions is called.
         reset();
     }
@@ -117,7 +117,7 @@ public final class OtpContactStep implements
         String uri = "tel:" + phone;
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(uri));
-        PlugInManager.getFragmentContext().startActivity(intent);
+        AppSession.getFragmentContext().startActivity(intent);
     }
 
     private synchronized OtpContactView getCurrentView() {
@@ -142,7 +142,7 @@ public final class OtpContactStep implements
         final SypiRequest request = buildOtpRequest(
                 deliveryMethodId, phoneNumberId);
 
-        NavigationManager.getInstance().showLoading();
+        PlugInController.getInstance().showLoading();
         // The network fetch runs off the UI thread, and handleOtpResponse runs on that same
         // thread.
         WelsavelSdk.execute(new Runnable() {
@@ -174,11 +174,11 @@ public final class OtpContactStep implements
         }
         // A thrown SdkNetworkException and a null result both end in the default error.
         if (response == null) {
-            navigator.showDefaultError();
+            navigator.showDefaultErrorMessage();
             return;
         }
 
-        NavigationManager.getInstance().hideLoading();
+        PlugInController.getInstance().hideLoading();
         // A missing "success" field counts as failure.
         boolean success = JsonTool.getBoolean(response, "success", false);
         if (success) {

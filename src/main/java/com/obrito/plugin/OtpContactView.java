@@ -62,7 +62,7 @@ public class OtpContactView extends RelativeLayout {
         public void onClick(View widget) {
             // A click with no listener set is ignored, and the same holds for the buttons below.
             if(listener != null)
-                listener.onPhoneLinkClicked();
+                listener.onCallPhone();
         }
 
         @Override
@@ -76,14 +76,14 @@ public class OtpContactView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if(listener != null)
-                listener.onNextClicked();
+                listener.onNext();
         }
     };
     private final OnClickListener cancelClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if(listener != null)
-                listener.onCancelClicked();
+                listener.onCancel();
         }
     };
 
@@ -232,11 +232,11 @@ public class OtpContactView extends RelativeLayout {
      * label is also left unchanged.
      */
     private void applyPhoneLinkText(PluginConfig config, final String linkColorKey,final String phoneNumberColorKey,final String disclaimerColorKey) {
-        final String disclaimer = config.getString3(disclaimerColorKey);
+        final String disclaimer = config.getString(disclaimerColorKey);
         if(TextUtils.isEmpty(disclaimer))
             return;
 
-        phoneNumber = config.getString3(phoneNumberColorKey);
+        phoneNumber = config.getString(phoneNumberColorKey);
         if(TextUtils.isEmpty(phoneNumber)) {
             phoneDisclaimerLabel.setText(disclaimer);
             return;
@@ -314,10 +314,10 @@ public class OtpContactView extends RelativeLayout {
     }
 
     public interface OtpContactListener {
-        void onPhoneLinkClicked();
+        void onCallPhone();
 
-        void onCancelClicked();
+        void onCancel();
 
-        void onNextClicked();
+        void onNext();
     }
 }

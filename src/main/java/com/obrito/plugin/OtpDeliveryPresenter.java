@@ -83,7 +83,7 @@ public class OtpDeliveryPresenter implements ViewFactory, OtpContactView.OtpCont
 
     @Override
     public void onCancel() {
-        Analytics.trackEvent("Account", "OTP", "Step1", "Cancel");
+        EventTracker.trackEvent("Account", "OTP", "Step1", "Cancel");
         session.logout();
     }
 
@@ -97,7 +97,7 @@ public class OtpDeliveryPresenter implements ViewFactory, OtpContactView.OtpCont
         String uri = "tel:" + phoneNumber;
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(uri));
-        AppSession.getAppContext().startActivity(intent);
+        AppSession.getFragmentContext().startActivity(intent);
     }
 
     private synchronized OtpContactView currentView() {
@@ -106,7 +106,7 @@ public class OtpDeliveryPresenter implements ViewFactory, OtpContactView.OtpCont
 
     @Override
     public void onNext() {
-        Analytics.trackEvent("Account", "OTP", "Step1", "Next");
+        EventTracker.trackEvent("Account", "OTP", "Step1", "Next");
         requestOtp();
     }
 
@@ -168,7 +168,7 @@ public class OtpDeliveryPresenter implements ViewFactory, OtpContactView.OtpCont
             });
         } else {
             // otp error, can't proceed
-            Toaster.showLoginErrorFrom(response);
+            ErrorDialogs.showLoginErrorFrom(response);
         }
     }
 

@@ -114,9 +114,9 @@ public class OtpPhoneSelectView extends RelativeLayout {
     }
 
     public void applyTexts() {
-        ColorResolver.applyBackgroundColor(this, "background_color");
+        ThemeColors.applyBackgroundColor(this, "background_color");
 
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
+        PluginConfig remoteConfig = PluginConfig.getInstance();
         // Labels and the disclaimer come before populateOptions, which rebuilds the radio buttons
         // from whatever arrays are set at that point.
         applyLabels(remoteConfig);
@@ -125,27 +125,27 @@ public class OtpPhoneSelectView extends RelativeLayout {
         populateOptions();
     }
 
-    private void applyLabels(RemoteConfig remoteConfig) {
+    private void applyLabels(PluginConfig remoteConfig) {
         phoneNumberLabel.setText(remoteConfig.getStringRes(
                 "card_otpphonenumber_label_text", R.string.sypi_phoneNumberLabel));
-        ColorResolver.applyFontColor(phoneNumberLabel);
+        ThemeColors.applyFontColor(phoneNumberLabel);
         selectPhoneNumberLabel.setText(remoteConfig.getStringRes(
                 "card_otpselectphonenumber_label_text", R.string.sypi_phoneNumberGroupTitle));
-        ColorResolver.applyFontColor(selectPhoneNumberLabel);
+        ThemeColors.applyFontColor(selectPhoneNumberLabel);
         disclaimerLabel.setText(remoteConfig.getStringRes(
                 "card_otpdisclaimer_label_text", R.string.sypi_phoneNumberGroupTitle));
-        ColorResolver.applyFontColor(disclaimerLabel);
+        ThemeColors.applyFontColor(disclaimerLabel);
         deliveryMethodLabel.setText(remoteConfig.getStringRes(
                 "card_otpdeliverymethod_label_text", R.string.sypi_deliveryGroupTitle));
-        ColorResolver.applyFontColor(deliveryMethodLabel);
+        ThemeColors.applyFontColor(deliveryMethodLabel);
 
         nextButton.setText(remoteConfig.getStringRes(
                 "card_otpnext_button_text", R.string.sypi_next));
-        ColorResolver.applyButtonColors(nextButton,
+        ThemeColors.applyButtonColors(nextButton,
                 "card_otpnext_button_color", "card_otpnext_button_text_color");
         cancelButton.setText(remoteConfig.getStringRes(
                 "card_otpcancel_button_text", R.string.sypi_cancel));
-        ColorResolver.applySecondaryButtonColors(cancelButton,
+        ThemeColors.applySecondaryButtonColors(cancelButton,
                 "card_otpcancel_button_color","card_otpcancel_button_text_color");
     }
 
@@ -168,7 +168,7 @@ public class OtpPhoneSelectView extends RelativeLayout {
         }
     };
 
-    private void applyDisclaimer(RemoteConfig remoteConfig) {
+    private void applyDisclaimer(PluginConfig remoteConfig) {
         String txt = remoteConfig.getString("card_otpphonenumberdisclaimer_label_text");
         // With no disclaimer text configured, the label is left untouched.
         if (TextUtils.isEmpty(txt)) {
@@ -190,12 +190,12 @@ public class OtpPhoneSelectView extends RelativeLayout {
         SpannableStringBuilder ssb = new SpannableStringBuilder(txt);
         int endAll = ssb.length();
 
-        ForegroundColorSpan fontColor = new ForegroundColorSpan(ColorResolver.getFontColor());
+        ForegroundColorSpan fontColor = new ForegroundColorSpan(ThemeColors.getFontColor());
         // The base font color covers the whole text. The link color span is then added over just
         // the number range.
         ssb.setSpan(fontColor, 0, endAll, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int linkColor = ColorResolver.resolveLinkColor("card_otpcontact_pn_link_color");
+        int linkColor = ThemeColors.resolveLinkColor("card_otpcontact_pn_link_color");
 
         int end = start + phoneNumber.length();
         ssb.setSpan(phoneNumberLinkSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -215,11 +215,11 @@ public class OtpPhoneSelectView extends RelativeLayout {
         RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int buttonColor = ColorResolver.resolveButtonColor("card_otpoption_color");
+        int buttonColor = ThemeColors.resolveButtonColor("card_otpoption_color");
         // Both states get the same color, so the radio tint does not change when enabled or
         // disabled.
         ColorStateList colorStateList = new ColorStateList(
-                ColorResolver.enabledStateList,
+                ThemeColors.enabledStateList,
             new int[]{buttonColor, buttonColor});
 
         phoneNumberGroup.clearCheck();

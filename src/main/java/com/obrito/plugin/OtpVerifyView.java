@@ -34,7 +34,7 @@ public class OtpVerifyView extends LinearLayout {
     private WeakReference<OnClickListener> verifyListener = new WeakReference<>(null);
 
     public OtpVerifyView(Context context) {
-        super(context, null, R.style.sypi_digitalCardSleeve);
+        super(context, null, 0, R.style.sypi_digitalCardSleeve);
         // Set before inflating, so the inflated children stack vertically.
         setOrientation(VERTICAL);
         initViews();
@@ -54,13 +54,13 @@ public class OtpVerifyView extends LinearLayout {
     }
 
     public void applyTexts() {
-        ColorResolver.applyBackgroundColor(this,"background_color");
+        ThemeColors.applyBackgroundColor(this,"background_color");
 
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
+        PluginConfig remoteConfig = PluginConfig.getInstance();
 
         otpLabel.setText(remoteConfig.getStringRes(
                 "card_otpcode_label_text", R.string.sypi_optLabel));
-        ColorResolver.applyFontColor(otpLabel);
+        ThemeColors.applyFontColor(otpLabel);
 
         passCodeInput.setHint(remoteConfig.getStringRes(
                 "card_otpcodeinput_label_text", R.string.sypi_enterCode));
@@ -68,16 +68,16 @@ public class OtpVerifyView extends LinearLayout {
 
         resendLink.setText(remoteConfig.getStringRes(
                 "card_otpcoderesend_link_text", R.string.sypi_resendLinkLabel));
-        ColorResolver.applyLinkColor(resendLink,"card_otpcoderesend_link_text_color");
+        ThemeColors.applyLinkColor(resendLink,"card_otpcoderesend_link_text_color");
 
         verifyButton.setText(remoteConfig.getStringRes(
                 "card_otpcodeverify_button_text", R.string.sypi_next));
-        ColorResolver.applyButtonColors(verifyButton,
+        ThemeColors.applyButtonColors(verifyButton,
                 "card_otpcodeverify_button_color","card_otpcodeverify_button_text_color");
 
         cancelButton.setText(remoteConfig.getStringRes(
                 "card_otpcodecancel_button_text", R.string.sypi_cancel));
-        ColorResolver.applySecondaryButtonColors(cancelButton,
+        ThemeColors.applySecondaryButtonColors(cancelButton,
                 "card_otpcodecancel_button_color","card_otpcodecancel_button_text_color");
     }
 

@@ -38,7 +38,7 @@ public class PasscodeVerifyView extends LinearLayout {
         /**
          * These are forwarded unchanged from the input field's TextWatcher.
          */
-        void onInputTextChanged(CharSequence sequence, int start, int before, int count);
+        void onTextChanged2(CharSequence sequence, int start, int before, int count);
 
         void onAfterTextChanged(Editable editable);
 
@@ -46,11 +46,11 @@ public class PasscodeVerifyView extends LinearLayout {
          * The return value is passed back as the key listener's result. True marks the key as
          * handled.
          */
-        boolean onInputKey(View view, int keyCode, KeyEvent event);
+        boolean onKey2(View view, int keyCode, KeyEvent event);
     }
 
     public PasscodeVerifyView(Context context) {
-        super(context, null, R.style.sypi_digitalCardSleeve);
+        super(context, null, 0, R.style.sypi_digitalCardSleeve);
 
         setOrientation(VERTICAL);
 
@@ -72,21 +72,21 @@ public class PasscodeVerifyView extends LinearLayout {
      * Load remote config values for texts and apply the correct colors
      */
     public void applyTexts() {
-        ColorResolver.applyBackgroundColor(this, "background_color");
-        RemoteConfig rc = RemoteConfig.getInstance();
+        ThemeColors.applyBackgroundColor(this, "background_color");
+        PluginConfig rc = PluginConfig.getInstance();
 
         label.setText(rc.getStringRes("card_otpcode_label_text", R.string.sypi_optLabel));
-        ColorResolver.applyFontColor(label);
+        ThemeColors.applyFontColor(label);
         otpInput.setHint(rc.getStringRes("card_otpcodeinput_label_text", R.string.sypi_enterCode));
         // The key listener is attached only here, so keys reach the VerifyListener only after
         // applyTexts has been called.
         otpInput.setOnKeyListener(keyListener);
         resendLink.setText(rc.getStringRes("card_otpcoderesend_link_text", R.string.sypi_resendLinkLabel));
-        ColorResolver.applyLinkColor(resendLink, "card_otpcoderesend_link_text_color");
+        ThemeColors.applyLinkColor(resendLink, "card_otpcoderesend_link_text_color");
         verifyButton.setText(rc.getStringRes("card_otpcodeverify_button_text", R.string.sypi_next));
-        ColorResolver.applyButtonColors(verifyButton, "card_otpcodeverify_button_color", "card_otpcodeverify_button_text_color");
+        ThemeColors.applyButtonColors(verifyButton, "card_otpcodeverify_button_color", "card_otpcodeverify_button_text_color");
         cancelButton.setText(rc.getStringRes("card_otpcodecancel_button_text", R.string.sypi_cancel));
-        ColorResolver.applySecondaryButtonColors(cancelButton, "card_otpcodecancel_button_color", "card_otpcodecancel_button_text_color");
+        ThemeColors.applySecondaryButtonColors(cancelButton, "card_otpcodecancel_button_color", "card_otpcodecancel_button_text_color");
     }
 
     /**
@@ -158,7 +158,7 @@ public class PasscodeVerifyView extends LinearLayout {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (listener != null) {
-                listener.onInputTextChanged(s, start, before, count);
+                listener.onTextChanged2(s, start, before, count);
             }
         }
 
@@ -175,7 +175,7 @@ public class PasscodeVerifyView extends LinearLayout {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Without a listener this returns false, so the EditText handles the key itself.
             if (listener != null) {
-                return listener.onInputKey(v, keyCode, event);
+                return listener.onKey2(v, keyCode, event);
             }
             return false;
         }

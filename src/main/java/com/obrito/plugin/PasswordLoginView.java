@@ -40,17 +40,17 @@ public class PasswordLoginView extends FrameLayout {
 
     private void setupViews(Context context) {
         PluginConfig config = PluginConfig.getInstance();
-        PlugInManager plugIn = PlugInManager.getInstance();
+        AppSession plugIn = AppSession.getInstance();
 
-        ColorResolver.applyFontColor(securityText, "font_color");
-        securityText.setText(config.getString3("login_signin_imagelabel_text"));
+        ThemeColors.applyFontColor(securityText, "font_color");
+        securityText.setText(config.getString("login_signin_imagelabel_text"));
 
-        ColorResolver.applyProgressTint(passwordField, context);
-        ColorResolver.applyFontColor(passwordField, "font_color");
-        passwordField.setHint(PluginConfig.getInstance().getString3("login_pw_label_text"));
+        ThemeColors.applyProgressTint(passwordField, context);
+        ThemeColors.applyFontColor(passwordField, "font_color");
+        passwordField.setHint(PluginConfig.getInstance().getString("login_pw_label_text"));
 
-        ColorResolver.applyButtonColors(loginButton, "login_signin_button_color", "button_font_color");
-        loginButton.setText(PluginConfig.getInstance().getString3("login_signin_button_text"));
+        ThemeColors.applyButtonColors(loginButton, "login_signin_button_color", "button_font_color");
+        loginButton.setText(PluginConfig.getInstance().getString("login_signin_button_text"));
 
         // The security image comes from session state as Base64 text. Null skips it, and a
         // decoding or bitmap error is only logged, so the login form still builds.

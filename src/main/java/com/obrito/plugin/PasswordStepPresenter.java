@@ -23,7 +23,7 @@ public class PasswordStepPresenter
     private final LoginController host;
     private final LoginResultHandler progressHelper;
 
-    private PlugInManager session;
+    private AppSession session;
     private PluginConfig strings;
 
     private WeakReference<PasswordLoginView> viewRef = new WeakReference<>(null);
@@ -33,7 +33,7 @@ public class PasswordStepPresenter
         this.host = host;
         progressHelper = new LoginResultHandler(host, refreshTask);
 
-        session = PlugInManager.getInstance();
+        session = AppSession.getInstance();
         strings = PluginConfig.getInstance();
         reset();
     }
@@ -102,7 +102,7 @@ public class PasswordStepPresenter
                 // progressHelper is reset so each request starts from a clean result state.
                 progressHelper.reset();
 
-                final NavigationManager nav = NavigationManager.getInstance();
+                final PlugInController nav = PlugInController.getInstance();
                 nav.showProgress();
 
                 WelsavelSdk.execute(new Runnable() {
@@ -157,18 +157,18 @@ public class PasswordStepPresenter
      * Without a fragment context the session is logged out and the failure is not counted.
      */
     private void handleFailure(final JsonObject response) {
-        final NavigationManager nav = NavigationManager.getInstance();
+        final PlugInController nav = PlugInController.getInstance();
         nav.hideProgress();
         EventTracker.trackEvent("Account", "Sign In", "Failure");
 
-        final Context context = PlugInManager.getFragmentContext();
+        final Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();
             return;
         }
 
         UiThreadUtil.post(refreshTask);
-        final NavigationManager nav1 = NavigationManager.getInstance();
+        final PlugInController nav1 = PlugInController.getInstance();
         nav1.hideProgress();
 
         ++failureCount;

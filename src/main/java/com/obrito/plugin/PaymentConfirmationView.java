@@ -23,7 +23,7 @@ class PaymentConfirmationView extends RelativeLayout {
      * Field initialisers run before the constructor body, so manager is already set when initViews
      * runs.
      */
-    final PlugInManager manager = PlugInManager.getInstance();
+    final AppSession manager = AppSession.getInstance();
     private TextView thanksView;
 
     public PaymentConfirmationView(Context context) {
@@ -119,7 +119,7 @@ class PaymentConfirmationView extends RelativeLayout {
             public void onClick(View view) {
 
                 // Each tap creates a new PaymentsView.
-                NavigationManager.getInstance().navigateTo(NavigationManager.Destination.PAYMENT, new PaymentsView(getContext()));
+                PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, new PaymentsView(getContext()));
 
             }
         });

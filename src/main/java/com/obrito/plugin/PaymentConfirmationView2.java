@@ -32,27 +32,27 @@ class PaymentConfirmationView2 extends RelativeLayout {
         TextView confirmationText = (TextView) findViewById(R.id.sypi_payment_rc_confirmation_text_confirmation);
         AppCompatButton backButton = (AppCompatButton) findViewById(R.id.sypi_payment_rc_confirmation_button_payments);
 
-        ColorResolver.applyFontColor(thanksText, "font_color");
-        ColorResolver.applyFontColor(scheduledText, "font_color");
-        ColorResolver.applyFontColor(confirmationLabelText, "font_color");
-        ColorResolver.applyFontColor(confirmationText, "font_color");
+        ThemeColors.applyFontColor(thanksText, "font_color");
+        ThemeColors.applyFontColor(scheduledText, "font_color");
+        ThemeColors.applyFontColor(confirmationLabelText, "font_color");
+        ThemeColors.applyFontColor(confirmationText, "font_color");
 
-        ColorResolver.applyButtonColorsWithKeys(backButton, "pmt_backtoaccount_button_color",
+        ThemeColors.applyButtonColorsWithKeys(backButton, "pmt_backtoaccount_button_color",
                 "pmt_backtoaccount_button_text_color", "button_color", "button_font_color");
         // Uses the remote string when one is configured, otherwise the bundled back-to-payments
         // text.
-        backButton.setText(RemoteConfig.getInstance().getString("pmt_backtoaccount_button_text", getResources().getString(R.string.sypi_back_to_payments)));
+        backButton.setText(PluginConfig.getInstance().getString("pmt_backtoaccount_button_text", getResources().getString(R.string.sypi_back_to_payments)));
 
         // Update elements with dynamic content
-        thanksText.setText(RemoteConfig.getInstance().getString("pmt_confirmation_header_label_text"));
+        thanksText.setText(PluginConfig.getInstance().getString("pmt_confirmation_header_label_text"));
         TextView view = scheduledText;
         view.setText(paymentController.getTrackerState().getScheduledMessage());
-        confirmationLabelText.setText(RemoteConfig.getInstance().getString("pmt_confnum_label_text", R.string.sypi_payments_confirmation_number));
+        confirmationLabelText.setText(PluginConfig.getInstance().getStringRes("pmt_confnum_label_text", R.string.sypi_payments_confirmation_number));
         confirmationText.setText(paymentController.getTrackerState().getConfirmationNumber());
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlugInController.getInstance().navigateBack();
+                PlugInController.getInstance().goBack();
             }
         });
 
@@ -79,7 +79,7 @@ class PaymentConfirmationView2 extends RelativeLayout {
     private void announceHeader() {
         // Uses the same remote key as the header text set in initViews, so the spoken text matches
         // the visible header.
-        String text = RemoteConfig.getInstance().getString("pmt_confirmation_header_label_text");
+        String text = PluginConfig.getInstance().getString("pmt_confirmation_header_label_text");
         thanksText.announceForAccessibility(text);
     }
 }

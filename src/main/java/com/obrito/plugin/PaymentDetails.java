@@ -21,8 +21,138 @@ public class PaymentDetails extends PaymentEntry {
     private String date;
     private String note;
 
+    private long paymentId;
+    private String confirmationNumber;
+    private String confirmationEmail;
+    private String userMessage;
+
     public PaymentDetails(JsonObject data) {
         super(data);
+    }
+
+    // The payment being made or edited is kept in the fields above under these names: year in
+    // description, month in reference, day in accountNumber, amount in paymentMethod, option
+    // index in sequence, source id in statusText and source label in amountText.
+
+    public String getPaymentYear() {
+        return this.description;
+    }
+
+    public void setPaymentYear(String year) {
+        this.description = year;
+    }
+
+    public String getPaymentMonth() {
+        return this.reference;
+    }
+
+    public void setPaymentMonth(String month) {
+        this.reference = month;
+    }
+
+    public String getPaymentDay() {
+        return this.accountNumber;
+    }
+
+    public void setPaymentDay(String day) {
+        this.accountNumber = day;
+    }
+
+    public String getYear() {
+        return getPaymentYear();
+    }
+
+    public String getMonth() {
+        return getPaymentMonth();
+    }
+
+    public String getDay() {
+        return getPaymentDay();
+    }
+
+    public String getAmount() {
+        return this.paymentMethod;
+    }
+
+    public void setAmount(String amount) {
+        this.paymentMethod = amount;
+    }
+
+    public int getPaymentOption() {
+        return this.sequence;
+    }
+
+    public void setPaymentOption(int option) {
+        this.sequence = option;
+    }
+
+    public String getBankAccountId() {
+        return this.statusText;
+    }
+
+    public void setBankAccountId(String bankAccountId) {
+        this.statusText = bankAccountId;
+    }
+
+    public String getBankName() {
+        return this.amountText;
+    }
+
+    public void setBankName(String bankName) {
+        this.amountText = bankName;
+    }
+
+    public String getSource() {
+        return getBankName();
+    }
+
+    public long getPaymentId() {
+        return this.paymentId;
+    }
+
+    public void setPaymentId(long paymentId) {
+        this.paymentId = paymentId;
+    }
+
+    public String getConfirmationNumber() {
+        return this.confirmationNumber;
+    }
+
+    public void setConfirmationNumber(String confirmationNumber) {
+        this.confirmationNumber = confirmationNumber;
+    }
+
+    public String getEmail() {
+        return this.confirmationEmail;
+    }
+
+    public void setConfirmationEmail(String confirmationEmail) {
+        this.confirmationEmail = confirmationEmail;
+    }
+
+    public void setUserMessage(String userMessage) {
+        this.userMessage = userMessage;
+    }
+
+    /**
+     * The server's message about the scheduled payment.
+     */
+    public String getScheduledMessage() {
+        return this.userMessage;
+    }
+
+    /**
+     * Once the confirmation is on screen the payment is done, so the next one starts empty.
+     */
+    public void onConfirmationShown() {
+        clear();
+    }
+
+    /**
+     * Tells the session's listeners that the payment being made changed.
+     */
+    public void refresh() {
+        AppSession.getInstance().notifyListeners(StateListener.StateEvent.PAYMENT);
     }
 
     public long getDueDate() {

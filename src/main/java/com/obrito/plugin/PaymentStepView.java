@@ -58,7 +58,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
     }
 
     protected void initViews() {
-        RemoteConfig config = RemoteConfig.getInstance();
+        PluginConfig config = PluginConfig.getInstance();
         Context context = AppSession.getContextForView(this);
 
         LayoutInflater.from(context).inflate(R.layout.sypi_payment_step0, this, true);
@@ -80,7 +80,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         cancelButton = (AppCompatButton) findViewById(R.id.sypi_payment_step0_button_cancel);
         nextButton = (AppCompatButton) findViewById(R.id.sypi_payment_step0_button_next);
 
-        makePaymentText.setText(config.getString2("pmt_makepayment_header_label_text", getResources().getString(R.string.sypi_payments_make_payment)));
+        makePaymentText.setText(config.getString("pmt_makepayment_header_label_text", getResources().getString(R.string.sypi_payments_make_payment)));
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
 
         final Calendar calendar = Calendar.getInstance();
@@ -88,19 +88,19 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         // The stored date lives in three string fields: description holds the year, reference the
         // two-digit month counted from 1, and accountNumber the two-digit day. A null description
         // means no date was chosen yet, so today is used and stored.
-        if (session.getPaymentDetails().getDescription() == null) {
+        if (session.getTrackerState().getDescription() == null) {
             currentYear = calendar.get(Calendar.YEAR);
             currentMonth = calendar.get(Calendar.MONTH);
             currentDay = calendar.get(Calendar.DAY_OF_MONTH);
-            session.getPaymentDetails().setDescription(String.valueOf(currentYear));
+            session.getTrackerState().setDescription(String.valueOf(currentYear));
             // Calendar months count from 0, so one is added before storing. For example, March is
             // MONTH 2 and is stored as "03"; every reader subtracts 1 again.
-            session.getPaymentDetails().setReference(String.format("%02d", currentMonth + 1));
-            session.getPaymentDetails().setAccountNumber(String.format("%02d", currentDay));
+            session.getTrackerState().setReference(String.format("%02d", currentMonth + 1));
+            session.getTrackerState().setAccountNumber(String.format("%02d", currentDay));
         } else {
-            currentYear = Integer.parseInt(session.getPaymentDetails().getDescription());
-            currentMonth = Integer.parseInt(session.getPaymentDetails().getReference()) - 1;
-            currentDay = Integer.parseInt(session.getPaymentDetails().getAccountNumber());
+            currentYear = Integer.parseInt(session.getTrackerState().getDescription());
+            currentMonth = Integer.parseInt(session.getTrackerState().getReference()) - 1;
+            currentDay = Integer.parseInt(session.getTrackerState().getAccountNumber());
         }
         // GregorianCalendar takes the month counting from 0, which is why the stored month was
         // shifted back.
@@ -109,8 +109,8 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         dateRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("Payments", getPageTitle(), "Select Payment Date");
-                PaymentDetails details = session.getPaymentDetails();
+                EventTracker.trackEvent("Payments", getPageTitle(), "Select Payment Date");
+                PaymentDetails details = session.getTrackerState();
                 int year = Integer.parseInt(details.getDescription());
                 int month = Integer.parseInt(details.getReference()) - 1;
                 int day = Integer.parseInt(details.getAccountNumber());
@@ -123,22 +123,22 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
             }
         });
 
-        ColorResolver.applyBackgroundColor((View) makePaymentText, "background_color_subnav");
-        ColorResolver.applyFontColor(makePaymentText, "font_color_subnav");
-        ColorResolver.applyFontColor(amountLabel, "font_color");
-        ColorResolver.applyFontColor(amountText, "font_color");
-        ColorResolver.applyFontColor(dateLabel, "font_color");
-        ColorResolver.applyFontColor(dateText, "font_color");
-        ColorResolver.applyFontColor(sourceLabel, "font_color");
-        ColorResolver.applyFontColor(sourceText, "font_color");
-        ColorResolver.applySecondaryButtonColors(cancelButton, "pmt_cancel_button_color", "pmt_cancel_button_text_color");
-        ColorResolver.applyButtonColors(nextButton, "pmt_next_button_color", "pmt_next_button_text_color");
+        ThemeColors.applyBackgroundColor((View) makePaymentText, "background_color_subnav");
+        ThemeColors.applyFontColor(makePaymentText, "font_color_subnav");
+        ThemeColors.applyFontColor(amountLabel, "font_color");
+        ThemeColors.applyFontColor(amountText, "font_color");
+        ThemeColors.applyFontColor(dateLabel, "font_color");
+        ThemeColors.applyFontColor(dateText, "font_color");
+        ThemeColors.applyFontColor(sourceLabel, "font_color");
+        ThemeColors.applyFontColor(sourceText, "font_color");
+        ThemeColors.applySecondaryButtonColors(cancelButton, "pmt_cancel_button_color", "pmt_cancel_button_text_color");
+        ThemeColors.applyButtonColors(nextButton, "pmt_next_button_color", "pmt_next_button_text_color");
 
         amountLabel.setText(config.getStringRes("pmt_amnt_label_text", R.string.sypi_payments_payment_amount));
         dateLabel.setText(config.getStringRes("pmt_date_label_text", R.string.sypi_payments_payment_date));
         sourceLabel.setText(config.getStringRes("pmt_source_label_text", R.string.sypi_payments_payment_source));
-        agreementText.setText(config.getString3("pmt_bankauth_label_text"));
-        ColorResolver.applyFontColor(agreementText);
+        agreementText.setText(config.getString("pmt_bankauth_label_text"));
+        ThemeColors.applyFontColor(agreementText);
         if (editMode) {
             agreementText.setVisibility(View.VISIBLE);
         } else {
@@ -180,7 +180,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
             }
         });
 
-        Analytics.trackEvent("Payments", getPageTitle());
+        EventTracker.trackEvent("Payments", getPageTitle());
     }
 
     private void postPaymentOptions(final JsonObject result) {
@@ -194,11 +194,11 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
 
     private void handlePaymentOptions(final JsonObject result) {
         PlugInController.getInstance().hideLoading();
-        LogSettings.info("user_payment (0)", result.toString());
-        final PaymentDetails details = session.getPaymentDetails();
+        Logger.info("user_payment (0)", result.toString());
+        final PaymentDetails details = session.getTrackerState();
         // A missing "success" field counts as failure.
         if (!JsonTool.getBoolean(result, "success", false)) {
-            Toaster.showErrorWithDefault(result, getResources().getString(R.string.sypi_error));
+            ErrorDialogs.showErrorWithDefault(result, getResources().getString(R.string.sypi_error));
             // A missing error_status becomes an empty string, which falls to the default case.
             String error = JsonTool.getStringOrEmpty(result, "error_status");
             int type;
@@ -273,17 +273,17 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PaymentDetails details = session.getPaymentDetails();
-                Analytics.trackEvent("Payments", getPageTitle(), "Select Payment Amount");
+                final PaymentDetails details = session.getTrackerState();
+                EventTracker.trackEvent("Payments", getPageTitle(), "Select Payment Amount");
                 final Context context = AppSession.getContextForView(PaymentStepView.this);
                 AmountChoiceView amountView = new AmountChoiceView(context, options, details.getSequence(), details.getPaymentMethod());
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                dialogBuilder.setTitle(RemoteConfig.getInstance().getStringRes("pmt_scheduleamnt_header_label_text", R.string.sypi_payments_select_amount)).setView(amountView);
+                dialogBuilder.setTitle(PluginConfig.getInstance().getStringRes("pmt_scheduleamnt_header_label_text", R.string.sypi_payments_select_amount)).setView(amountView);
                 dialogBuilder.setPositiveButton(R.string.sypi_select, amountDialogConfirmListener(amountView, options));
                 dialogBuilder.setNegativeButton(R.string.sypi_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        ContextCheck.hideKeyboard(context, PaymentStepView.this);
+                        CommonUtils.hideKeyboard(context, PaymentStepView.this);
                     }
                 });
                 dialogBuilder.show();
@@ -302,7 +302,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                     return;
                 }
 
-                PaymentDetails details = session.getPaymentDetails();
+                PaymentDetails details = session.getTrackerState();
                 // A checked button with no JsonObject tag means the amount comes from the
                 // free-text field.
                 JsonObject selectedAmount = (JsonObject) amountView.findViewById(selectedId).getTag();
@@ -313,7 +313,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                     details.setSequence(selectedId - 1000);
                 } else {
                     EditText customText = (EditText) amountView.findViewById(R.id.sypi_payment_dialog_amounts_edittext_custom);
-                    ColorResolver.applyProgressTint(customText, AppSession.getContextForView(PaymentStepView.this));
+                    ThemeColors.applyProgressTint(customText, AppSession.getContextForView(PaymentStepView.this));
                     String customValue = customText.getText().toString();
                     if (customValue.isEmpty()) {
                         return;
@@ -335,8 +335,8 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
 
     /** Called when the user taps on "Next". */
     private void submitPayment() {
-        PaymentDetails details = session.getPaymentDetails();
-        Analytics.trackEvent("Payments", getPageTitle(), "Schedule Payment");
+        PaymentDetails details = session.getTrackerState();
+        EventTracker.trackEvent("Payments", getPageTitle(), "Schedule Payment");
         SypiRequest request = new SypiRequest(getRequestType());
         request.addProfileId();
         request.addElement("step", 1);
@@ -365,7 +365,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
 
     /** Called when the frame is opened (must run on non-UI thread). */
     private void loadAccountData() {
-        accountId = session.getCurrentAccount().getAccountId();
+        accountId = session.getSessionState().getAccountId();
 
         loadPaymentOptions();
         loadBankAccounts();
@@ -434,7 +434,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
     }
 
     private void handleBankAccounts(boolean editPayment, JsonObject result) {
-        LogSettings.info("get_bank_accounts", result.toString());
+        Logger.info("get_bank_accounts", result.toString());
         // A failed account fetch shows the server's errors and still sends the user to the
         // add-bank view.
         if (!JsonTool.getBoolean(result, "success", false)) {
@@ -474,7 +474,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
             sourceNames = new String[accountsCount + 1];
             accountNumbers = new String[accountsCount + 1];
 
-            final PaymentDetails details = session.getPaymentDetails();
+            final PaymentDetails details = session.getTrackerState();
             for (int i = 0; i < accountsCount; i++) {
                 JsonObject bankAccount = (JsonObject) accounts.get(i);
                 bankIds[i] = JsonTool.getString(bankAccount, "bank_id", "");
@@ -509,7 +509,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                 details.setStatusText(bankIds[0]);
                 details.setAmountText(sourceNames[0]);
             }
-            session.getPaymentState().refresh();
+            session.getTrackerState().refresh();
 
             // The entry at index accountsCount is "add source"; choosing it opens the add-bank
             // view instead of selecting an account.
@@ -520,7 +520,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         UiThreadUtil.post(new Runnable() {
             @Override
             public void run() {
-                sourceText.setText(session.getPaymentDetails().getAmountText());
+                sourceText.setText(session.getTrackerState().getAmountText());
             }
         });
 
@@ -544,8 +544,8 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("Payments", getPageTitle(), "Select Source");
-                String title = RemoteConfig.getInstance().getStringRes("pmt_schedulesource_header_label_text", R.string.sypi_payments_select_source);
+                EventTracker.trackEvent("Payments", getPageTitle(), "Select Source");
+                String title = PluginConfig.getInstance().getStringRes("pmt_schedulesource_header_label_text", R.string.sypi_payments_select_source);
                 // The single-choice listener writes selectedSourceIndex on every tap, so Cancel
                 // has to restore the index it had when the dialog opened.
                 final int oldSelectedIndex = selectedSourceIndex;
@@ -577,7 +577,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                     return;
                 }
 
-                PaymentDetails details = session.getPaymentDetails();
+                PaymentDetails details = session.getTrackerState();
                 if (session.usesBankAccountIds()) {
                     details.setStatusText(bankIds[selectedIndex]);
                     details.setDueDateText(accountNumbers[selectedIndex]);
@@ -611,14 +611,14 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         @Override
         public void onResponse(JsonObject result) throws IOException {
             PlugInController.getInstance().hideLoading();
-            LogSettings.info("user_payment (1)", result.toString());
+            Logger.info("user_payment (1)", result.toString());
             if (JsonTool.getBoolean(result, "success", false)) {
                 // In edit mode the server's confirmation number and message are kept for the
                 // confirmation view, and that view replaces this one. Otherwise the next step is
                 // shown.
                 if (editMode) {
-                    session.getPaymentDetails().setConfirmationNumber(JsonTool.getStringOrEmpty(result, "confirmation_number"));
-                    session.getPaymentDetails().setUserMessage(JsonTool.getStringOrEmpty(result, "user_message"));
+                    session.getTrackerState().setConfirmationNumber(JsonTool.getStringOrEmpty(result, "confirmation_number"));
+                    session.getTrackerState().setUserMessage(JsonTool.getStringOrEmpty(result, "user_message"));
                     PaymentConfirmationView2 confirmationView = new PaymentConfirmationView2(AppSession.getContextForView(PaymentStepView.this));
                     PlugInController.getInstance().showView(PlugInController.Destination.PAYMENT, confirmationView, false);
                 } else {
@@ -716,13 +716,13 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
             public void run() {
                 if ( accountId != null &&
                      !amountText.getText().toString().equals(getResources().getString(R.string.sypi_payments_select_amount)) &&
-                     session.getPaymentDetails().getPaymentMethod() != null &&
-                     !session.getPaymentDetails().getPaymentMethod().equals("0.00") &&
-                     session.getPaymentDetails().getDescription() != null &&
-                     session.getPaymentDetails().getReference() != null &&
-                     session.getPaymentDetails().getAccountNumber() != null &&
-                     session.getPaymentDetails().getStatusText() != null &&
-                     session.getPaymentDetails().getAmountText() != null ) {
+                     session.getTrackerState().getPaymentMethod() != null &&
+                     !session.getTrackerState().getPaymentMethod().equals("0.00") &&
+                     session.getTrackerState().getDescription() != null &&
+                     session.getTrackerState().getReference() != null &&
+                     session.getTrackerState().getAccountNumber() != null &&
+                     session.getTrackerState().getStatusText() != null &&
+                     session.getTrackerState().getAmountText() != null ) {
                     nextButton.setEnabled(true);
                 } else {
                     nextButton.setEnabled(false);
@@ -745,9 +745,9 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
 
     @Override
     public void onDateSet(DatePicker datePicker, final int year, final int month, final int day) {
-        session.getPaymentDetails().setDescription(String.valueOf(year));
-        session.getPaymentDetails().setReference(String.format("%02d", month + 1));
-        session.getPaymentDetails().setAccountNumber(String.format("%02d", day));
+        session.getTrackerState().setDescription(String.valueOf(year));
+        session.getTrackerState().setReference(String.format("%02d", month + 1));
+        session.getTrackerState().setAccountNumber(String.format("%02d", day));
         UiThreadUtil.post(new Runnable() {
             @Override
             public void run() {

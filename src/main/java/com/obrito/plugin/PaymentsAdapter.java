@@ -36,15 +36,15 @@ public class PaymentsAdapter extends android.support.v7.widget.RecyclerView.Adap
             editButton = (AppCompatButton)itemView.findViewById(R.id.sypi_payments_payment_button_edit);
             deleteButton = (AppCompatButton)itemView.findViewById(R.id.sypi_payments_payment_button_delete);
 
-            ColorResolver.applyFontColor(dateView, "font_color");
-            ColorResolver.applyFontColor(statusView, "font_color");
-            ColorResolver.applyFontColor(sourceView, "font_color");
-            ColorResolver.applyFontColor(amountView, "font_color");
-            ColorResolver.applyButtonColorsWithKeys(editButton, "pmt_edit_button_color", "pmt_edit_button_text_color", "button_color_sec", "button_font_color_sec");
-            ColorResolver.applyButtonColorsWithKeys(deleteButton, "pmt_delete_button_color", "pmt_delete_button_text_color", "button_color", "button_font_color");
+            ThemeColors.applyFontColor(dateView, "font_color");
+            ThemeColors.applyFontColor(statusView, "font_color");
+            ThemeColors.applyFontColor(sourceView, "font_color");
+            ThemeColors.applyFontColor(amountView, "font_color");
+            ThemeColors.applyButtonColorsWithKeys(editButton, "pmt_edit_button_color", "pmt_edit_button_text_color", "button_color_sec", "button_font_color_sec");
+            ThemeColors.applyButtonColorsWithKeys(deleteButton, "pmt_delete_button_color", "pmt_delete_button_text_color", "button_color", "button_font_color");
 
-            editButton.setText(RemoteConfig.getInstance().getStringRes("pmt_edit_button_text", R.string.sypi_payments_edit));
-            deleteButton.setText(RemoteConfig.getInstance().getStringRes("pmt_delete_button_text", R.string.sypi_payments_delete));
+            editButton.setText(PluginConfig.getInstance().getStringRes("pmt_edit_button_text", R.string.sypi_payments_edit));
+            deleteButton.setText(PluginConfig.getInstance().getStringRes("pmt_delete_button_text", R.string.sypi_payments_delete));
         }
     }
 

@@ -33,7 +33,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
     /**
      * Shared plug-in state; account and payment data are read from here on every refresh.
      */
-    final PlugInManager session = PlugInManager.getInstance();
+    final AppSession session = AppSession.getInstance();
 
     private ImageView cardImage;
     private TextView endingLabel;
@@ -113,7 +113,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
         payButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 PaymentStepView page = new PaymentStepView(getContext());
-                NavigationManager.getInstance().navigateTo(NavigationManager.Destination.PAYMENT, page, false);
+                PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, page, false);
             }
         });
 
@@ -126,7 +126,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
 
         // Registered once per instance; refreshes then follow PAYMENT and ACCOUNT_INFO events in
         // onStateChanged.
-        PlugInManager.getInstance().addListener(this);
+        AppSession.getInstance().addListener(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
         session.bindBannerView(cardImage);
 
         //Find the card number.
-        Gen5Account account = session.getAccountInfo().getCurrentAccount();
+        Gen5Account account = session.getSessionState().getAccount();
         // With no current account, the labels, visibility and Pay button keep their previous
         // state.
         if( account == null )
@@ -226,13 +226,13 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
      * Called to refresh the payment history from the main state object.
      */
     private void refreshHistory() {
-        List<PaymentEntry> payments = PlugInManager.getInstance().getPayments();
+        List<PaymentEntry> payments = AppSession.getInstance().getPayments();
 
         // An empty history hides the list and shows the message from the plug-in state instead.
         if( payments.isEmpty() ) {
             paymentList.setVisibility(GONE);
 
-            String message = PlugInManager.getInstance().getPaymentMessage();
+            String message = AppSession.getInstance().getPaymentMessage();
             errorText.setText(message);
             errorText.setVisibility(VISIBLE);
         }
@@ -267,7 +267,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
         PaymentEntry payment = null;
         // With indexed payments or Gen5 the id is the list position; otherwise it is matched
         // against each entry's "payment_id".
-        if (session.hasIndexedPayments() || session.isGen5()) {
+        if (session.isRetailCard() || session.isGen5()) {
             payment = session.getPayments().get((int) id);
         } else {
             for (PaymentEntry p : session.getPayments()) {
@@ -308,31 +308,31 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
         int payDay = cal.get(Calendar.DAY_OF_MONTH);
 
         //Save all information for the payment.
-        session.getPaymentInfo().setPaymentYear(String.valueOf(payYear));
+        session.getTrackerState().setPaymentYear(String.valueOf(payYear));
         // Converted back to the stored form: 1-based and zero-padded, e.g. Calendar month 2
         // becomes "03". SchedulePaymentView subtracts 1 again when displaying.
-        session.getPaymentInfo().setPaymentMonth(String.format("%02d", payMonth + 1));
-        session.getPaymentInfo().setPaymentDay(String.format("%02d", payDay));
+        session.getTrackerState().setPaymentMonth(String.format("%02d", payMonth + 1));
+        session.getTrackerState().setPaymentDay(String.format("%02d", payDay));
         // Strip "$" because the confirmation screen adds it back for display and sends the stored
         // amount as is.
-        session.getPaymentInfo().setAmount(payment.getField("amount").getAsString().replace("$",""));
-        session.getPaymentInfo().setPaymentOption(-1);
+        session.getTrackerState().setAmount(payment.getField("amount").getAsString().replace("$",""));
+        session.getTrackerState().setPaymentOption(-1);
         // The pay source text is stored as both the bank account id and the bank name.
-        session.getPaymentInfo().setBankAccountId(payment.getField("pay_source").getAsString());
-        session.getPaymentInfo().setBankName(payment.getField("pay_source").getAsString());
+        session.getTrackerState().setBankAccountId(payment.getField("pay_source").getAsString());
+        session.getTrackerState().setBankName(payment.getField("pay_source").getAsString());
         // Stored as received: a list position or a payment_id, depending on the branch above.
-        session.getPaymentInfo().setPaymentId(id);
+        session.getTrackerState().setPaymentId(id);
 
         //Show the edit payment page.
         EditPaymentPage com = new EditPaymentPage(getContext());
-        NavigationManager.getInstance().navigateTo(NavigationManager.Destination.PAYMENT, com, false);
+        PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, com, false);
     }
 
     @Override
     public void onDeleteClick(final long id) {
         // The dialog needs a context derived from this view; deletion happens only on the positive
         // button.
-        new AlertDialog.Builder( PlugInManager.getContextForView(this))
+        new AlertDialog.Builder( AppSession.getContextForView(this))
                 .setMessage(PluginConfig.getInstance().getString("pmt_deleteconfirmation_label_text"))
                 .setPositiveButton(R.string.sypi_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -354,11 +354,11 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
     private void deletePayment(long id) {
         // Deletion uses the session's current account id at the time of the call.
         SypiRequest request = new SypiRequest("delete_payment");
-        request.addElement("accountID", session.getAccountInfo().getAccountId());
+        request.addElement("accountID", session.getSessionState().getAccountId());
         request.addElement("payment_id", id);
 
         // Both paths of deleteCallback dismiss this indicator.
-        NavigationManager.getInstance().showLoading();
+        PlugInController.getInstance().showLoading();
 
         request.executeAsync(deleteCallback);
     }
@@ -368,20 +368,20 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
         @Override
         public void onError(Exception e) {
             // Transport errors only dismiss loading; the list is left as it was.
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
             e.printStackTrace();
         }
 
         @Override
         public void onSuccess(JsonObject response) throws IOException {
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
 
             Logger.info("delete_payment", response.toString());
 
             // On success the history is fetched again; the list changes only through
             // refreshHistory, not here.
             if( JsonTool.getBoolean(response, "success", false) ) {
-                PlugInManager.getInstance().fetchPaymentHistoryWith(null);
+                AppSession.getInstance().fetchPaymentHistoryWith(null);
             }
             else {
                 // Failure shows a generic error on the UI thread; the server's error details are
@@ -389,7 +389,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
                 UiThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
-                        Context context = PlugInManager.getFragmentContext();
+                        Context context = AppSession.getFragmentContext();
                         if (null == context) {
                             return;
                         }

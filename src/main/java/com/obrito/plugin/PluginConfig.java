@@ -81,14 +81,14 @@ public final class PluginConfig {
 
         String text = PreferencesStore.getPreferences().getString(PREF_KEY, "");
         if (TextUtils.isEmpty(text)) {
-            LogSettings.error("sypi", "No Config on disk");
+            Logger.error("sypi", "No Config on disk");
             return;
         }
 
         Gson gson = new Gson();
         JsonObject configJson = gson.fromJson(text, JsonObject.class);
         if (configJson == null) {
-            LogSettings.error("sypi", "Invalid Config on disk");
+            Logger.error("sypi", "Invalid Config on disk");
             return;
         }
 
@@ -201,7 +201,7 @@ public final class PluginConfig {
 
     public Integer getRewardsExpirationThreshold() {
         // The null default lets a missing key reach parseIntOrNull as null.
-        return ContextCheck.parseIntOrNull(getString("rewards_expiration_alerting_threshold", null));
+        return CommonUtils.parseIntOrNull(getString("rewards_expiration_alerting_threshold", null));
     }
 
     /**
@@ -225,7 +225,7 @@ public final class PluginConfig {
     }
 
     public int getOffersMaxDistance() {
-        Integer distance = ContextCheck.parseIntOrNull(getString("offers_maxdistance", null));
+        Integer distance = CommonUtils.parseIntOrNull(getString("offers_maxdistance", null));
         // A null result falls back to defaultMaxDistance, which is 99999 unless the mutable static
         // is reassigned.
         return distance == null ? defaultMaxDistance : distance;

@@ -15,14 +15,14 @@ public class ResetPinView extends CreateOrResetPinView {
      * Each text comes from remote config, with a bundled string resource as the fallback.
      */
     public void applyResetPinText() {
-        ColorResolver.applyBackgroundColor(this,"background_color");
+        ThemeColors.applyBackgroundColor(this,"background_color");
 
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
+        PluginConfig remoteConfig = PluginConfig.getInstance();
         title.setText(remoteConfig.getStringRes("card_resetpin_header_label_text", R.string.sypi_resetPin));
-        ColorResolver.applyFontColor(title);
+        ThemeColors.applyFontColor(title);
 
         label.setText(remoteConfig.getStringRes("card_resetpin_label_text", R.string.sypi_optLabel));
-        ColorResolver.applyFontColor(label);
+        ThemeColors.applyFontColor(label);
 
         // Clearing both fields fires the text watcher, so Continue starts disabled each time these
         // texts are applied.
@@ -36,13 +36,13 @@ public class ResetPinView extends CreateOrResetPinView {
 
         continueButton.setText(remoteConfig.getStringRes(
                 "card_resetpincontinue_button_text", R.string.sypi_next));
-        ColorResolver.applyButtonColors(continueButton,
+        ThemeColors.applyButtonColors(continueButton,
                 "card_resetpincontinue_button_color",
                 "card_resetpincontinue_button_text_color");
 
         cancelButton.setText(remoteConfig.getStringRes(
                 "card_resetpincancel_button_text", R.string.sypi_cancel));
-        ColorResolver.applySecondaryButtonColors(cancelButton,
+        ThemeColors.applySecondaryButtonColors(cancelButton,
                 "card_resetpincancel_button_color","card_resetpincancel_button_text_color");
     }
 

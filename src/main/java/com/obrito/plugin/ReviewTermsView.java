@@ -82,7 +82,7 @@ public class ReviewTermsView extends LinearLayout {
 
         StepProgressView.applyTheme(stepProgressView, progressGroup);
 
-        agreementView.setText(config.getStringRes("apply_terms_agreement_label_ text", R.string.sypi_agreement_text));
+        agreementView.setText(config.getStringRes("apply_terms_agreement_label_text", R.string.sypi_agreement_text));
         ThemeColors.applyFontColor(agreementView);
 
         CompoundButtonCompat.setButtonTintList(checkBox, ThemeColors.getButtonColorStateList("apply_terms_option_color"));

@@ -75,10 +75,10 @@ class RewardRedeemView extends RelativeLayout
 			expirationView.setText(String.format("%s %s", expirationLabel, reward.getExpirationDate()));
 
 			// The banner is chosen by the certificate's value.
-			final Banner banner = PlugInManager.getInstance().findBanner("rewards_redeem_certificate", reward.getValue());
+			final Banner banner = AppSession.getInstance().findBanner("rewards_redeem_certificate", reward.getValue());
 			if (banner != null)
 			{
-				ImageLoader.load(banner.getImageUrl(), bannerView);
+				ImageLoader.load2(banner.getImageUrl(), bannerView);
 			}
 		}
 	};

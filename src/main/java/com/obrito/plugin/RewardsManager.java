@@ -42,7 +42,7 @@ public class RewardsManager
 		{
 			// The alerts response sets the device session before rewards are requested.
 			AlertSettings settings = AlertSettings.fromJson(response);
-			PlugInManager.getInstance().setDeviceSession(settings);
+			AppSession.getInstance().setDeviceSession(settings);
 
 			fetchRewards();
 		}
@@ -190,7 +190,7 @@ public class RewardsManager
 		rewards = rewardCerts;
 		loaded = true;
 
-		PlugInManager.getInstance().notifyListeners(StateListener.StateEvent.REWARDS);
+		AppSession.getInstance().notifyListeners(StateListener.StateEvent.REWARDS);
 	}
 
 	static RewardCertificate parseCertificate(final JsonObject certJson)
@@ -257,7 +257,7 @@ public class RewardsManager
 
 	public static SypiRequest createRewardsRequest()
 	{
-		if (!PlugInManager.getInstance().hasCredentials())
+		if (!AppSession.getInstance().hasCredentials())
 		{
 			return null;
 		}

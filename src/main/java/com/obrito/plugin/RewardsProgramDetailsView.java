@@ -40,10 +40,10 @@ class RewardsProgramDetailsView extends RelativeLayout
 		legalTextView.setText(config.getStringRes("rewards_program_details_content_text", R.string.sypi_loremIpusum));
 
 		// If no banner is found, the image view keeps what the layout gives it.
-		final Banner banner = PlugInManager.getInstance().findBannerInternal("rewards_program_details", null, true);
+		final Banner banner = AppSession.getInstance().findBannerInternal("rewards_program_details", null, true);
 		if (banner != null)
 		{
-			ImageLoader.load(banner.getImageUrl(), bannerView);
+			ImageLoader.load2(banner.getImageUrl(), bannerView);
 		}
 	}
 }

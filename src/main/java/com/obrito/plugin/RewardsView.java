@@ -30,7 +30,7 @@ class RewardsView extends RelativeLayout implements StateListener
 			EventTracker.trackEvent("Rewards", "View Program Details");
 
 			RewardsProgramDetailsView view = new RewardsProgramDetailsView(getContext());
-			NavigationManager.getInstance().pushView(NavigationManager.Destination.REWARDS, view);
+			PlugInController.getInstance().pushView(PlugInController.Destination.REWARDS, view);
 		}
 	};
 
@@ -53,7 +53,7 @@ class RewardsView extends RelativeLayout implements StateListener
 			RewardRedeemView redeemView = new RewardRedeemView(getContext());
 			redeemView.setReward(reward);
 
-			NavigationManager.getInstance().pushView(NavigationManager.Destination.REWARDS, redeemView);
+			PlugInController.getInstance().pushView(PlugInController.Destination.REWARDS, redeemView);
 		}
 	};
 
@@ -87,7 +87,7 @@ class RewardsView extends RelativeLayout implements StateListener
 
 		unavailableView.setTapToReloadOnClick(retryClickListener);
 
-		PlugInManager.getInstance().addListener(this);
+		AppSession.getInstance().addListener(this);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ class RewardsView extends RelativeLayout implements StateListener
 		public void run()
 		{
 			PluginConfig config = PluginConfig.getInstance();
-			NavigationManager.getInstance().hideLoading();
+			PlugInController.getInstance().hideLoading();
 
 			ErrorDialogs.showRewardsError();
 
@@ -165,7 +165,7 @@ class RewardsView extends RelativeLayout implements StateListener
 		@Override
 		public void onClick(final View v)
 		{
-			NavigationManager.getInstance().showLoading();
+			PlugInController.getInstance().showLoading();
 			
 			// refresh holds its callback only weakly. reloadRunnable is a field, so it lives as
 			// long as this view and the spinner gets hidden.

@@ -27,7 +27,7 @@ class SchedulePaymentView extends RelativeLayout {
      * All payment fields are read from and written to this shared plug-in state, not copied into
      * the view.
      */
-    final PlugInManager session = PlugInManager.getInstance();
+    final AppSession session = AppSession.getInstance();
 
     /**
      * Captured once when the view is built, so the submit call uses the account that was current
@@ -58,7 +58,7 @@ class SchedulePaymentView extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.sypi_payment_step1, this, true);
 
         //Save the account id to use for the submit call.
-        accountId = session.getAccountInfo().getAccountId();
+        accountId = session.getSessionState().getAccountId();
 
         //Collect the views for reference.
         TextView confirmHeaderLabel = (TextView) findViewById(R.id.sypi_payment_ps_step1_text_schedule_payment);
@@ -77,13 +77,13 @@ class SchedulePaymentView extends RelativeLayout {
         AppCompatButton submitButton = (AppCompatButton) findViewById(R.id.sypi_payment_ps_step1_button_submit);
 
         // Gen5 sessions can only submit or leave; the edit path is hidden.
-        if(PlugInManager.getInstance().isGen5()) {
+        if(AppSession.getInstance().isGen5()) {
             editButton.setVisibility(GONE);
         }
 
         //Apply configured (or default) text and header label to view.
         confirmHeaderLabel.setText(pluginConfig.
-                getStringOrDefault("pmt_schedulepayment_header_label_text",
+                getString("pmt_schedulepayment_header_label_text",
                         getResources().getString(R.string.sypi_payments_schedule_payment)));
 
         //Apply theme to views.
@@ -104,7 +104,7 @@ class SchedulePaymentView extends RelativeLayout {
         ThemeColors.applyButtonColors(submitButton, "button_color", "button_font_color");
 
         //Find the card number.
-        Gen5Account account = session.getAccountInfo().getCurrentAccount();
+        Gen5Account account = session.getSessionState().getAccount();
         // With no current account the "ending in" text is formatted with an empty stub.
         String stub = "";
         if( account != null ) {
@@ -129,11 +129,11 @@ class SchedulePaymentView extends RelativeLayout {
         int payYear, payMonth, payDay;
         // Payment date parts are stored as numeric strings; a non-numeric value throws
         // NumberFormatException and the view is not built.
-        payYear = Integer.parseInt(session.getPaymentInfo().getPaymentYear());
+        payYear = Integer.parseInt(session.getTrackerState().getPaymentYear());
         // Month is stored 1-based ("01" to "12") but Calendar months are 0-based, e.g. "03" gives
         // 2 (March).
-        payMonth = Integer.parseInt(session.getPaymentInfo().getPaymentMonth()) - 1;
-        payDay = Integer.parseInt(session.getPaymentInfo().getPaymentDay());
+        payMonth = Integer.parseInt(session.getTrackerState().getPaymentMonth()) - 1;
+        payDay = Integer.parseInt(session.getTrackerState().getPaymentDay());
 
         payToLabel.setText(pluginConfig.getStringRes("pmt_payto_label_text", R.string.sypi_payments_pay_to));
         payToText.setText(String.format(getContext().getString(R.string.sypi_account_ending_in_x), stub));
@@ -144,23 +144,23 @@ class SchedulePaymentView extends RelativeLayout {
 
         amountLabel.setText(pluginConfig.getStringRes("pmt_amnt_label_text", R.string.sypi_payments_payment_amount));
         // Stored amount carries no currency sign, so one is added only for display.
-        amountText.setText("$" + session.getPaymentInfo().getAmount());
+        amountText.setText("$" + session.getTrackerState().getAmount());
 
         payDateLabel.setText(pluginConfig.getStringRes("pmt_date_label_text", R.string.sypi_payments_payment_date));
         payDateText.setText(shortFormat.format(
                 new GregorianCalendar(payYear, payMonth, payDay).getTime()));
 
         payFromLabel.setText(pluginConfig.getStringRes("pmt_source_label_text", R.string.sypi_payments_payment_source));
-        payFromText.setText(session.getPaymentInfo().getBankName());
+        payFromText.setText(session.getTrackerState().getBankName());
 
         // No default resource here; the agreement text is empty unless the config supplies it.
         agreementText.setText(pluginConfig.getString("pmt_bankauth_label_text"));
-        ThemeColors.applyLinkStyle(agreementText);
+        ThemeColors.applyLinkColor(agreementText);
 
         editButton.setText(pluginConfig.getStringRes("pmt_edit_button_text", R.string.sypi_payments_edit));
         editButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                NavigationManager.getInstance().openEditScreen();
+                PlugInController.getInstance().openEditScreen();
             }
         });
 
@@ -183,22 +183,22 @@ class SchedulePaymentView extends RelativeLayout {
         // Step 2 is the submit step of this request; the log tag in the callback matches it.
         request.addElement("step", 2);
         request.addElement("accountID", accountId);
-        request.addElement("bank_accountID", session.getPaymentInfo().getBankAccountId());
-        request.addElement("bank_name", session.getPaymentInfo().getBankName());
-        request.addElement("amount", session.getPaymentInfo().getAmount());
-        request.addElement("payment_option", session.getPaymentInfo().getPaymentOption());
+        request.addElement("bank_accountID", session.getTrackerState().getBankAccountId());
+        request.addElement("bank_name", session.getTrackerState().getBankName());
+        request.addElement("amount", session.getTrackerState().getAmount());
+        request.addElement("payment_option", session.getTrackerState().getPaymentOption());
         // Year, month and day are sent as the stored strings, so the month stays 1-based, not the
         // shifted value used for display.
-        request.addElement("payment_year", session.getPaymentInfo().getPaymentYear());
-        request.addElement("payment_month", session.getPaymentInfo().getPaymentMonth());
-        request.addElement("payment_date", session.getPaymentInfo().getPaymentDay());
+        request.addElement("payment_year", session.getTrackerState().getPaymentYear());
+        request.addElement("payment_month", session.getTrackerState().getPaymentMonth());
+        request.addElement("payment_date", session.getTrackerState().getPaymentDay());
 
         // Runs after the base elements are added, so subclasses can add more fields.
         addRequestParams(request);
 
         // Every path of paymentCallback dismisses this loading indicator; a new exit path must do
         // the same.
-        NavigationManager.getInstance().showLoading();
+        PlugInController.getInstance().showLoading();
 
         request.executeAsync(paymentCallback);
     }
@@ -223,13 +223,13 @@ class SchedulePaymentView extends RelativeLayout {
         public void onError(Exception e) {
             // On a transport error the user only sees the loading indicator go away; no message is
             // shown and the screen stays put.
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
             e.printStackTrace();
         }
 
         @Override
         public void onSuccess(final JsonObject response) throws IOException {
-            NavigationManager.getInstance().dismissLoading();
+            PlugInController.getInstance().dismissLoading();
 
             Logger.info("user_payment (2)", response.toString());
 
@@ -237,7 +237,7 @@ class SchedulePaymentView extends RelativeLayout {
             UiThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    Context context = PlugInManager.getFragmentContext();
+                    Context context = AppSession.getFragmentContext();
                     // The hosting screen may be gone by the time the response arrives; then the
                     // result is dropped.
                     if (null == context) {
@@ -249,13 +249,13 @@ class SchedulePaymentView extends RelativeLayout {
                         ErrorDialogs.showError(response);
                     } else {
                         // Absent confirmation fields are stored as empty strings, never null.
-                        session.getPaymentInfo().setConfirmationNumber(JsonTool.getStringOrEmpty(response, "confirmation_number"));
-                        session.getPaymentInfo().setConfirmationEmail(JsonTool.getStringOrEmpty(response, "confirmation_email"));
+                        session.getTrackerState().setConfirmationNumber(JsonTool.getStringOrEmpty(response, "confirmation_number"));
+                        session.getTrackerState().setConfirmationEmail(JsonTool.getStringOrEmpty(response, "confirmation_email"));
 
                         // Confirmation values are saved to the shared payment info before the
                         // confirmation view is created.
                         PaymentConfirmationView confirm = new PaymentConfirmationView(getContext());
-                        NavigationManager.getInstance().navigateTo(NavigationManager.Destination.PAYMENT, confirm, false);
+                        PlugInController.getInstance().navigate(PlugInController.Destination.PAYMENT, confirm, false);
                     }
                 }
             });

@@ -40,24 +40,24 @@ public class SecurityQuestionView
 
     private void setupViews(final Context context) {
         // text values
-        final PlugInManager session = PlugInManager.getInstance();
+        final AppSession session = AppSession.getInstance();
         final PluginConfig strings = PluginConfig.getInstance();
 
         // question
-        ColorResolver.applyFontColor(questionView, "font_color");
+        ThemeColors.applyFontColor(questionView, "font_color");
         // The initial question comes from the session when the view is built; later questions
         // arrive through setQuestion.
         questionView.setText(session.getSessionState().getSecurityQuestion());
 
         // secques_answer
-        ColorResolver.applyProgressTint(answerField, context);
-        ColorResolver.applyFontColor(answerField, "font_color");
+        ThemeColors.applyProgressTint(answerField, context);
+        ThemeColors.applyFontColor(answerField, "font_color");
         answerField.setHint(strings.getStringRes("secques_answer_label_text", R.string.sypi_answer));
 
         // submit button
-        ColorResolver.applyButtonColors(submitButton, "secques_submit_button_color",
+        ThemeColors.applyButtonColors(submitButton, "secques_submit_button_color",
                 "button_font_color");
-        submitButton.setText(strings.getString3("secques_submit_button_text"));
+        submitButton.setText(strings.getString("secques_submit_button_text"));
     }
 
     public void setQuestion(final String question) {

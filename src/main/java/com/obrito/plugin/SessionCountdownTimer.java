@@ -30,11 +30,11 @@ class SessionCountdownTimer extends CountDownTimer {
         final long seconds = TimeUnit.MILLISECONDS.toSeconds(remainingMillis);
         final String text = String.format("%02d:%02d", minutes, seconds);
 
-        SnapshotTracker.getInstance().setCountdownText(text);
+        DigitalCardController.getInstance().updateRightFooter(text);
     }
 
     @Override
     public void onFinish() {
-        SnapshotTracker.getInstance().onSessionExpired();
+        DigitalCardController.getInstance().resumeAfterPause();
     }
 }

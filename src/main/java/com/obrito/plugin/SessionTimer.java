@@ -20,7 +20,7 @@ public final class SessionTimer
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			PlugInManager.getInstance().startSyncManager();
+			AppSession.getInstance().startSyncManager();
 			return false;
 		}
 	}
@@ -117,15 +117,15 @@ public final class SessionTimer
 
 					synchronized (lock)
 					{
-						final boolean loggedIn = PlugInManager.getInstance().hasSession();
+						final boolean loggedIn = AppSession.getInstance().hasSession();
 						final long now = System.currentTimeMillis();
 
 						if (loggedIn && now - lastInteractionTime > sessionTimeoutMillis)
 						{
 							Logger.info("Sypi Timer", "Interaction timer timed out");
 
-							NavigationManager.getInstance().dismiss();
-							PlugInManager.getInstance().logout();
+							PlugInController.getInstance().dismiss();
+							AppSession.getInstance().logout();
 							// After a timeout logout, the keep-alive check is skipped for this
 							// tick.
 							continue;
@@ -151,6 +151,6 @@ public final class SessionTimer
 	private void sendKeepAlive(final boolean loggedIn)
 	{
 		final SypiRequest request = loggedIn ? new SypiRequest("stayin_alive") : new SypiRequest("device_session");
-		request.make();
+		request.send();
 	}
 }

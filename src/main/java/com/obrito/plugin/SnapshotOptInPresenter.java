@@ -18,7 +18,7 @@ public class SnapshotOptInPresenter
 
     private final LoginController host;
 
-    private PlugInManager session;
+    private AppSession session;
     private PluginConfig strings;
 
     private WeakReference<EnrollSnapshotView> viewRef = new WeakReference<>(null);
@@ -29,7 +29,7 @@ public class SnapshotOptInPresenter
     public SnapshotOptInPresenter(final LoginController host) {
         this.host = host;
 
-        session = PlugInManager.getInstance();
+        session = AppSession.getInstance();
         strings = PluginConfig.getInstance();
     }
 
@@ -70,7 +70,7 @@ public class SnapshotOptInPresenter
         request.addElement("action", "snapshot_optin");
         request.addElement("optin_status", optin);
 
-        final NavigationManager nav = NavigationManager.getInstance();
+        final PlugInController nav = PlugInController.getInstance();
         nav.showProgress();
 
         WelsavelSdk.execute(new Runnable() {
@@ -97,7 +97,7 @@ public class SnapshotOptInPresenter
             host.resetLoginState();
             session.logout();
         } else {
-            host.routeAfterLogin(response);
+            host.onLoginResponse(response);
         }
     }
 

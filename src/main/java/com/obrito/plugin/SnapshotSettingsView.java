@@ -43,15 +43,15 @@ public class SnapshotSettingsView extends RelativeLayout
         TextView descriptionText = findViewById(R.id.sypi_snapshot_settings_text_description);
 
         // Apply styling
-        ColorResolver.applyBackgroundColor(snapshotText, "background_color_subnav");
-        ColorResolver.applyTextColor(snapshotText, "font_color_subnav");
-        ColorResolver.applyTextColor(enableSnapshotText, "font_color");
-        ColorResolver.applyTextColor(descriptionText, "font_color");
+        ThemeColors.applyBackgroundColor(snapshotText, "background_color_subnav");
+        ThemeColors.applyFontColor(snapshotText, "font_color_subnav");
+        ThemeColors.applyFontColor(enableSnapshotText, "font_color");
+        ThemeColors.applyFontColor(descriptionText, "font_color");
 
         // Apply label text overrides
-        snapshotText.setText(RemoteConfig.getInstance().getString("more_snapshot_header_label_text"));
-        enableSnapshotText.setText(RemoteConfig.getInstance().getString("more_snapshot_switch_label_text"));
-        descriptionText.setText(RemoteConfig.getInstance().getString("more_snapshot_content_text"));
+        snapshotText.setText(PluginConfig.getInstance().getString("more_snapshot_header_label_text"));
+        enableSnapshotText.setText(PluginConfig.getInstance().getString("more_snapshot_switch_label_text"));
+        descriptionText.setText(PluginConfig.getInstance().getString("more_snapshot_content_text"));
 
         /********************************************
          * Check for snapshot group banner images
@@ -78,11 +78,11 @@ public class SnapshotSettingsView extends RelativeLayout
                 public void onClick(View v) {
 
                     // Track event
-                    Analytics.trackEvent("Banner", JsonTool.getStringOrEmpty(banner, "position_name"),
+                    EventTracker.trackEvent("Banner", JsonTool.getStringOrEmpty(banner, "position_name"),
                             JsonTool.getStringOrEmpty(banner, "banner_id"));
 
                     // Handle banner based on its type
-                    PlugInController.getInstance().executeScript(JsonTool.getString(banner, "script_type", "NA"),
+                    PlugInController.getInstance().runAction(JsonTool.getString(banner, "script_type", "NA"),
                             JsonTool.getString(banner, "script_value", ""));
                 }
             });
@@ -98,7 +98,7 @@ public class SnapshotSettingsView extends RelativeLayout
             }
         });
 
-        ColorResolver.applySwitchColor(switchCompat, "more_snapshot_switch_color");
+        ThemeColors.applySwitchTint(switchCompat, "more_snapshot_switch_color");
         // Set before the listener is attached, so the initial state is not written back to the
         // store and is not tracked.
         switchCompat.setChecked(store.isSnapshotOptedIn());
@@ -111,11 +111,11 @@ public class SnapshotSettingsView extends RelativeLayout
                 // Both branches persist the new state and log the matching analytics event.
                 if (isChecked) {
                     store.setSnapshotOptIn(true);
-                    Analytics.trackEvent("More", "Snapshot", "Enabled");
+                    EventTracker.trackEvent("More", "Snapshot", "Enabled");
                 }
                 else {
                     store.setSnapshotOptIn(false);
-                    Analytics.trackEvent("More", "Snapshot", "Disabled");
+                    EventTracker.trackEvent("More", "Snapshot", "Disabled");
                 }
             }
         });

@@ -168,9 +168,9 @@ public class SnapshotView extends LinearLayout implements StateListener {
                 TextView amount = (TextView) transactionView.findViewById(
                         R.id.sypi_activity_transaction_text_amount);
 
-                ColorResolver.applyFontColor(title, "font_color");
-                ColorResolver.applyFontColor(desc, "font_color");
-                ColorResolver.applyFontColor(amount, "font_color");
+                ThemeColors.applyFontColor(title, "font_color");
+                ThemeColors.applyFontColor(desc, "font_color");
+                ThemeColors.applyFontColor(amount, "font_color");
 
                 title.setText(transaction.getLabel());
                 desc.setText(transaction.getDate());
@@ -210,7 +210,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
             return;
         }
 
-        Analytics.trackEvent("Account", "Multi-Account Snapshot", account.getCardArtLabel());
+        EventTracker.trackEvent("Account", "Multi-Account Snapshot", account.getCardArtLabel());
 
         bindAmounts(account.getAccountAmounts());
         showTransactions(position);
@@ -230,7 +230,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
         // A balance that fails to parse, or parses to 0 or below (such as -12.5), counts as
         // nothing owed. Then the due fields are hidden and payment is disabled. A value of 125.40
         // shows them instead.
-        Double curBalValue = ContextCheck.parseDoubleStripped(curBal);
+        Double curBalValue = CommonUtils.parseDoubleStripped(curBal);
 
         if (curBalValue == null || curBalValue <= 0) {
             noPaymentOwedText.setVisibility(VISIBLE);
@@ -308,7 +308,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onLoginClick();
+                listener.showLoginOverlay();
             }
         }
     };
@@ -317,7 +317,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onMakePaymentClick();
+                listener.onBackClick();
             }
         }
     };
@@ -326,13 +326,13 @@ public class SnapshotView extends LinearLayout implements StateListener {
      * This stays null until setListener runs. Both click listeners check it, so taps before then
      * do nothing.
      */
-    private SnapshotPresenter listener = null;
+    private AccountInfoPresenter listener = null;
 
     @Override
     public void onStateChanged(StateListener.StateEvent event) {
         // The presenter is read once into a local so the check and the call see the same
         // reference.
-        SnapshotPresenter listener = this.listener;
+        AccountInfoPresenter listener = this.listener;
         if (listener != null) {
             listener.onBannerEvent(event);
         }
@@ -393,7 +393,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
 
             // This reads the list without the lock or the catch, so position must be below
             // getCount.
-            ImageLoader.load(accounts.get(position).getImageUrl(), imageView);
+            ImageLoader.load2(accounts.get(position).getImageUrl(), imageView);
 
             return imageView;
         }
@@ -408,7 +408,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
         }
     }
 
-    public void setListener(SnapshotPresenter listener) {
+    public void setListener(AccountInfoPresenter listener) {
         this.listener = listener;
     }
 
@@ -417,25 +417,25 @@ public class SnapshotView extends LinearLayout implements StateListener {
      * caller runs it.
      */
     public void applyThemeStrings(PluginConfig config) {
-        ColorResolver.applyFontColor(updatedText, "font_color");
-        ColorResolver.applyFontColor(currentBalanceLabel, "font_color");
-        ColorResolver.applyFontColor(currentBalanceText, "font_color");
-        ColorResolver.applyFontColor(availableCreditLabel, "font_color");
-        ColorResolver.applyFontColor(availableCreditText, "font_color");
-        ColorResolver.applyFontColor(minPaymentDueLabel, "font_color");
-        ColorResolver.applyFontColor(minPaymentDueText, "font_color");
-        ColorResolver.applyFontColor(paymentDueDateLabel, "font_color");
-        ColorResolver.applyFontColor(paymentDueDateText, "font_color");
-        ColorResolver.applyFontColor(noPaymentOwedText, "font_color");
-        ColorResolver.applyButtonColors(snapshotLoginButton, "act_snapshotlogin_button_color", "act_snapshotlogin_button_text_color");
-        ColorResolver.applyFontColor(transactionsLabel, "font_color");
-        ColorResolver.applyFontColor(transactionsErrorText, "font_color");
+        ThemeColors.applyFontColor(updatedText, "font_color");
+        ThemeColors.applyFontColor(currentBalanceLabel, "font_color");
+        ThemeColors.applyFontColor(currentBalanceText, "font_color");
+        ThemeColors.applyFontColor(availableCreditLabel, "font_color");
+        ThemeColors.applyFontColor(availableCreditText, "font_color");
+        ThemeColors.applyFontColor(minPaymentDueLabel, "font_color");
+        ThemeColors.applyFontColor(minPaymentDueText, "font_color");
+        ThemeColors.applyFontColor(paymentDueDateLabel, "font_color");
+        ThemeColors.applyFontColor(paymentDueDateText, "font_color");
+        ThemeColors.applyFontColor(noPaymentOwedText, "font_color");
+        ThemeColors.applyButtonColors(snapshotLoginButton, "act_snapshotlogin_button_color", "act_snapshotlogin_button_text_color");
+        ThemeColors.applyFontColor(transactionsLabel, "font_color");
+        ThemeColors.applyFontColor(transactionsErrorText, "font_color");
 
         makePaymentButton.setText(config.getStringRes("act_makepayment_button_text",
                 R.string.sypi_payments_make_payment));
 
         // The payment button takes its colour from the rewards link colour key.
-        ColorResolver.applyLinkColor(makePaymentButton, "act_view_rewards_link_text_color");
+        ThemeColors.applyLinkColor(makePaymentButton, "act_view_rewards_link_text_color");
         currentBalanceLabel.setText(config.getString("act_curbal_label_text"));
         availableCreditLabel.setText(config.getString("act_availCredit_label_text"));
         minPaymentDueLabel.setText(config.getString("act_mindue_label_text"));

@@ -21,7 +21,7 @@ import java.util.Random;
  * login button. It rebinds on ACCOUNT_INFO events and on every attach.
  */
 public class SnapshotView2 extends RelativeLayout implements StateListener {
-    final PlugInManager dataStore = PlugInManager.getInstance();
+    final AppSession dataStore = AppSession.getInstance();
     private TextView updatedText;
     private TextView currentBalanceLabel;
     private TextView currentBalance;
@@ -41,7 +41,7 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
     private final OnClickListener makePaymentClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            NavigationManager.getInstance().openMakePayment();
+            PlugInController.getInstance().openMakePayment();
         }
     };
 
@@ -74,38 +74,38 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
         this.transactionsDivider = findViewById(R.id.transactionsDivider);
         this.makePaymentButton = (TextView) findViewById(R.id.makePaymentButton);
 
-        ColorResolver.applyFontColor(this.updatedText, "font_color");
-        ColorResolver.applyFontColor(this.currentBalanceLabel, "font_color");
-        ColorResolver.applyFontColor(this.currentBalance, "font_color");
-        ColorResolver.applyFontColor(this.availableCreditLabel, "font_color");
-        ColorResolver.applyFontColor(this.availableCredit, "font_color");
-        ColorResolver.applyFontColor(this.minPaymentDueLabel, "font_color");
-        ColorResolver.applyFontColor(this.minPaymentDue, "font_color");
-        ColorResolver.applyFontColor(this.paymentDueDateLabel, "font_color");
-        ColorResolver.applyFontColor(this.paymentDueDate, "font_color");
-        ColorResolver.applyFontColor(this.noPaymentOwedText, "font_color");
-        ColorResolver.applyButtonColors(this.loginButton, "act_snapshotlogin_button_color", "act_snapshotlogin_button_text_color");
-        ColorResolver.applyFontColor(this.transactionsLabel, "font_color");
-        ColorResolver.applyFontColor(this.transactionsError, "font_color");
+        ThemeColors.applyFontColor(this.updatedText, "font_color");
+        ThemeColors.applyFontColor(this.currentBalanceLabel, "font_color");
+        ThemeColors.applyFontColor(this.currentBalance, "font_color");
+        ThemeColors.applyFontColor(this.availableCreditLabel, "font_color");
+        ThemeColors.applyFontColor(this.availableCredit, "font_color");
+        ThemeColors.applyFontColor(this.minPaymentDueLabel, "font_color");
+        ThemeColors.applyFontColor(this.minPaymentDue, "font_color");
+        ThemeColors.applyFontColor(this.paymentDueDateLabel, "font_color");
+        ThemeColors.applyFontColor(this.paymentDueDate, "font_color");
+        ThemeColors.applyFontColor(this.noPaymentOwedText, "font_color");
+        ThemeColors.applyButtonColors(this.loginButton, "act_snapshotlogin_button_color", "act_snapshotlogin_button_text_color");
+        ThemeColors.applyFontColor(this.transactionsLabel, "font_color");
+        ThemeColors.applyFontColor(this.transactionsError, "font_color");
 
         this.makePaymentButton.setText(PluginConfig.getInstance().getStringRes("act_makepayment_button_text", R.string.sypi_payments_make_payment));
-        ColorResolver.applyLinkColor(this.makePaymentButton, "act_view_rewards_link_text_color");
+        ThemeColors.applyLinkColor(this.makePaymentButton, "act_view_rewards_link_text_color");
         this.makePaymentButton.setOnClickListener(makePaymentClickListener);
 
-        this.currentBalanceLabel.setText(PluginConfig.getInstance().getString3("act_curbal_label_text"));
-        this.availableCreditLabel.setText(PluginConfig.getInstance().getString3("act_availCredit_label_text"));
-        this.minPaymentDueLabel.setText(PluginConfig.getInstance().getString3("act_mindue_label_text"));
-        this.paymentDueDateLabel.setText(PluginConfig.getInstance().getString3("act_duedate_label_text"));
-        this.noPaymentOwedText.setText(PluginConfig.getInstance().getString3("no_current_balance_text"));
+        this.currentBalanceLabel.setText(PluginConfig.getInstance().getString("act_curbal_label_text"));
+        this.availableCreditLabel.setText(PluginConfig.getInstance().getString("act_availCredit_label_text"));
+        this.minPaymentDueLabel.setText(PluginConfig.getInstance().getString("act_mindue_label_text"));
+        this.paymentDueDateLabel.setText(PluginConfig.getInstance().getString("act_duedate_label_text"));
+        this.noPaymentOwedText.setText(PluginConfig.getInstance().getString("no_current_balance_text"));
         this.loginButton.setText(PluginConfig.getInstance().getStringRes("act_snapshotlogin_button_text", R.string.sypi_log_in));
-        this.transactionsLabel.setText(PluginConfig.getInstance().getString3("act_snapshothisttrans_header_label_text"));
+        this.transactionsLabel.setText(PluginConfig.getInstance().getString("act_snapshothisttrans_header_label_text"));
 
         this.loginButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.trackEvent("Account", "Account Snapshot", "Sign In");
-                View transitionView = NavigationManager.getInstance().getTransitionView();
-                NavigationManager.getInstance().navigateTo(NavigationManager.Destination.LOGIN, transitionView);
+                View transitionView = PlugInController.getInstance().getTransitionView();
+                PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, transitionView);
             }
         });
 
@@ -124,7 +124,7 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
                     EventTracker.trackEvent("Banner", JsonTool.getStringOrEmpty(banner, "position_name"), JsonTool.getStringOrEmpty(banner, "banner_id"));
                     // A click tracks the banner by position name and id, then runs its script.
                     // Script type defaults to "NA" and value to "".
-                    NavigationManager.getInstance().runScript(JsonTool.getString(banner, "script_type", "NA"), JsonTool.getString(banner, "script_value", ""));
+                    PlugInController.getInstance().runAction(JsonTool.getString(banner, "script_type", "NA"), JsonTool.getString(banner, "script_value", ""));
                 }
             });
         }
@@ -138,7 +138,7 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
             bindAccountInfo();
         }
 
-        PlugInManager.getInstance().addListener((StateListener) this);
+        AppSession.getInstance().addListener((StateListener) this);
     }
 
     /**
@@ -198,7 +198,8 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
      * Transactions come from session data, not from the account info bound above.
      */
     private void bindTransactions() {
-        List<JsonFieldReader> transactions = dataStore.getSessionData().getTransactions();
+        TransactionHistoryAccount sessionData = dataStore.getSessionData();
+        List<JsonFieldReader> transactions = sessionData != null ? sessionData.getTransactions() : null;
 
         // Cleared first so repeated binds on attach and on events do not stack duplicate rows.
         this.transactionsLayout.removeAllViews();
@@ -213,9 +214,9 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
                 TextView date = (TextView) itemView.findViewById(R.id.sypi_activity_transaction_text_date);
                 TextView amount = (TextView) itemView.findViewById(R.id.sypi_activity_transaction_text_amount);
 
-                ColorResolver.applyFontColor(title, "font_color");
-                ColorResolver.applyFontColor(date, "font_color");
-                ColorResolver.applyFontColor(amount, "font_color");
+                ThemeColors.applyFontColor(title, "font_color");
+                ThemeColors.applyFontColor(date, "font_color");
+                ThemeColors.applyFontColor(amount, "font_color");
 
                 title.setText(transaction.getElement("label").getAsString());
                 date.setText(transaction.getElement("date").getAsString());

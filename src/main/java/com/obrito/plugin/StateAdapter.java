@@ -110,7 +110,7 @@ public class StateAdapter extends BaseAdapter {
             }
         }
         else
-            ColorResolver.applyFontColor(textView);
+            ThemeColors.applyFontColor(textView);
         textView.setText(item);
     }
 

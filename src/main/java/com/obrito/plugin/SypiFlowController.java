@@ -46,7 +46,7 @@ public class SypiFlowController implements StateListener {
 
 
     /** Screen stack holding the chain of presenters. */
-    private final Deque<ScreenPresenter> screenStack = new ArrayDeque<>();
+    private final Deque<ViewFactory> screenStack = new ArrayDeque<>();
 
     /** List of step labels for the apply screens. */
     private final List<String> progressSteps = new ArrayList<>();
@@ -78,7 +78,7 @@ public class SypiFlowController implements StateListener {
      * Screen on display. It is not in screenStack; it goes onto the stack only when another screen
      * is pushed over it.
      */
-    private ScreenPresenter currentScreen = null;
+    private ViewFactory currentScreen = null;
 
     /**
      * Boxed so that null means not yet known. Both resetApplyState and clearApplySession return it
@@ -99,7 +99,7 @@ public class SypiFlowController implements StateListener {
      * banners on attach and on BANNERS events.
      */
     public SypiFlowController() {
-        PlugInManager.getInstance().addListener(this);
+        AppSession.getInstance().addListener(this);
 
         // Order matters: Start, Apply, Options, Results. getProgressSteps returns this list
         // itself, not a copy.
@@ -108,7 +108,7 @@ public class SypiFlowController implements StateListener {
         progressSteps.add("Options");
         progressSteps.add("Results");
 
-        if (PlugInManager.isSdkEnabled()) {
+        if (AppSession.isSdkEnabled()) {
             loadDefaultCardArt();
         }
     }
@@ -142,7 +142,7 @@ public class SypiFlowController implements StateListener {
         scrollContainer = new WeakReference<>(container);
 
         // Without the SDK, card art is rebuilt from banners each time a view attaches.
-        if (!PlugInManager.isSdkEnabled()) {
+        if (!AppSession.isSdkEnabled()) {
             loadCardArt();
         }
     }
@@ -204,12 +204,12 @@ public class SypiFlowController implements StateListener {
      */
     private static void disableApply() {
         // commit() writes synchronously on the calling thread before returning.
-        PreferencesStore.getEditor().putBoolean("dbvsut.applyprefkey", false).commit();
+        PreferencesStore.edit().putBoolean("dbvsut.applyprefkey", false).commit();
     }
 
     @Override
     public void onStateChanged(StateEvent event) {
-        final PlugInManager manager = PlugInManager.getInstance();
+        final AppSession manager = AppSession.getInstance();
         switch (event) {
             case BANNERS: {
                 loadCardArt();
@@ -249,7 +249,7 @@ public class SypiFlowController implements StateListener {
     private void loadCardArt() {
         // The list is cleared first, so banners gone from the server disappear, and an empty
         // banner list leaves no card art.
-        final List<Banner> cards = PlugInManager.getInstance().listBanners("apply_card_art");
+        final List<Banner> cards = AppSession.getInstance().listBanners("apply_card_art");
         synchronized (cardArtItems) {
             cardArtItems.clear();
             for (final Banner c : cards) {
@@ -296,6 +296,16 @@ public class SypiFlowController implements StateListener {
             }
         }
     }
+
+    /**
+     * Posted after showScreen's own post, so the stack is cleared after the new screen is shown.
+     */
+    private final Runnable clearStackTask = new Runnable() {
+        @Override
+        public void run() {
+            clearScreenStack();
+        }
+    };
 
     /**
      * Clear the screen stack.
@@ -351,7 +361,7 @@ public class SypiFlowController implements StateListener {
 
         container.scrollTo(0,0);
 
-        NavigationManager.registerView(view);
+        PlugInController.registerView(view);
 
         container.removeAllViews();
 
@@ -368,7 +378,7 @@ public class SypiFlowController implements StateListener {
      * Show the given screen, with the intention of returning to the current screen.
      * @param screen The new screen to display.
      */
-    public void pushScreen(final ScreenPresenter screen) {
+    public void pushScreen(final ViewFactory screen) {
         // The current screen goes onto the back stack, so popScreen returns to it.
         showScreen(screen, false);
     }
@@ -379,7 +389,7 @@ public class SypiFlowController implements StateListener {
      * @param clearBackStack {@code true} to clear the back stack, leaving only the start screen in it,
      *                       {@code false} to push the current screen onto it.
      */
-    public void showScreen(final ScreenPresenter screen, final boolean clearBackStack) {
+    public void showScreen(final ViewFactory screen, final boolean clearBackStack) {
 
         // Stack changes and view swaps all happen on the UI thread. A null screen or a detached
         // container drops the request without touching the stack.
@@ -492,7 +502,7 @@ public class SypiFlowController implements StateListener {
         }
 
         showScreen(decisionScreen, true);
-        clearScreenStack();
+        UiThreadUtil.post(clearStackTask);
     }
 
     /**
@@ -511,7 +521,7 @@ public class SypiFlowController implements StateListener {
         }
 
         showScreen(approvalScreen, true);
-        clearScreenStack();
+        UiThreadUtil.post(clearStackTask);
     }
 
     /**
@@ -573,11 +583,11 @@ public class SypiFlowController implements StateListener {
      * fails.
      */
     public void logout() {
-        if (PlugInManager.isSdkEnabled()) {
+        if (AppSession.isSdkEnabled()) {
             reset();
             showStartScreen();
         } else {
-            NavigationManager.getInstance().showProgress();
+            PlugInController.getInstance().showProgress();
             WelsavelSdk.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -587,8 +597,8 @@ public class SypiFlowController implements StateListener {
                     } catch (SdkNetworkException e) {
                         Logger.error("sypi", e.getMessage());
                     } finally {
-                        NavigationManager.getInstance().hideProgress();
-                        NavigationManager.getInstance().clearBackStack();
+                        PlugInController.getInstance().hideProgress();
+                        PlugInController.getInstance().clearStack();
                         reset();
                     }
                 }
@@ -612,16 +622,28 @@ public class SypiFlowController implements StateListener {
     }
 
     public void showServerError(final JsonObject response) {
-        NavigationManager.getInstance().dismissProgress();
+        PlugInController.getInstance().hideProgress();
         // Shows the "errors" value when present, otherwise the generic sypi_error text.
-        final String message = JsonTool.getString(response, "errors", PlugInManager.getInstance().getCurrentContext().getString(R.string.sypi_error));
+        final String message = JsonTool.getString(response, "errors", AppSession.getInstance().getCurrentContext().getString(R.string.sypi_error));
 
         ErrorDialogs.showMessage(message);
     }
 
+    /**
+     * Shows the hint as a screen of its own; Back returns to the current screen.
+     */
+    public void showHintBox(final HintBox.HintContent content) {
+        pushScreen(new ViewFactory() {
+            @Override
+            public View createView(Context context) {
+                return new HintBox(context, content);
+            }
+        });
+    }
+
     public void showDefaultErrorMessage(){
-        NavigationManager.getInstance().dismissProgress();
-        final String message = PlugInManager.getInstance().getCurrentContext().getString(R.string.sypi_error);
+        PlugInController.getInstance().hideProgress();
+        final String message = AppSession.getInstance().getCurrentContext().getString(R.string.sypi_error);
 
         ErrorDialogs.showMessage(message);
     }
@@ -735,13 +757,13 @@ public class SypiFlowController implements StateListener {
         // above is stored.
         notifyDecision(SypiApprovalData.ApplyDecision.APPROVAL_SUCCESS, approvalData);
 
-        new EventTracker.TrackingEvent2("Apply", "Approval")
+        new EventTracker.TrackingEvent("Apply", "Approval")
                 .addProperty("creditLine", getCreditLine())
                 .send();
 
         // The approval screen is requested before the progress indicator is dismissed.
         showApprovalScreen();
-        NavigationManager.getInstance().dismissProgress();
+        PlugInController.getInstance().hideProgress();
     }
 
     /**
@@ -760,19 +782,19 @@ public class SypiFlowController implements StateListener {
             setStatus(ApplyStatus.PENDING);
             setReferenceNumber(referenceNumber);
             showDecisionScreen();
-            NavigationManager.getInstance().dismissProgress();
+            PlugInController.getInstance().hideProgress();
             notifyDecision(SypiApprovalData.ApplyDecision.APPROVAL_PENDING, null);
             return true;
         } else if ("apply_status_declined".equalsIgnoreCase(status)) {
             setStatus(ApplyStatus.DECLINED);
             showDecisionScreen();
-            NavigationManager.getInstance().dismissProgress();
+            PlugInController.getInstance().hideProgress();
             return true;
         } else if ("apply_status_fraud".equalsIgnoreCase(status)) {
             setStatus(ApplyStatus.FRAUD);
             setReferenceNumber(referenceNumber);
             showDecisionScreen();
-            NavigationManager.getInstance().dismissProgress();
+            PlugInController.getInstance().hideProgress();
             return true;
         }
         return false;
@@ -787,6 +809,10 @@ public class SypiFlowController implements StateListener {
 
     public synchronized String getApprovalId() {
         return approvalInfo == null ? null : approvalInfo.getId();
+    }
+
+    public synchronized String getRbpDocument() {
+        return approvalInfo == null ? null : approvalInfo.getRbpDocument();
     }
 
     /**
@@ -869,9 +895,9 @@ public class SypiFlowController implements StateListener {
                     return;
                 }
 
-                NavigationManager.showDialog(ScriptDialogFragment.newInstance(type, value), "BannerDialogFragment");
+                PlugInController.showDialog(ScriptDialogFragment.newInstance(type, value), "BannerDialogFragment");
 
-                EventTracker.trackEvent("Banner", banner.getPositionName(), Integer.toString(banner.getBannerId()));
+                EventTracker.trackEvent("Banner", banner.getPositionName(), String.valueOf(banner.getBannerId()));
             }
         });
 
@@ -883,7 +909,7 @@ public class SypiFlowController implements StateListener {
      * reset too.
      */
     private void clearApplySession() {
-        PlugInManager.getInstance().clearPrefillData();
+        AppSession.getInstance().clearPrefillData();
         if (applyScreen != null) {
             applyScreen.clearListener();
         }

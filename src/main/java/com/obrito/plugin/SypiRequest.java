@@ -47,6 +47,25 @@ public class SypiRequest extends GpRequest<JsonObject> implements Runnable {
         this.autoAuth = autoAuth;
     }
 
+    /**
+     * Account requests carry the signed-in profile id in the request packet.
+     */
+    public void useAccountSession() {
+        addProfileId();
+    }
+
+    /**
+     * A request that works without a login (a signed-out snapshot) is sent without the signed-in
+     * profile id in its packet.
+     */
+    public void setRequiresLogin(boolean requiresLogin) {
+        if (requiresLogin) {
+            addProfileId();
+        } else {
+            removeElement("gps_syf_profileid");
+        }
+    }
+
     @Override
     public JsonObject getDefaultInfoPacket() {
         JsonObject info = super.getDefaultInfoPacket();
@@ -171,7 +190,11 @@ public class SypiRequest extends GpRequest<JsonObject> implements Runnable {
         }
 
         @Override public void run() {
-            callback.onSuccess( response );
+            try {
+                callback.onSuccess( response );
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

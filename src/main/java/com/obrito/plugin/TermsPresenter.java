@@ -41,10 +41,10 @@ public final class TermsPresenter implements ViewFactory {
     view.refresh();
     view.setStepNames(controller.getProgressSteps());
     // SDK mode loads a fixed terms URL; otherwise the asset URL comes from PlugInManager.
-    if (PlugInManager.isSdkEnabled()) {
+    if (AppSession.isSdkEnabled()) {
       view.loadTerms("https://assets.example/assets/371/apply_int_terms_and_conditions");
     } else {
-      view.loadTerms(PlugInManager.getInstance().getAssetUrl("apply_terms_and_conditions"));
+      view.loadTerms(AppSession.getInstance().getAssetUrl("apply_terms_and_conditions"));
     }
     EventTracker.trackEvent("Apply", "Review Terms and Conditions");
     return view;
@@ -61,12 +61,12 @@ public final class TermsPresenter implements ViewFactory {
     CardArt.CardArtItem item = controller.getSelectedCardArt();
     // Without a selected card art item, the configured default is used, or empty if none is set.
     String memberType = (item == null)
-            ? config.getStringOrDefault("apply_memberType_default", "")
+            ? config.getString("apply_memberType_default", "")
             : item.getMemberType();
 
     // SDK mode sends no request and no Accept event; it sets a fixed credit line of "5000" and
     // shows the approval screen.
-    if (PlugInManager.isSdkEnabled()) {
+    if (AppSession.isSdkEnabled()) {
       controller.setCreditLine("5000");
       controller.showApprovalScreen();
       return;
@@ -74,7 +74,7 @@ public final class TermsPresenter implements ViewFactory {
 
     EventTracker.trackEvent("Apply", "Review Terms and Conditions", "Accept");
     final SypiRequest request = buildRequest(ebill, memberType);
-    NavigationManager nm = NavigationManager.getInstance();
+    PlugInController nm = PlugInController.getInstance();
     nm.showLoading();
     WelsavelSdk.execute(new Runnable() {
 
@@ -93,14 +93,14 @@ public final class TermsPresenter implements ViewFactory {
   private void sendRequest(SypiRequest request) {
     JsonObject response = null;
     try {
-      request.addElement("device_fingerprint", DevicePrint.getBlackbox(PlugInManager.getInstance().getAppContext()));
+      request.addElement("device_fingerprint", DevicePrint.getBlackbox(AppSession.getInstance().getAppContext()));
       response = request.fetchResponse();
     } catch (SdkNetworkException e) {
       e.printStackTrace();
     }
 
     if (response == null) {
-      controller.showDefaultError();
+      controller.showDefaultErrorMessage();
       return;
     }
 
@@ -147,12 +147,12 @@ public final class TermsPresenter implements ViewFactory {
     // A missing delivery_methods or phone_options key makes Gson return null, which shows the
     // default error.
     if (deliveryMethods == null || phoneOptions == null) {
-      controller.showDefaultError();
+      controller.showDefaultErrorMessage();
       return;
     }
 
     controller.showDeliveryScreen(phoneOptions, deliveryMethods);
-    NavigationManager nm = NavigationManager.getInstance();
+    PlugInController nm = PlugInController.getInstance();
     // Loading is hidden only after the delivery screen is shown.
     nm.hideLoading();
   }

@@ -59,11 +59,11 @@ public class TermsView extends FrameLayout {
         PluginConfig config = PluginConfig.getInstance();
 
         titleView.setBackgroundColor(config.getColor("apply_nav_bg_color", "nav_font_Color_bg", 0xFF888888));
-        titleView.setText(config.getStringOrDefault("apply_terms_download_title_label_text", "Terms & Conditions"));
+        titleView.setText(config.getString("apply_terms_download_title_label_text", "Terms & Conditions"));
         titleView.setTextColor(config.getColor("apply_nav_font_color_prim", "nav_font_Color_prim", 0xFF000000));
 
         ThemeColors.applyClickableSpan(downloadLink, linkSpan,
-                config.getStringOrDefault("apply_terms_download_link_text", "Download Terms"),
+                config.getString("apply_terms_download_link_text", "Download Terms"),
                 ThemeColors.resolveLinkColor("apply_terms_download_link_text_color"));
     }
 

@@ -51,7 +51,7 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
     {
         // The layout is inflated with the context from PlugInManager.getContextForView. The layout
         // manager and adapter use the same context.
-        LayoutInflater.from(PlugInManager.getContextForView(this)).inflate(R.layout.sypi_activity, this, true);
+        LayoutInflater.from(AppSession.getContextForView(this)).inflate(R.layout.sypi_activity, this, true);
 
         PluginConfig config = PluginConfig.getInstance();
         View accountLayout = findViewById(R.id.sypi_activity_layout_account);
@@ -97,12 +97,12 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
         // when items change.
         transactionList.setHasFixedSize(true);
         @SuppressWarnings("ConstantConditions")
-                LinearLayoutManager llm = new LinearLayoutManager(PlugInManager.getContextForView(this));
+                LinearLayoutManager llm = new LinearLayoutManager(AppSession.getContextForView(this));
         transactionList.setLayoutManager(llm);
 
         findViewById(R.id.sypi_activity_button_sort).setOnClickListener(sortClick);
 
-        PlugInManager.getInstance().addListener(this);
+        AppSession.getInstance().addListener(this);
     }
 
     @Override
@@ -114,13 +114,13 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
 
     private void updateAccount()
     {
-        PlugInManager plugInManager = PlugInManager.getInstance();
+        AppSession plugInManager = AppSession.getInstance();
         // Card art is bound before the account check, so it updates even when no account data has
         // arrived.
         plugInManager.bindBannerView(cardImage);
 
         // Get payment information from the account data
-        Gen5Account account = plugInManager.getAccountInfo().getAccount();
+        Gen5Account account = plugInManager.getSessionState().getAccount();
         if (account == null) {
             return;
         }
@@ -170,14 +170,14 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
         filterLabels.clear();
         filterValues.clear();
 
-        PlugInManager plugInManager = PlugInManager.getInstance();
+        AppSession plugInManager = AppSession.getInstance();
 
-        List<TransactionItem> transactions = plugInManager.getTransactions();
+        List<JsonFieldReader> transactions = plugInManager.getTransactions();
 
         // When there are no transactions, PlugInManager's error text is shown in place of the
         // list.
         if(transactions.isEmpty()) {
-            String errorMessage = plugInManager.getTransactionError();
+            String errorMessage = plugInManager.getTransactionMessage();
 
             transactionList.setVisibility(View.GONE);
             errorText.setText(errorMessage);
@@ -186,7 +186,7 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
         } else {
             errorText.setVisibility(View.GONE);
             // A new adapter is created on every refresh.
-            listAdapter = new TransactionAdapter(PlugInManager.getContextForView(this), transactions, this);
+            listAdapter = new TransactionAdapter(AppSession.getContextForView(this), transactions, this);
             transactionList.setAdapter(listAdapter);
             transactionList.setVisibility(View.VISIBLE);
         }
@@ -218,7 +218,7 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
         switch (event) {
             case LOG_OUT:
                 // clear out on logout
-                if(!PlugInManager.getInstance().hasSession()) {
+                if(!AppSession.getInstance().hasSession()) {
                     filterLabels.clear();
                     filterValues.clear();
                     selectedIndex = 0;
@@ -255,13 +255,13 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
             sortText.setText(label);
         }
 
-        PlugInManager.getInstance().fetchTransactionHistory(value, filterCallback);
+        AppSession.getInstance().fetchTransactionHistory(value, filterCallback);
     }
 
     final View.OnClickListener sortClick = new View.OnClickListener() {
         public void onClick(View v) {
             // Without a fragment context no dialog can be built, so the tap does nothing.
-            Context ctx = PlugInManager.getFragmentContext();
+            Context ctx = AppSession.getFragmentContext();
             if(ctx == null) {
                 return;
             }

@@ -52,28 +52,28 @@ public class TutorialPageOneView
         final String title =
                 strings.getString("pl_onboarding_title_label_text", "Persistent Login");
         titleView.setText(title);
-        ColorResolver.applyFontColor(titleView);
+        ThemeColors.applyFontColor(titleView);
 
         // label
         final String message = strings.getStringRes("pl_onboarding_msg_label_text",
                 R.string.sypi_tutorial_pg1_msg);
         labelView.setText(message);
-        ColorResolver.applyFontColor(labelView);
+        ThemeColors.applyFontColor(labelView);
     }
 
     private void loadImage() {
-        final PlugInManager session = PlugInManager.getInstance();
+        final AppSession session = AppSession.getInstance();
 
         // Without the banner, or with an empty image URL, the image view keeps whatever the layout
         // gives it.
-        final Banner pl_tutorial_1 = session.findBanner("pl_tutorial_1", null, true);
+        final Banner pl_tutorial_1 = session.findBannerInternal("pl_tutorial_1", null, true);
         if (pl_tutorial_1 == null) {
             return;
         }
 
         final String imageUrl = pl_tutorial_1.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.load(imageUrl, imageView);
+            ImageLoader.load2(imageUrl, imageView);
         }
     }
 }

@@ -63,35 +63,35 @@ public class TutorialPageTwoView
         // title
         final String title = strings.getString("pl_onboarding2_title_label_text", "Opt Out");
         titleView.setText(title);
-        ColorResolver.applyFontColor(titleView);
+        ThemeColors.applyFontColor(titleView);
 
         // description
         final String message = strings.getStringRes("pl_onboarding2_msg_label_text",
                 R.string.sypi_tutorial_pg2_msg);
         labelView.setText(message);
-        ColorResolver.applyFontColor(labelView);
+        ThemeColors.applyFontColor(labelView);
 
         // link color
         final String details = strings.getString("pl_onboarding_cta_link_text", "Get Started!");
-        final int linkColor = ColorResolver.resolveLinkColor("pl_onboarding_cta_link_text_color");
+        final int linkColor = ThemeColors.resolveLinkColor("pl_onboarding_cta_link_text_color");
         // The link is a clickable span with its own configured colour; tapping it ends the
         // tutorial.
-        ColorResolver.applyClickableSpan(linkStartView, getStartedSpan, details, linkColor);
+        ThemeColors.applyClickableSpan(linkStartView, getStartedSpan, details, linkColor);
     }
 
     private void loadImage() {
-        final PlugInManager session = PlugInManager.getInstance();
+        final AppSession session = AppSession.getInstance();
 
         // Without the banner, or with an empty image URL, the image view is left as the layout set
         // it.
-        final Banner pl_tutorial_2 = session.findBanner("pl_tutorial_2", null, true);
+        final Banner pl_tutorial_2 = session.findBannerInternal("pl_tutorial_2", null, true);
         if (pl_tutorial_2 == null) {
             return;
         }
 
         final String imageUrl = pl_tutorial_2.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.load(imageUrl, imageView);
+            ImageLoader.load2(imageUrl, imageView);
         }
     }
 
@@ -107,7 +107,7 @@ public class TutorialPageTwoView
             EventTracker.trackEvent("App Tutorial", "Persistent Login 2",
                     "Get Started");
 
-            final NavigationManager nav = NavigationManager.getInstance();
+            final PlugInController nav = PlugInController.getInstance();
             nav.finishTutorial();
         }
     };

@@ -20,7 +20,7 @@ public class UiDemoActivity extends AppCompatActivity
 	/**
 	 * May be null. In that case Back behaves as in a plain activity.
 	 */
-	ApprovalCallbackHolder backHandler;
+	SypiFlowController backHandler;
 	private NestedScrollView loginFrame;
 
 	void addContent( View view ) {
@@ -32,7 +32,7 @@ public class UiDemoActivity extends AppCompatActivity
 
     @Override
 	public void onBackPressed() {
-		ApprovalCallbackHolder cb = backHandler;
+		SypiFlowController cb = backHandler;
 		if (cb == null) {
 			super.onBackPressed();
 			return;

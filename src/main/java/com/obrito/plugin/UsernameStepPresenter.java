@@ -22,7 +22,7 @@ public class UsernameStepPresenter
 
     private final LoginController host;
 
-    private PlugInManager session;
+    private AppSession session;
 
     private PluginConfig strings;
 
@@ -36,7 +36,7 @@ public class UsernameStepPresenter
     public UsernameStepPresenter(final LoginController host) {
         this.host = host;
 
-        session = PlugInManager.getInstance();
+        session = AppSession.getInstance();
         strings = PluginConfig.getInstance();
         reset();
     }
@@ -105,6 +105,7 @@ public class UsernameStepPresenter
      */
     public void onContentEvent(final StateListener.StateEvent event) {
         final LoginView3 view = currentView();
+        if (view == null) return;
         switch (event) {
         case BANNERS:
             host.applyLoginBanners(view.getBannerImage());
@@ -187,7 +188,7 @@ public class UsernameStepPresenter
             request.addElement("step", 0);
             request.addElement("user", userId);
 
-            NavigationManager.getInstance().showProgress();
+            PlugInController.getInstance().showProgress();
 
             WelsavelSdk.execute(new Runnable() {
                 @Override
@@ -256,7 +257,7 @@ public class UsernameStepPresenter
 
         session.applyProfile(response);
         UiThreadUtil.post(refreshTask);
-        final NavigationManager nav = NavigationManager.getInstance();
+        final PlugInController nav = PlugInController.getInstance();
         nav.hideProgress();
 
         final AccountSession sessionInfo = session.getSessionState();
@@ -278,14 +279,14 @@ public class UsernameStepPresenter
     private void handleFailure(final JsonObject response) {
         EventTracker.trackEvent("Account", "Sign In", "Failure");
 
-        final Context context = PlugInManager.getFragmentContext();
+        final Context context = AppSession.getFragmentContext();
 
         if (context == null) {
             session.logout();
             return;
         }
         UiThreadUtil.post(refreshTask);
-        final NavigationManager nav = NavigationManager.getInstance();
+        final PlugInController nav = PlugInController.getInstance();
         nav.hideProgress();
 
         // Successes do not reset the count; only attachView and the fourth failure do. After three

@@ -49,12 +49,7 @@ public class DieselOnlyBar {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Re-run the search only when "Yes" changes the current diesel filter. The new
-                // choice is stored afterwards in answer(), so isDiesel() still holds the old state
-                // here.
-                if (!stationFinderFragment.getFilterBar().isDiesel()) {
-                    stationFinderFragment.searchStations("No stations found near your location!");
-                }
+                // answer() stores the choice; the filter bar then searches again.
                 answerYes();
             }
         });
@@ -62,10 +57,6 @@ public class DieselOnlyBar {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Same rule as "Yes": search again only if diesel filtering is on now.
-                if (stationFinderFragment.getFilterBar().isDiesel()) {
-                    stationFinderFragment.searchStations("No stations found near your location!");
-                }
                 answerNo();
             }
         });

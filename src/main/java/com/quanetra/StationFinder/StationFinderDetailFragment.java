@@ -105,9 +105,9 @@ public class StationFinderDetailFragment extends BaseDetailFragment {
         feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The zip must parse as an int or parseInt throws NumberFormatException;
-                // "12345-6789" fails. Leading zeros are dropped, so "02134" becomes 2134.
-                WebApiStreetAddress address = new WebApiStreetAddress(station.getAddress(),station.getCity(),station.getState(),Integer.parseInt(station.getZip()));
+                // Only the 5-digit part of a ZIP+4 such as "12345-6789" is parsed. Leading zeros are
+                // dropped, so "02134" becomes 2134.
+                WebApiStreetAddress address = new WebApiStreetAddress(station.getAddress(),station.getCity(),station.getState(),Integer.parseInt(station.getZip().split("-")[0]));
                 WebApiStationData stationData = new WebApiStationData(address, (int)station.getId(), Utils.getUUID());
                 FeedbackFormFragment feedbackFormFragment = FeedbackFormFragment.getInstance("Feedback", "https://www.fuel-feedback.example/feedback?step=appraisal&brand=chevron", stationData);
                 home.showFeedbackFormFragment(feedbackFormFragment, false);

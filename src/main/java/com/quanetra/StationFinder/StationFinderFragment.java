@@ -349,7 +349,7 @@ public class StationFinderFragment extends BaseFragment {
                         // Otherwise it goes back to the row before it in 500 ms.
                         if (currentFirstVisiblePosition == TECHRON_PROMOTION_ROW_POSITION) {
                             // skip past the promotion row in the scrolling direction
-                            if (adapter.getCount() > TECHRON_PROMOTION_ROW_POSITION
+                            if (adapter.getCount() > TECHRON_PROMOTION_ROW_POSITION + 1
                                     && !isScrollingUp) {
                                 postSmoothScrollToPositionFromTop(stationsListView,
                                         TECHRON_PROMOTION_ROW_POSITION + 1, 200);
@@ -398,7 +398,10 @@ public class StationFinderFragment extends BaseFragment {
 
     @Override
     protected void refreshMarkersOnMap() {
-        stationFinderMapFragment.showMarkersForStations(this, allStations,
+        // The promotion placeholder (id -1) has no location, so the map gets the stations only.
+        ArrayList<Station> stations = new ArrayList<>();
+        for (Station station : allStations) if (station.getId() != -1) stations.add(station);
+        stationFinderMapFragment.showMarkersForStations(this, stations,
                 allStations.get(primaryPosition).getId());
     }
 
@@ -863,6 +866,7 @@ public class StationFinderFragment extends BaseFragment {
                     String.format("%s, %s", allStations.get(0).getCity(),
                             allStations.get(0).getState()));
         }
+        isStationListRefreshingForDeepLink = false;
     }
 
     /**

@@ -56,6 +56,9 @@ public class DialogHelper
 
   public static void showErrorDialog(Context activityContext, String errorMessage)
   {
+    // The listener belongs to this dialog only; later dialogs do not run it again.
+    final DialogActionListener listener = dialogActionListener;
+    dialogActionListener = null;
     // A null context, or a Home that is finishing, shows nothing, because a window cannot be added
     // for a finishing activity. Only Home is checked for finishing.
     if ((activityContext != null) && ((!(activityContext instanceof Home)) || (!((Home) activityContext).isFinishing())))
@@ -75,8 +78,8 @@ public class DialogHelper
         @Override
         public void onDismiss(DialogInterface dialog) {
           // Runs on every dismissal, whether from OK or from back or an outside tap.
-          if (dialogActionListener != null) {
-            dialogActionListener.onOkClick();
+          if (listener != null) {
+            listener.onOkClick();
           }
         }
       });

@@ -120,7 +120,7 @@ public class NearestStationAppWidgetUpdaterService extends JobIntentService impl
                     .build();
         }
 
-        googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
+        isGoogleAPIClientConnected = googleApiClient.blockingConnect(30, TimeUnit.SECONDS).isSuccess();
     }
 
     private void stopLocationService() {
@@ -178,7 +178,7 @@ public class NearestStationAppWidgetUpdaterService extends JobIntentService impl
         // Coordinates are appended with Double.toString. For example, 37.5 and -122.1 give
         // "...?lat=37.5&lng=-122.1", followed by "&brand=Chevron" unless both station types are
         // shown.
-        String url = "https://stations.example/api/app/ws_getStationsNearMe.aspx?lat=" + lat + "&lng=" + lng;
+        String url = System.getProperty("quanetra.widgetStationsBase", "https://stations.example") + "/api/app/ws_getStationsNearMe.aspx?lat=" + lat + "&lng=" + lng;
         String urlWithBrand = SharedPreferencesHelper.isShowingBothStationTypes() ? url + "&brand=ChevronTexaco" : url + "&brand=Chevron";
 
         Request request = new Request.Builder()

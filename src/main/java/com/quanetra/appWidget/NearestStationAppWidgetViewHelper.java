@@ -112,21 +112,21 @@ public class NearestStationAppWidgetViewHelper {
 
         // Same request code and intent for every widget, so all widgets share one broadcast
         // PendingIntent.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent getPendingIntentForGoogleMap(Context context, LatLng stationLatLng) {
         String uri = "http://maps.google.com/maps?saddr=&daddr=" + stationLatLng.latitude + "," + stationLatLng.longitude;
         // Opens the station's coordinates as the destination through ACTION_VIEW.
-        return PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), 0);
+        return PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent getPendingIntentForFilterIcons(Context context, String action) {
         final Intent intent = new Intent(context, Home.class);
         intent.setAction(action);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // All filter icons share request code 0. Their actions differ, so Intent.filterEquals
         // keeps their PendingIntents distinct.
-        return PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -461,13 +461,13 @@ public abstract class BaseFilterBar {
 			@Override
 			public void onClick(View v) {
 				if (isTapToPay) {
-					UrbanAirshipHelper.addTag("TapToPayUser");
-					UrbanAirshipHelper.addTag("TapToPayActiveUser");
+					UrbanAirshipHelper.removeTag("TapToPayActiveUser");
 					deselectTapToPay();
 					baseFragment.getHome().logEasyEvent(eventCategoryTag,
 							"tap to pay filter deselected", null, null);
 				} else {
-					UrbanAirshipHelper.removeTag("TapToPayActiveUser");
+					UrbanAirshipHelper.addTag("TapToPayUser");
+					UrbanAirshipHelper.addTag("TapToPayActiveUser");
 					selectTapToPay();
 					baseFragment.getHome().logEasyEvent(eventCategoryTag,
 							"tap to pay filter selected", null, null);

@@ -58,9 +58,9 @@ public class FeedbackStationsListItemHolder {
             @Override
             public void onClick(View view)
             {
-                // The zip must parse as a plain integer. A value like "12345-6789" makes parseInt
-                // throw inside the click handler, and "02134" becomes 2134.
-                WebApiStreetAddress addr = new WebApiStreetAddress(station.getAddress(), station.getCity(), station.getState(), Integer.parseInt(station.getZip()));
+                // Only the 5-digit part of a ZIP+4 such as "12345-6789" is parsed, and "02134"
+                // becomes 2134.
+                WebApiStreetAddress addr = new WebApiStreetAddress(station.getAddress(), station.getCity(), station.getState(), Integer.parseInt(station.getZip().split("-")[0]));
                 // The station id is narrowed to int.
                 WebApiStationData wsd = new WebApiStationData(addr, (int)station.getId(), Utils.getUUID());
                 home.showFeedbackFormFragment(FeedbackFormFragment.getInstance("Feedback", "https://www.fuelbrand.example/feedback?step=appraisal&brand=fuelbrand", wsd), true);

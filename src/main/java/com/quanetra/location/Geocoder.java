@@ -43,7 +43,7 @@ public class Geocoder {
         String responseJson;
 
         try {
-            String url = "https://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") +
+            String url = System.getProperty("quanetra.googleMapsBase", "https://maps.google.com") + "/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") +
                     "&sensor=false&components=country:us&key=" + ChevronApplication.getContext().getString(R.string.google_places_api_key);
 
             Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
@@ -129,7 +129,7 @@ public class Geocoder {
 
                 Response response;
                 try {
-                    String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + latLng.latitude + "," +
+                    String url = System.getProperty("quanetra.googleMapsBase", "https://maps.google.com") + "/maps/api/geocode/json?latlng=" + latLng.latitude + "," +
                             latLng.longitude +"&sensor=false&key=" + ChevronApplication.getContext().getString(R.string.google_places_api_key);
 
                     response = httpClient.newCall(new Request.Builder().url(url).build()).execute();

@@ -115,6 +115,7 @@ public class LocationHelper {
                         break;
 
                 }
+                break;
             default:
                 Log.d(activity.getString(R.string.unknown_activity_request_code, requestCode));
                 break;
@@ -190,6 +191,7 @@ public class LocationHelper {
                 CONNECTION_FAILURE_RESOLUTION_REQUEST);
         if (null != errorDialog) {
             Log.d("Error");
+            errorDialog.show();
         }
     }
 

@@ -286,7 +286,7 @@ public class Station {
 	 */
 	private void doAddressFormatting(String address) {
 		// replace long street suffixes with their short forms using regex
-		String temp = Pattern.compile("\\b(STREET|STR|ST.|ST)\\b", Pattern.CASE_INSENSITIVE).matcher(address).replaceAll("St");
+		String temp = Pattern.compile("\\b(STREET|STR|ST\\.|ST)\\b", Pattern.CASE_INSENSITIVE).matcher(address).replaceAll("St");
 		temp = Pattern.compile("\\b(AVENUE|AVE|AV)\\b", Pattern.CASE_INSENSITIVE).matcher(temp).replaceAll("Ave");
 		temp = Pattern.compile("\\b(BOULEVARD|BLVRD|BLVD)\\b", Pattern.CASE_INSENSITIVE).matcher(temp).replaceAll("Blvd");
 		temp = Pattern.compile("\\b(CENTER|CNTR|CENTR|CTR)\\b", Pattern.CASE_INSENSITIVE).matcher(temp).replaceAll("Ctr");

@@ -80,11 +80,13 @@ public class SynchronyActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(catchNotificationReceiver, catchNotificationFilter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(catchNotificationReceiver);
     }
 
     @Override

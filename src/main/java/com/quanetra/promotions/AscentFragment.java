@@ -117,6 +117,7 @@ public class AscentFragment extends BackHandledFragment {
             // No promotion given: look up the promotion at the current station
             fetchAtStationPromotion(currentRequestNumber);
         } else {
+            this.campaignPromotion = campaignPromotion;
             titleText.setText(this.campaignPromotion.getTitle());
             // Contacting Ascent to retrieve the promo
             AccentAPIRequestTask accentAPIRequestTask = new AccentAPIRequestTask(currentRequestNumber);

@@ -21,7 +21,7 @@ public class DetailDialogController {
     }
 
     public boolean isShowing() {
-        return isShowing;
+        return dialog != null && dialog.isShowing();
     }
 
     public void show(String header, String content) {

@@ -178,6 +178,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
         int displayWidth = metrics.widthPixels;
         // Made visible before measuring, so the parent measurement includes the expanded section's
         // height.
+        boolean wasExtendedLayoutGone = extendedLayout.getVisibility() == View.GONE;
         extendedLayout.setVisibility(View.VISIBLE);
         // Width is bounded by the display and height is unbounded; see getViewHeight.
         parentHeight = getViewHeight(parent, displayWidth);
@@ -186,7 +187,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
             canCalculateHeightOfExtenedLayout = false;
         }
 
-        if (promotion.isExpanded() && extendedLayout.getVisibility() == View.GONE) {
+        if (promotion.isExpanded() && wasExtendedLayoutGone) {
             expandInstantly();
 	        promotion.setExpanded(true);
         }
@@ -224,6 +225,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
         // A null or empty button link hides the custom button. INVISIBLE keeps the button's space
         // in the layout.
         if (promotion.getDetailMessage().getLink().getButtonLink() != null && !promotion.getDetailMessage().getLink().getButtonLink().equals("")) {
+            customButton.setVisibility(View.VISIBLE);
             customButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -259,6 +261,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
 
         // Details that are null, empty or whitespace only hide the details button.
         if (promotion.getDetailMessage().getDetails() != null && !promotion.getDetailMessage().getDetails().trim().equals("")) {
+            detailsButton.setVisibility(View.VISIBLE);
 
             if (promotion.getDetailMessage().getLink().getButtonColor() != null) {
                 int buttonColor = Color.parseColor(promotion.getDetailMessage().getLink().getButtonColor());

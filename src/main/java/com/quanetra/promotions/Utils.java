@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class Utils {
 
-  public static final String CHEVRON_API_BASE_URL = "https://promotions-api.example/api/app/";
+  public static final String CHEVRON_API_BASE_URL = System.getProperty("quanetra.promotionsBaseUrl", "https://promotions-api.example") + "/api/app/";
 
   public static final String RELATIVE_URL_FOR_PROMOTIONS = "ws_getChevronTexacoPromotions_r2.aspx";
 

@@ -48,8 +48,8 @@ public class PlaceDetailService {
             JSONObject resultJSON = (JSONObject) jsonObj.get("result");
             JSONObject geometry = (JSONObject) resultJSON.get("geometry");
             JSONObject loc = (JSONObject) geometry.get("location");
-            Double lat = (Double) loc.get("lat");
-            Double lng = (Double) loc.get("lng");
+            Double lat = loc.getDouble("lat");
+            Double lng = loc.getDouble("lng");
             latLng = new LatLng(lat,lng);
             addLatLngToCache(reference, latLng);
             return latLng;
@@ -63,7 +63,7 @@ public class PlaceDetailService {
         String placeReference = "reference=" + reference;
         String sensor = "&sensor=true&key=" + API_KEY;
 
-        final String PLACE_DETAIL_URL = "https://maps.googleapis.com/maps/api/place/details/json?";
+        final String PLACE_DETAIL_URL = System.getProperty("quanetra.googleApisBase", "https://maps.googleapis.com") + "/maps/api/place/details/json?";
         String url = PLACE_DETAIL_URL + placeReference + sensor;
         // Only spaces are escaped; any other character in the reference or key is sent unchanged.
         url = url.replaceAll(" ","%20");

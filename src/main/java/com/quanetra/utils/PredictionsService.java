@@ -53,7 +53,8 @@ public class PredictionsService {
             // rest.
             for (int i = 0; i < predsJsonArray.length(); i++) {
                 try {
-                    resultList.add(Prediction.createFromJson((JSONObject) predsJsonArray.get(i)));
+                    Prediction prediction = Prediction.createFromJson((JSONObject) predsJsonArray.get(i));
+                    if (prediction != null) resultList.add(prediction);
                 } catch (Exception e) {
                     // Skip predictions that cannot be parsed
                 }
@@ -72,7 +73,7 @@ public class PredictionsService {
         String typeOfQuery = "&types=geocode";
         String withinCountry = "&components=country:us";
 
-        final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+        final String PLACES_API_BASE = System.getProperty("quanetra.googleApisBase", "https://maps.googleapis.com") + "/maps/api/place";
         final String TYPE_AUTOCOMPLETE = "/autocomplete";
         final String OUT_JSON = "/json?";
 

@@ -103,7 +103,7 @@ public class UrbanAirshipHelper {
     }
 
     public static void removeTag(String tag) {
-        UAirship.shared().getPushManager().editTags().removeTag(tag);
+        UAirship.shared().getPushManager().editTags().removeTag(tag).apply();
     }
 
 }

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welsavel.sdk.utility.JsonTool;
-import com.obrito.plugin.PlugInManager;
+import com.obrito.plugin.AppSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public class Gen5Account
             {
                 // The art URL is resolved from the effective label, so an entry that has only a
                 // thumbnail still gets an image.
-                a.imageUrl = PlugInManager.getInstance().getAccountCardArtUrl(a.getCardArtLabel());
+                a.imageUrl = AppSession.getInstance().getAccountCardArtUrl(a.getCardArtLabel());
             }
         }
         // Arrays.asList returns a fixed-size list, so add or remove throws

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.welsavel.sdk.utility.JsonTool;
 import com.obrito.plugin.Logger;
-import com.obrito.plugin.PlugInManager;
+import com.obrito.plugin.AppSession;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -140,7 +140,7 @@ public class Offer implements Serializable
         {
             return null;
         }
-        String profileId = PlugInManager.getInstance().getProfileId();
+        String profileId = AppSession.getInstance().getProfileId();
         // The profile id is appended only when a "url_param" key exists; the key's value is not
         // used. For example, "p?id=" with profile "42" gives "p?id=42".
         if (supplementalData == null || TextUtils.isEmpty(profileId) || !supplementalData.containsKey("url_param"))

@@ -564,7 +564,7 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
                 byte[] thisB = this.identifier.toByteArrayOfSpecifiedEndianness(false);
                 byte[] thatB = sdkBeaconId instanceof BeaconIdentifier
                         ? ((BeaconIdentifier) sdkBeaconId).identifier.toByteArrayOfSpecifiedEndianness(false)
-                        : this.identifier.toByteArrayOfSpecifiedEndianness(false);
+                        : Identifier.parse(sdkBeaconId.toHexString()).toByteArrayOfSpecifiedEndianness(false);
                 for (int i = 0; i < thisB.length; i++) {
                     if (thisB[i] != thatB[i]) {
                         return thisB[i] >= thatB[i] ? 1 : -1;

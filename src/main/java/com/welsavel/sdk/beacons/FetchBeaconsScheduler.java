@@ -37,7 +37,7 @@ public class FetchBeaconsScheduler extends BroadcastReceiver {
         if (hasPendingIntent(context, 1100, fabIntent)) {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent existingIntent = PendingIntent.getBroadcast(context, 1100, fabIntent, flags);
 
             WelsavelSdk.getLogger().d("FetchedBeaconsScheduler", "Current fetch Beacons PendingIntent exists: " + existingIntent.toString());
@@ -55,7 +55,7 @@ public class FetchBeaconsScheduler extends BroadcastReceiver {
      * PendingIntent.
      */
     static boolean hasPendingIntent(Context context, int pendingCode, Intent intent) {
-        return PendingIntent.getBroadcast(context, pendingCode, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        return PendingIntent.getBroadcast(context, pendingCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class FetchBeaconsScheduler extends BroadcastReceiver {
         if (sdkBeacons != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1100, fetchBeaconsInterval, flags);
 
             long refreshInterval = TimeUnit.MINUTES.toMillis(sdkBeacons.config.getBeaconRefreshRateInMinutes());

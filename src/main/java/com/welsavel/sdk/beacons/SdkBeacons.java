@@ -682,7 +682,7 @@ public class SdkBeacons extends SdkFeature<Void> {
         // Verify FetchBeaconsService
         Intent bleServiceIntent = new Intent(context, FetchBeaconsService.class);
         if (SdkUtils.checkServiceMatchDefaultOnly(context, bleServiceIntent) == false) {
-            String errorMessage = appResources.getString(resources.getStringResIdPermissionEntryMissing(), FetchBeaconsService.class.getCanonicalName());
+            String errorMessage = appResources.getString(resources.getStringResIdServiceEntryMissing(), FetchBeaconsService.class.getCanonicalName());
             manifestErrors.add(errorMessage);
         } else {
             WelsavelSdk.getLogger().d("SdkBeacons", "App has valid manifest entry for FetchBeaconsService.");

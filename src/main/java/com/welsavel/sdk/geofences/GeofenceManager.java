@@ -760,7 +760,7 @@ public class GeofenceManager extends SdkFeature<GeofenceManager.Status> implemen
     }
 
     public void setResultCode(final int resultCode, final int requestCode) {
-        controller.onHandleResultCode(resultCode, requestCode);
+        controller.onHandleResultCode(requestCode, resultCode);
 
         // Only a successful result for the Play services request code rechecks; every call is
         // still forwarded to the controller first.

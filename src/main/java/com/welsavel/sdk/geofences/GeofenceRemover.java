@@ -313,7 +313,7 @@ class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
 		inProgress = false;
 		// Starting a resolution requires the context to be an Activity. Request code 9000
 		// identifies the result in that Activity's onActivityResult.
-		if(connectionResult.hasResolution()) {
+		if(connectionResult.hasResolution() && context instanceof Activity) {
 			try {
 				// Start an Activity that tries to resolve the error
 				connectionResult.startResolutionForResult((Activity) context, 9000);

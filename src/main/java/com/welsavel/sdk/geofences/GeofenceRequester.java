@@ -134,7 +134,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		Intent intent = new Intent(context, ReceiveTransitionsIntentService.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes getService return the matching existing
 		// PendingIntent, even across requester instances.
-		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	public PendingIntent getPendingIntent() {

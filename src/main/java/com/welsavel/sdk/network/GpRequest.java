@@ -237,6 +237,7 @@ public class GpRequest<T> {
 
     public T blockAndParseObject() throws SdkNetworkException {
         connection.addRequest(this);
+        addOutGoingHeader(SIGNATURE_HEADER, getSignature());
         try {
             GpNetworkResponse gpNetworkResponse = connection.blockAndGetStream();
             Map<String, List<String>> headers = gpNetworkResponse.getHeaders();

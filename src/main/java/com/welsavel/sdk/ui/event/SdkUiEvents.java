@@ -109,7 +109,7 @@ public abstract class SdkUiEvents {
     public abstract String getEventName();
 
     public abstract static class BaseDialogUiEvent extends SdkUiEvents {
-        public static final String EVENT_NAME = getClassName(BaseUiClickEvent.class);
+        public static final String EVENT_NAME = getClassName(BaseDialogUiEvent.class);
         /**
          * These type codes are distinct powers of two, so they can be ORed into a mask. For
          * example, SHOW | DISMISS = 2 | 8 = 10, and testing (mask & CANCEL) != 0 gives false.

@@ -1,0 +1,9 @@
+package com.obrito.plugin;
+
+/**
+ * Receives the name/value pairs that DataCollectors gather.
+ */
+public interface ResultSink {
+
+    void add(String name, String value);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps BitmapDescriptor: names a marker image (a bitmap or a drawable resource); nothing draws it.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+    final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Google Maps LatLngBounds: a latitude/longitude box that may cross the 180th meridian.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public boolean contains(LatLng point) {
+        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
+                && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
+    }
+
+    static boolean containsLongitude(double west, double east, double lng) {
+        return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        /** Grows the box to take in point, widening east or west, whichever adds less longitude. */
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!containsLongitude(west, east, lng)) {
+                if (((west - lng) % 360.0 + 360.0) % 360.0 < ((lng - east) % 360.0 + 360.0) % 360.0) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
