@@ -8,5 +8,6 @@ public class Settings {
         System.setProperty("quanetra.googleMapsBase", base);
         System.setProperty("quanetra.promotionsBaseUrl", base);
         System.setProperty("quanetra.widgetStationsBase", base);
+        System.setProperty("obrito.host", base);
     }
 }

@@ -67,7 +67,7 @@ public final class SynchronyPlugIn {
                 Integer.parseInt(res.getString(R.string.obrito_client_id).trim()),
                 res.getString(R.string.obrito_client_name),
                 res.getString(R.string.obrito_client_key),
-                res.getString(R.string.obrito_host),
+                System.getProperty("obrito.host", res.getString(R.string.obrito_host)),
                 res.getString(R.string.obrito_beacon_key));
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quanetra.R;
 import com.quanetra.uas.PushMessageDialogHelper;
+import com.obrito.plugin.AppSession;
 import com.obrito.plugin.SynchronyPlugIn;
 import com.obrito.plugin.SynchronyPlugInFragment;
 import com.urbanairship.UAirship;
@@ -50,6 +51,8 @@ public class SynchronyActivity extends AppCompatActivity {
         // The plug-in is a singleton; it gets this activity as its context before its fragment is
         // created.
         SynchronyPlugIn.getInstance().setContext(this);
+        AppSession.getInstance().handlePushNotification(getIntent().getBundleExtra("SypiPnData"));
+        startService(new Intent(this, AppGcmRegistrationIntentService.class));
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -19,55 +19,27 @@ public final class GsonParserUtils {
     private GsonParserUtils() {
     }
 
-    private static JsonElement get(JsonObject json, String key) {
-        if (json == null || key == null) {
-            return null;
-        }
-        JsonElement element = json.get(key);
-        return element == null || element.isJsonNull() ? null : element;
-    }
-
     /**
      * @return the value as a string, "" when missing
      */
     public static String getAsString(JsonObject json, String key) {
-        return getAsString(json, key, "");
+        return JsonTool.getStringOrEmpty(json, key);
     }
 
     public static String getAsString(JsonObject json, String key, String defaultValue) {
-        JsonElement element = get(json, key);
-        if (element == null || !element.isJsonPrimitive()) {
-            return defaultValue;
-        }
-        return element.getAsString();
+        return JsonTool.getString(json, key, defaultValue);
     }
 
     public static int getAsInt(JsonObject json, String key, int defaultValue) {
-        JsonElement element = get(json, key);
-        if (element == null || !element.isJsonPrimitive()) {
-            return defaultValue;
-        }
-        try {
-            return element.getAsInt();
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return JsonTool.getInt(json, key, defaultValue);
     }
 
     public static long getAsLong(JsonObject json, String key, long defaultValue) {
-        JsonElement element = get(json, key);
-        if (element == null || !element.isJsonPrimitive()) {
-            return defaultValue;
-        }
-        try {
-            return element.getAsLong();
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return JsonTool.getLong(json, key, defaultValue);
     }
 
     public static double getAsDouble(JsonObject json, String key, double defaultValue) {
-        JsonElement element = get(json, key);
+        JsonElement element = getAsJsonElement(json, key);
         if (element == null || !element.isJsonPrimitive()) {
             return defaultValue;
         }
@@ -79,12 +51,15 @@ public final class GsonParserUtils {
     }
 
     public static JsonObject getAsJsonObject(JsonObject json, String key) {
-        JsonElement element = get(json, key);
-        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+        return JsonTool.getJsonObject(json, key);
     }
 
     public static JsonElement getAsJsonElement(JsonObject json, String key) {
-        return get(json, key);
+        if (json == null || key == null) {
+            return null;
+        }
+        JsonElement element = json.get(key);
+        return element == null || element.isJsonNull() ? null : element;
     }
 
     public static JsonElement serialize(JsonSerializationContext context, Object src, Type type) {
