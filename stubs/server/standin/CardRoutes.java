@@ -1273,7 +1273,8 @@ public final class CardRoutes {
         String key = deviceKey(info);
         if ("0".equals(step)) {
             JsonObject fieldErrors = new JsonObject();
-            for (String f : new String[]{"first_name", "last_name", "address1", "city", "state", "zip", "email", "phone", "annual_net_income", "ssn_itin", "dob"}) {
+            // email is optional: the app sends it only when it is the one the form was pre-filled with
+            for (String f : new String[]{"first_name", "last_name", "address1", "city", "state", "zip", "phone", "annual_net_income", "ssn_itin", "dob"}) {
                 if (Json.str(p, f).trim().isEmpty()) {
                     fieldErrors.addProperty(f, "This field is required.");
                 }
@@ -1281,7 +1282,7 @@ public final class CardRoutes {
             if (!fieldErrors.has("zip") && !Json.str(p, "zip").trim().matches("\\d{5}")) {
                 fieldErrors.addProperty("zip", "Enter a 5-digit ZIP code.");
             }
-            if (!fieldErrors.has("email") && !Json.str(p, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            if (!Json.str(p, "email").isEmpty() && !Json.str(p, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 fieldErrors.addProperty("email", "Enter a valid email address.");
             }
             if (!fieldErrors.has("phone") && Json.str(p, "phone").replaceAll("\\D", "").length() != 10) {
@@ -1379,7 +1380,7 @@ public final class CardRoutes {
         String id = "APP" + numbers.incrementAndGet();
         o.addProperty("id", id);
         o.addProperty("approval_id", id);
-        o.addProperty("credit_line", "$" + line);
+        o.addProperty("credit_line", String.valueOf(line));
         o.addProperty("product_name", "Fuel Rewards Card");
         o.addProperty("product_type", "plcc");
         o.addProperty("cs_phone_number", "1-800-555-0123");
