@@ -9,5 +9,6 @@ public class Settings {
         System.setProperty("quanetra.promotionsBaseUrl", base);
         System.setProperty("quanetra.widgetStationsBase", base);
         System.setProperty("obrito.host", base);
+        System.setProperty("obrito.assetsBase", base);
     }
 }

@@ -63,7 +63,7 @@ public class ContactUsView extends RelativeLayout {
         SypiRequest req = new SypiRequest("");
         req.setMethodType(GpRequest.MethodType.GET);
         // The address comes from the session's asset key and is set explicitly here.
-        req.setUrl("https://assets.example/assets/" + session.getAssetKey() + "/contact_us");
+        req.setUrl(System.getProperty("obrito.assetsBase", "https://assets.example") + "/assets/" + session.getAssetKey() + "/contact_us");
 
         // Both callbacks hide this loading indicator, on error as well as on success.
         PlugInController.getInstance().showLoading();

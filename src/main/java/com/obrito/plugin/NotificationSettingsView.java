@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.welsavel.sdk.utility.JsonTool;
 import com.welsavel.sdk.utility.UiThreadUtil;
 
 import java.io.IOException;
@@ -408,6 +409,10 @@ public class NotificationSettingsView extends RelativeLayout
         pendingSaveCallback = new ResponseCallback() {
             @Override
             public void onSuccess(JsonObject response) throws IOException {
+                if (!JsonTool.getBoolean(response, "success", false)) {
+                    onSaveError();
+                    return;
+                }
                 UiThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,24 +1,15 @@
 package com.obrito.plugin;
 
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.quanetra.AppTestBase;
-import com.quanetra.obriTo.SynchronyActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -30,16 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in card server, which approves an income of 20000 or more and leaves a lower one pending.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApplyTest extends AppTestBase {
-
-    private SynchronyActivity activity;
-
-    @After
-    public void leaveNoApplication() {
-        AppSession.getInstance().clearPrefillData();
-        AppSession.getInstance().logout();
-        waitUntil(() -> !AppSession.getInstance().hasSession());
-    }
+public class ApplyTest extends CardScreensTestBase {
 
     @Test
     public void anApplicantWithEnoughIncomeIsApprovedAndCloseLogsOut() {
@@ -113,8 +95,7 @@ public class ApplyTest extends AppTestBase {
 
     /** Login screen → Apply → interstitial's call to action → the form. */
     private void openForm() {
-        server.clearRequests();
-        activity = Robolectric.buildActivity(SynchronyActivity.class).setup().get();
+        startPlugIn();
         click(R.id.applyButton);
         click(R.id.ctaButton);
         waitUntil(() -> field("First Name") != null);
@@ -153,59 +134,5 @@ public class ApplyTest extends AppTestBase {
         EditText otp = view(R.id.otpInputLabel);
         otp.setText(server.card().lastOtp());
         click(R.id.btnVerify);
-    }
-
-    // ------------------------------------------------------------------ views
-
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private <T extends View> T view(int id) {
-        waitUntil(() -> root().findViewById(id) != null && root().findViewById(id).isShown());
-        return root().findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-    }
-
-    private void clickSpan(int id) {
-        TextView text = view(id);
-        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
-    }
-
-    private void clickText(String text) {
-        find(root(), TextView.class, text).performClick();
-    }
-
-    private void waitForText(String text) {
-        waitUntil(() -> texts(root()).contains(text));
-    }
-
-    private EditText field(String hint) {
-        return find(root(), EditText.class, hint);
-    }
-
-    /** The first shown view of the type whose text (or, for an EditText, hint) is the given one (any when null). */
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && v.isShown() && (text == null
-                || text.contentEquals(v instanceof EditText ? ((EditText) v).getHint() : ((TextView) v).getText()))) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T e = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The packet of the index-th request of the type the server received. */
-    private static JsonObject packet(String type, int index) {
-        return JsonParser.parseString(server.mobileRequests(type).get(index).body).getAsJsonArray().get(1).getAsJsonObject();
     }
 }
