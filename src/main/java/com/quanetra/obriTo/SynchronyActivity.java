@@ -51,7 +51,6 @@ public class SynchronyActivity extends AppCompatActivity {
         // The plug-in is a singleton; it gets this activity as its context before its fragment is
         // created.
         SynchronyPlugIn.getInstance().setContext(this);
-        AppSession.getInstance().handlePushNotification(getIntent().getBundleExtra("SypiPnData"));
         startService(new Intent(this, AppGcmRegistrationIntentService.class));
 
         FragmentManager fm = getSupportFragmentManager();
@@ -60,7 +59,9 @@ public class SynchronyActivity extends AppCompatActivity {
         transaction.replace(R.id.synchrony_activity_content_frame, synchronyFragment);
         // replace rather than add, so a recreated activity swaps in one new plug-in fragment
         // instead of stacking another. The commit is allowed even after state has been saved.
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
+        // After the fragment is attached, so a push's screen has an activity to open on.
+        AppSession.getInstance().handlePushNotification(getIntent().getBundleExtra("SypiPnData"));
     }
 
     private void setupHeader() {
