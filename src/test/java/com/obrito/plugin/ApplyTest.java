@@ -44,11 +44,14 @@ public class ApplyTest extends CardScreensTestBase {
     }
 
     @Test
-    public void anApplicantWithLowIncomeIsPendingWithReferenceAndPhone() {
+    public void aWrongCodeIsRefusedAndAnApplicantWithLowIncomeIsPendingWithReferenceAndPhone() {
         openForm();
         fillForm("12000");
         clickText("Continue");
         chooseStatementCardArtAndAccept(0);
+        ((EditText) view(R.id.otpInputLabel)).setText("000000".equals(server.card().lastOtp()) ? "111111" : "000000");
+        click(R.id.btnVerify);
+        waitUntil(() -> dialogTexts().contains("The code you entered is incorrect."));
         enterOtp();
         waitForText("Your application reference number is: REF");
         clickSpan(R.id.tvPhoneLink);
