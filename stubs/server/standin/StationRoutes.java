@@ -13,11 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-final class StationRoutes {
+public final class StationRoutes {
     /** Request parameter set to "1" → station flag that must be "1". */
     private static final String[][] AMENITIES = {
             {"search5", "extramile"}, {"search11", "diesel"}, {"search6", "cstore"},
             {"search7", "carwash"}, {"loyalty", "loyalty"}, {"search15", "nfc"}};
+
+    /** Test hook: the status the next near-me request fails with (0: answer normally). */
+    private static volatile int failNext;
 
     private final JsonObject data;
     private final StandInServer server;
@@ -27,7 +30,18 @@ final class StationRoutes {
         this.server = server;
     }
 
+    /** Test hook: the next near-me request is answered with this error status, as a failing server would. */
+    public static void failNext(int status) {
+        failNext = status;
+    }
+
     void nearMe(HttpExchange ex, Map<String, String> p) throws IOException {
+        int fail = failNext;
+        if (fail != 0) {
+            failNext = 0;
+            Http.send(ex, fail, "text/plain; charset=utf-8", "service unavailable".getBytes(Http.UTF8));
+            return;
+        }
         Double lat = Geo.parse(p.get("lat"));
         Double lng = Geo.parse(p.get("lng"));
         if (lat == null || lng == null) {
