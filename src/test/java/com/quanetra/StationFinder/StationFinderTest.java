@@ -1,7 +1,13 @@
 package com.quanetra.StationFinder;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quanetra.Home;
@@ -11,14 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.StandInServer;
 import standin.StationRoutes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Stations near me, the deep link to one station, and what the finder shows when the search fails. */
+/** Stations near me and its permission and location checks, the deep link to one station, and what the finder shows when the search fails. */
 @RunWith(RobolectricTestRunner.class)
 public class StationFinderTest extends StationFinderTestBase {
 
@@ -39,8 +50,58 @@ public class StationFinderTest extends StationFinderTestBase {
         String rows = rowTexts(home);
         assertTrue(rows, rows.startsWith("Elm Street Texaco\n0.3 Mi\n1510 Elm St\n"));
         assertTrue(rows, rows.contains("Main Street Chevron\n0.4 Mi"));
+        View elm = row(home, 0);
+        assertEquals(R.drawable.texaco_logo_new, shadowOf(((ImageView) elm.findViewById(R.id.station_list_item_station_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(home.getColor(R.color.text_grey_dark), ((TextView) elm.findViewById(R.id.station_list_item_filter_store)).getCurrentTextColor());
+        assertEquals(home.getColor(R.color.text_grey_light), ((TextView) elm.findViewById(R.id.station_list_item_filter_diesel)).getCurrentTextColor());
         assertEquals(5, map(finder).getMarkers().size());
         assertEquals(0, finder.getPrimaryPosition());
+    }
+
+    @Test
+    public void nearMeAsksForTheLocationPermissionFirst() {
+        setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Home home = startHome();
+        home.findViewById(R.id.station_finder_home_fragment_near_by_btn).performClick();
+        assertNull(home.getStationFinderFragment());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(100);
+        waitUntil(() -> !home.getStationFinderFragment().isLoadingResults);
+        assertEquals("5", count(home));
+    }
+
+    @Test
+    public void aRefusedPermissionPointsToTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Home home = startHome();
+        home.findViewById(R.id.station_finder_home_fragment_near_by_btn).performClick();
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(100);
+
+        TextView message = (TextView) lastDialog().findViewById(android.R.id.message);
+        assertEquals(home.getString(R.string.permission_location_never_ask_again_dialog_station_finder_description), message.getText().toString());
+        assertNull(home.getStationFinderFragment());
+        ((android.support.v7.app.AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void withLocationServicesOffTheFinderSaysSo() {
+        setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        server.clearRequests();
+        Home home = startHome();
+        home.findViewById(R.id.station_finder_home_fragment_near_by_btn).performClick();
+        idle(200);
+
+        assertEquals("Location services aren't enabled on device.", status(home));
+        assertTrue(server.requests("NearMe").isEmpty());
     }
 
     @Test
@@ -64,6 +125,12 @@ public class StationFinderTest extends StationFinderTestBase {
 
         assertTrue(lastAlertMessage(), lastAlertMessage().contains("999999"));
         assertEquals(View.GONE, home.findViewById(R.id.station_list_item_detail).getVisibility());
+        server.clearRequests();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        waitUntil(() -> !server.requests("NearMe").isEmpty() && !home.getStationFinderFragment().isLoadingResults);
+        assertEquals("5", count(home));
+        assertEquals("Dallas, TX", searchedAddress(home));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quanetra.StationFinder;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +90,13 @@ public class StationSearchTest extends StationFinderTestBase {
         assertEquals("4500 Irving Blvd", server.requests("/geocode/json").get(0).param("address"));
         assertTrue(searchedAddress(home), searchedAddress(home).startsWith("4500 Irving Blvd, Dallas, TX 75247"));
         assertTrue(rowTexts(home), rowTexts(home).startsWith("Industrial Blvd Texaco\n0.0 Mi"));
+
+        row(home, 0).findViewById(R.id.station_list_item_details_tv).performClick();
+        idle(400);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.station_list_item_detail).getVisibility());
+        home.findViewById(R.id.station_finder_detail_fragment_close_button).performClick();
+        idle(400);
+        assertEquals(View.GONE, home.findViewById(R.id.station_list_item_detail).getVisibility());
     }
 
     @Test
