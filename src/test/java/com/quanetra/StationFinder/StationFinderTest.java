@@ -136,7 +136,7 @@ public class StationFinderTest extends StationFinderTestBase {
     @Test
     public void withoutNetworkTheFinderSaysSo() {
         setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
-        setNetworkConnected(false);
+        disconnectNetwork();
         server.clearRequests();
         Home home = startHome();
         home.findViewById(R.id.station_finder_home_fragment_near_by_btn).performClick();

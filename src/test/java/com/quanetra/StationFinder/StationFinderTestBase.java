@@ -86,10 +86,8 @@ abstract class StationFinderTestBase extends AppTestBase {
         return map[0];
     }
 
-    static void setNetworkConnected(boolean connected) {
+    static void disconnectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) {
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 }
