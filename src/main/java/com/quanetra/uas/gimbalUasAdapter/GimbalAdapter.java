@@ -2,22 +2,20 @@ package com.quanetra.uas.gimbalUasAdapter;
 
 import android.content.Context;
 
+import com.gimbal.android.DeviceAttributesManager;
 import com.urbanairship.UAirship;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Keeps the Gimbal device attributes of this install in step with its Urban Airship channel.
- * The Gimbal SDK itself is not part of this build, so the attributes are only kept here.
+ * The attributes are handed to Gimbal's DeviceAttributesManager.
  */
 public class GimbalAdapter {
 
     private static final String UA_CHANNEL_ID_ATTRIBUTE = "ua.channel.id";
 
     private static GimbalAdapter instance;
-
-    private final Map<String, String> deviceAttributes = new HashMap<>();
 
     public static synchronized GimbalAdapter shared(Context context) {
         if (instance == null) {
@@ -32,7 +30,9 @@ public class GimbalAdapter {
     public void updateDeviceAttributes() {
         String channelId = UAirship.shared().getPushManager().getChannelId();
         if (channelId != null) {
+            Map<String, String> deviceAttributes = DeviceAttributesManager.getInstance().getDeviceAttributes();
             deviceAttributes.put(UA_CHANNEL_ID_ATTRIBUTE, channelId);
+            DeviceAttributesManager.getInstance().setDeviceAttributes(deviceAttributes);
         }
     }
 }
