@@ -37,6 +37,7 @@ import com.quanetra.cards.CardsFragment;
 import com.quanetra.feedback.FeedbackFormFragment;
 import com.quanetra.feedback.FeedbackFragment;
 import com.quanetra.location.LocationHelper;
+import com.quanetra.location.LocationHelperInterface;
 import com.quanetra.location.LocationPermissionRequestInterface;
 import com.quanetra.models.Prediction;
 import com.quanetra.obriTo.SynchronyActivity;
@@ -53,7 +54,7 @@ import com.urbanairship.UAirship;
  * The main activity: a navigation drawer over one content container. The drawer switches the base
  * screens; every other screen is stacked on the back stack above the current base screen.
  */
-public class Home extends AppCompatActivity implements AbstractLocationServiceImplementer {
+public class Home extends AppCompatActivity implements AbstractLocationServiceImplementer, LocationHelperInterface {
 
     public enum FragmentsEnum {
         STATION_FINDER, STATIONS_BY_ZIP_AND_CITY, PROMOTIONS, CARDS, FEEDBACK, INBOX, SETTINGS
@@ -74,6 +75,7 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
     private PromotionsFragment promotionsFragment;
     private UASInboxFragment inboxFragment;
     private LocationPermissionRequestInterface locationPermissionRequest;
+    private boolean gotoStationFinderOnLocationConnected;
 
     private final IntentFilter catchNotificationFilter = new IntentFilter(SynchronyActivity.ACTION_CATCH_NOTIFICATION_WHEN_APP_RUNNING);
 
@@ -88,7 +90,7 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
-        locationHelper = new LocationHelper(this);
+        locationHelper = new LocationHelper(this, this);
         setUpDrawer();
         if (savedInstanceState == null) {
             showBaseFragment(StationFinderHomeFragment.getInstance(), FragmentsEnum.STATION_FINDER);
@@ -135,19 +137,22 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
         String action = intent.getAction();
         if (NearestStationAppWidgetViewHelper.ACTION_EXTRA_MILE_CLICKED.equals(action)) {
             SharedPreferencesHelper.setExtraMileFilterState(true);
-            checkPermissionsAndGotoStationFinder(false);
+            gotoStationFinderWhenLocationConnected();
         } else if (NearestStationAppWidgetViewHelper.ACTION_DIESEL_CLICKED.equals(action)) {
             SharedPreferencesHelper.setDieselFilterState(true);
-            checkPermissionsAndGotoStationFinder(false);
+            gotoStationFinderWhenLocationConnected();
         } else if (NearestStationAppWidgetViewHelper.ACTION_TAP_TO_PAY_CLICKED.equals(action)) {
             SharedPreferencesHelper.setTapToPayFilterState(true);
-            checkPermissionsAndGotoStationFinder(false);
+            gotoStationFinderWhenLocationConnected();
         } else if (NearestStationAppWidgetViewHelper.ACTION_CAR_WASH_CLICKED.equals(action)) {
             SharedPreferencesHelper.setCarWashFilterState(true);
-            checkPermissionsAndGotoStationFinder(false);
+            gotoStationFinderWhenLocationConnected();
         } else if (intent.hasExtra(UASInboxFragment.MESSAGE_ID_RECEIVED_KEY)) {
             showBaseFragment(inboxFragment = new UASInboxFragment(), FragmentsEnum.INBOX);
-            pushFragment(PushMessagesNavigator.instantiate(intent.getStringExtra(UASInboxFragment.MESSAGE_ID_RECEIVED_KEY)));
+            PushMessagesNavigator navigator = PushMessagesNavigator.instantiate(intent.getStringExtra(UASInboxFragment.MESSAGE_ID_RECEIVED_KEY));
+            if (navigator != null) {
+                pushFragment(navigator);
+            }
         } else if (intent.hasExtra("k")) {
             promotionsFragment = new PromotionsFragment();
             promotionsFragment.setArguments(intent.getExtras());
@@ -156,6 +161,26 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
             stationFinderFragment = StationFinderFragment.instantiateWithLatLngAndStationId(StationFinderFragment.MODE_STATION_FINDER,
                     intent.getStringExtra("lat"), intent.getStringExtra("lng"), intent.getStringExtra("stationId"));
             pushFragment(stationFinderFragment);
+        }
+    }
+
+    /**
+     * The station finder searches from the current location, which is known only once the
+     * location client has connected (after onStart).
+     */
+    private void gotoStationFinderWhenLocationConnected() {
+        if (locationHelper.isConnected()) {
+            checkPermissionsAndGotoStationFinder(false);
+        } else {
+            gotoStationFinderOnLocationConnected = true;
+        }
+    }
+
+    @Override
+    public void locationConnected() {
+        if (gotoStationFinderOnLocationConnected) {
+            gotoStationFinderOnLocationConnected = false;
+            checkPermissionsAndGotoStationFinder(false);
         }
     }
 

@@ -126,4 +126,16 @@ public class InboxTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(Typeface.NORMAL, titleStyle(list.getChildAt(0)));
     }
+
+    @Test
+    public void deletingTheLastMessageShowsTheEmptyInboxImage() {
+        UAirship.shared().getInbox().addMessage(new RichPushMessage("only", "Only one", 1746057600000L, server.baseUrl() + "/inbox/only", null, null));
+        Home home = startHome();
+        ListView list = openInbox(home);
+        assertEquals(View.GONE, home.findViewById(R.id.uas_inbox_no_message_iv).getVisibility());
+        list.getChildAt(0).findViewById(R.id.uas_inbox_row_checkbox).performClick();
+        home.findViewById(R.id.header_delete_button).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.uas_inbox_no_message_iv).getVisibility());
+        assertEquals(0, UAirship.shared().getInbox().getMessages().size());
+    }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetra.AppTestBase;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,15 @@ public class PushArrivalTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/inbox/m1", shadowOf(web).getLastLoadedUrl());
         assertTrue(UAirship.shared().getInbox().getMessage("m1").isRead());
         assertEquals("Inbox (2)", InboxTest.drawerInboxEntry(home));
+    }
+
+    @Test
+    public void aNotificationForAMessageNoLongerInTheInboxOpensTheInbox() {
+        InboxTest.addMessages();
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra(UASInboxFragment.MESSAGE_ID_RECEIVED_KEY, "gone");
+        Home home = Robolectric.buildActivity(Home.class, opened).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertNull(home.findViewById(R.id.rich_push_message_navigator_web_view));
+        assertEquals(3, ((ListView) home.findViewById(R.id.uas_inbox_list)).getAdapter().getCount());
     }
 }
