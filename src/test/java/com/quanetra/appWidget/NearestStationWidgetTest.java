@@ -137,6 +137,25 @@ public class NearestStationWidgetTest extends AppTestBase {
     }
 
     @Test
+    public void noStationNearbyOrNoServerIsSaidOnTheWidget() {
+        setDeviceLocation(30.0, -140.0);
+        addWidget();
+        runWork();
+        String shown = texts(widgetView().findViewById(R.id.app_widget_upper_part_loading));
+        assertTrue(shown, shown.contains("No stations nearby."));
+
+        setDeviceLocation(32.7767, -96.7970);
+        System.setProperty("quanetra.widgetStationsBase", "http://localhost:1");
+        try {
+            runWork();
+        } finally {
+            System.setProperty("quanetra.widgetStationsBase", server.baseUrl());
+        }
+        shown = texts(widgetView().findViewById(R.id.app_widget_upper_part_loading));
+        assertTrue(shown, shown.contains("The server could not be reached."));
+    }
+
+    @Test
     public void chevronOnlySettingShowsTheNearestChevron() {
         ChevronApplication.getSharedPreferencesEditor().putBoolean(SharedPreferencesHelper.PREFS_SETTINGS_SHOW_BOTH_STATIONS, false).commit();
         setDeviceLocation(32.7767, -96.7970);

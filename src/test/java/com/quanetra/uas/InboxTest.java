@@ -1,5 +1,7 @@
 package com.quanetra.uas;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -130,12 +132,17 @@ public class InboxTest extends AppTestBase {
     @Test
     public void deletingTheLastMessageShowsTheEmptyInboxImage() {
         UAirship.shared().getInbox().addMessage(new RichPushMessage("only", "Only one", 1746057600000L, server.baseUrl() + "/inbox/only", null, null));
+        shadowOf(getMainLooper()).idle();
+        UAirship.shared().getPushManager().deliverPush(PushArrivalTest.push("only", "Only one"));
         Home home = startHome();
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
         ListView list = openInbox(home);
         assertEquals(View.GONE, home.findViewById(R.id.uas_inbox_no_message_iv).getVisibility());
         list.getChildAt(0).findViewById(R.id.uas_inbox_row_checkbox).performClick();
         home.findViewById(R.id.header_delete_button).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.uas_inbox_no_message_iv).getVisibility());
         assertEquals(0, UAirship.shared().getInbox().getMessages().size());
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 }

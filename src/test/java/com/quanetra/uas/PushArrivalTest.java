@@ -17,6 +17,7 @@ import com.quanetra.Home;
 import com.quanetra.R;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
+import com.urbanairship.richpush.RichPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,5 +95,37 @@ public class PushArrivalTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         assertNull(home.findViewById(R.id.rich_push_message_navigator_web_view));
         assertEquals(3, ((ListView) home.findViewById(R.id.uas_inbox_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aMessageArrivingWhileTheInboxIsOpenJoinsTheListAfterTheAlert() {
+        InboxTest.addMessages();
+        Home home = startHome();
+        ListView list = InboxTest.openInbox(home);
+        UAirship.shared().getInbox().addMessage(new RichPushMessage("m4", "Weekend offer", 1746057600000L + 9 * InboxTest.DAY, server.baseUrl() + "/inbox/m4", null, null));
+        UAirship.shared().getPushManager().deliverPush(push("m4", "Weekend offer"));
+        shadowOf(getMainLooper()).idle();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        list.layout(0, 0, 480, 2000);
+        assertEquals(4, list.getAdapter().getCount());
+        String rows = texts(list);
+        assertTrue(rows, rows.contains("Weekend offer") && rows.indexOf("Weekend offer") < rows.indexOf("Fuel rewards"));
+        assertFalse(UAirship.shared().getInbox().getMessage("m4").isRead());
+        assertEquals("Inbox (4)", InboxTest.drawerInboxEntry(home));
+    }
+
+    @Test
+    public void aPushWithoutAnInboxMessageOnlyNotifies() {
+        Home home = startHome();
+        UAirship.shared().getPushManager().deliverPush(push(null, "Prices drop today"));
+        shadowOf(getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Prices drop today", shadowOf(posted).getContentText().toString());
+        assertFalse(shadowOf(posted.contentIntent).getSavedIntent().hasExtra(UASInboxFragment.MESSAGE_ID_RECEIVED_KEY));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
