@@ -34,7 +34,7 @@ public class InboxTest extends AppTestBase {
     static final long DAY = 24L * 3600 * 1000;
 
     static void addMessages() {
-        long may1 = 1746057600000L; // 2025-05-01 00:00 UTC
+        long may1 = 1746100800000L; // 2025-05-01 12:00 UTC
         UAirship.shared().getInbox().addMessage(new RichPushMessage("m1", "Spring deals", may1, server.baseUrl() + "/inbox/m1", server.baseUrl() + "/img/m1.png", null));
         UAirship.shared().getInbox().addMessage(new RichPushMessage("m2", "Car wash week", may1 + 2 * DAY, server.baseUrl() + "/inbox/m2", null, null));
         UAirship.shared().getInbox().addMessage(new RichPushMessage("m3", "Fuel rewards", may1 + 4 * DAY, server.baseUrl() + "/inbox/m3", null, null));
@@ -77,7 +77,7 @@ public class InboxTest extends AppTestBase {
         final ImageView icon = (ImageView) list.getChildAt(2).findViewById(R.id.uas_inbox_row_image);
         waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
 
-        // select two messages (long-press mode = the row check boxes), delete
+        // select two messages with the row check boxes (selection mode), then delete them
         newest.findViewById(R.id.uas_inbox_row_checkbox).performClick();
         View delete = home.findViewById(R.id.header_delete_button);
         assertEquals(View.VISIBLE, delete.getVisibility());
