@@ -126,8 +126,9 @@ public class PromotionsFragment extends BackHandledBaseFragment {
     super.onResume();
 
     // Refetch after a pause unless the pause came from navigation inside the app (see
-    // setHasNavigatedInternally). Always refetch while no successful response has arrived yet.
-    if ((hasPaused && !hasNavigatedInternally) || !hasReceivedPromotions) {
+    // setHasNavigatedInternally). Always refetch after a pause while no successful response has
+    // arrived yet. The first resume follows onViewCreated's own request, which is not repeated.
+    if (hasPaused && (!hasNavigatedInternally || !hasReceivedPromotions)) {
       checkLocationPermissionAndRequestForPromotions();
     }
 

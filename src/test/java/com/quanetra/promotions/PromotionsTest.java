@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +96,9 @@ public class PromotionsTest extends AppTestBase {
         assertEquals("Limit 20 gallons per visit. Offer ends 01/31/2027.",
                 ((TextView) details.findViewById(R.id.promotion_detail_dialog_content)).getText().toString());
         details.findViewById(R.id.promotion_detail_dialog_close_button).performClick();
+        campaign.findViewById(R.id.promotions_regional_row_parent).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, campaign.findViewById(R.id.promotions_regional_row_expanded_section).getVisibility());
 
         campaign.findViewById(R.id.promotions_regional_row_extended_custom_button).performClick();
         shadowOf(getMainLooper()).idle();
@@ -104,5 +109,54 @@ public class PromotionsTest extends AppTestBase {
         String body = posted.getLastPostData();
         assertTrue(body, body.startsWith("identifier=") && body.contains("&stationId=201401") && body.contains("&brand=chevron")
                 && body.contains("&lat=32.7767"));
+    }
+
+    @Test
+    public void aPushKeyAsksOnceForItsPromotionsWhoseButtonOpensThePage() {
+        setDeviceLocation(32.7767, -96.7970);
+        server.clearRequests();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
+                new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("k", "dfw-coffee")).setup();
+        Home home = controller.get();
+        waitForList(home);
+
+        assertEquals("nf", server.requests("Promotions").get(0).param("promoType"));
+        assertEquals("dfw-coffee", server.requests("Promotions").get(0).param("k"));
+        String rows = texts(laidOutList(home));
+        assertTrue(rows, rows.startsWith("Featured Promotions\nFree Coffee Fridays\n") && !rows.contains("ExtraMile"));
+        row(home, "Free Coffee Fridays").findViewById(R.id.promotions_regional_row_extended_custom_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(server.baseUrl() + "/promo/coffee", shadowOf((WebView) home.findViewById(R.id.browser_dialog_webview)).getLastLoadedUrl());
+
+        // Back from the browser no refetch; back in the app after leaving it, standard promotions again.
+        home.findViewById(R.id.browser_dialog_done_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, server.requests("Promotions").size());
+        controller.pause().resume();
+        waitUntil(() -> server.requests("Promotions").size() == 2);
+        assertEquals("std", server.requests("Promotions").get(1).param("promoType"));
+        assertNull(server.requests("Promotions").get(1).param("k"));
+    }
+
+    @Test
+    public void aKeyWithoutPromotionsShowsTheEmptyText() {
+        setDeviceLocation(32.7767, -96.7970);
+        Home home = Robolectric.buildActivity(Home.class,
+                new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("k", "expired")).setup().get();
+        waitForStatus(home);
+        assertEquals("No promotions available.", ((TextView) home.findViewById(R.id.status_text)).getText().toString());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheSettingsPanelOpensAppSettings() {
+        server.clearRequests();
+        Home home = openPromotions(startHome());
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.promotion_location_settings_layout).getVisibility());
+        assertTrue(server.requests("Promotions").isEmpty());
+        home.findViewById(R.id.promotion_settings_button).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.quanetra", settings.getDataString());
     }
 }

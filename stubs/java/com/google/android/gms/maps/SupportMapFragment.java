@@ -20,7 +20,7 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Calls back on the main looper, as the real map does once it is ready. */
+    /** Calls back on the main looper, as the real map does once it is ready (not once its view is gone). */
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
             map = new GoogleMap(this);
@@ -28,7 +28,9 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (getView() != null) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
