@@ -17,6 +17,7 @@ import com.quanetra.WebJSCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
@@ -88,6 +89,24 @@ public class FeedbackTest extends AppTestBase {
         StandInServer.Recorded request = server.requests("NearMe").get(0);
         assertEquals("37.7749", request.param("lat"));
         assertTrue(texts(stations(home)), texts(stations(home)).startsWith("Market Street Chevron\n"));
+    }
+
+    @Test
+    public void anUnknownPlaceIsRefusedWithTheSorryDialog() {
+        setDeviceLocation(32.7767, -96.7970);
+        final Home home = openFeedback();
+        waitForStations(home);
+        server.clearRequests();
+
+        home.findViewById(R.id.feedback_fragment_find_location_text).performClick();
+        EditText search = (EditText) home.findViewById(R.id.station_finder_search_edit_text);
+        search.setText("Atlantis");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(String.format(home.getString(R.string.error_unrecognizable_text), "Atlantis"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.requests("NearMe").isEmpty());
     }
 
     @Test

@@ -76,4 +76,16 @@ public class AscentTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> server.requests("/ascent/form").size() == 2);
     }
+
+    @Test
+    public void withoutACampaignNearbyThePageSaysSo() {
+        setDeviceLocation(41.8781, -87.6298);
+        server.clearRequests();
+        Home home = openAscent(null);
+        waitUntil(() -> home.findViewById(R.id.ascent_fragment_status_text).getVisibility() == View.VISIBLE);
+
+        assertEquals("Promotions do not have an Ascent Promotion",
+                ((TextView) home.findViewById(R.id.ascent_fragment_status_text)).getText().toString());
+        assertTrue(server.requests("/ascent/form").isEmpty());
+    }
 }
