@@ -34,10 +34,7 @@ public class StationFilterTest extends StationFinderTestBase {
     public void stationsThatHaveACarWashDropTheOthers() {
         setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
         Home home = startHome();
-        home.findViewById(R.id.station_finder_home_fragment_that_have_btn).performClick();
-        idle(100);
-        StationFinderFragment finder = home.getStationFinderFragment();
-        waitUntil(() -> !finder.isLoadingResults);
+        StationFinderFragment finder = open(home, R.id.station_finder_home_fragment_that_have_btn);
         assertEquals(View.VISIBLE, home.findViewById(R.id.filter_bar_layout).getVisibility());
 
         home.findViewById(R.id.filter_bar_car_wash).performClick();

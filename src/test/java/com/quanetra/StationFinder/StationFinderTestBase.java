@@ -30,9 +30,15 @@ abstract class StationFinderTestBase extends AppTestBase {
 
     /** Home → "Stations near me", waiting until the list shows the stations. */
     static StationFinderFragment openNearMe(Home home) {
-        home.findViewById(R.id.station_finder_home_fragment_near_by_btn).performClick();
+        return open(home, R.id.station_finder_home_fragment_near_by_btn);
+    }
+
+    /** Taps a landing button and waits for the station search it starts and its answer. */
+    static StationFinderFragment open(Home home, int buttonId) {
+        server.clearRequests();
+        home.findViewById(buttonId).performClick();
         idle(100);
-        waitUntil(() -> !home.getStationFinderFragment().isLoadingResults);
+        waitUntil(() -> !server.requests("NearMe").isEmpty() && !home.getStationFinderFragment().isLoadingResults);
         return home.getStationFinderFragment();
     }
 
