@@ -1,0 +1,103 @@
+package com.welsavel.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.welsavel.sdk.geofences.GeofenceManager;
+import com.welsavel.sdk.geofences.GeofencesConfig;
+import com.welsavel.sdk.geofences.ReceiveTransitionsIntentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkGeofencesTest extends SdkTestBase {
+
+    private final List<String> entered = new ArrayList<>();
+
+    @Before
+    public void noFences() {
+        for (Geofence fence : LocationServices.GeofencingApi.getGeofences()) {
+            List<String> ids = new ArrayList<>();
+            ids.add(fence.getRequestId());
+            LocationServices.GeofencingApi.removeGeofences(null, ids);
+        }
+    }
+
+    private GeofenceManager startGeofences(int maxFences) {
+        GeofenceManager geofences = new GeofenceManager(
+                new GeofencesConfig(false, 24 * 60 * 60, 60 * 60, 2 * 60, 0, maxFences, 150, 1000D), "YOUR_OBRITO_BEACON_KEY");
+        buildSdk(geofences);
+        sdk.blockAndDoLiteInitialization();
+        sdk.initializeFeatures();
+        return geofences;
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void nearestFencesAreRegisteredAndAnEntryReachesTheListener() {
+        setDeviceLocation(32.7767, -96.7970);
+        server.clearRequests();
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() == GeofenceManager.Status.READY
+                && LocationServices.GeofencingApi.getGeofences().size() == 2);
+
+        List<Geofence> registered = LocationServices.GeofencingApi.getGeofences();
+        assertEquals("201402", registered.get(0).getRequestId());
+        assertEquals("201401", registered.get(1).getRequestId());
+        assertEquals("32.7767", server.mobileRequests("fetch_geofences").get(0).body.replaceAll(".*\"latitude\":([0-9.]+).*", "$1"));
+
+        Robolectric.buildActivity(Activity.class).setup();
+        geofences.registerTransitionEventListener(new GeofenceManager.ForegroundTransitionEventListener() {
+            @Override
+            public void onTransitionError(int errorCode, String errorString) {
+            }
+
+            @Override
+            public void onTransitionEvent(int type, Location location, String message, ArrayList<String> ids) {
+                entered.add(message + " " + ids);
+            }
+        });
+        LocationServices.GeofencingApi.checkLocation(at(32.781, -96.799));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent transition = shadowOf(app).getNextStartedService();
+        while (transition != null && !ReceiveTransitionsIntentService.class.getName().equals(transition.getComponent().getClassName())) {
+            transition = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(ReceiveTransitionsIntentService.class, transition).create().startCommand(0, 1);
+        waitUntil(() -> !entered.isEmpty());
+        assertEquals("entered [201402]", entered.get(0));
+    }
+
+    @Test
+    public void deniedLocationPermissionEndsInPermissionDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() != GeofenceManager.Status.INITIALIZING);
+        assertEquals(GeofenceManager.Status.LOCATION_PERMISSION_DENIED, geofences.getStatus());
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+}
