@@ -2,11 +2,14 @@ package com.welsavel.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
+import com.quanetra.R;
+import com.welsavel.sdk.geofences.FetchGeofencesService;
 import com.welsavel.sdk.geofences.GeofenceManager;
 import com.welsavel.sdk.geofences.GeofencesConfig;
 import com.welsavel.sdk.geofences.ReceiveTransitionsIntentService;
@@ -17,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,21 @@ public class SdkGeofencesTest extends SdkTestBase {
         final GeofenceManager geofences = startGeofences(2);
         waitUntil(() -> geofences.getStatus() != GeofenceManager.Status.INITIALIZING);
         assertEquals(GeofenceManager.Status.LOCATION_PERMISSION_DENIED, geofences.getStatus());
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+
+    @Test
+    public void aMissingServiceEntryIsNamedAndTheFeatureStaysOff() {
+        setDeviceLocation(32.7767, -96.7970);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, FetchGeofencesService.class));
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() != GeofenceManager.Status.INITIALIZING);
+
+        assertEquals(GeofenceManager.Status.NOT_READY, geofences.getStatus());
+        assertFalse(geofences.appManifestValid());
+        String logged = ShadowLog.getLogsForTag("GeofenceManager").toString();
+        assertTrue(logged, logged.contains(app.getString(R.string.welsavel_service_entry_missing, FetchGeofencesService.class.getName())));
         assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
     }
 }
