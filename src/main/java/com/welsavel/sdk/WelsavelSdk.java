@@ -211,8 +211,8 @@ public class WelsavelSdk {
     }
 
     /**
-     * Loads the credentials and sets up the encrypter with the client key. Blocks the calling
-     * thread; safe to call again.
+     * Loads the credentials, sets up the encrypter with the client key and starts a location fetch.
+     * Blocks the calling thread; safe to call again.
      */
     public void blockAndDoLiteInitialization() {
         CredentialData credentialData = configManager.getCredentialData();
@@ -220,6 +220,8 @@ public class WelsavelSdk {
                 .updateVersionName(credentialData, SdkUtils.getVersionName(context))
                 .updateVersionCode(credentialData, SdkUtils.getVersionCode(context));
         encrypter.initialize(credentialData.getClientKey());
+        // the device location the features wait for (GeofenceManager's awaitLocation)
+        configManager.fetchLocation();
     }
 
     /**

@@ -146,6 +146,20 @@ public class SdkBeaconsTest extends SdkTestBase {
     }
 
     @Test
+    public void aFetchTheServerRefusesLeavesTheFeatureOff() throws Exception {
+        declareBeaconManifest(true);
+        SdkBeacons beacons = new SdkBeacons();
+        buildSdk("YOUR_OTHER_CLIENT_KEY", beacons);
+        WelsavelSdk.getExecutorService().submit(() -> {
+            sdk.blockAndDoLiteInitialization();
+            sdk.initializeFeatures();
+        }).get();
+
+        assertFalse(beacons.isFeatureEnabled());
+        assertNull(beacons.getCampaignById(7));
+    }
+
+    @Test
     public void withoutBleNothingIsFetchedAndThereIsNoCampaign() throws Exception {
         declareBeaconManifest(false);
         server.clearRequests();

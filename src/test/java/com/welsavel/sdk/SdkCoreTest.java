@@ -5,13 +5,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welsavel.sdk.gcm.GcmRegistrar;
 import com.welsavel.sdk.geofences.GeofenceManager;
+import com.welsavel.sdk.network.GpCallbackApi;
+import com.welsavel.sdk.network.GpNetworkResponse;
 import com.welsavel.sdk.network.GpRequest;
 import com.welsavel.sdk.network.SdkNetworkException;
+import com.welsavel.sdk.utility.UiThreadUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -104,6 +108,38 @@ public class SdkCoreTest extends SdkTestBase {
         } catch (SdkNetworkException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not a json array"));
         }
+    }
+
+    @Test
+    public void madeAsynchronouslyTheAnswerAndTheErrorComeOnTheUiThread() {
+        final List<String> results = new ArrayList<>();
+        GpCallbackApi<String> callback = new GpCallbackApi<String>() {
+            @Override
+            public String processAndSerializeResponse(GpNetworkResponse response) {
+                return response.getResponseObject().get("backend_type").getAsString();
+            }
+
+            @Override
+            public void onComplete(String result) {
+                results.add((UiThreadUtil.isOnUiThread() ? "ui " : "bg ") + result);
+            }
+
+            @Override
+            public void onError(int code, String message, Exception e) {
+                results.add((UiThreadUtil.isOnUiThread() ? "ui " : "bg ") + e.getClass().getSimpleName());
+            }
+        };
+        buildSdk();
+        new GpRequest<>(sdk, "fetch_config", callback).make();
+        waitUntil(() -> results.size() == 1);
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+
+        buildSdk("YOUR_OTHER_CLIENT_KEY");
+        new GpRequest<>(sdk, "fetch_config", callback).make();
+        waitUntil(() -> results.size() == 2);
+
+        assertEquals("ui " + server.card().backendType(), results.get(0));
+        assertEquals("ui SdkNetworkException", results.get(1));
     }
 
     @Test

@@ -97,6 +97,47 @@ public class SdkGeofencesTest extends SdkTestBase {
     }
 
     @Test
+    public void aFetchTheServerRefusesEndsInConnectionErrorWithNoFences() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager first = startGeofences(2);
+        waitUntil(() -> first.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+
+        // moved far, so it fetches again; the GCM id is stored, so only the fetch meets the server
+        setDeviceLocation(37.7749, -122.4194);
+        final GeofenceManager refused = new GeofenceManager(
+                new GeofencesConfig(false, 24 * 60 * 60, 60 * 60, 2 * 60, 0, 2, 150, 1000D), "YOUR_OBRITO_BEACON_KEY");
+        buildSdk("YOUR_OTHER_CLIENT_KEY", refused);
+        sdk.blockAndDoLiteInitialization();
+        sdk.initializeFeatures();
+        waitUntil(() -> refused.getStatus() != GeofenceManager.Status.INITIALIZING);
+
+        assertEquals(GeofenceManager.Status.CONNECTION_ERROR, refused.getStatus());
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+
+    @Test
+    public void aRestartNearbyKeepsTheFencesAndAMoveFarAwayFetchesAgain() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager first = startGeofences(2);
+        waitUntil(() -> first.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+        server.clearRequests();
+
+        setDeviceLocation(32.7770, -96.7972);
+        final GeofenceManager nearby = startGeofences(2);
+        waitUntil(() -> nearby.getStatus() == GeofenceManager.Status.READY);
+        assertTrue(server.mobileRequests("fetch_geofences").isEmpty());
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+
+        setDeviceLocation(37.7749, -122.4194);
+        final GeofenceManager moved = startGeofences(2);
+        waitUntil(() -> moved.getStatus() == GeofenceManager.Status.READY && !server.mobileRequests("fetch_geofences").isEmpty());
+        waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
+                && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
+    }
+
+    @Test
     public void deniedLocationPermissionEndsInPermissionDenied() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
