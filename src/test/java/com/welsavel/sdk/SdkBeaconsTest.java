@@ -146,6 +146,21 @@ public class SdkBeaconsTest extends SdkTestBase {
     }
 
     @Test
+    public void aRestartWithFreshDataReadsTheSavedBeaconsWithoutFetching() throws Exception {
+        declareBeaconManifest(true);
+        startBeacons();
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+        server.clearRequests();
+
+        SdkBeacons restarted = startBeacons();
+
+        assertTrue(server.mobileRequests("fetch_beacons").isEmpty());
+        assertTrue(restarted.isFeatureEnabled());
+        assertEquals("Car wash special", restarted.getCampaignById(8).getTitle());
+        assertEquals(5002, restarted.getBeaconDeviceByMajorMinor(202, 502).getDeviceID());
+    }
+
+    @Test
     public void aFetchTheServerRefusesLeavesTheFeatureOff() throws Exception {
         declareBeaconManifest(true);
         SdkBeacons beacons = new SdkBeacons();

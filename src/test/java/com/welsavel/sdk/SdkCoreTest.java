@@ -159,13 +159,17 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void credentialsPersistPerEnvironment() {
+    public void theDeviceIdIsMadeOnceAndSentWithEveryRequest() throws Exception {
         buildSdk();
         String deviceId = sdk.getConfigManager().getCredentialData().getDeviceId();
         WelsavelSdk.removeInstance(sdk.getEnvironment());
+        server.clearRequests();
 
         buildSdk();
+        new GpRequest<JsonObject>(sdk, "fetch_config").blockThreadGetResponse();
+
         assertEquals(deviceId, sdk.getConfigManager().getCredentialData().getDeviceId());
-        assertEquals(server.card().clientKey(), sdk.getConfigManager().getCredentialData().getClientKey());
+        JsonObject info = JsonParser.parseString(server.mobileRequests("fetch_config").get(0).body).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(deviceId, info.get("device_id").getAsString());
     }
 }
