@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.quanetra.R;
 import com.welsavel.sdk.beacons.BeaconsNetStatReceiver;
@@ -158,6 +159,33 @@ public class SdkBeaconsTest extends SdkTestBase {
         assertTrue(restarted.isFeatureEnabled());
         assertEquals("Car wash special", restarted.getCampaignById(8).getTitle());
         assertEquals(5002, restarted.getBeaconDeviceByMajorMinor(202, 502).getDeviceID());
+    }
+
+    @Test
+    public void staleBeaconsLoadedOfflineAreFetchedWhenTheNetworkIsBack() throws Exception {
+        declareBeaconManifest(true);
+        Application app = RuntimeEnvironment.getApplication();
+        SdkBeacons first = startBeacons();
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+        // the beacons were fetched two days ago
+        first.getContext().getSharedPreferences("com.welsavel.sdk.beacons.BeaconPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("last_successful_update_time", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SdkBeacons restarted = startBeacons();
+        assertTrue(restarted.isFeatureEnabled());
+        server.clearRequests();
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        new BeaconsNetStatReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent fetch = shadowOf(app).getNextStartedService();
+        while (fetch != null && !FetchBeaconsService.class.getName().equals(fetch.getComponent().getClassName())) {
+            fetch = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(FetchBeaconsService.class, fetch).create().startCommand(0, 1);
+
+        waitUntil(() -> server.mobileRequests("fetch_beacons").size() == 1);
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.welsavel.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.quanetra.R;
 import com.welsavel.sdk.geofences.FetchGeofencesService;
+import com.welsavel.sdk.geofences.FusedLocationService;
+import com.welsavel.sdk.geofences.LocationChangedService;
 import com.welsavel.sdk.geofences.GeofenceManager;
 import com.welsavel.sdk.geofences.GeofencesConfig;
 import com.welsavel.sdk.geofences.ReceiveTransitionsIntentService;
@@ -135,6 +139,41 @@ public class SdkGeofencesTest extends SdkTestBase {
         waitUntil(() -> moved.getStatus() == GeofenceManager.Status.READY && !server.mobileRequests("fetch_geofences").isEmpty());
         waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
                 && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
+    }
+
+    /** Runs the next started service of that class with its intent. */
+    private static void runStartedService(Class<? extends android.app.Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertTrue("no " + type.getSimpleName() + " started", intent != null);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void movingFarWhileRunningFetchesTheFencesOfTheNewPlace() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        runStartedService(FusedLocationService.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        server.clearRequests();
+
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location sf = at(37.7749, -122.4194);
+        sf.setProvider(LocationManager.GPS_PROVIDER);
+        sf.setAccuracy(20);
+        shadowOf(lm).simulateLocation(sf);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runStartedService(LocationChangedService.class);
+        waitUntil(() -> FetchGeofencesService.isFetchingGeofences());
+        runStartedService(FetchGeofencesService.class);
+
+        waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
+                && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
+        assertEquals(1, server.mobileRequests("fetch_geofences").size());
     }
 
     @Test

@@ -255,6 +255,8 @@ public class SdkBeacons extends SdkFeature<Void> {
         if (beaconResponse != null) {
             // Inform UI that we've successfully fetched the latest beacons info.
             setFeatureStateNotifying(FeatureState.BEACONS_FETCHED, true);
+            // Only a fetch counts as a successful update (not data loaded from disk).
+            getDataStore().saveLastSuccessfulUpdateTime(System.currentTimeMillis());
             // Record whether the fetched response has the feature enabled
             boolean beaconsAreEnabled = (beaconResponse.getEnabled() == 1);
             // The flag is stored before updateScanningState so that isFeatureEnabled, which

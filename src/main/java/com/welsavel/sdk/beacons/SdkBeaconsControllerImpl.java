@@ -110,8 +110,6 @@ class SdkBeaconsControllerImpl implements SdkBeaconsController {
                 }
                 // Cache the received opt in data.
                 dataStore.updateOptInConfig(fetchedBeacons.getOptInData());
-                // Update the last successful update time to the current system time.
-                dataStore.saveLastSuccessfulUpdateTime(System.currentTimeMillis());
                 // Update the last update time to match the lastUpdated value of the received fetched beacons.
                 dataStore.saveLastUpdateTime(fetchedBeacons.getLastUpdated());
                 // Persist the data we currently have.
