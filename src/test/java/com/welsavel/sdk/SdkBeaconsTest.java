@@ -131,8 +131,8 @@ public class SdkBeaconsTest extends SdkTestBase {
             assertEquals("Broadcast already finished", e.getMessage());
         }
         assertEquals("5001 Welcome to Main Street", campaigns.get(0));
-        waitUntil(() -> server.sdk().deviceHealth().containsKey("5001") && !server.sdk().events().isEmpty());
-        assertTrue(server.sdk().events().toString(), server.sdk().events().toString().contains("Welcome to Main Street"));
+        waitUntil(() -> server.sdk().deviceHealth().containsKey("5001")
+                && server.sdk().events().toString().contains("[\"Beacons\",\"Campaign\",\"1\",\"Entrance\",\"Welcome to Main Street\"]"));
     }
 
     @Test
