@@ -56,6 +56,7 @@ public final class CardRoutes {
     private final SecureRandom random = new SecureRandom();
     private volatile String backendType;
     private volatile String lastOtp;
+    private final java.util.Set<String> failing = ConcurrentHashMap.newKeySet();
 
     CardRoutes(Data data, StandInServer server) {
         this.data = data.card;
@@ -103,6 +104,11 @@ public final class CardRoutes {
     /** push registration ids received with device_profile_save, by profile id (or "anonymous"). */
     public Map<String, String> pushTokens() {
         return Collections.unmodifiableMap(pushTokens);
+    }
+
+    /** The next request of this type answers as if its service were down (success false, errors). */
+    public void failNext(String requestType) {
+        failing.add(requestType);
     }
 
     /** Forgets every session, as if they had timed out (the next signed-in request gets session_timeout). */
@@ -163,6 +169,9 @@ public final class CardRoutes {
     }
 
     synchronized JsonObject handle(String type, JsonObject info, JsonObject p) {
+        if (failing.remove(type)) {
+            return error("service_unavailable", "This service is unavailable right now. Please try again later.");
+        }
         switch (type) {
             case "":
                 JsonObject c = ok();
