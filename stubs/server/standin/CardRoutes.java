@@ -363,7 +363,7 @@ public final class CardRoutes {
                     dist = Geo.miles(lat, lng, store.get("store_latitude").getAsDouble(), store.get("store_longitude").getAsDouble());
                 }
                 if (dist <= maxDist) {
-                    pi.addProperty("dist", Double.parseDouble(Geo.oneDecimal(dist)));
+                    pi.addProperty("dist", Math.round(dist * 100)); // hundredths of a mile, as the app reads it
                     pis.add(pi);
                 }
             }
