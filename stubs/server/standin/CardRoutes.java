@@ -106,6 +106,15 @@ public final class CardRoutes {
         return Collections.unmodifiableMap(pushTokens);
     }
 
+    /** Puts a user's digital card back to not activated (no PIN, no locator, no failures). */
+    public synchronized void resetCard(String userId) {
+        JsonObject cs = Json.obj(findUser(userId), "card_state");
+        cs.addProperty("activated", false);
+        cs.addProperty("pin", "");
+        cs.addProperty("locator", "");
+        cs.addProperty("pin_failures", 0);
+    }
+
     /** The next request of this type answers as if its service were down (success false, errors). */
     public void failNext(String requestType) {
         failing.add(requestType);

@@ -678,7 +678,7 @@ public final class DigitalCardController
         @Override
         public void onSuccess( JsonObject result )
         {
-            handleResponse( result );
+            DigitalCardController.this.handleResponse( result );
         }
 
         @Override

@@ -72,6 +72,12 @@ public abstract class PlugInTestBase extends AppTestBase {
         v.performClick();
     }
 
+    /** The texts of the dialog shown last ("" when none is showing). */
+    protected static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
     /** The first shown view of the class, or null. */
     protected static <T extends View> T shownView(View view, Class<T> type) {
         if (!view.isShown()) {
