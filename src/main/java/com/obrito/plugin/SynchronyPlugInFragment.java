@@ -72,6 +72,8 @@ public class SynchronyPlugInFragment extends Fragment implements StateListener {
     public void onStateChanged(StateEvent event) {
         if (event == StateEvent.INITIALIZE) {
             createCard();
+        } else if (event == StateEvent.LOGIN_UPDATED && cardCreated && AppSession.getInstance().hasSession()) {
+            DigitalCardController.getInstance().loadCardView();
         }
     }
 

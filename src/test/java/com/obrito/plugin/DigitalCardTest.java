@@ -97,6 +97,9 @@ public class DigitalCardTest extends PlugInTestBase {
         enterPin("2468");
         waitUntil(() -> dialogText().contains("Too many wrong PINs."));
         assertNull(shownView(root, DigitalCardView.class));
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> dialogText().contains("You must log in first."));
     }
 
     @Test
@@ -111,6 +114,11 @@ public class DigitalCardTest extends PlugInTestBase {
         activateUpToCreatePin();
         createPin("2468", "2468");
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
+        AppSession.getInstance().logout();
+        waitUntil(() -> shown(R.id.usernameField));
+        logIn();
+        waitUntil(() -> shownView(root, DigitalCardView.class) != null);
+        assertTrue(texts(shownView(root, DigitalCardView.class)).contains("6035 3200 1234 4321\nALEX RETAIL\n"));
         DigitalCardApi.fetchDigitalCard(new SynchronyPlugIn.DigitalCardCallback() {
             public void onSuccess(com.obrito.plugin.digitalcard.models.DigitalCard card) { got[0] = card; }
             public void onFailure(Exception e) { got[0] = e; }

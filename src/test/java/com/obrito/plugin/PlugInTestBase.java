@@ -31,6 +31,10 @@ public abstract class PlugInTestBase extends AppTestBase {
     /** Retail login as a user does it: user id, security answer, password (tutorial already seen). */
     protected View startSignedIn() {
         startPlugIn();
+        return logIn();
+    }
+
+    protected View logIn() {
         LoginPreferences.setTutorialComplete(true);
         ((EditText) root.findViewById(R.id.usernameField)).setText("retailuser");
         root.findViewById(R.id.nextButton).performClick();
