@@ -35,6 +35,11 @@ public class OffersTest extends PlugInTestBase {
         assertEquals("http://maps.google.com/maps?daddr=2300 Main St, Dallas, TX 75201",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
+        tap("Details");
+        android.webkit.WebView page = shownView(root, WebPageView.class).findViewById(R.id.sypi_web_view);
+        assertEquals(server.baseUrl() + "/offers/501?profile_id=", shadowOf(page).getLastLoadedUrl());
+        activity.onBackPressed();
+
         tap("See offer code");
         waitUntil(() -> texts(root).contains("CW10-DAL-7001"));
         java.util.List<standin.StandInServer.Recorded> asked = server.mobileRequests("fetch_perk_code");
