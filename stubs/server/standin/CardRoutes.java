@@ -56,6 +56,7 @@ public final class CardRoutes {
     private final SecureRandom random = new SecureRandom();
     private volatile String backendType;
     private volatile String lastOtp;
+    private final java.util.Set<String> failing = ConcurrentHashMap.newKeySet();
 
     CardRoutes(Data data, StandInServer server) {
         this.data = data.card;
@@ -103,6 +104,20 @@ public final class CardRoutes {
     /** push registration ids received with device_profile_save, by profile id (or "anonymous"). */
     public Map<String, String> pushTokens() {
         return Collections.unmodifiableMap(pushTokens);
+    }
+
+    /** Puts a user's digital card back to not activated (no PIN, no locator, no failures). */
+    public synchronized void resetCard(String userId) {
+        JsonObject cs = Json.obj(findUser(userId), "card_state");
+        cs.addProperty("activated", false);
+        cs.addProperty("pin", "");
+        cs.addProperty("locator", "");
+        cs.addProperty("pin_failures", 0);
+    }
+
+    /** The next request of this type answers as if its service were down (success false, errors). */
+    public void failNext(String requestType) {
+        failing.add(requestType);
     }
 
     /** Forgets every session, as if they had timed out (the next signed-in request gets session_timeout). */
@@ -163,6 +178,9 @@ public final class CardRoutes {
     }
 
     synchronized JsonObject handle(String type, JsonObject info, JsonObject p) {
+        if (failing.remove(type)) {
+            return error("service_unavailable", "This service is unavailable right now. Please try again later.");
+        }
         switch (type) {
             case "":
                 JsonObject c = ok();
@@ -354,7 +372,7 @@ public final class CardRoutes {
                     dist = Geo.miles(lat, lng, store.get("store_latitude").getAsDouble(), store.get("store_longitude").getAsDouble());
                 }
                 if (dist <= maxDist) {
-                    pi.addProperty("dist", Double.parseDouble(Geo.oneDecimal(dist)));
+                    pi.addProperty("dist", Math.round(dist * 100)); // hundredths of a mile, as the app reads it
                     pis.add(pi);
                 }
             }
