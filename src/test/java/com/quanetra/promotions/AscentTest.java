@@ -13,7 +13,6 @@ import com.quanetra.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the back stack, so it is stacked here over the Promotions screen the way Home stacks screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlainHttpSchemeRegistry.class, instrumentedPackages = "org.apache.http.conn.scheme")
 public class AscentTest extends AppTestBase {
 
     static Home openAscent(RegionalPromotion promotion) {
