@@ -966,7 +966,7 @@ public final class CardRoutes {
             return error(null, "The payment date cannot be in the past.");
         }
         String dateText = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
-        String source = Json.str(bank, "bank_name") + " ..." + Json.str(bank, "account_number");
+        String source = Json.str(bank, "account_nickname") + " ..." + Json.str(bank, "account_number");
         if (step == 1 && !edit) {
             JsonObject o = ok();
             o.addProperty("amount", money(amount.toPlainString()));

@@ -1,0 +1,128 @@
+package com.obrito.plugin;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Payments tab: making a payment (steps 0-2), the history, editing and deleting a scheduled payment. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest extends PluginTestBase {
+
+    private void openPaymentStep() {
+        click(R.id.sypi_account_button_pay);
+        waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_button_next) != null
+                && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
+    }
+
+    /** Amount picker: the option with the given text, or the custom amount when text is null. */
+    private void pickAmount(String option, String custom) {
+        click(R.id.sypi_payment_step0_layout_amount);
+        if (custom != null) {
+            ((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    .findViewById(R.id.sypi_payment_dialog_amounts_edittext_custom)).setText(custom);
+        } else {
+            android.widget.RadioGroup group = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    .findViewById(R.id.sypi_payment_dialog_amounts_list);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i) instanceof RadioButton && option.equals(((RadioButton) group.getChildAt(i)).getText().toString())) {
+                    group.check(group.getChildAt(i).getId());
+                }
+            }
+        }
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void schedule() {
+        openPaymentStep();
+        click(R.id.sypi_payment_step0_button_next);
+        waitFor(R.id.sypi_payment_ps_step1_button_submit);
+        click(R.id.sypi_payment_ps_step1_button_submit);
+        waitFor(R.id.sypi_payment_ps_confirmation_button_payments);
+    }
+
+    private void deleteFirstPending() {
+        click(R.id.sypi_payments_payment_button_delete);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> !screen().contains("PENDING"));
+    }
+
+    @Test
+    public void scheduledPaymentShowsInHistoryAndDeletingRemovesIt() {
+        loginRetail();
+        openPaymentStep();
+        assertTrue(screen().contains("$35.00"));
+        assertTrue(screen().contains("Everyday Checking (...6789)"));
+        pickAmount("$398.45", null);
+        assertTrue(screen().contains("$398.45"));
+        click(R.id.sypi_payment_step0_button_next);
+        waitFor(R.id.sypi_payment_ps_step1_button_submit);
+        assertTrue(screen().contains("Schedule payment"));
+        click(R.id.sypi_payment_ps_step1_button_submit);
+        waitFor(R.id.sypi_payment_ps_confirmation_button_payments);
+        String number = server.card().user("retailuser").getAsJsonArray("accounts").get(0).getAsJsonObject()
+                .getAsJsonArray("payments").get(1).getAsJsonObject().get("confirmation_number").getAsString();
+        assertTrue(screen().contains(number));
+
+        click(R.id.sypi_payment_ps_confirmation_button_payments);
+        waitForText("Status: PENDING");
+        assertTrue(screen().contains("398.45"));
+        deleteFirstPending();
+        assertEquals(1, server.mobileRequests("delete_payment").size());
+        assertTrue(screen().contains("Status: POSTED"));
+    }
+
+    @Test
+    public void editingAScheduledPaymentSendsEditPayment() {
+        loginRetail();
+        schedule();
+        click(R.id.sypi_payment_ps_confirmation_button_payments);
+        waitForText("Status: PENDING");
+        click(R.id.sypi_payments_payment_button_edit);
+        waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_button_next) != null
+                && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
+        pickAmount(null, "20");
+        click(R.id.sypi_payment_step0_button_next);
+        waitFor(R.id.sypi_payment_ps_step1_button_submit);
+        click(R.id.sypi_payment_ps_step1_button_submit);
+        waitFor(R.id.sypi_payment_ps_confirmation_button_payments);
+        assertTrue(screen().contains("$20.00"));
+        click(R.id.sypi_payment_ps_confirmation_button_payments);
+        waitForText("Status: PENDING");
+        assertTrue(screen().contains("20.00"));
+        assertTrue(server.mobileRequests("edit_payment").get(2).body.contains("\"payment_edit_index\":0"));
+        deleteFirstPending();
+    }
+
+    @Test
+    public void alreadyScheduledClosesTheStepWithTheServersMessage() {
+        loginRetail();
+        schedule();
+        click(R.id.sypi_payment_ps_confirmation_button_payments);
+        waitForText("Status: PENDING");
+        click(R.id.sypi_payment_button_pay);
+        waitUntil(() -> dialogText().contains("already scheduled"));
+        waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_button_next) == null);
+        assertTrue(screen().contains("Status: PENDING"));
+        deleteFirstPending();
+    }
+
+    @Test
+    public void emptyOrTooLargeAmountIsRefused() {
+        loginRetail();
+        openPaymentStep();
+        pickAmount(null, "");
+        assertTrue(screen().contains("$35.00"));
+        pickAmount(null, "5000");
+        assertTrue(screen().contains("$5,000.00"));
+        click(R.id.sypi_payment_step0_button_next);
+        waitUntil(() -> dialogText().contains("cannot exceed"));
+        assertTrue(root().findViewById(R.id.sypi_payment_step0_button_next).isShown());
+    }
+}
