@@ -234,6 +234,9 @@ class AddBankStep1View extends RelativeLayout {
                 // no type selected
                 return;
             }
+        } else {
+            // a locked type is checking (see updateNextEnabled)
+            session.getFeatureSetState().setFlag('C');
         }
 
         // Values go into the session state so step 2 can show and send them, and Edit can reload
