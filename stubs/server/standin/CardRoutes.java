@@ -829,15 +829,16 @@ public final class CardRoutes {
         recent.addProperty("label", "Recent activity");
         recent.addProperty("value", "-1");
         filters.add(recent);
-        List<String> months = new ArrayList<>();
-        for (JsonObject t : all) {
-            String d = Json.str(t, "date");
-            String month = d.substring(0, 2) + "/" + d.substring(6);
-            if (!months.contains(month)) {
-                months.add(month);
+        // the six statement months up to the newest transaction, with or without activity
+        if (!all.isEmpty()) {
+            String newest = Json.str(all.get(0), "date");
+            int m = Integer.parseInt(newest.substring(0, 2));
+            int y = Integer.parseInt(newest.substring(6));
+            for (int i = 0; i < 6; i++, m = m == 1 ? 12 : m - 1, y = m == 12 ? y - 1 : y) {
+                String d = String.format(Locale.US, "%02d/01/%04d", m, y);
                 JsonObject f = new JsonObject();
                 f.addProperty("label", monthLabel(d));
-                f.addProperty("value", month);
+                f.addProperty("value", d.substring(0, 2) + "/" + d.substring(6));
                 filters.add(f);
             }
         }

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welsavel.sdk.utility.JsonTool;
+import com.welsavel.sdk.utility.UiThreadUtil;
 import com.obrito.plugin.model.Gen5Account;
 
 import java.util.ArrayList;
@@ -240,7 +241,13 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
     final ResponseCallback filterCallback = new ResponseCallback() {
         @Override
         public void onResponse(JsonObject object) {
-            updateTransactions();
+            // answers arrive on a worker thread; the views are touched on the UI thread
+            UiThreadUtil.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateTransactions();
+                }
+            });
         }
 
         @Override

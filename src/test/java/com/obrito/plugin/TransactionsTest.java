@@ -1,0 +1,59 @@
+package com.obrito.plugin;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The account home's activity list and its period filter. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionsTest extends PluginTestBase {
+
+    private void filter(String label) {
+        click(R.id.sypi_activity_button_sort);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItem(i).toString())) {
+                dialog.getListView().performItemClick(null, i, i);
+            }
+        }
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private int rows() {
+        RecyclerView list = root().findViewById(R.id.sypi_activity_list);
+        return list.isShown() ? list.getAdapter().getItemCount() : 0;
+    }
+
+    @Test
+    public void periodFilterListsThatMonthsTransactions() {
+        loginRetail();
+        waitForText("TEXACO 1190 IRVING TX");
+        assertEquals(5, rows());
+        filter("November 2026");
+        waitUntil(() -> rows() == 2);
+        assertTrue(screen().contains("CHEVRON 0733 DALLAS TX"));
+        assertTrue(screen().contains("PAYMENT - THANK YOU"));
+        assertFalse(screen().contains("TEXACO 1190 IRVING TX"));
+        assertTrue(screen().contains("November 2026"));
+        assertTrue(server.mobileRequests("transaction_history").get(1).body.contains("\"transactions_period\":\"11/2026\""));
+    }
+
+    @Test
+    public void emptyPeriodShowsTheServersMessage() {
+        loginRetail();
+        waitForText("TEXACO 1190 IRVING TX");
+        filter("September 2026");
+        waitForText("There are no transactions for this period.");
+        assertEquals(0, rows());
+    }
+}
