@@ -105,6 +105,16 @@ public final class CardRoutes {
         return Collections.unmodifiableMap(pushTokens);
     }
 
+    /** Forgets a user's snapshot opt-in and snapshot tokens, as before add_snapshot. */
+    public synchronized void clearSnapshot(String userId) {
+        JsonObject u = findUser(userId);
+        u.remove("snapshot_optin");
+        for (JsonElement e : Json.arr(u, "accounts")) {
+            e.getAsJsonObject().remove("snapshot_token");
+        }
+        snapshots.values().removeIf(owner -> owner[0].equals(Json.str(u, "user_id")));
+    }
+
     /** Forgets every session, as if they had timed out (the next signed-in request gets session_timeout). */
     public void expireSessions() {
         sessions.clear();

@@ -1,0 +1,38 @@
+package com.obrito.plugin;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The signed-out snapshot: amounts and recent activity of an opted-in account, and its way back to login. */
+@RunWith(RobolectricTestRunner.class)
+public class SnapshotTest extends PluginTestBase {
+
+    @After
+    public void optOut() {
+        AppSession.getInstance().setSnapshotOptIn(false);
+        server.card().clearSnapshot("retailuser");
+    }
+
+    @Test
+    public void retailSnapshotShowsAmountsAndActivityWhileSignedOut() {
+        loginRetail();
+        // the More tab's snapshot switch does this
+        AppSession.getInstance().setSnapshotOptIn(true);
+        waitUntil(() -> AppSession.getInstance().hasSnapshot());
+        AppSession.getInstance().logout();
+        waitFor(R.id.makePaymentButton);
+        waitForText("CHEVRON 0412 DALLAS TX");
+        String s = screen();
+        for (String text : new String[]{"432.10", "1567.90", "35.00", "01/15/2027", "EXTRAMILE 0412 DALLAS TX", "Log in"}) {
+            assertTrue(text, s.contains(text));
+        }
+        assertEquals(1, server.mobileRequests("fetch_snapshot").size());
+        click(R.id.makePaymentButton);
+        waitFor(R.id.usernameField);
+    }
+}
