@@ -978,7 +978,8 @@ public final class CardRoutes {
         }
         String dateText = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
         String source = Json.str(bank, "account_nickname") + " ..." + Json.str(bank, "account_number");
-        if (step == 1 && !edit) {
+        // retail_card reviews the payment on step 1 and schedules it on step 2; the other backends schedule on step 1
+        if (step == 1 && !edit && "retail_card".equals(backendType)) {
             JsonObject o = ok();
             o.addProperty("amount", money(amount.toPlainString()));
             o.addProperty("payment_date", dateText);

@@ -125,4 +125,24 @@ public class PaymentsTest extends PluginTestBase {
         waitUntil(() -> dialogText().contains("cannot exceed"));
         assertTrue(root().findViewById(R.id.sypi_payment_step0_button_next).isShown());
     }
+
+    @Test
+    public void directBackendSchedulesOnSubmitAndShowsTheConfirmation() throws Exception {
+        loginRetail();
+        server.card().setBackendType("payment_solutions");
+        try {
+            PluginConfig.fetchConfig();
+            openPaymentStep();
+            assertEquals("Submit", ((android.widget.TextView) root().findViewById(R.id.sypi_payment_step0_button_next)).getText().toString());
+            click(R.id.sypi_payment_step0_button_next);
+            waitFor(R.id.sypi_payment_rc_confirmation_button_payments);
+            String number = server.card().user("retailuser").getAsJsonArray("accounts").get(0).getAsJsonObject()
+                    .getAsJsonArray("payments").get(1).getAsJsonObject().get("confirmation_number").getAsString();
+            assertTrue(screen().contains(number));
+            assertTrue(screen().contains("is scheduled for"));
+        } finally {
+            server.card().setBackendType("retail_card");
+            PluginConfig.fetchConfig();
+        }
+    }
 }
