@@ -43,7 +43,12 @@ public class BankAccountTest extends PluginTestBase {
         waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_button_next) != null
                 && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
         assertTrue(server.mobileRequests("add_bank_account").get(0).body.contains("\"account_nickname\":\"Rainy Day\""));
-        click(R.id.sypi_payment_step0_layout_source);
+        // the new step's source row opens its picker once its bank accounts have arrived
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        waitUntil(() -> {
+            click(R.id.sypi_payment_step0_layout_source);
+            return ShadowDialog.getLatestDialog() != before;
+        });
         android.widget.ListAdapter list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         StringBuilder choices = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {

@@ -47,7 +47,11 @@ public abstract class PluginTestBase extends AppTestBase {
     }
 
     protected void waitForText(String text) {
-        waitUntil(() -> screen().contains(text));
+        try {
+            waitUntil(() -> screen().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" on the screen:\n" + screen() + "\ndialog: " + dialogText(), e);
+        }
     }
 
     /** retailuser: user id, security answer, password, then past the persistent-login tutorial to the account home. */

@@ -16,6 +16,11 @@ public class SnapshotTest extends PluginTestBase {
     public void optOut() {
         AppSession.getInstance().setSnapshotOptIn(false);
         server.card().clearSnapshot("retailuser");
+        // back to signed out, as the other tests expect
+        AppSession.getInstance().getSessionState().setLoginState(AccountSession.LoginState.LOGGED_OUT);
+        AppSession.getInstance().getSessionState().setAccountInfo((com.google.gson.JsonObject) null);
+        // "Make payment" left a payment pending for the next login
+        PlugInController.getInstance().reset();
     }
 
     @Test
