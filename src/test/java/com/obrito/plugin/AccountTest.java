@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The signed-in account home: amounts, card art, rewards progress, and the account refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends PluginTestBase {
+public class AccountTest extends CardAccountTestBase {
 
     @Test
     public void accountSummaryShowsAmountsCardArtAndRewards() {

@@ -1,19 +1,20 @@
 package com.obrito.plugin;
 
+import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Adding a bank account from the payment step's source picker. */
 @RunWith(RobolectricTestRunner.class)
-public class BankAccountTest extends PluginTestBase {
+public class BankAccountTest extends CardAccountTestBase {
 
     @Test
     public void addedBankAccountBecomesAPaymentSourceAndShortRoutingIsRefused() {
@@ -44,12 +45,12 @@ public class BankAccountTest extends PluginTestBase {
                 && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
         assertTrue(server.mobileRequests("add_bank_account").get(0).body.contains("\"account_nickname\":\"Rainy Day\""));
         // the new step's source row opens its picker once its bank accounts have arrived
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         waitUntil(() -> {
             click(R.id.sypi_payment_step0_layout_source);
             return ShadowDialog.getLatestDialog() != before;
         });
-        android.widget.ListAdapter list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        ListAdapter list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         StringBuilder choices = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             choices.append(list.getItem(i)).append('\n');

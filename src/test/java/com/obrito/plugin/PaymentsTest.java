@@ -1,19 +1,22 @@
 package com.obrito.plugin;
 
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Payments tab: making a payment (steps 0-2), the history, editing and deleting a scheduled payment. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentsTest extends PluginTestBase {
+public class PaymentsTest extends CardAccountTestBase {
 
     private void openPaymentStep() {
         click(R.id.sypi_account_button_pay);
@@ -21,15 +24,13 @@ public class PaymentsTest extends PluginTestBase {
                 && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
     }
 
-    /** Amount picker: the option with the given text, or the custom amount when text is null. */
+    /** Amount picker: the custom amount when one is given, else the option with that text. */
     private void pickAmount(String option, String custom) {
         click(R.id.sypi_payment_step0_layout_amount);
         if (custom != null) {
-            ((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                    .findViewById(R.id.sypi_payment_dialog_amounts_edittext_custom)).setText(custom);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.sypi_payment_dialog_amounts_edittext_custom)).setText(custom);
         } else {
-            android.widget.RadioGroup group = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                    .findViewById(R.id.sypi_payment_dialog_amounts_list);
+            RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.sypi_payment_dialog_amounts_list);
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (group.getChildAt(i) instanceof RadioButton && option.equals(((RadioButton) group.getChildAt(i)).getText().toString())) {
                     group.check(group.getChildAt(i).getId());
@@ -133,7 +134,7 @@ public class PaymentsTest extends PluginTestBase {
         try {
             PluginConfig.fetchConfig();
             openPaymentStep();
-            assertEquals("Submit", ((android.widget.TextView) root().findViewById(R.id.sypi_payment_step0_button_next)).getText().toString());
+            assertEquals("Submit", ((TextView) root().findViewById(R.id.sypi_payment_step0_button_next)).getText().toString());
             click(R.id.sypi_payment_step0_button_next);
             waitFor(R.id.sypi_payment_rc_confirmation_button_payments);
             String number = server.card().user("retailuser").getAsJsonArray("accounts").get(0).getAsJsonObject()

@@ -1,5 +1,7 @@
 package com.obrito.plugin;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The signed-out snapshot: amounts and recent activity of an opted-in account, and its way back to login. */
 @RunWith(RobolectricTestRunner.class)
-public class SnapshotTest extends PluginTestBase {
+public class SnapshotTest extends CardAccountTestBase {
 
     @After
     public void optOut() {
@@ -18,7 +20,7 @@ public class SnapshotTest extends PluginTestBase {
         server.card().clearSnapshot("retailuser");
         // back to signed out, as the other tests expect
         AppSession.getInstance().getSessionState().setLoginState(AccountSession.LoginState.LOGGED_OUT);
-        AppSession.getInstance().getSessionState().setAccountInfo((com.google.gson.JsonObject) null);
+        AppSession.getInstance().getSessionState().setAccountInfo((JsonObject) null);
         // "Make payment" left a payment pending for the next login
         PlugInController.getInstance().reset();
     }

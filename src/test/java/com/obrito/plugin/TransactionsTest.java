@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The account home's activity list and its period filter. */
 @RunWith(RobolectricTestRunner.class)
-public class TransactionsTest extends PluginTestBase {
+public class TransactionsTest extends CardAccountTestBase {
 
     private void filter(String label) {
         click(R.id.sypi_activity_button_sort);

@@ -1,24 +1,31 @@
 package com.obrito.plugin;
 
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.quanetra.AppTestBase;
 import com.quanetra.obriTo.SynchronyActivity;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the plug-in from SynchronyActivity and signs in through its screens; logs out after
  * each test so the plug-in's singletons are left signed out.
  */
 @Config(qualifiers = "w480dp-h2000dp")
-public abstract class PluginTestBase extends AppTestBase {
+public abstract class CardAccountTestBase extends AppTestBase {
     protected SynchronyActivity activity;
 
     protected View root() {
@@ -73,21 +80,21 @@ public abstract class PluginTestBase extends AppTestBase {
 
     /** Texts of the latest dialog shown (alert or dialog fragment), or "" when none is showing. */
     protected static String dialogText() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
     }
 
     /** Presses a button (AlertDialog.BUTTON_POSITIVE...) of the latest dialog. */
     protected static void dialogButton(int which) {
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     @After
     public void logOut() {
         if (AppSession.getInstance().hasSession()) {
             // a payment a failed test left scheduled would block the next "make a payment"
-            for (com.google.gson.JsonElement pay : server.card().user("retailuser").getAsJsonArray("accounts").get(0)
+            for (JsonElement pay : server.card().user("retailuser").getAsJsonArray("accounts").get(0)
                     .getAsJsonObject().getAsJsonArray("payments")) {
                 if ("PENDING".equals(pay.getAsJsonObject().get("status").getAsString())) {
                     SypiRequest delete = new SypiRequest("delete_payment");
