@@ -120,6 +120,16 @@ public final class CardRoutes {
         failing.add(requestType);
     }
 
+    /** Forgets a user's snapshot opt-in and snapshot tokens, as before add_snapshot. */
+    public synchronized void clearSnapshot(String userId) {
+        JsonObject u = findUser(userId);
+        u.remove("snapshot_optin");
+        for (JsonElement e : Json.arr(u, "accounts")) {
+            e.getAsJsonObject().remove("snapshot_token");
+        }
+        snapshots.values().removeIf(owner -> owner[0].equals(Json.str(u, "user_id")));
+    }
+
     /** Forgets every session, as if they had timed out (the next signed-in request gets session_timeout). */
     public void expireSessions() {
         sessions.clear();
@@ -847,15 +857,16 @@ public final class CardRoutes {
         recent.addProperty("label", "Recent activity");
         recent.addProperty("value", "-1");
         filters.add(recent);
-        List<String> months = new ArrayList<>();
-        for (JsonObject t : all) {
-            String d = Json.str(t, "date");
-            String month = d.substring(0, 2) + "/" + d.substring(6);
-            if (!months.contains(month)) {
-                months.add(month);
+        // the six statement months up to the newest transaction, with or without activity
+        if (!all.isEmpty()) {
+            String newest = Json.str(all.get(0), "date");
+            int m = Integer.parseInt(newest.substring(0, 2));
+            int y = Integer.parseInt(newest.substring(6));
+            for (int i = 0; i < 6; i++, m = m == 1 ? 12 : m - 1, y = m == 12 ? y - 1 : y) {
+                String d = String.format(Locale.US, "%02d/01/%04d", m, y);
                 JsonObject f = new JsonObject();
                 f.addProperty("label", monthLabel(d));
-                f.addProperty("value", month);
+                f.addProperty("value", d.substring(0, 2) + "/" + d.substring(6));
                 filters.add(f);
             }
         }
@@ -984,8 +995,9 @@ public final class CardRoutes {
             return error(null, "The payment date cannot be in the past.");
         }
         String dateText = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
-        String source = Json.str(bank, "bank_name") + " ..." + Json.str(bank, "account_number");
-        if (step == 1 && !edit) {
+        String source = Json.str(bank, "account_nickname") + " ..." + Json.str(bank, "account_number");
+        // retail_card reviews the payment on step 1 and schedules it on step 2; the other backends schedule on step 1
+        if (step == 1 && !edit && "retail_card".equals(backendType)) {
             JsonObject o = ok();
             o.addProperty("amount", money(amount.toPlainString()));
             o.addProperty("payment_date", dateText);
