@@ -56,6 +56,7 @@ public final class CardRoutes {
     private final SecureRandom random = new SecureRandom();
     private volatile String backendType;
     private volatile String lastOtp;
+    private volatile boolean snapshotPrompt;
 
     CardRoutes(Data data, StandInServer server) {
         this.data = data.card;
@@ -108,6 +109,16 @@ public final class CardRoutes {
     /** Forgets every session, as if they had timed out (the next signed-in request gets session_timeout). */
     public void expireSessions() {
         sessions.clear();
+    }
+
+    /** When on, a login that chooses the account asks users who may keep a snapshot to opt in (error_status "snapshot_opt_in"). */
+    public void setSnapshotPrompt(boolean on) {
+        snapshotPrompt = on;
+    }
+
+    /** Puts the users back as card.json has them (device registrations, CVV checks, opt-ins...). */
+    public synchronized void resetUsers() {
+        data.add("users", Data.load("card.json").getAsJsonArray("users"));
     }
 
     /** Number of sessions that are signed in with an account chosen. */
@@ -693,6 +704,9 @@ public final class CardRoutes {
         profile(o, s.user);
         accountFields(o, account, s.user);
         o.addProperty("snapshot_available", Json.bool(s.user, "snapshot_available") && !Json.has(s.user, "snapshot_optin"));
+        if (snapshotPrompt && Json.bool(o, "snapshot_available")) {
+            o.addProperty("error_status", "snapshot_opt_in");
+        }
         return o;
     }
 

@@ -148,7 +148,7 @@ public class PasswordStepPresenter
                     EventTracker.trackEvent("Account", "Sign In",
                             "Step 2", "Success", "Remember Me");
                 }
-                progressHelper.handleAccounts(response);
+                progressHelper.processLoginResponse(response);
             }
         }
     }

@@ -1,0 +1,106 @@
+package com.obrito.plugin;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Gen5 logins: the one-time code for a new device, choosing one of two accounts, the CVV check. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginOtpTest extends PlugInTestBase {
+
+    private void gen5Credentials() {
+        type(R.id.usernameField, "gen5user");
+        click(R.id.nextButton);
+        waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
+        type(R.id.passwordField, "Gen5#2027");
+        click(R.id.loginButton);
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newDeviceGetsTheCodeThenTheAccountList() {
+        start("retail_card_gen5");
+        gen5Credentials();
+        passOtp();
+        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        waitFor("Fuel Rewards Visa");
+        assertTrue(screen().contains("5512"));
+        String otpRequest = server.mobileRequests("login_otp_request").get(0).body;
+        assertTrue(otpRequest, otpRequest.contains("\"phone_id\":\"p2\"") && otpRequest.contains("\"delivery_method_id\":\"voice\""));
+        assertTrue(server.mobileRequests("login_otp_submit").get(0).body.contains("\"register_device\":true"));
+    }
+
+    @Test
+    public void secondAccountNeedsItsCvv() {
+        start("retail_card_gen5");
+        LoginPreferences.setTutorialComplete(true);
+        gen5Credentials();
+        passOtp();
+        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        ListView list = view(R.id.cardList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitForDialog("5512");
+        AlertDialog cvv = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstEditText(cvv.getWindow().getDecorView()).setText("551");
+        cvv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the gen5 start screen asks for a payment after login; this account owes nothing
+        waitForDialog("Your account has no balance to pay.");
+        assertTrue(AppSession.getInstance().hasSession());
+        assertEquals("AC-5512", AppSession.getInstance().getSessionState().getAccountId());
+        assertTrue(server.mobileRequests("multiacct_cvv_check").get(0).body.contains("\"cvv\":\"551\""));
+    }
+
+    @Test
+    public void keepMeLoggedInSignsInAgainWithoutThePassword() {
+        start("retail_card_gen5");
+        LoginPreferences.setTutorialComplete(true);
+        gen5Credentials();
+        passOtp();
+        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        ListView list = view(R.id.cardList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // the user id step came from the gen5 start screen, which asks for payment after login
+        waitUntil(() -> AppSession.getInstance().hasSession() && shows(PaymentStepView.class));
+
+        clickText("More");
+        waitFor("Log In Settings");
+        clickText("Log In Settings");
+        waitUntil(() -> activity.findViewById(R.id.persistSwitch) != null);
+        click(R.id.persistSwitch);
+        activity.onBackPressed();
+        waitUntil(() -> activity.findViewById(R.id.sypi_more) != null);
+        RecyclerView more = view(R.id.sypi_more);
+        more.scrollToPosition(more.getAdapter().getItemCount() - 1);
+        waitFor("Log out");
+        clickText("Log out");
+
+        waitUntil(() -> !server.mobileRequests("login_persistent").isEmpty() && activity.findViewById(R.id.cardList) != null);
+        assertEquals(2, server.mobileRequests("login").size());
+    }
+}

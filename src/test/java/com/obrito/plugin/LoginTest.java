@@ -1,0 +1,107 @@
+package com.obrito.plugin;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.obrito.plugin.widget.CircleIndicator;
+import com.obrito.plugin.widget.PagerContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The login screens from SynchronyActivity: retail steps, the generic form, errors. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends PlugInTestBase {
+
+    @Test
+    public void retailLoginShowsTheTutorialThenTheAccount() {
+        start("retail_card");
+        retailLogin();
+        waitFor("Persistent Login");
+        assertNotNull(activity.findViewById(R.id.pagerContainer));
+        assertTrue(activity.findViewById(R.id.pageIndicator) instanceof CircleIndicator);
+        assertTrue(activity.findViewById(R.id.pagerContainer) instanceof PagerContainer);
+
+        TextView link = view(R.id.linkStart);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        waitFor("4321");
+        assertTrue(AppSession.getInstance().hasSession());
+        assertTrue(server.mobileRequests("multiacct_select").get(0).body.contains("\"selected_account\":\"SEL-4321\""));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        start("retail_card");
+        type(R.id.usernameField, "retailuser");
+        click(R.id.nextButton);
+        waitFor("What was the name of your first pet?");
+        type(R.id.answerField, "rex");
+        click(R.id.submitButton);
+        waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
+        type(R.id.passwordField, "wrong");
+        click(R.id.loginButton);
+        waitForDialog("The password you entered is incorrect.");
+        assertFalse(AppSession.getInstance().hasSession());
+        assertNotNull(activity.findViewById(R.id.passwordField));
+    }
+
+    @Test
+    public void wrongAnswerShowsTheErrorAndKeepsTheQuestion() {
+        start("retail_card");
+        type(R.id.usernameField, "retailuser");
+        click(R.id.nextButton);
+        waitFor("What was the name of your first pet?");
+        type(R.id.answerField, "tom");
+        click(R.id.submitButton);
+        waitForDialog("That answer does not match our records.");
+        assertNotNull(activity.findViewById(R.id.answerField));
+    }
+
+    @Test
+    public void emptyUserIdSendsNothing() {
+        start("retail_card");
+        server.clearRequests();
+        type(R.id.usernameField, "");
+        assertFalse(view(R.id.nextButton).isEnabled());
+        view(R.id.usernameField).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        click(R.id.nextButton);
+        waitUntil(() -> true);
+        assertTrue(server.mobileRequests("login").isEmpty());
+    }
+
+    @Test
+    public void fourUnknownUserIdsCloseTheFlow() {
+        start("retail_card");
+        for (int i = 1; i <= 4; i++) {
+            type(R.id.usernameField, "nobody");
+            click(R.id.nextButton);
+            final int n = i;
+            waitUntil(() -> server.mobileRequests("login").size() >= n && view(R.id.nextButton).isEnabled() || n == 4);
+            if (i < 4) {
+                waitForDialog("The User ID you entered is not recognized.");
+            }
+        }
+        waitUntil(() -> this.<TextView>view(R.id.usernameField).getText().length() == 0);
+        assertEquals(4, server.mobileRequests("login").size());
+        assertTrue(PlugInController.getInstance().getLoginController().isDismissed());
+    }
+
+    @Test
+    public void genericFormLogsInWithUserAndPassword() {
+        start("payment_solutions");
+        LoginPreferences.setTutorialComplete(true);
+        type(R.id.usernameField, "retailuser");
+        type(R.id.passwordField, "Retail#123");
+        click(R.id.loginButton);
+        waitUntil(() -> AppSession.getInstance().hasSession() && shows(AccountView.class));
+        assertTrue(server.mobileRequests("login").get(0).body.contains("\"password\""));
+    }
+}
