@@ -1,5 +1,9 @@
 package com.obrito.plugin;
 
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -11,11 +15,15 @@ import com.obrito.plugin.widget.PagerContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The login screens from SynchronyActivity: retail steps, the generic form, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +111,31 @@ public class LoginTest extends PlugInTestBase {
         click(R.id.loginButton);
         waitUntil(() -> AppSession.getInstance().hasSession() && shows(AccountView.class));
         assertTrue(server.mobileRequests("login").get(0).body.contains("\"password\""));
+    }
+
+    /**
+     * Robolectric has the fingerprint sensor but no AndroidKeyStore, so the scan can be started
+     * and cancelled here but cannot succeed (its cipher comes from the keystore).
+     */
+    @Test
+    public void fingerprintLoginWaitsForTheScan() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        start("payment_solutions");
+        type(R.id.usernameField, "retailuser");
+        type(R.id.passwordField, "Retail#123");
+        assertTrue(view(R.id.fpCheckBox).isShown());
+        click(R.id.fpCheckBox);
+        click(R.id.loginButton);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") != null);
+        DialogFragment scan = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan");
+        assertTrue(server.mobileRequests("login").isEmpty());
+
+        scan.getDialog().findViewById(R.id.btnCancel).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") == null);
+        assertTrue(server.mobileRequests("login").isEmpty());
     }
 }

@@ -80,8 +80,8 @@ public class SessionTest extends PlugInTestBase {
     public void sessionTimeoutAnswerLogsOut() {
         loggedIn();
         server.card().expireSessions();
-        waitFor("Make a payment");
-        clickText("Make a payment");
+        waitUntil(() -> view(R.id.sypi_account_button_pay).isShown());
+        click(R.id.sypi_account_button_pay);
         waitFor("Remember user ID");
         assertFalse(AppSession.getInstance().hasSession());
     }
