@@ -103,4 +103,19 @@ public class LoginOtpTest extends PlugInTestBase {
         waitUntil(() -> !server.mobileRequests("login_persistent").isEmpty() && activity.findViewById(R.id.cardList) != null);
         assertEquals(2, server.mobileRequests("login").size());
     }
+
+    /** Paying while signed out (the snapshot's "Make payment") asks for the one-form gen5 login. */
+    @Test
+    public void oneFormLoginSendsUserAndPasswordTogether() {
+        start("retail_card_gen5");
+        PlugInController.getInstance().openMakePayment();
+        waitShows(LoginView2.class);
+        type(R.id.usernameField, "gen5user");
+        type(R.id.passwordField, "Gen5#2026");
+        click(R.id.loginButton);
+        waitForDialog("The User ID or password you entered is incorrect.");
+        String login = server.mobileRequests("login").get(0).body;
+        assertTrue(login, login.contains("\"password\"") && login.contains("\"step\":0") && login.contains("device_fingerprint"));
+        assertTrue(view(R.id.passwordField).isEnabled());
+    }
 }
