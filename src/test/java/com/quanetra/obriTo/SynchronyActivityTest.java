@@ -17,7 +17,6 @@ public class SynchronyActivityTest extends AppTestBase {
     public void startFetchesTheConfigAndShowsTheLoginScreen() {
         final SynchronyActivity activity = Robolectric.buildActivity(SynchronyActivity.class).setup().get();
         waitUntil(() -> texts(activity.getWindow().getDecorView()).contains("Remember user ID"));
-        // the plug-in session is a singleton: an earlier test may have fetched the config
         assertTrue(PluginConfig.isLoaded());
     }
 }
