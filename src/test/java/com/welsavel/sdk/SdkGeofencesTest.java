@@ -1,0 +1,203 @@
+package com.welsavel.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.quanetra.R;
+import com.welsavel.sdk.geofences.FetchGeofencesService;
+import com.welsavel.sdk.geofences.FusedLocationService;
+import com.welsavel.sdk.geofences.LocationChangedService;
+import com.welsavel.sdk.geofences.GeofenceManager;
+import com.welsavel.sdk.geofences.GeofencesConfig;
+import com.welsavel.sdk.geofences.ReceiveTransitionsIntentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkGeofencesTest extends SdkTestBase {
+
+    private final List<String> entered = new ArrayList<>();
+
+    @Before
+    public void noFences() {
+        for (Geofence fence : LocationServices.GeofencingApi.getGeofences()) {
+            List<String> ids = new ArrayList<>();
+            ids.add(fence.getRequestId());
+            LocationServices.GeofencingApi.removeGeofences(null, ids);
+        }
+    }
+
+    private GeofenceManager startGeofences(int maxFences) {
+        GeofenceManager geofences = new GeofenceManager(
+                new GeofencesConfig(false, 24 * 60 * 60, 60 * 60, 2 * 60, 0, maxFences, 150, 1000D), "YOUR_OBRITO_BEACON_KEY");
+        buildSdk(geofences);
+        sdk.blockAndDoLiteInitialization();
+        sdk.initializeFeatures();
+        return geofences;
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void nearestFencesAreRegisteredAndAnEntryReachesTheListener() {
+        setDeviceLocation(32.7767, -96.7970);
+        server.clearRequests();
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() == GeofenceManager.Status.READY
+                && LocationServices.GeofencingApi.getGeofences().size() == 2);
+
+        List<Geofence> registered = LocationServices.GeofencingApi.getGeofences();
+        assertEquals("201402", registered.get(0).getRequestId());
+        assertEquals("201401", registered.get(1).getRequestId());
+        assertEquals("32.7767", server.mobileRequests("fetch_geofences").get(0).body.replaceAll(".*\"latitude\":([0-9.]+).*", "$1"));
+
+        Robolectric.buildActivity(Activity.class).setup();
+        geofences.registerTransitionEventListener(new GeofenceManager.ForegroundTransitionEventListener() {
+            @Override
+            public void onTransitionError(int errorCode, String errorString) {
+            }
+
+            @Override
+            public void onTransitionEvent(int type, Location location, String message, ArrayList<String> ids) {
+                entered.add(message + " " + ids);
+            }
+        });
+        LocationServices.GeofencingApi.checkLocation(at(32.781, -96.799));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent transition = shadowOf(app).getNextStartedService();
+        while (transition != null && !ReceiveTransitionsIntentService.class.getName().equals(transition.getComponent().getClassName())) {
+            transition = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(ReceiveTransitionsIntentService.class, transition).create().startCommand(0, 1);
+        waitUntil(() -> !entered.isEmpty());
+        assertEquals("entered [201402]", entered.get(0));
+    }
+
+    @Test
+    public void aFetchTheServerRefusesEndsInConnectionErrorWithNoFences() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager first = startGeofences(2);
+        waitUntil(() -> first.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+
+        // moved far, so it fetches again; the GCM id is stored, so only the fetch meets the server
+        setDeviceLocation(37.7749, -122.4194);
+        final GeofenceManager refused = new GeofenceManager(
+                new GeofencesConfig(false, 24 * 60 * 60, 60 * 60, 2 * 60, 0, 2, 150, 1000D), "YOUR_OBRITO_BEACON_KEY");
+        buildSdk("YOUR_OTHER_CLIENT_KEY", refused);
+        sdk.blockAndDoLiteInitialization();
+        sdk.initializeFeatures();
+        waitUntil(() -> refused.getStatus() != GeofenceManager.Status.INITIALIZING);
+
+        assertEquals(GeofenceManager.Status.CONNECTION_ERROR, refused.getStatus());
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+
+    @Test
+    public void aRestartNearbyKeepsTheFencesAndAMoveFarAwayFetchesAgain() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager first = startGeofences(2);
+        waitUntil(() -> first.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+        server.clearRequests();
+
+        setDeviceLocation(32.7770, -96.7972);
+        final GeofenceManager nearby = startGeofences(2);
+        waitUntil(() -> nearby.getStatus() == GeofenceManager.Status.READY);
+        assertTrue(server.mobileRequests("fetch_geofences").isEmpty());
+        WelsavelSdk.removeInstance(sdk.getEnvironment());
+
+        setDeviceLocation(37.7749, -122.4194);
+        final GeofenceManager moved = startGeofences(2);
+        waitUntil(() -> moved.getStatus() == GeofenceManager.Status.READY && !server.mobileRequests("fetch_geofences").isEmpty());
+        waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
+                && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
+    }
+
+    /** Runs the next started service of that class with its intent. */
+    private static void runStartedService(Class<? extends android.app.Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertTrue("no " + type.getSimpleName() + " started", intent != null);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void movingFarWhileRunningFetchesTheFencesOfTheNewPlace() {
+        setDeviceLocation(32.7767, -96.7970);
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
+        runStartedService(FusedLocationService.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        server.clearRequests();
+
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location sf = at(37.7749, -122.4194);
+        sf.setProvider(LocationManager.GPS_PROVIDER);
+        sf.setAccuracy(20);
+        shadowOf(lm).simulateLocation(sf);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runStartedService(LocationChangedService.class);
+        waitUntil(() -> FetchGeofencesService.isFetchingGeofences());
+        runStartedService(FetchGeofencesService.class);
+
+        waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
+                && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
+        assertEquals(1, server.mobileRequests("fetch_geofences").size());
+    }
+
+    @Test
+    public void deniedLocationPermissionEndsInPermissionDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() != GeofenceManager.Status.INITIALIZING);
+        assertEquals(GeofenceManager.Status.LOCATION_PERMISSION_DENIED, geofences.getStatus());
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+
+    @Test
+    public void aMissingServiceEntryIsNamedAndTheFeatureStaysOff() {
+        setDeviceLocation(32.7767, -96.7970);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, FetchGeofencesService.class));
+        final GeofenceManager geofences = startGeofences(2);
+        waitUntil(() -> geofences.getStatus() != GeofenceManager.Status.INITIALIZING);
+
+        assertEquals(GeofenceManager.Status.NOT_READY, geofences.getStatus());
+        assertFalse(geofences.appManifestValid());
+        String logged = ShadowLog.getLogsForTag("GeofenceManager").toString();
+        assertTrue(logged, logged.contains(app.getString(R.string.welsavel_service_entry_missing, FetchGeofencesService.class.getName())));
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+    }
+}
