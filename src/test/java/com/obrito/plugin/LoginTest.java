@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.obrito.plugin.widget.CircleIndicator;
 import com.obrito.plugin.widget.PagerContainer;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,7 +121,12 @@ public class LoginTest extends PlugInTestBase {
      * and cancelled here but cannot succeed (its cipher comes from the keystore).
      */
     @Test
-    public void fingerprintLoginWaitsForTheScan() {
+    public void fingerprintLoginWaitsForTheScan() throws Exception {
+        // a scan dialog an earlier test left open (Robolectric never pauses old activities) keeps
+        // the scan flag shared by all fingerprint logins set
+        Field scanning = FingerprintLogin.class.getDeclaredField("scanning");
+        scanning.setAccessible(true);
+        ((AtomicBoolean) scanning.get(null)).set(false);
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         sensor.setIsHardwareDetected(true);
