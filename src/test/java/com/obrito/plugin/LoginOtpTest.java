@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Gen5 logins: the one-time code for a new device, choosing one of two accounts, the CVV check. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginOtpTest extends PlugInTestBase {
+public class LoginOtpTest extends LoginTestBase {
 
     private void gen5Credentials() {
         type(R.id.usernameField, "gen5user");

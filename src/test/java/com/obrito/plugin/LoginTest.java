@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The login screens from SynchronyActivity: retail steps, the generic form, errors. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends PlugInTestBase {
+public class LoginTest extends LoginTestBase {
 
     @Test
     public void retailLoginShowsTheTutorialThenTheAccount() {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Starting the plug-in: the init requests and the login screen each backend gets. */
 @RunWith(RobolectricTestRunner.class)
-public class PlugInStartTest extends PlugInTestBase {
+public class PlugInStartTest extends LoginTestBase {
 
     @Test
     public void startWhileTheConfigLoadsShowsTheRetailLogin() {

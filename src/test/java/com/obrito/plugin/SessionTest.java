@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 /** After login: logout from More, the keep-alive, idle logout, a session_timeout answer, the snapshot prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest extends PlugInTestBase {
+public class SessionTest extends LoginTestBase {
 
     private void loggedIn() {
         start("retail_card");

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * steps the plug-in tests share. The session, the navigation and the config are singletons that
  * live across tests: every test leaves the session logged out and the default backend loaded.
  */
-public abstract class PlugInTestBase extends AppTestBase {
+public abstract class LoginTestBase extends AppTestBase {
 
     protected SynchronyActivity activity;
 
