@@ -106,8 +106,7 @@ public abstract class CardAccountTestBase extends AppTestBase {
                     }
                 }
             }
-            AppSession.getInstance().logout();
-            waitUntil(() -> !AppSession.getInstance().hasSession());
+            PlugInTestBase.logOutAndSettle();
         }
         server.clearRequests();
     }

@@ -29,8 +29,7 @@ public abstract class CardScreensTestBase extends AppTestBase {
     @After
     public void logOutAfterTest() {
         AppSession.getInstance().clearPrefillData();
-        AppSession.getInstance().logout();
-        waitUntil(() -> !AppSession.getInstance().hasSession());
+        PlugInTestBase.logOutAndSettle();
     }
 
     protected void startPlugIn() {

@@ -72,7 +72,7 @@ public class DigitalCardTest extends PlugInTestBase {
         activateUpToCreatePin();
         createPin("2468", "2468");
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
-        AppSession.getInstance().logout();
+        logOutAndSettle();
         waitUntil(() -> shownView(root, EnterPinView.class) != null);
 
         enterPin("1111");
@@ -114,7 +114,7 @@ public class DigitalCardTest extends PlugInTestBase {
         activateUpToCreatePin();
         createPin("2468", "2468");
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
-        AppSession.getInstance().logout();
+        logOutAndSettle();
         waitUntil(() -> shown(R.id.usernameField));
         logIn();
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
@@ -136,6 +136,7 @@ public class DigitalCardTest extends PlugInTestBase {
             public void onFailure(Exception e) { got[3] = e; }
         }, false);
         waitUntil(() -> got[0] != null && got[1] != null && got[2] != null && got[3] != null);
+        assertTrue(String.valueOf(got[0]), got[0] instanceof com.obrito.plugin.digitalcard.models.DigitalCard);
         assertEquals("6035 3200 1234 4321", ((com.obrito.plugin.digitalcard.models.DigitalCard) got[0]).getCardNumber());
         assertEquals("4321", ((com.obrito.plugin.model.Account) got[1]).getEnding());
         assertEquals("[]", got[2]);

@@ -59,7 +59,7 @@ public abstract class LoginTestBase extends AppTestBase {
         AppSession session = AppSession.getInstance();
         // also a login left at the security question (state CHALLENGE)
         if (session.isReady() && session.getSessionState().getLoginState() != AccountSession.LoginState.LOGGED_OUT) {
-            session.logout();
+            PlugInTestBase.logOutAndSettle();
         }
         shadowOf(getMainLooper()).idle();
         server.card().resetUsers();

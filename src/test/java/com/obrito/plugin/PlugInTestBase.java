@@ -48,11 +48,26 @@ public abstract class PlugInTestBase extends AppTestBase {
         return root;
     }
 
+    /**
+     * Logs out and lets the logout's last answer (device_session) land: a login started before it
+     * would lose its session to that answer.
+     */
+    public static void logOutAndSettle() {
+        if (!AppSession.getInstance().isReady()) {
+            return;
+        }
+        int before = server.mobileRequests("device_session").size();
+        AppSession.getInstance().logout();
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> server.mobileRequests("device_session").size() > before || System.currentTimeMillis() > end);
+        long settle = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > settle);
+    }
+
     @After
     public void signOut() {
         if (AppSession.getInstance().hasSession()) {
-            AppSession.getInstance().logout();
-            waitUntil(() -> !AppSession.getInstance().hasSession());
+            logOutAndSettle();
         }
         if (activity != null) {
             activity.finish();

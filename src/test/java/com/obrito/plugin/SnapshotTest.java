@@ -31,7 +31,7 @@ public class SnapshotTest extends CardAccountTestBase {
         // the More tab's snapshot switch does this
         AppSession.getInstance().setSnapshotOptIn(true);
         waitUntil(() -> AppSession.getInstance().hasSnapshot());
-        AppSession.getInstance().logout();
+        PlugInTestBase.logOutAndSettle();
         waitFor(R.id.makePaymentButton);
         waitForText("CHEVRON 0412 DALLAS TX");
         String s = screen();

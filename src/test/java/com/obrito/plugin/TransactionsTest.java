@@ -4,7 +4,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 
+import java.util.List;
+
 import org.junit.Test;
+
+import standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +49,8 @@ public class TransactionsTest extends CardAccountTestBase {
         assertTrue(screen().contains("PAYMENT - THANK YOU"));
         assertFalse(screen().contains("TEXACO 1190 IRVING TX"));
         assertTrue(screen().contains("November 2026"));
-        assertTrue(server.mobileRequests("transaction_history").get(1).body.contains("\"transactions_period\":\"11/2026\""));
+        List<StandInServer.Recorded> history = server.mobileRequests("transaction_history");
+        assertTrue(history.get(history.size() - 1).body.contains("\"transactions_period\":\"11/2026\""));
     }
 
     @Test

@@ -26,8 +26,7 @@ public class StationFilterTest extends StationFinderTestBase {
         server.clearRequests();
         home.findViewById(R.id.filter_bar_show_result_tv).performClick();
         idle(100);
-        waitUntil(() -> !server.requests("NearMe").isEmpty() && !finder.isLoadingResults);
-        idle(100);
+        waitForAnswer(home);
     }
 
     @Test
@@ -101,8 +100,7 @@ public class StationFilterTest extends StationFinderTestBase {
         server.clearRequests();
         home.findViewById(R.id.diesel_only_bar_yes_button).performClick();
         idle(400);
-        waitUntil(() -> !server.requests("NearMe").isEmpty() && !finder.isLoadingResults);
-        idle(300);
+        waitForAnswer(home);
 
         assertEquals(1, server.requests("NearMe").size());
         assertEquals("1", server.requests("NearMe").get(0).param("search11"));

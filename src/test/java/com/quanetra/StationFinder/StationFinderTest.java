@@ -70,7 +70,7 @@ public class StationFinderTest extends StationFinderTestBase {
         home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(100);
-        waitUntil(() -> !home.getStationFinderFragment().isLoadingResults);
+        waitForAnswer(home);
         assertEquals("5", count(home));
     }
 
@@ -128,7 +128,7 @@ public class StationFinderTest extends StationFinderTestBase {
         server.clearRequests();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        waitUntil(() -> !server.requests("NearMe").isEmpty() && !home.getStationFinderFragment().isLoadingResults);
+        waitForAnswer(home);
         assertEquals("5", count(home));
         assertEquals("Dallas, TX", searchedAddress(home));
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -38,8 +39,14 @@ abstract class StationFinderTestBase extends AppTestBase {
         server.clearRequests();
         home.findViewById(buttonId).performClick();
         idle(100);
-        waitUntil(() -> !server.requests("NearMe").isEmpty() && !home.getStationFinderFragment().isLoadingResults);
+        waitForAnswer(home);
         return home.getStationFinderFragment();
+    }
+
+    /** Waits for a station search request and its answer on screen (the loader hidden). */
+    static void waitForAnswer(Home home) {
+        waitUntil(() -> !server.requests("NearMe").isEmpty() && !home.getStationFinderFragment().isLoadingResults
+                && home.findViewById(R.id.status_bar_loader_image).getVisibility() != View.VISIBLE);
     }
 
     static void idle(long ms) {

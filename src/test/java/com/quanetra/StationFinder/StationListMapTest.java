@@ -112,7 +112,7 @@ public class StationListMapTest extends StationFinderTestBase {
         server.clearRequests();
         home.findViewById(R.id.station_finder_fragment_redo_search_button).performClick();
         idle(100);
-        waitUntil(() -> !finder.isLoadingResults);
+        waitForAnswer(home);
 
         assertEquals("32.812", server.requests("NearMe").get(0).param("lat"));
         assertEquals("Current View", searchedAddress(home));

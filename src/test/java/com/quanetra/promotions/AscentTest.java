@@ -54,8 +54,7 @@ public class AscentTest extends AppTestBase {
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/ascent/page?station=201401&state=0&opted_in=1&user="));
 
         home.findViewById(R.id.ascent_fragment_promotions_button).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(texts(home.findViewById(R.id.home_content_frame)).contains("Featured Promotions"));
+        waitUntil(() -> texts(home.findViewById(R.id.home_content_frame)).contains("Featured Promotions"));
     }
 
     @Test
