@@ -41,7 +41,9 @@ import com.quanetra.location.LocationHelperInterface;
 import com.quanetra.location.LocationPermissionRequestInterface;
 import com.quanetra.models.Prediction;
 import com.quanetra.obriTo.SynchronyActivity;
+import com.quanetra.promotions.AscentFragment;
 import com.quanetra.promotions.PromotionsFragment;
+import com.quanetra.promotions.RegionalPromotion;
 import com.quanetra.settings.SettingsFragment;
 import com.quanetra.uas.PushMessageDialogHelper;
 import com.quanetra.uas.PushMessagesNavigator;
@@ -130,8 +132,8 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
     }
 
     /**
-     * Launch intents: the widget's filter icons, an inbox message id, a promotions push key and a
-     * deep link to one station.
+     * Launch intents: the widget's filter icons, an inbox message id, a campaign promotion, a
+     * promotions push key and a deep link to one station.
      */
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
@@ -153,6 +155,9 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
             if (navigator != null) {
                 pushFragment(navigator);
             }
+        } else if (intent.hasExtra(AscentFragment.CAMPAIGN_PROMOTION_EXTRA)) {
+            showBaseFragment(promotionsFragment = new PromotionsFragment(), FragmentsEnum.PROMOTIONS);
+            pushFragment(AscentFragment.instantiate((RegionalPromotion) intent.getParcelableExtra(AscentFragment.CAMPAIGN_PROMOTION_EXTRA)));
         } else if (intent.hasExtra("k")) {
             promotionsFragment = new PromotionsFragment();
             promotionsFragment.setArguments(intent.getExtras());

@@ -1,6 +1,7 @@
 package com.quanetra.promotions;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,7 +13,9 @@ import com.quanetra.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -29,13 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AscentTest extends AppTestBase {
 
+    /** The running app gets an intent with a campaign promotion (or none, to look one up). */
     static Home openAscent(RegionalPromotion promotion) {
-        final Home home = PromotionsTest.openPromotions(startHome());
-        PromotionsTest.waitForList(home);
-        home.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.home_content_frame, AscentFragment.instantiate(promotion)).addToBackStack(null).commit();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         shadowOf(getMainLooper()).idle();
-        return home;
+        controller.newIntent(new Intent().putExtra(AscentFragment.CAMPAIGN_PROMOTION_EXTRA, promotion));
+        shadowOf(getMainLooper()).idle();
+        return controller.get();
     }
 
     @Test
