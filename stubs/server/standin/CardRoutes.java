@@ -141,9 +141,15 @@ public final class CardRoutes {
         snapshotPrompt = on;
     }
 
-    /** Puts the users back as card.json has them (device registrations, CVV checks, opt-ins...). */
+    /** Puts the users back as card.json has them (device registrations, CVV checks, opt-ins...), and its config. */
     public synchronized void resetUsers() {
         data.add("users", Data.load("card.json").getAsJsonArray("users"));
+        data.add("config", Data.load("card.json").getAsJsonObject("config"));
+    }
+
+    /** Changes a flag of the config fetch_config answers (e.g. "pl_enabled"), until resetUsers. */
+    public synchronized void setConfig(String key, boolean value) {
+        Json.obj(data, "config").addProperty(key, value);
     }
 
     /** Number of sessions that are signed in with an account chosen. */
@@ -1189,6 +1195,8 @@ public final class CardRoutes {
     }
 
     private JsonObject fetchSnapshot(JsonObject p) {
+        // without a cookie (gen5): the accounts of the profile the request names, once its device is registered
+        JsonObject profileUser = Json.has(p, "cookie_data") ? null : findUserByProfile(Json.str(p, "gps_syf_profileid"));
         String[] owner = null;
         for (JsonElement e : Json.arr(p, "cookie_data")) {
             String v = e.isJsonObject() ? Json.str(e.getAsJsonObject(), "value") : e.getAsString();
@@ -1196,11 +1204,14 @@ public final class CardRoutes {
                 owner = snapshots.get(v);
             }
         }
+        if (owner == null && profileUser != null && Json.bool(profileUser, "registered")) {
+            owner = new String[]{Json.str(profileUser, "user_id"), Json.str(firstAccount(profileUser), "accountID")};
+        }
         if (owner == null) {
             return error("snapshot_unavailable", "Your snapshot is not available. Please log in.");
         }
         JsonObject user = findUser(owner[0]);
-        if (!"yes".equals(Json.str(user, "snapshot_optin"))) {
+        if (profileUser == null && !"yes".equals(Json.str(user, "snapshot_optin"))) {
             return error("snapshot_unavailable", "Your snapshot is turned off. Please log in.");
         }
         JsonObject o = ok();
@@ -1209,7 +1220,7 @@ public final class CardRoutes {
                 accountFields(o, e.getAsJsonObject(), user);
             }
         }
-        if (Json.arr(user, "accounts").size() > 1) {
+        if (profileUser != null || Json.arr(user, "accounts").size() > 1) {
             JsonArray cards = new JsonArray();
             for (JsonElement e : Json.arr(user, "accounts")) {
                 JsonObject c = new JsonObject();

@@ -118,4 +118,28 @@ public class LoginOtpTest extends LoginTestBase {
         assertTrue(login, login.contains("\"password\"") && login.contains("\"step\":0") && login.contains("device_fingerprint"));
         assertTrue(view(R.id.passwordField).isEnabled());
     }
+
+    /** A returning gen5 user whose device is registered sees the snapshot of both accounts; "Log in" opens the login. */
+    @Test
+    public void signedOutSnapshotShowsBothAccountsAndLogsIn() {
+        // a client without persistent login: a returning user starts at the snapshot
+        server.card().setConfig("pl_enabled", false);
+        start("retail_card_gen5");
+        gen5Credentials();
+        passOtp();
+        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        ListView list = view(R.id.cardList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitUntil(() -> AppSession.getInstance().hasSession() && shows(PaymentStepView.class));
+        PlugInTestBase.logOutAndSettle();
+
+        waitFor("1250.00");
+        ViewGroup strip = (ViewGroup) this.<ViewGroup>view(R.id.carousel).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        strip.getChildAt(1).performClick();
+        waitFor("You have no balance due.");
+        assertTrue(screen().contains("1500.00"));
+        click(R.id.loginButton);
+        waitShows(LoginView2.class);
+    }
 }
