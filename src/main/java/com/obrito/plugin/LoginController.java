@@ -170,6 +170,8 @@ public class LoginController {
             otpCodeView.reset();
         if (loginFormView != null)
             loginFormView.reset();
+        if (unlockView != null)
+            unlockView.attachView(null);
     }
 
     /**

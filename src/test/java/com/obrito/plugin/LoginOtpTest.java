@@ -121,7 +121,7 @@ public class LoginOtpTest extends LoginTestBase {
 
     /** A returning gen5 user whose device is registered sees the snapshot of both accounts; "Log in" opens the login. */
     @Test
-    public void signedOutSnapshotShowsBothAccountsAndLogsIn() {
+    public void signedOutSnapshotShowsBothAccountsAndLogsIn() throws Exception {
         // a client without persistent login: a returning user starts at the snapshot
         server.card().setConfig("pl_enabled", false);
         start("retail_card_gen5");
@@ -141,5 +141,8 @@ public class LoginOtpTest extends LoginTestBase {
         assertTrue(screen().contains("1500.00"));
         click(R.id.loginButton);
         waitShows(LoginView2.class);
+        // persistent login back on, or the teardown's logout fetches this snapshot again
+        server.card().resetUsers();
+        PluginConfig.fetchConfig();
     }
 }

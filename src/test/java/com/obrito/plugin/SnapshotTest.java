@@ -31,6 +31,8 @@ public class SnapshotTest extends CardAccountTestBase {
         // the More tab's snapshot switch does this
         AppSession.getInstance().setSnapshotOptIn(true);
         waitUntil(() -> AppSession.getInstance().hasSnapshot());
+        // count only the signed-out fetch (a gen5 test before this one may have fetched its snapshot)
+        server.clearRequests();
         PlugInTestBase.logOutAndSettle();
         waitFor(R.id.makePaymentButton);
         waitForText("CHEVRON 0412 DALLAS TX");
