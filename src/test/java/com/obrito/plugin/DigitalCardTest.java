@@ -136,7 +136,9 @@ public class DigitalCardTest extends PlugInTestBase {
             public void onFailure(Exception e) { got[3] = e; }
         }, false);
         waitUntil(() -> got[0] != null && got[1] != null && got[2] != null && got[3] != null);
-        assertTrue(String.valueOf(got[0]), got[0] instanceof com.obrito.plugin.digitalcard.models.DigitalCard);
+        StringBuilder seen = new StringBuilder();
+        for (standin.StandInServer.Recorded r : server.requests("/mobile")) seen.append(r.requestType).append(' ');
+        assertTrue(got[0] + " after " + seen, got[0] instanceof com.obrito.plugin.digitalcard.models.DigitalCard);
         assertEquals("6035 3200 1234 4321", ((com.obrito.plugin.digitalcard.models.DigitalCard) got[0]).getCardNumber());
         assertEquals("4321", ((com.obrito.plugin.model.Account) got[1]).getEnding());
         assertEquals("[]", got[2]);
