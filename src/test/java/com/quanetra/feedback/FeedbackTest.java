@@ -73,17 +73,22 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(View.VISIBLE, stations(home).getVisibility());
     }
 
-    @Test
-    public void anotherLocationListsTheStationsThere() {
+    /** From the nearby list in Dallas, "find another location" with the typed place searched. */
+    private static Home searchAnotherLocation(String place) {
         setDeviceLocation(32.7767, -96.7970);
-        final Home home = openFeedback();
+        Home home = openFeedback();
         waitForStations(home);
         server.clearRequests();
-
         home.findViewById(R.id.feedback_fragment_find_location_text).performClick();
         EditText search = (EditText) home.findViewById(R.id.station_finder_search_edit_text);
-        search.setText("San Francisco");
+        search.setText(place);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return home;
+    }
+
+    @Test
+    public void anotherLocationListsTheStationsThere() {
+        final Home home = searchAnotherLocation("San Francisco");
         waitUntil(() -> stations(home).getVisibility() == View.VISIBLE && texts(stations(home)).contains("Market Street"));
 
         StandInServer.Recorded request = server.requests("NearMe").get(0);
@@ -93,15 +98,7 @@ public class FeedbackTest extends AppTestBase {
 
     @Test
     public void anUnknownPlaceIsRefusedWithTheSorryDialog() {
-        setDeviceLocation(32.7767, -96.7970);
-        final Home home = openFeedback();
-        waitForStations(home);
-        server.clearRequests();
-
-        home.findViewById(R.id.feedback_fragment_find_location_text).performClick();
-        EditText search = (EditText) home.findViewById(R.id.station_finder_search_edit_text);
-        search.setText("Atlantis");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final Home home = searchAnotherLocation("Atlantis");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals(String.format(home.getString(R.string.error_unrecognizable_text), "Atlantis"),
