@@ -1,8 +1,18 @@
-// The settings that point the app's server bases at the stand-in server on this machine.
+// The settings that point the app's server bases at the stand-in server on this machine, and make
+// the JVM trust the stand-in's https certificate (its keystore in stubs/server-data/standin).
 package host;
+
+import standin.StandInServer;
 
 public class Settings {
     public static void pointAt(String base) {
+        try {
+            System.setProperty("javax.net.ssl.trustStore",
+                    new java.io.File(Settings.class.getResource(StandInServer.TLS_KEYSTORE).toURI()).getPath());
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.TLS_PASSWORD);
         System.setProperty("quanetra.baseUrl", base + "/api/app/mobile/");
         System.setProperty("quanetra.googleApisBase", base);
         System.setProperty("quanetra.googleMapsBase", base);

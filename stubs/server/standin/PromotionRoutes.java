@@ -84,9 +84,9 @@ final class PromotionRoutes {
         Http.sendJson(ex, 200, answer);
     }
 
-    /** The promotion without data-file bookkeeping, its links pointed at this server. */
+    /** The promotion without data-file bookkeeping, its links pointed at this server (campaign forms over https). */
     private JsonObject out(JsonObject promo) {
-        String text = Json.publicCopy(promo).toString().replace("{base}", server.baseUrl());
+        String text = Json.publicCopy(promo).toString().replace("{https_base}", server.httpsBaseUrl()).replace("{base}", server.baseUrl());
         return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
     }
 

@@ -2,19 +2,29 @@
 // promotions API and Ascent form, Google Places/geocoder, web pages and assets, the card plug-in's
 // server and the SDK's own requests). One JDK HttpServer on 127.0.0.1 serves them all by path;
 // answers are computed from the data files under /standin/ on the class path and from the request.
+// The same routes are also served over https on a port of their own, with the certificate for
+// 127.0.0.1 in /standin/standin-tls.p12 (see the README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
@@ -63,7 +73,12 @@ public final class StandInServer {
         }
     }
 
+    /** The keystore holding the stand-in's certificate and key, and its password. */
+    public static final String TLS_KEYSTORE = "/standin/standin-tls.p12";
+    public static final String TLS_PASSWORD = "standin";
+
     private final HttpServer server;
+    private final HttpsServer httpsServer;
     private final List<Recorded> log = Collections.synchronizedList(new ArrayList<Recorded>());
     private final StationRoutes stations;
     private final PlacesRoutes places;
@@ -81,7 +96,7 @@ public final class StandInServer {
         pages = new PageRoutes();
         card = new CardRoutes(data, this);
         sdk = new SdkRoutes(data, this);
-        server.createContext("/", ex -> {
+        HttpHandler handler = ex -> {
             try {
                 handle(ex);
             } catch (Throwable t) {
@@ -93,12 +108,35 @@ public final class StandInServer {
             } finally {
                 ex.close();
             }
-        });
+        };
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
             return t;
         }));
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        httpsServer.createContext("/", handler);
+        httpsServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin-https");
+            t.setDaemon(true);
+            return t;
+        }));
+    }
+
+    private static SSLContext tlsContext() throws IOException {
+        try (java.io.InputStream in = StandInServer.class.getResourceAsStream(TLS_KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, TLS_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("stand-in TLS keystore " + TLS_KEYSTORE, e);
+        }
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free port. */
@@ -106,6 +144,7 @@ public final class StandInServer {
         try {
             StandInServer s = new StandInServer(port);
             s.server.start();
+            s.httpsServer.start();
             return s;
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server could not start on port " + port, e);
@@ -120,8 +159,14 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The same routes over https (the certificate names 127.0.0.1). */
+    public String httpsBaseUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
     }
 
     /** Every request received so far, oldest first. */

@@ -194,7 +194,7 @@ public abstract class CreateOrResetPinView extends RelativeLayout {
         String renter = pinRenterInput.getText().toString();
 
         String errorMsg = DigitalCardApi.validatePinConfirmation(pin, renter);
-        if (TextUtils.isEmpty(errorMsg)){
+        if (!TextUtils.isEmpty(errorMsg)){
             return false;
         }
 

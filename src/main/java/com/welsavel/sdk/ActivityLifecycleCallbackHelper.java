@@ -3,6 +3,8 @@ package com.welsavel.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 
@@ -14,6 +16,7 @@ public class ActivityLifecycleCallbackHelper {
 
     private final Application application;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private volatile boolean resumed;
 
     public ActivityLifecycleCallbackHelper(Application application) {
         this.application = application;
@@ -22,6 +25,12 @@ public class ActivityLifecycleCallbackHelper {
                 @Override
                 public void onActivityResumed(Activity activity) {
                     currentActivity = new WeakReference<>(activity);
+                    resumed = true;
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                    resumed = false;
                 }
 
                 @Override
@@ -34,9 +43,22 @@ public class ActivityLifecycleCallbackHelper {
         }
     }
 
-    public void registerActivityCallbacks(ActivityLifecycleCallbacksAdapter callbacks) {
+    public void registerActivityCallbacks(final ActivityLifecycleCallbacksAdapter callbacks) {
         if (application != null && callbacks != null) {
             application.registerActivityLifecycleCallbacks(callbacks);
+            // Callbacks registered while an activity is resumed are told of that resume, as they
+            // would have been had they been registered earlier.
+            final Activity activity = currentActivity.get();
+            if (resumed && activity != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resumed && currentActivity.get() == activity) {
+                            callbacks.onActivityResumed(activity);
+                        }
+                    }
+                });
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obrito.plugin;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.obrito.plugin.widget.BarcodePagerView;
@@ -56,7 +57,10 @@ public class DigitalCardTest extends PlugInTestBase {
         createPin("1234", "1234");
         assertTrue(server.mobileRequests("mopay_pin_create").isEmpty());
 
-        createPin("2468", "2468");
+        // the keyboard's Done on a valid, matching PIN sends it
+        ((EditText) root.findViewById(R.id.createPinInput)).setText("2468");
+        ((EditText) root.findViewById(R.id.createPinRenter)).setText("2468");
+        ((EditText) root.findViewById(R.id.createPinRenter)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
         assertTrue(texts(root).contains("6035 3200 1234 4321\nALEX RETAIL\n"));
         tap("Show Details");

@@ -64,7 +64,7 @@ public class AscentTest extends AppTestBase {
     public void aRefusedCampaignEndsInTheRetryDialog() {
         setDeviceLocation(32.7767, -96.7970);
         RegionalPromotion promotion = new Gson().fromJson("{id:'R100',title:'Closed Campaign',detail_message:{link:{button_link:'"
-                + server.baseUrl() + "/ascent/form'}}}", RegionalPromotion.class);
+                + server.httpsBaseUrl() + "/ascent/form'}}}", RegionalPromotion.class);
         promotion.setCampaignPromotion(new Gson().fromJson("{promo_id:'R100',state:'0',station_id:'999999',opted_in:''}", CampaignPromotion.class));
         server.clearRequests();
         Home home = openAscent(promotion);

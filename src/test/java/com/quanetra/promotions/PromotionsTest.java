@@ -103,7 +103,7 @@ public class PromotionsTest extends AppTestBase {
         assertEquals("Dallas Techron Week", ((TextView) home.findViewById(R.id.browser_dialog_header_text)).getText().toString());
         WebView web = (WebView) home.findViewById(R.id.browser_dialog_webview);
         ShadowPostingWebView posted = Shadow.extract(web);
-        assertEquals(server.baseUrl() + "/ascent/form", posted.getLastPostedUrl());
+        assertEquals(server.httpsBaseUrl() + "/ascent/form", posted.getLastPostedUrl());
         String body = posted.getLastPostData();
         assertTrue(body, body.startsWith("identifier=") && body.contains("&stationId=201401") && body.contains("&brand=chevron")
                 && body.contains("&lat=32.7767"));

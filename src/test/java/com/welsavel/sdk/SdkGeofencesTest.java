@@ -10,6 +10,9 @@ import android.location.LocationManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
+import com.obrito.plugin.AppSession;
+import com.obrito.plugin.SynchronyPlugIn;
+import com.quanetra.obriTo.SynchronyActivity;
 import com.quanetra.R;
 import com.welsavel.sdk.geofences.FetchGeofencesService;
 import com.welsavel.sdk.geofences.FusedLocationService;
@@ -38,6 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class SdkGeofencesTest extends SdkTestBase {
 
     private final List<String> entered = new ArrayList<>();
+    private final GeofenceManager.ForegroundTransitionEventListener listener = new GeofenceManager.ForegroundTransitionEventListener() {
+        @Override
+        public void onTransitionError(int errorCode, String errorString) {
+        }
+
+        @Override
+        public void onTransitionEvent(int type, Location location, String message, ArrayList<String> ids) {
+            entered.add(message + " " + ids);
+        }
+    };
 
     @Before
     public void noFences() {
@@ -79,25 +92,34 @@ public class SdkGeofencesTest extends SdkTestBase {
         assertEquals("32.7767", server.mobileRequests("fetch_geofences").get(0).body.replaceAll(".*\"latitude\":([0-9.]+).*", "$1"));
 
         Robolectric.buildActivity(Activity.class).setup();
-        geofences.registerTransitionEventListener(new GeofenceManager.ForegroundTransitionEventListener() {
-            @Override
-            public void onTransitionError(int errorCode, String errorString) {
-            }
-
-            @Override
-            public void onTransitionEvent(int type, Location location, String message, ArrayList<String> ids) {
-                entered.add(message + " " + ids);
-            }
-        });
+        geofences.registerTransitionEventListener(listener);
         LocationServices.GeofencingApi.checkLocation(at(32.781, -96.799));
-        Application app = RuntimeEnvironment.getApplication();
-        Intent transition = shadowOf(app).getNextStartedService();
-        while (transition != null && !ReceiveTransitionsIntentService.class.getName().equals(transition.getComponent().getClassName())) {
-            transition = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(ReceiveTransitionsIntentService.class, transition).create().startCommand(0, 1);
+        runStartedService(ReceiveTransitionsIntentService.class);
         waitUntil(() -> !entered.isEmpty());
         assertEquals("entered [201402]", entered.get(0));
+    }
+
+    /** The plug-in starts its SDK after SynchronyActivity has resumed; the activity stays on screen. */
+    @Test
+    public void aTransitionWhileThePlugInsActivityStaysOnScreenReachesTheForegroundListener() {
+        setDeviceLocation(32.7767, -96.7970);
+        String host = System.getProperty("obrito.host");
+        // another name of the same server: a new environment, so the plug-in builds its SDK anew
+        System.setProperty("obrito.host", host.replace("127.0.0.1", "localhost"));
+        SynchronyActivity activity = Robolectric.buildActivity(SynchronyActivity.class).setup().get();
+        try {
+            waitUntil(() -> AppSession.getInstance().isReady() && !LocationServices.GeofencingApi.getGeofences().isEmpty());
+            AppSession.getInstance().getSdk().getCurrentSdkFeature(GeofenceManager.class).registerTransitionEventListener(listener);
+            LocationServices.GeofencingApi.checkLocation(at(32.781, -96.799));
+            runStartedService(ReceiveTransitionsIntentService.class);
+            waitUntil(() -> !entered.isEmpty());
+            assertTrue(entered.get(0), entered.get(0).startsWith("entered [201402"));
+        } finally {
+            System.setProperty("obrito.host", host);
+            SynchronyPlugIn.getInstance().setContext(activity);
+            waitUntil(() -> AppSession.getInstance().isReady());
+            activity.finish();
+        }
     }
 
     @Test
