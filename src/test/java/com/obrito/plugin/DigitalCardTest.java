@@ -123,6 +123,7 @@ public class DigitalCardTest extends PlugInTestBase {
         logIn();
         waitUntil(() -> shownView(root, DigitalCardView.class) != null);
         assertTrue(texts(shownView(root, DigitalCardView.class)).contains("6035 3200 1234 4321\nALEX RETAIL\n"));
+        got[0] = null; // else the wait below could end on the signed-out call's failure
         DigitalCardApi.fetchDigitalCard(new SynchronyPlugIn.DigitalCardCallback() {
             public void onSuccess(com.obrito.plugin.digitalcard.models.DigitalCard card) { got[0] = card; }
             public void onFailure(Exception e) { got[0] = e; }
@@ -140,9 +141,7 @@ public class DigitalCardTest extends PlugInTestBase {
             public void onFailure(Exception e) { got[3] = e; }
         }, false);
         waitUntil(() -> got[0] != null && got[1] != null && got[2] != null && got[3] != null);
-        StringBuilder seen = new StringBuilder();
-        for (standin.StandInServer.Recorded r : server.requests("/mobile")) seen.append(r.requestType).append(' ');
-        assertTrue(got[0] + " after " + seen, got[0] instanceof com.obrito.plugin.digitalcard.models.DigitalCard);
+        assertTrue(String.valueOf(got[0]), got[0] instanceof com.obrito.plugin.digitalcard.models.DigitalCard);
         assertEquals("6035 3200 1234 4321", ((com.obrito.plugin.digitalcard.models.DigitalCard) got[0]).getCardNumber());
         assertEquals("4321", ((com.obrito.plugin.model.Account) got[1]).getEnding());
         assertEquals("[]", got[2]);

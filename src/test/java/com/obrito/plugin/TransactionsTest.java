@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The account home's activity list and its period filter. */
@@ -44,10 +43,10 @@ public class TransactionsTest extends CardAccountTestBase {
         waitForText("TEXACO 1190 IRVING TX");
         assertEquals(5, rows());
         filter("November 2026");
-        waitUntil(() -> rows() == 2);
+        // the list's rows are laid out a frame after its adapter holds them
+        waitUntil(() -> rows() == 2 && !screen().contains("TEXACO 1190 IRVING TX"));
         assertTrue(screen().contains("CHEVRON 0733 DALLAS TX"));
         assertTrue(screen().contains("PAYMENT - THANK YOU"));
-        assertFalse(screen().contains("TEXACO 1190 IRVING TX"));
         assertTrue(screen().contains("November 2026"));
         List<StandInServer.Recorded> history = server.mobileRequests("transaction_history");
         assertTrue(history.get(history.size() - 1).body.contains("\"transactions_period\":\"11/2026\""));
