@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -109,20 +110,17 @@ public final class StandInServer {
                 ex.close();
             }
         };
-        server.createContext("/", handler);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        Executor executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server.createContext("/", handler);
+        server.setExecutor(executor);
         httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         httpsServer.createContext("/", handler);
-        httpsServer.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "standin-https");
-            t.setDaemon(true);
-            return t;
-        }));
+        httpsServer.setExecutor(executor);
     }
 
     private static SSLContext tlsContext() throws IOException {
