@@ -1,11 +1,13 @@
 // The settings that point the app's server bases at the stand-in server on this machine, and make
-// the JVM trust the stand-in's https certificate (its keystore in stubs/server-data/standin).
+// the JVM trust the stand-in's https certificate (its keystore in stubs/server-data/standin), and
+// installs the stand-in for the device's AndroidKeyStore, as the platform does on a phone.
 package host;
 
 import standin.StandInServer;
 
 public class Settings {
     public static void pointAt(String base) {
+        java.security.Security.addProvider(new AndroidKeyStoreProvider());
         try {
             System.setProperty("javax.net.ssl.trustStore",
                     new java.io.File(Settings.class.getResource(StandInServer.TLS_KEYSTORE).toURI()).getPath());

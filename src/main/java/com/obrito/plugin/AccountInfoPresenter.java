@@ -3,9 +3,12 @@ package com.obrito.plugin;
 import android.content.Context;
 import android.view.View;
 
+import com.obrito.plugin.model.Gen5Account;
 import com.welsavel.sdk.utility.UiThreadUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Snapshot screen shown after login. It fills itself from the session, then goes back shortly
@@ -61,7 +64,11 @@ public class AccountInfoPresenter implements ViewFactory {
         }
 
         view.applyThemeStrings(PluginConfig.getInstance());
-        view.setAccounts(sessionState.getAccounts());
+        List<Gen5Account> accounts;
+        synchronized (sessionState) {
+            accounts = new ArrayList<>(sessionState.getAccounts());
+        }
+        view.setAccounts(accounts);
 
         // 200 ms after the accounts are set, the controller goes back from this screen.
         UiThreadUtil.postDelayed(new Runnable() {

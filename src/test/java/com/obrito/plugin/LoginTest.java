@@ -9,12 +9,15 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrito.plugin.widget.CircleIndicator;
 import com.obrito.plugin.widget.PagerContainer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +103,8 @@ public class LoginTest extends LoginTestBase {
                 waitForDialog("The User ID you entered is not recognized.");
             }
         }
-        waitUntil(() -> this.<TextView>view(R.id.usernameField).getText().length() == 0);
+        waitUntil(() -> this.<TextView>view(R.id.usernameField).getText().length() == 0
+                && PlugInController.getInstance().getLoginController().isDismissed());
         assertEquals(4, server.mobileRequests("login").size());
         assertTrue(PlugInController.getInstance().getLoginController().isDismissed());
     }
@@ -116,12 +120,14 @@ public class LoginTest extends LoginTestBase {
         assertTrue(server.mobileRequests("login").get(0).body.contains("\"password\""));
     }
 
-    /**
-     * Robolectric has the fingerprint sensor but no AndroidKeyStore, so the scan can be started
-     * and cancelled here but cannot succeed (its cipher comes from the keystore).
-     */
-    @Test
-    public void fingerprintLoginWaitsForTheScan() throws Exception {
+    @After
+    public void turnFingerprintLoginOff() {
+        // else the login screen that signing out shows starts a scan, which later tests find open
+        FingerprintSettings.setFingerprintEnabled(false);
+    }
+
+    /** The device with a fingerprint enrolled; returns its sensor. */
+    private static ShadowFingerprintManager enrollFingerprint() throws Exception {
         // a scan dialog an earlier test left open (Robolectric never pauses old activities) keeps
         // the scan flag shared by all fingerprint logins set
         Field scanning = FingerprintLogin.class.getDeclaredField("scanning");
@@ -132,7 +138,13 @@ public class LoginTest extends LoginTestBase {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return sensor;
+    }
+
+    /** Types the user and password, asks for fingerprint login and signs in: cancels a scan first, then one succeeds. */
+    private void signInWithFingerprint(ShadowFingerprintManager sensor) {
         start("payment_solutions");
+        LoginPreferences.setTutorialComplete(true);
         type(R.id.usernameField, "retailuser");
         type(R.id.passwordField, "Retail#123");
         assertTrue(view(R.id.fpCheckBox).isShown());
@@ -145,5 +157,38 @@ public class LoginTest extends LoginTestBase {
         scan.getDialog().findViewById(R.id.btnCancel).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") == null);
         assertTrue(server.mobileRequests("login").isEmpty());
+
+        click(R.id.loginButton);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") != null);
+        sensor.authenticationSucceeds();
+        waitUntil(() -> AppSession.getInstance().hasSession() && shows(AccountView.class));
+    }
+
+    @Test
+    public void fingerprintLoginWaitsForTheScan() throws Exception {
+        signInWithFingerprint(enrollFingerprint());
+        assertEquals(1, server.mobileRequests("login").size());
+        assertTrue(FingerprintSettings.isLoginEnabled());
+    }
+
+    private static JsonObject loginSent() {
+        return JsonParser.parseString(server.mobileRequests("login").get(0).body).getAsJsonArray().get(1).getAsJsonObject();
+    }
+
+    @Test
+    public void savedFingerprintLoginStartsTheScanAndSignsIn() throws Exception {
+        ShadowFingerprintManager sensor = enrollFingerprint();
+        signInWithFingerprint(sensor);
+        JsonObject typed = loginSent();
+        PlugInTestBase.logOutAndSettle();
+        server.clearRequests();
+
+        // signed out, the plug-in shows its login screen again
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") != null);
+        sensor.authenticationSucceeds();
+        waitUntil(() -> AppSession.getInstance().hasSession() && shows(AccountView.class));
+        JsonObject saved = loginSent();
+        assertEquals(typed.get("user"), saved.get("user"));
+        assertEquals(typed.get("password"), saved.get("password"));
     }
 }

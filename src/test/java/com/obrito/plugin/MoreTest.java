@@ -60,6 +60,11 @@ public class MoreTest extends CardScreensTestBase {
         ((SwitchCompat) view(R.id.fpAuthSwitch)).performClick();
         waitUntil(() -> dialogTexts().contains(app.getString(R.string.sypi_fpHintText)));
         assertFalse(FingerprintSettings.isLoginEnabled());
+        fingerprints.authenticationSucceeds();
+        // the setting that setFingerprintEnabled keeps (a retail sign-in saves no fingerprint
+        // credentials, so isLoginEnabled also needs a login from the generic form; LoginTest has it)
+        waitUntil(() -> PreferencesStore.getPreferences().getBoolean("sypi.fp.mdiusc", false));
+        assertTrue(((SwitchCompat) view(R.id.fpAuthSwitch)).isChecked());
     }
 
     @Test

@@ -111,7 +111,8 @@ public class NearestStationWidgetTest extends AppTestBase {
         final Home home = Robolectric.buildActivity(Home.class, started).setup().get();
         waitUntil(() -> home.findViewById(R.id.stations_list_view) != null
                 && ((ListView) home.findViewById(R.id.stations_list_view)).getAdapter() != null
-                && ((ListView) home.findViewById(R.id.stations_list_view)).getAdapter().getCount() > 0);
+                && ((ListView) home.findViewById(R.id.stations_list_view)).getAdapter().getCount() > 0
+                && texts(home.findViewById(R.id.stations_list_view)).contains("2300 Main St"));
         assertEquals("1", server.requests("ws_getChevronTexacoNearMe_r2.aspx").get(0).param("search11"));
         String list = texts(home.findViewById(R.id.stations_list_view));
         assertTrue(list, list.contains("2300 Main St"));

@@ -52,6 +52,7 @@ public class FeedbackTest extends AppTestBase {
         server.clearRequests();
         final Home home = openFeedback();
         waitForStations(home);
+        waitUntil(() -> texts(stations(home)).startsWith("Elm Street Texaco"));
 
         StandInServer.Recorded request = server.requests("NearMe").get(0);
         assertEquals("32.7767", request.param("lat"));
@@ -70,7 +71,7 @@ public class FeedbackTest extends AppTestBase {
         ((WebJSCallback) shadowOf(web).getJavascriptInterface("NativeCode")).closeWebView();
         shadowOf(getMainLooper()).idle();
         assertNull(home.findViewById(R.id.feedback_form_fragment_webview));
-        assertEquals(View.VISIBLE, stations(home).getVisibility());
+        waitForStations(home);
     }
 
     /** From the nearby list in Dallas, "find another location" with the typed place searched. */

@@ -166,12 +166,16 @@ public class SdkGeofencesTest extends SdkTestBase {
     /** Runs the next started service of that class with its intent. */
     private static void runStartedService(Class<? extends android.app.Service> type) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        assertTrue("no " + type.getSimpleName() + " started", intent != null);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        final Intent[] intent = new Intent[1];
+        // a service that an IntentService's own thread starts may come a moment later
+        waitUntil(() -> {
+            intent[0] = shadowOf(app).getNextStartedService();
+            while (intent[0] != null && !type.getName().equals(intent[0].getComponent().getClassName())) {
+                intent[0] = shadowOf(app).getNextStartedService();
+            }
+            return intent[0] != null;
+        });
+        Robolectric.buildService(type, intent[0]).create().startCommand(0, 1);
     }
 
     @Test
