@@ -20,12 +20,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginOtpTest extends LoginTestBase {
 
-    private void gen5Credentials() {
+    /** The gen5 user id and password, then the OTP steps, up to the list of the user's accounts. */
+    private void signInToTheAccountList() {
         type(R.id.usernameField, "gen5user");
         click(R.id.nextButton);
         waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
         type(R.id.passwordField, "Gen5#2027");
         click(R.id.loginButton);
+        passOtp();
+        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
     }
 
     private static EditText firstEditText(View v) {
@@ -46,9 +49,7 @@ public class LoginOtpTest extends LoginTestBase {
     @Test
     public void newDeviceGetsTheCodeThenTheAccountList() {
         start("retail_card_gen5");
-        gen5Credentials();
-        passOtp();
-        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        signInToTheAccountList();
         waitFor("Fuel Rewards Visa");
         assertTrue(screen().contains("5512"));
         String otpRequest = server.mobileRequests("login_otp_request").get(0).body;
@@ -60,9 +61,7 @@ public class LoginOtpTest extends LoginTestBase {
     public void secondAccountNeedsItsCvv() {
         start("retail_card_gen5");
         LoginPreferences.setTutorialComplete(true);
-        gen5Credentials();
-        passOtp();
-        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        signInToTheAccountList();
         ListView list = view(R.id.cardList);
         list.performItemClick(list.getChildAt(1), 1, 1);
         waitForDialog("5512");
@@ -80,9 +79,7 @@ public class LoginOtpTest extends LoginTestBase {
     public void keepMeLoggedInSignsInAgainWithoutThePassword() {
         start("retail_card_gen5");
         LoginPreferences.setTutorialComplete(true);
-        gen5Credentials();
-        passOtp();
-        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        signInToTheAccountList();
         ListView list = view(R.id.cardList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         // the user id step came from the gen5 start screen, which asks for payment after login
@@ -125,9 +122,7 @@ public class LoginOtpTest extends LoginTestBase {
         // a client without persistent login: a returning user starts at the snapshot
         server.card().setConfig("pl_enabled", false);
         start("retail_card_gen5");
-        gen5Credentials();
-        passOtp();
-        waitUntil(() -> activity.findViewById(R.id.cardList) != null);
+        signInToTheAccountList();
         ListView list = view(R.id.cardList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitUntil(() -> AppSession.getInstance().hasSession() && shows(PaymentStepView.class));

@@ -54,14 +54,7 @@ public class LoginTest extends LoginTestBase {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         start("retail_card");
-        type(R.id.usernameField, "retailuser");
-        click(R.id.nextButton);
-        waitFor("What was the name of your first pet?");
-        type(R.id.answerField, "rex");
-        click(R.id.submitButton);
-        waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
-        type(R.id.passwordField, "wrong");
-        click(R.id.loginButton);
+        retailLogin("wrong");
         waitForDialog("The password you entered is incorrect.");
         assertFalse(AppSession.getInstance().hasSession());
         assertNotNull(activity.findViewById(R.id.passwordField));

@@ -184,13 +184,17 @@ public abstract class LoginTestBase extends AppTestBase {
 
     /** Retail login up to the account: user id, the security question, the password. */
     protected void retailLogin() {
+        retailLogin("Retail#123");
+    }
+
+    protected void retailLogin(String password) {
         type(R.id.usernameField, "retailuser");
         click(R.id.nextButton);
         waitFor("What was the name of your first pet?");
         type(R.id.answerField, "rex");
         click(R.id.submitButton);
         waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
-        type(R.id.passwordField, "Retail#123");
+        type(R.id.passwordField, password);
         click(R.id.loginButton);
     }
 

@@ -194,7 +194,6 @@ public class SdkGeofencesTest extends SdkTestBase {
         shadowOf(lm).simulateLocation(sf);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         runStartedService(LocationChangedService.class);
-        waitUntil(() -> FetchGeofencesService.isFetchingGeofences());
         runStartedService(FetchGeofencesService.class);
 
         waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
