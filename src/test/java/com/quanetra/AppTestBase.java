@@ -5,16 +5,21 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welsavel.sdk.WelsavelSdk;
+
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import host.Settings;
 import standin.StandInServer;
@@ -32,6 +37,25 @@ public abstract class AppTestBase {
 
     static {
         Settings.pointAt(server.baseUrl());
+    }
+
+    /**
+     * Lets the SDK's work end with its test: features start on the SDK's workers and post their
+     * fetch to its one background looper, whose thread dies for good if that fetch runs after the
+     * sandbox is torn down.
+     */
+    @After
+    public void letTheSdkFinish() {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) WelsavelSdk.getExecutorService();
+        waitUntil(() -> {
+            boolean quiet = workers.getActiveCount() == 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().equals("welsavel-sdk-bg-looper")) {
+                    shadowOf(((HandlerThread) thread).getLooper()).idle();
+                }
+            }
+            return quiet && workers.getActiveCount() == 0;
+        });
     }
 
     /** Grants the location permission and puts the device at lat/lng. */
