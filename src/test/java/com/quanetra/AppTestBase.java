@@ -46,16 +46,19 @@ public abstract class AppTestBase {
      */
     @After
     public void letTheSdkFinish() {
+        waitUntil(AppTestBase::sdkThreadsQuiet);
+    }
+
+    /** Runs the SDK's background looper dry; true when the SDK's workers were idle before and after. */
+    protected static boolean sdkThreadsQuiet() {
         ThreadPoolExecutor workers = (ThreadPoolExecutor) WelsavelSdk.getExecutorService();
-        waitUntil(() -> {
-            boolean quiet = workers.getActiveCount() == 0;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread.getName().equals("welsavel-sdk-bg-looper")) {
-                    shadowOf(((HandlerThread) thread).getLooper()).idle();
-                }
+        boolean quiet = workers.getActiveCount() == 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("welsavel-sdk-bg-looper")) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
             }
-            return quiet && workers.getActiveCount() == 0;
-        });
+        }
+        return quiet && workers.getActiveCount() == 0;
     }
 
     /** Grants the location permission and puts the device at lat/lng. */

@@ -143,7 +143,7 @@ public class SdkGeofencesTest extends SdkTestBase {
     }
 
     @Test
-    public void aRestartNearbyKeepsTheFencesAndAMoveFarAwayFetchesAgain() {
+    public void aRestartNearbyKeepsTheFencesAndAMoveFarAwayFetchesAgain() throws InterruptedException {
         setDeviceLocation(32.7767, -96.7970);
         final GeofenceManager first = startGeofences(2);
         waitUntil(() -> first.getStatus() == GeofenceManager.Status.READY && LocationServices.GeofencingApi.getGeofences().size() == 2);
@@ -158,6 +158,11 @@ public class SdkGeofencesTest extends SdkTestBase {
 
         setDeviceLocation(37.7749, -122.4194);
         final GeofenceManager moved = startGeofences(2);
+        // the fetch ends before the main looper runs the device's remove request for the old fences
+        long end = System.currentTimeMillis() + 15000;
+        while (!sdkThreadsQuiet() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         waitUntil(() -> moved.getStatus() == GeofenceManager.Status.READY && !server.mobileRequests("fetch_geofences").isEmpty());
         waitUntil(() -> LocationServices.GeofencingApi.getGeofences().size() == 2
                 && LocationServices.GeofencingApi.getGeofences().get(0).getRequestId().startsWith("2025"));
