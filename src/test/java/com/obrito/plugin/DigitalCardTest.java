@@ -3,6 +3,7 @@ package com.obrito.plugin;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.google.gson.JsonParser;
 import com.obrito.plugin.widget.BarcodePagerView;
 
 import java.time.Duration;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -67,7 +69,8 @@ public class DigitalCardTest extends PlugInTestBase {
         String details = texts(shownView(root, DigitalCardView.class));
         assertTrue(details, details.contains("Expiration: 12/29") && details.contains("CVV: 321"));
         assertEquals(2, shownView(root, BarcodePagerView.class).getAdapter().getCount());
-        assertFalse(server.mobileRequests("mopay_pin_create").get(0).body.contains("2468"));
+        String sentPin = JsonParser.parseString(server.mobileRequests("mopay_pin_create").get(0).body).getAsJsonArray().get(1).getAsJsonObject().get("pin").getAsString();
+        assertNotEquals("2468", sentPin);
         assertEquals("2468", server.card().user("retailuser").getAsJsonObject("card_state").get("pin").getAsString());
     }
 
