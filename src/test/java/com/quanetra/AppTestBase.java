@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welsavel.sdk.WelsavelSdk;
 
 import org.junit.After;
@@ -94,6 +96,11 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The packet of the index-th request of the type the server received. */
+    protected static JsonObject packet(String type, int index) {
+        return JsonParser.parseString(server.mobileRequests(type).get(index).body).getAsJsonArray().get(1).getAsJsonObject();
     }
 
     /** All the texts of the view tree, one a line. */

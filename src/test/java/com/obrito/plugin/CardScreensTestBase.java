@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quanetra.AppTestBase;
 import com.quanetra.obriTo.SynchronyActivity;
 
@@ -117,10 +115,5 @@ public abstract class CardScreensTestBase extends AppTestBase {
     protected static String dialogTexts() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-    }
-
-    /** The packet of the index-th request of the type the server received. */
-    protected static JsonObject packet(String type, int index) {
-        return JsonParser.parseString(server.mobileRequests(type).get(index).body).getAsJsonArray().get(1).getAsJsonObject();
     }
 }

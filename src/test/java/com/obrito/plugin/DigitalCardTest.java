@@ -3,7 +3,6 @@ package com.obrito.plugin;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.google.gson.JsonParser;
 import com.obrito.plugin.widget.BarcodePagerView;
 
 import java.time.Duration;
@@ -69,7 +68,7 @@ public class DigitalCardTest extends PlugInTestBase {
         String details = texts(shownView(root, DigitalCardView.class));
         assertTrue(details, details.contains("Expiration: 12/29") && details.contains("CVV: 321"));
         assertEquals(2, shownView(root, BarcodePagerView.class).getAdapter().getCount());
-        String sentPin = JsonParser.parseString(server.mobileRequests("mopay_pin_create").get(0).body).getAsJsonArray().get(1).getAsJsonObject().get("pin").getAsString();
+        String sentPin = packet("mopay_pin_create", 0).get("pin").getAsString();
         assertNotEquals("2468", sentPin);
         assertEquals("2468", server.card().user("retailuser").getAsJsonObject("card_state").get("pin").getAsString());
     }

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obrito.plugin.widget.CircleIndicator;
 import com.obrito.plugin.widget.PagerContainer;
 
@@ -164,15 +163,11 @@ public class LoginTest extends LoginTestBase {
         assertTrue(FingerprintSettings.isLoginEnabled());
     }
 
-    private static JsonObject loginSent() {
-        return JsonParser.parseString(server.mobileRequests("login").get(0).body).getAsJsonArray().get(1).getAsJsonObject();
-    }
-
     @Test
     public void savedFingerprintLoginStartsTheScanAndSignsIn() throws Exception {
         ShadowFingerprintManager sensor = enrollFingerprint();
         signInWithFingerprint(sensor);
-        JsonObject typed = loginSent();
+        JsonObject typed = packet("login", 0);
         PlugInTestBase.logOutAndSettle();
         server.clearRequests();
 
@@ -180,7 +175,7 @@ public class LoginTest extends LoginTestBase {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fingerPrintScan") != null);
         sensor.authenticationSucceeds();
         waitUntil(() -> AppSession.getInstance().hasSession() && shows(AccountView.class));
-        JsonObject saved = loginSent();
+        JsonObject saved = packet("login", 0);
         assertEquals(typed.get("user"), saved.get("user"));
         assertEquals(typed.get("password"), saved.get("password"));
     }
