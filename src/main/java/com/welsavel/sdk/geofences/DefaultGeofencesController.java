@@ -82,7 +82,7 @@ class DefaultGeofencesController implements SdkGeofencesController {
                 remover.removeByIntent(adder.getPendingIntent());
             } else if (!ids.isEmpty()) {
                 WelsavelSdk.getLogger().d("DefaultGeofencesController", "Using a List of existing Geofence ID's to remove existing Geofences.....");
-                remover.removeByIds(new ArrayList<>(ids));
+                remover.removeByIds(ids);
             }
         }
     }

@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 import com.welsavel.sdk.WelsavelSdk;
 import com.welsavel.sdk.utility.SdkUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -252,7 +253,7 @@ class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
 		// Record that this is a String name-based removal request
 		removeType = GeofenceUtils.REMOVE_TYPE.LIST;
 		// Store the IDs
-		requestIds = ids;
+		requestIds = new ArrayList<>(ids);
 		// Try to remove the geofences
 		connect();
 	}
