@@ -147,7 +147,7 @@ public class AccountSession {
     /**
      * Replaces the account list and then notifies ACCOUNT_INFO. The list is cleared before the
      * JSON is parsed, so if parsing throws, the list stays empty and listeners are not notified.
-     * Any Throwable is swallowed.
+     * Any Throwable is logged and not rethrown.
      */
     public void loadAccounts(JsonObject accountJSON) {
         try {
@@ -159,6 +159,7 @@ public class AccountSession {
             // monitor held.
             AppSession.getInstance().notifyListeners(StateListener.StateEvent.ACCOUNT_INFO);
         } catch (Throwable e) {
+            Logger.logThrowable(e);
         }
     }
 
