@@ -148,7 +148,9 @@ class AddBankStep1View extends RelativeLayout {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    submitStep();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        submitStep();
+                    }
                     return true;
                 }
                 return false;
