@@ -982,6 +982,9 @@ public final class AppSession {
 
                 if (!JsonTool.getBoolean(response, "success", false)) {
                     Logger.error("sypi", "Account fetch failed");
+                    if (callback != null) {
+                        callback.onError(new IOException("Account fetch failed"));
+                    }
                     return;
                 }
 
@@ -2054,6 +2057,7 @@ public final class AppSession {
             SypiRequest search = buildOffersRequest();
             JsonObject response = search.fetchResponse();
             parseOffers(response);
+            notifyListeners(StateListener.StateEvent.OFFERS);
             return;
         } else {
             SypiRequest search = buildOffersRequest();
@@ -2458,6 +2462,9 @@ public final class AppSession {
             // ignored
         }
         if (response != null) {
+            synchronized (payments) {
+                payments.clear();
+            }
             parsePaymentHistory(response);
             notifyListeners(StateListener.StateEvent.PAYMENT);
         }
@@ -2474,6 +2481,9 @@ public final class AppSession {
             // ignored
         }
         if (response != null) {
+            synchronized (transactions) {
+                transactions.clear();
+            }
             parseTransactionHistory(response);
             notifyListeners(StateListener.StateEvent.TRANSACTION_HISTORY);
         }
