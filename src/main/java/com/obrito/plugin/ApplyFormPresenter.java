@@ -191,6 +191,7 @@ public final class ApplyFormPresenter implements ViewFactory {
       public void run() {
         ApplyFormView view = ApplyFormPresenter.this.view.get();
         if (view == null) {
+          PlugInController.getInstance().hideLoading();
           return;
         }
         view.setErrors(fieldErrors);
