@@ -437,7 +437,7 @@ public class DigitalCardApi {
                 }
             }
         } catch (NumberFormatException ignored) {
-
+            allAscending = false;
         }
 
         if (allAscending) {
