@@ -1365,8 +1365,10 @@ public final class DigitalCardController
     {
         PlugInController.getInstance().hideProgress();
         // After a resend, the state leaves the VERIFY_RESEND family and returns to code entry. The
-        // reset variant maps to VERIFY_CODE_RESET and every other variant maps to VERIFY_CODE.
+        // reset variant maps to VERIFY_CODE_RESET, the new-device variant maps to
+        // VERIFY_CODE_NEW_DEVICE and every other variant maps to VERIFY_CODE.
         this.state = state == State.VERIFY_RESEND_RESET ? State.VERIFY_CODE_RESET :
+                state == State.VERIFY_RESEND_NEW_DEVICE ? State.VERIFY_CODE_NEW_DEVICE :
                 State.VERIFY_CODE;
         OtpResponse parsedResponse = DigitalCardApi.parseOtpResponse( response );
         if ( (parsedResponse == null) || (parsedResponse.isSuccess() == null) ||
