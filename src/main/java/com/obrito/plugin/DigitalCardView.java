@@ -112,7 +112,7 @@ public class DigitalCardView extends RelativeLayout {
         }
 		cardNameText.setText( card.getDisplayName() );
 		accountNameText.setText( card.getDisplayName() );
-		// A null number throws inside the try at length(). The card and CVV lines above show the
+		// A null or short number leaves the ending line empty. The card and CVV lines above show the
 		// literal "null".
 		String cardNumber = card.getCardNumber();
 		cardNumberText.setText( cardNumber );
@@ -120,9 +120,13 @@ public class DigitalCardView extends RelativeLayout {
 		cvvText.setText( String.format( "CVV: %s", card.getCvv() ) );
 		try {
 			// Best effort to show the users Card Ending in
-			int length = cardNumber.length();
-			accountNumberText.setText( String.format( "Card Ending in %s",
-			                                          cardNumber.substring( length - 4, length ) ) );
+			if ( cardNumber != null && cardNumber.length() >= 4 ) {
+				int length = cardNumber.length();
+				accountNumberText.setText( String.format( "Card Ending in %s",
+				                                          cardNumber.substring( length - 4, length ) ) );
+			} else {
+				accountNumberText.setText( "" );
+			}
 			expirationText.setText( String.format( "Expiration: %s", card.getValidityDate() ) );
 			if ( !TextUtils.isEmpty( partnerId ) ) {
 				rewardsText.setText( String.format( "Rewards: %s", partnerId ) );
@@ -196,6 +200,9 @@ public class DigitalCardView extends RelativeLayout {
 		cardNumberText.setText( "" );
 		detailedNumberText.setText( "" );
 		accountNumberText.setText( "" );
+		expirationText.setText( "" );
+		cvvText.setText( "" );
+		rewardsText.setText( "" );
 		cardArt.setImageDrawable( null );
 		detailsToggleButton.setText( "Show Details" );
 		detailsGroup.setVisibility( GONE );
