@@ -105,6 +105,8 @@ public class FingerprintCoordinator {
         }
         catch (Throwable e) {
             e.printStackTrace();
+            PlugInController.getInstance().showLogin();
+            return;
         }
         final boolean success = JsonTool.getBoolean(response, "success", false);
         if (!success) {
