@@ -131,6 +131,9 @@ public class FingerprintLogin implements EventBus.EventListener {
     }
 
     private synchronized void onDialogPaused() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
         reset();
     }
 
