@@ -199,7 +199,7 @@ public class MultiAccountSelectView extends LinearLayout {
         /**
          * A thumbnail starting with "http" is loaded directly. Any other value, including empty,
          * is looked up as card art under "account_page_card_art". With no banner or no image URL,
-         * the image view is not touched.
+         * the image view is left empty.
          */
         private void bindCard(AccountSession.AccountSummary account, AccountCardViewHolder holder) {
             String url = account.getCardThumbnail();
@@ -207,6 +207,7 @@ public class MultiAccountSelectView extends LinearLayout {
             if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                 ImageLoader.load2(url, holder.image);
             } else {
+                holder.image.setImageDrawable(null);
                 Banner banner = AppSession.getInstance().findBannerOrDefault("account_page_card_art", url);
                 if (banner == null) {
                     return;
