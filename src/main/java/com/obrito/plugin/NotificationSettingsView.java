@@ -269,7 +269,7 @@ public class NotificationSettingsView extends RelativeLayout
     /**
      * Renders one of three states. With no stored session, the error group with retry is shown and
      * save is hidden. With a session that has no alerts, everything is unchecked. Otherwise the
-     * checkboxes mirror the session. The beacons switch is never changed here.
+     * checkboxes mirror the session. The beacons switch mirrors the stored session when one exists.
      */
     public void updateView()
     {
@@ -301,6 +301,11 @@ public class NotificationSettingsView extends RelativeLayout
             alertGroup.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
             noAlertGroup.setVisibility(View.GONE);
+        }
+        if (alertSettings != null) {
+            AlertSettings onScreen = getAlertSettings();
+            onScreen.setExtraFlag(true);
+            beaconsSwitch.setChecked(AlertSettings.areEqual(onScreen, alertSettings));
         }
         // After updating the view, disable save button
         saveButton.setEnabled(false);
