@@ -215,22 +215,22 @@ public class OfferDetailView extends RelativeLayout {
                 } else {
                     productUrlView.setVisibility(GONE);
                 }
+
+                // The tracking path is built once per view, as Offers, Offer Detail View, name, then the
+                // sku if present. Later binds resend the same path.
+                if (trackingPath.isEmpty()) {
+                    trackingPath.add("Offers");
+                    trackingPath.add("Offer Detail View");
+                    trackingPath.add(name);
+
+                    if (skuCode != null && !skuCode.isEmpty()) {
+                        trackingPath.add(skuCode);
+                    }
+                }
+
+                EventTracker.trackSectionNames(trackingPath);
             }
         });
-
-        // The tracking path is built once per view, as Offers, Offer Detail View, name, then the
-        // sku if present. Later binds resend the same path.
-        if (trackingPath.isEmpty()) {
-            this.trackingPath.add("Offers");
-            this.trackingPath.add("Offer Detail View");
-            this.trackingPath.add(name);
-
-            if (this.skuCode != null && !this.skuCode.isEmpty()) {
-                this.trackingPath.add(this.skuCode);
-            }
-        }
-
-        EventTracker.trackSectionNames(this.trackingPath);
     }
 
     private void findOffer() {
@@ -258,11 +258,6 @@ public class OfferDetailView extends RelativeLayout {
         int storesCounter = 0;
 
         for(JsonElement el : pis) {
-
-            // Once at least one row has been added, a divider goes before each further entry.
-            if (storesCounter > 0) {
-                storesLayout.addView(li.inflate(R.layout.sypi_divider_horizontal, storesLayout, false));
-            }
 
             if (!el.isJsonObject()) {
                 continue;
@@ -292,6 +287,11 @@ public class OfferDetailView extends RelativeLayout {
             // dist is read in hundredths, e.g. 1234 is shown as 12.34. The units text sits in a
             // separate view.
             double m = (1.0 * distance / 100.00);
+
+            // Once at least one row has been added, a divider goes before each further row.
+            if (storesCounter > 0) {
+                storesLayout.addView(li.inflate(R.layout.sypi_divider_horizontal, storesLayout, false));
+            }
 
             View storeView = li.inflate(R.layout.sypi_offer_details_store, storesLayout, false);
             TextView storeName = (TextView) storeView.findViewById(R.id.sypi_offer_details_store_text_title);
@@ -353,7 +353,7 @@ public class OfferDetailView extends RelativeLayout {
                     // The directions query is the street line plus the city line, joined with a
                     // comma.
                     String address = streetAddr + ", " + cityAddr;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + address));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(address, " ,")));
 
                     try {
                         getContext().startActivity(intent);
