@@ -97,7 +97,8 @@ public class OffersAdapter extends android.support.v7.widget.RecyclerView.Adapte
         if(this.offers == null || this.offers.isEmpty())
             return;
         Offer offer = offers.get(position);
-        java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(context);
+        java.text.DateFormat df = context != null ? android.text.format.DateFormat.getDateFormat(context)
+                : java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
         // Expiry comes from "stop" in the first element of the "pis" array, in seconds, and is
         // converted to milliseconds. For example, 1700000000 becomes 1700000000000. If any of
         // these keys is missing, this line throws.
