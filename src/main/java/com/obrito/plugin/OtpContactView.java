@@ -203,11 +203,11 @@ public class OtpContactView extends RelativeLayout {
                             final String disclaimerColorKey) {
         String linkColorKey2 = TextUtils.isEmpty(linkColorKey)?"card_otpcontact_pn_link_color":linkColorKey;
         String phoneNumberColorKey2 =TextUtils.isEmpty(phoneNumberColorKey)?"card_otpcontact_pn_text":phoneNumberColorKey;
-        String disclaimerColorKey2 = TextUtils.isEmpty(disclaimerColorKey)?"card_otpphonenumberdisclaimer_label_text":phoneNumberColorKey2;
+        String disclaimerColorKey2 = TextUtils.isEmpty(disclaimerColorKey)?"card_otpphonenumberdisclaimer_label_text":disclaimerColorKey;
         ThemeColors.applyBackgroundColor(this, "background_color");
         final PluginConfig config = PluginConfig.getInstance();
         applyTexts(config);
-        applyPhoneLinkText(config, linkColorKey2, disclaimerColorKey2, disclaimerColorKey);
+        applyPhoneLinkText(config, linkColorKey2, phoneNumberColorKey2, disclaimerColorKey2);
         buildOptions();
     }
 
@@ -229,7 +229,7 @@ public class OtpContactView extends RelativeLayout {
     /**
      * If the disclaimer is empty, the label is left as it was. If the phone number is empty, the
      * disclaimer is shown as plain text. If the phone number is not found in the disclaimer, the
-     * label is also left unchanged.
+     * disclaimer is also shown as plain text.
      */
     private void applyPhoneLinkText(PluginConfig config, final String linkColorKey,final String phoneNumberColorKey,final String disclaimerColorKey) {
         final String disclaimer = config.getString(disclaimerColorKey);
@@ -245,8 +245,10 @@ public class OtpContactView extends RelativeLayout {
         // Only the first occurrence becomes the link. For example, with the number at index 5 and
         // 3 characters long, the span covers 5 to 8.
         int startLinkPos = disclaimer.indexOf(phoneNumber);
-        if(startLinkPos < 0)
+        if(startLinkPos < 0) {
+            phoneDisclaimerLabel.setText(disclaimer);
             return;
+        }
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(disclaimer);
         // The base color covers the whole text first. The link color span added afterwards over

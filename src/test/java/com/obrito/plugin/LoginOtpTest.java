@@ -58,6 +58,18 @@ public class LoginOtpTest extends LoginTestBase {
     }
 
     @Test
+    public void contactStepShowsTheCallUsDisclaimer() {
+        start("retail_card_gen5");
+        type(R.id.usernameField, "gen5user");
+        click(R.id.nextButton);
+        waitUntil(() -> activity.findViewById(R.id.passwordField) != null);
+        type(R.id.passwordField, "Gen5#2027");
+        click(R.id.loginButton);
+        waitFor("(415) ***-0303");
+        assertTrue(screen(), screen().contains("Don't see your number? Call 1-800-555-0197."));
+    }
+
+    @Test
     public void secondAccountNeedsItsCvv() {
         start("retail_card_gen5");
         LoginPreferences.setTutorialComplete(true);
