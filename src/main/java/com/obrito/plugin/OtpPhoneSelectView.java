@@ -181,9 +181,10 @@ public class OtpPhoneSelectView extends RelativeLayout {
         }
 
         // Only the first occurrence is linked. With "Call 555-0100 today" and number "555-0100",
-        // start is 5 and end is 13. If the number is not found, the label is left as it was.
+        // start is 5 and end is 13. If the number is not found, the text is shown without a link.
         int start = txt.indexOf(phoneNumber);
         if (start < 0) {
+            phoneDisclaimerLabel.setText(txt);
             return;
         }
 
@@ -313,8 +314,12 @@ public class OtpPhoneSelectView extends RelativeLayout {
     private final Runnable clearSelectionRunnable = new Runnable() {
         @Override
         public void run() {
+            phoneNumberGroup.clearCheck();
+            deliveryGroup.clearCheck();
             phoneNumberGroup.removeAllViewsInLayout();
             deliveryGroup.removeAllViewsInLayout();
+            phoneNumberGroup.requestLayout();
+            deliveryGroup.requestLayout();
         }
     };
 }
