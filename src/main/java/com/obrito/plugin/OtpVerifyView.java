@@ -163,7 +163,7 @@ public class OtpVerifyView extends LinearLayout {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
                         // only react once per key press, not on key up as well
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && verifyButton.isEnabled()) {
                             clickListener.onClick(v);
                         }
                         // Consumes both down and up for Enter, so neither reaches the field. Other
