@@ -254,5 +254,9 @@ public class PaymentDetails extends PaymentEntry {
         this.date = null;
         this.note = null;
         this.accountNumber = null;
+
+        this.paymentId = 0;
+        this.confirmationNumber = null;
+        this.userMessage = null;
     }
 }
