@@ -558,6 +558,12 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                                  public void onClick(DialogInterface arg0, int arg1) {
                                      selectedSourceIndex = oldSelectedIndex;
                                  }
+                             })
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                 @Override
+                                 public void onCancel(DialogInterface dialog) {
+                                     selectedSourceIndex = oldSelectedIndex;
+                                 }
                              });
                 AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
@@ -644,6 +650,18 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         public void onFailure(Exception t) {
             PlugInController.getInstance().hideLoading();
             t.printStackTrace();
+            final String errors = getResources().getString(R.string.sypi_error);
+            UiThreadUtil.post(new Runnable() {
+                @Override
+                public void run() {
+                    Context context = AppSession.getFragmentContext();
+                    if (context == null) {
+                        return;
+                    }
+                    new AlertDialog.Builder(context).setMessage(errors)
+                            .setNegativeButton(R.string.sypi_ok, null).show();
+                }
+            });
         }
 
     };

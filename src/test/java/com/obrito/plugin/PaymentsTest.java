@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Payments tab: making a payment (steps 0-2), the history, editing and deleting a scheduled payment. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,35 @@ public class PaymentsTest extends CardAccountTestBase {
                     .getAsJsonArray("payments").get(1).getAsJsonObject().get("confirmation_number").getAsString();
             assertTrue(screen().contains(number));
             assertTrue(screen().contains("is scheduled for"));
+        } finally {
+            server.card().setBackendType("retail_card");
+            PluginConfig.fetchConfig();
+        }
+    }
+
+    @Test
+    public void directBackendEditKeepsTheSourceWhenTheSourceDialogIsCancelled() throws Exception {
+        loginRetail();
+        server.card().setBackendType("payment_solutions");
+        try {
+            PluginConfig.fetchConfig();
+            openPaymentStep();
+            click(R.id.sypi_payment_step0_button_next);
+            waitFor(R.id.sypi_payment_rc_confirmation_button_payments);
+            click(R.id.sypi_payment_rc_confirmation_button_payments);
+            waitForText("Status: PENDING");
+            click(R.id.sypi_payments_payment_button_edit);
+            waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_button_next) != null
+                    && root().findViewById(R.id.sypi_payment_step0_button_next).isEnabled());
+            waitUntil(() -> root().findViewById(R.id.sypi_payment_step0_layout_source).hasOnClickListeners());
+            click(R.id.sypi_payment_step0_layout_source);
+            AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+            sources.getListView().performItemClick(null, 1, 1); // the add-source row
+            sources.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            click(R.id.sypi_payment_step0_button_next);
+            waitUntil(() -> server.mobileRequests("edit_payment").size() == 2);
+            assertEquals("0", packet("edit_payment", 1).get("bank_accountID").getAsString());
         } finally {
             server.card().setBackendType("retail_card");
             PluginConfig.fetchConfig();
