@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -291,7 +292,7 @@ public class PaymentsView extends RelativeLayout implements StateListener, Payme
             paymentDate = new SimpleDateFormat("MM/dd/yyyy").parse(dateString);
         } catch( ParseException ex ) {
             //If it fails, it must be in a different format.
-            SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
+            SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US);
             try {
                 paymentDate = formatter.parse(dateString);
             } catch (ParseException e) {
