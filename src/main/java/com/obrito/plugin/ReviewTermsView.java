@@ -201,7 +201,8 @@ public class ReviewTermsView extends LinearLayout {
             synchronized (lock)
             {
                 // The terms count as read once the user scrolled past half of the content
-                float written = height * scale * 0.5f;
+                float currentScale = scale > 0 ? scale : webView.getScale();
+                float written = height * currentScale * 0.5f;
                 int halfWay = (int) Math.ceil(written);
 
                 if (scrollY > halfWay) {
