@@ -136,10 +136,11 @@ public class RewardsManager
 			return;
 		}
 
-		// Maximum and current points start at 0 so that missing fields do not carry over old
-		// numbers.
+		// Maximum and current points start at 0, and points-to-next at null, so that missing
+		// fields do not carry over old numbers.
 		maximumPoints = 0;
 		currentPoints = 0;
+		pointsToNextCertificate = null;
 
 		if (response.has("maximum_points"))
 		{
@@ -208,7 +209,9 @@ public class RewardsManager
 		RewardCertificate cert = new RewardCertificate();
 		cert.expirationDate = JsonTool.getStringOrEmpty(certJson, "expiration_date");
 		String dollarAmount = JsonTool.getStringOrEmpty(certJson, "certificate_dollar_amount");
-		cert.dollarAmount = CommonUtils.parseIntOrNull(dollarAmount);
+		// Fractions are floored, so "12.50" gives 12. Unparseable text gives 0.
+		final Double parsedDollarAmount = CommonUtils.parseDoubleOrNull(dollarAmount);
+		cert.dollarAmount = parsedDollarAmount == null ? 0 : (int) Math.floor(parsedDollarAmount);
 		cert.value = JsonTool.getStringOrEmpty(certJson, "certificate_value");
 		cert.code = JsonTool.getStringOrEmpty(certJson, "certificate_code");
 		cert.expired = isExpired(cert.expirationDate);
