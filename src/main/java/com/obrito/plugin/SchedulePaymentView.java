@@ -221,10 +221,11 @@ class SchedulePaymentView extends RelativeLayout {
     private final ResponseCallback paymentCallback = new ResponseCallback() {
         @Override
         public void onError(Exception e) {
-            // On a transport error the user only sees the loading indicator go away; no message is
-            // shown and the screen stays put.
+            // On a transport error the loading indicator goes away and a short message is shown;
+            // the screen stays put.
             PlugInController.getInstance().dismissLoading();
             e.printStackTrace();
+            ErrorDialogs.showMessage(getResources().getString(R.string.sypi_error));
         }
 
         @Override
