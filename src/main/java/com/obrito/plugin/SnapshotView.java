@@ -134,6 +134,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
      */
     public void setAccounts(List<Gen5Account> accounts) {
         accountAdapter.replaceAccounts(accounts);
+        transactionLayouts.clear();
         if (!accounts.isEmpty()) {
             for (Gen5Account account : accounts) {
                 addTransactionViews(account.getTransactions());
