@@ -337,7 +337,10 @@ public class SypiFlowController implements StateListener {
                     return;
                 }
 
-                synchronized (this){
+                synchronized (SypiFlowController.this){
+                    if (currentScreen == null) {
+                        return;
+                    }
                     showView(currentScreen.createView(context));
                 }
             }
@@ -861,8 +864,6 @@ public class SypiFlowController implements StateListener {
 
     static void registerCallback(final SypiApprovalData.Callback callback) {
         synchronized (approvalCallbacks) {
-            approvalCallbacks.clear();
-
             final Iterator<WeakReference<SypiApprovalData.Callback>> iterator = approvalCallbacks.iterator();
             while (iterator.hasNext()) {
                 final SypiApprovalData.Callback cb = iterator.next().get();
