@@ -191,10 +191,10 @@ public class ThemeColors {
         int disabledThumbColor = ColorShades.shade(disabledColor, 0.8f);
 
         switchCompat.setTrackTintList(new ColorStateList(checkedStateList, new int[]{
-                enabledColor, disabledThumbColor}));
+                enabledColor, disabledColor}));
 
         switchCompat.setThumbTintList(new ColorStateList(checkedStateList, new int[]{
-                enabledThumbColor, disabledColor}));
+                enabledThumbColor, disabledThumbColor}));
     }
 
     /**
