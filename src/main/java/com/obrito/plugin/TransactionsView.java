@@ -42,6 +42,8 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
     private List<String> filterLabels;
     private List<String> filterValues;
     private int selectedIndex;
+    private int previousIndex;
+    private CharSequence previousSortText;
 
     public TransactionsView(Context context) {
         super(context);
@@ -235,8 +237,8 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
     }
 
     /**
-     * After a filtered fetch, the list is rebuilt from the new data. Errors are ignored and leave
-     * the list as it was.
+     * After a filtered fetch, the list is rebuilt from the new data. On error the list is left as
+     * it was and the previous selection and sort label are restored.
      */
     final ResponseCallback filterCallback = new ResponseCallback() {
         @Override
@@ -252,6 +254,13 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
 
         @Override
         public void onError(Exception exception) {
+            UiThreadUtil.post(new Runnable() {
+                @Override
+                public void run() {
+                    selectedIndex = previousIndex;
+                    sortText.setText(previousSortText);
+                }
+            });
         }
     };
 
@@ -298,12 +307,20 @@ public class TransactionsView extends RelativeLayout implements StateListener, T
 
                     final String value = filterValues.get(selectedIndex);
                     final String label = filterLabels.get(selectedIndex);
+                    previousIndex = startIndex;
+                    previousSortText = sortText.getText();
                     applyFilter(value,label);
                 }
             });
 
             builder.setNegativeButton(R.string.sypi_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    selectedIndex = startIndex;
+                }
+            });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     selectedIndex = startIndex;
                 }
             });

@@ -15,12 +15,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The account home's activity list and its period filter. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest extends CardAccountTestBase {
 
     private void filter(String label) {
+        pick(label);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Opens the period dialog and checks the label, without OK. */
+    private AlertDialog pick(String label) {
         click(R.id.sypi_activity_button_sort);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = dialog.getListView().getAdapter();
@@ -29,7 +37,7 @@ public class TransactionsTest extends CardAccountTestBase {
                 dialog.getListView().performItemClick(null, i, i);
             }
         }
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        return dialog;
     }
 
     private int rows() {
@@ -50,6 +58,18 @@ public class TransactionsTest extends CardAccountTestBase {
         assertTrue(screen().contains("November 2026"));
         List<StandInServer.Recorded> history = server.mobileRequests("transaction_history");
         assertTrue(history.get(history.size() - 1).body.contains("\"transactions_period\":\"11/2026\""));
+    }
+
+    @Test
+    public void periodPickedThenDismissedWithBackCanStillBeApplied() {
+        loginRetail();
+        waitForText("TEXACO 1190 IRVING TX");
+        // the back key closes the dialog without OK
+        pick("November 2026").onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, rows());
+        filter("November 2026");
+        waitUntil(() -> rows() == 2 && !screen().contains("TEXACO 1190 IRVING TX"));
     }
 
     @Test
