@@ -96,6 +96,10 @@ public class Account
 
     private void addTransactions(List<Gen5Account.Transaction> rawTransactions)
     {
+        if (rawTransactions == null)
+        {
+            return;
+        }
         for (Gen5Account.Transaction t : rawTransactions)
         {
             AccountTransaction transaction = new AccountTransaction();
