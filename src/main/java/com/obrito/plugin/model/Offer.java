@@ -7,11 +7,15 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.welsavel.sdk.utility.JsonTool;
 import com.obrito.plugin.Logger;
 import com.obrito.plugin.AppSession;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -21,7 +25,7 @@ import java.util.Map;
  */
 public class Offer implements Serializable
 {
-    private JsonObject json;
+    private transient JsonObject json;
 
     private long id;
     private String name;
@@ -102,6 +106,19 @@ public class Offer implements Serializable
         // This is null when "supplemental_data" is absent. Gson maps numeric values in the map to
         // Double.
         supplementalData = gson.fromJson(jsonObject.get("supplemental_data"), type);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject(json == null ? null : json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        String source = (String) in.readObject();
+        json = source == null ? null : new JsonParser().parse(source).getAsJsonObject();
     }
 
     /**
@@ -231,7 +248,7 @@ public class Offer implements Serializable
 
         sb.append(String.format("%s : [", "Store Ids"));
         // The first id has no separator, so the ids print as [1, 2, 3].
-        for (int i = 0; i < getStoreIds().length; i++)
+        for (int i = 0; getStoreIds() != null && i < getStoreIds().length; i++)
         {
             if (i == 0)
             {
@@ -244,9 +261,12 @@ public class Offer implements Serializable
         }
         sb.append("]\n");
         sb.append(String.format("%s :\n", "Supplemental Data"));
-        for (Map.Entry<String, Object> data : getSupplementalData().entrySet())
+        if (getSupplementalData() != null)
         {
-            sb.append(String.format("\t%s : %s\n", data.getKey(), data.getValue()));
+            for (Map.Entry<String, Object> data : getSupplementalData().entrySet())
+            {
+                sb.append(String.format("\t%s : %s\n", data.getKey(), data.getValue()));
+            }
         }
         return sb.append("\n").toString();
     }
