@@ -31,6 +31,7 @@ public abstract class BackHandledFragment extends Fragment {
             if (parent != null){
                 parent.removeView(_rootView);
             }
+            ((Home)(getActivity())).setCachedRootView(_rootView);
         }
 
         return _rootView;
