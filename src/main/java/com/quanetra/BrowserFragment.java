@@ -41,6 +41,7 @@ public class BrowserFragment extends BackHandledBaseFragment {
    private static final String HEADER_TEXT_EXTRA = "browser_header_text_extra";
    private static final String URL_EXTRA = "browser_url_extra";
    private static final String PARAMS_EXTRA = "browser_params_extra";
+   private static final String BASE_EXTRA = "browser_base_extra";
 
    private RelativeLayout footerView;
    private ProgressBar progressBar;
@@ -81,6 +82,7 @@ public class BrowserFragment extends BackHandledBaseFragment {
    public static BrowserFragment instantiateAsBase(String headerText, String url){
       BrowserFragment browserFragment = instantiate(headerText, url);
       browserFragment.isShowingAsBaseFragment = true;
+      browserFragment.getArguments().putBoolean(BASE_EXTRA, true);
       return browserFragment;
    }
 
@@ -106,6 +108,7 @@ public class BrowserFragment extends BackHandledBaseFragment {
       args.putString(HEADER_TEXT_EXTRA, headerText);
       args.putString(URL_EXTRA, url);
       args.putSerializable(PARAMS_EXTRA, params);
+      args.putBoolean(BASE_EXTRA, true);
       BrowserFragment fragment=new BrowserFragment();
       fragment.isShowingAsBaseFragment=true;
       fragment.setArguments(args);
@@ -178,7 +181,7 @@ public class BrowserFragment extends BackHandledBaseFragment {
    public void onStart(){
       super.onStart();
       releaseAudioFocusForMyApp(home);
-      if (isShowingAsBaseFragment){
+      if (isShowingAsBaseFragment || getArguments().getBoolean(BASE_EXTRA)){
          ((Home)(getActivity())).setSelectedBaseFragment(this);
       }
 
@@ -254,6 +257,7 @@ public class BrowserFragment extends BackHandledBaseFragment {
          home.popBackStack();
       } else {
          home.openDrawer(true);
+         return;
       }
       if (webview != null){
          final ViewGroup parent = (ViewGroup) webview.getParent();
@@ -349,8 +353,27 @@ public class BrowserFragment extends BackHandledBaseFragment {
          }
       });
       webview.setWebChromeClient(new WebChromeClient() {
-         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            if (getActivity() == null || getActivity().isFinishing()) {
+               callback.invoke(origin, false, false);
+               return;
+            }
+            new AlertDialog.Builder(home)
+                    .setMessage(origin + " wants to use your location.")
+                    .setCancelable(false)
+                    .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+                       @Override
+                       public void onClick(DialogInterface dialog, int which) {
+                          callback.invoke(origin, true, false);
+                       }
+                    })
+                    .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+                       @Override
+                       public void onClick(DialogInterface dialog, int which) {
+                          callback.invoke(origin, false, false);
+                       }
+                    })
+                    .show();
          }
       });
    }
