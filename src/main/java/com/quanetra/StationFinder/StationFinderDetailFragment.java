@@ -107,7 +107,13 @@ public class StationFinderDetailFragment extends BaseDetailFragment {
             public void onClick(View v) {
                 // Only the 5-digit part of a ZIP+4 such as "12345-6789" is parsed. Leading zeros are
                 // dropped, so "02134" becomes 2134.
-                WebApiStreetAddress address = new WebApiStreetAddress(station.getAddress(),station.getCity(),station.getState(),Integer.parseInt(station.getZip().split("-")[0]));
+                int zip = 0;
+                try {
+                    zip = Integer.parseInt(station.getZip().split("-")[0]);
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric postal code is sent as 0.
+                }
+                WebApiStreetAddress address = new WebApiStreetAddress(station.getAddress(),station.getCity(),station.getState(),zip);
                 WebApiStationData stationData = new WebApiStationData(address, (int)station.getId(), Utils.getUUID());
                 FeedbackFormFragment feedbackFormFragment = FeedbackFormFragment.getInstance("Feedback", "https://www.fuel-feedback.example/feedback?step=appraisal&brand=chevron", stationData);
                 home.showFeedbackFormFragment(feedbackFormFragment, false);
