@@ -52,12 +52,15 @@ public class StationFinderHomeFragment extends BackHandledBaseFragment {
         nearAddressBtn = (RelativeLayout) v.findViewById(R.id.station_finder_home_fragment_near_address_btn);
         thatHaveBtn = (RelativeLayout) v.findViewById(R.id.station_finder_home_fragment_that_have_btn);
 
-        // The map is a child fragment. Each time the view is created, a new instance is added to
-        // the frame.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        stationFinderMapFragment = new StationFinderHomeMapFragment();
-        fragmentTransaction.add(R.id.station_finder_home_fragment_map_frame_layout, stationFinderMapFragment);
-        fragmentTransaction.commit();
+        // The map is a child fragment. A new instance is added to the frame only when none is
+        // already there.
+        stationFinderMapFragment = (StationFinderHomeMapFragment) getChildFragmentManager().findFragmentById(R.id.station_finder_home_fragment_map_frame_layout);
+        if (stationFinderMapFragment == null) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            stationFinderMapFragment = new StationFinderHomeMapFragment();
+            fragmentTransaction.add(R.id.station_finder_home_fragment_map_frame_layout, stationFinderMapFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     private void setListeners() {
