@@ -319,7 +319,7 @@ public class StationFinderMapFragment extends BaseMapFragment {
         // The marker icon depends on the primary flag, so each affected map Marker is removed and
         // re-added after setPrimary changes.
         if (primaryMarker == null || !primaryMarker.equals(marker)) {
-            if (primaryMarker != null) {
+            if (primaryMarker != null && stationMarkers.contains(primaryMarker)) {
                 // Change the previous primary back to being a normal marker.
                 primaryMarker.getMarker().remove();
                 primaryMarker.setPrimary(false);
