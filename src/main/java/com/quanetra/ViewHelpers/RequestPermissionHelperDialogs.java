@@ -12,14 +12,18 @@ import android.support.v7.app.AlertDialog;
 import com.quanetra.R;
 import com.quanetra.location.LocationPermissionRequestInterface;
 
+import java.lang.ref.WeakReference;
+
 public class RequestPermissionHelperDialogs {
 
     /**
-     * Static guards against stacking a second copy of the same dialog. They reset only when a
-     * button is tapped.
+     * Static guards against stacking a second copy of the same dialog. They apply only to the
+     * activity that showed the dialog, and reset when a button is tapped.
      */
     private static boolean IS_SHOWING_RATIONAL_DIALOG = false;
     private static boolean IS_SHOWING_NEVER_ASK_AGAIN_DIALOG = false;
+    private static WeakReference<Activity> RATIONAL_DIALOG_ACTIVITY = null;
+    private static WeakReference<Activity> NEVER_ASK_AGAIN_DIALOG_ACTIVITY = null;
 
     public static void showLocationPermissionRationalDialog(final Activity activity, final int requestCode) {
         RequestPermissionHelperDialogs.showLocationPermissionRationalDialog(activity, requestCode, null);
@@ -27,11 +31,12 @@ public class RequestPermissionHelperDialogs {
 
     public static void showLocationPermissionRationalDialog(final Activity activity, final int requestCode, final LocationPermissionRequestInterface locationPermissionRequestInterface) {
 
-        if (IS_SHOWING_RATIONAL_DIALOG) {
+        if (IS_SHOWING_RATIONAL_DIALOG && RATIONAL_DIALOG_ACTIVITY != null && RATIONAL_DIALOG_ACTIVITY.get() == activity) {
             return;
         }
 
         IS_SHOWING_RATIONAL_DIALOG = true;
+        RATIONAL_DIALOG_ACTIVITY = new WeakReference<Activity>(activity);
 
         // Not cancelable, so only a button can close the dialog. Those buttons are what reset the
         // guard flag; a back press would leave it true.
@@ -68,11 +73,12 @@ public class RequestPermissionHelperDialogs {
 
     public static void showLocationPermissionNeverAskAgainDialog(final Activity activity, final LocationPermissionRequestInterface locationPermissionRequestInterface) {
 
-        if (IS_SHOWING_NEVER_ASK_AGAIN_DIALOG) {
+        if (IS_SHOWING_NEVER_ASK_AGAIN_DIALOG && NEVER_ASK_AGAIN_DIALOG_ACTIVITY != null && NEVER_ASK_AGAIN_DIALOG_ACTIVITY.get() == activity) {
             return;
         }
 
         IS_SHOWING_NEVER_ASK_AGAIN_DIALOG = true;
+        NEVER_ASK_AGAIN_DIALOG_ACTIVITY = new WeakReference<Activity>(activity);
 
         // Uses the caller's message resource when an interface is given, otherwise the generic
         // description.
