@@ -62,7 +62,7 @@ public class NearestStationAppWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.app_widget_filter_bar_layout, View.VISIBLE);
         }
 
-        // Replaces the widget's views with the layout plus this visibility change only.
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // Applies only this visibility change on top of the widget's current views.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 }

@@ -180,4 +180,17 @@ public class NearestStationWidgetTest extends AppTestBase {
         new NearestStationAppWidgetProvider().onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), widgetId, tall);
         assertEquals(View.VISIBLE, widgetView().findViewById(R.id.app_widget_filter_bar_layout).getVisibility());
     }
+
+    @Test
+    public void resizingTheWidgetKeepsTheStationShown() {
+        setDeviceLocation(32.7767, -96.7970);
+        addWidget();
+        runWork();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        Bundle small = new Bundle();
+        small.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
+        new NearestStationAppWidgetProvider().onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), widgetId, small);
+        String shown = texts(widgetView());
+        assertTrue(shown, shown.contains("1510 Elm St"));
+    }
 }
