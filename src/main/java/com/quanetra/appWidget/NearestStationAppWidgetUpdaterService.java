@@ -214,6 +214,7 @@ public class NearestStationAppWidgetUpdaterService extends JobIntentService impl
                     updateWidgetViewWithErrorMessage(getString(R.string.app_widget_no_nearby_stations));
                 }
             } else {
+                response.body().close();
                 updateWidgetViewWithErrorMessage(getString(R.string.app_widget_server_error));
             }
         } catch (IOException e) {
