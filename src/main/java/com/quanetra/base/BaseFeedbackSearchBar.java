@@ -381,6 +381,9 @@ public abstract class BaseFeedbackSearchBar{
      */
     protected void requestForPrediction(final EditText editText,final String searchString){
         predictions.clear();
+        if(adapter != null){
+            adapter.notifyDataSetChanged();
+        }
         if (searchString.trim().equals("")) {
             new GetPredictions(editText, searchString).execute();
         } else {

@@ -108,6 +108,21 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void typingAnotherLocationClearsTheShownSuggestions() {
+        setDeviceLocation(32.7767, -96.7970);
+        final Home home = openFeedback();
+        waitForStations(home);
+        home.findViewById(R.id.feedback_fragment_find_location_text).performClick();
+        final ListView suggestions = (ListView) home.findViewById(R.id.feedback_fragment_search_suggestions_list);
+        waitUntil(() -> texts(suggestions).startsWith("Current Location\n"));
+
+        ((EditText) home.findViewById(R.id.station_finder_search_edit_text)).setText("San Fr");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", texts(suggestions));
+        waitUntil(() -> texts(suggestions).startsWith("San Francisco, CA\n"));
+    }
+
+    @Test
     public void withoutLocationPermissionTheSettingsButtonOpensAppSettings() {
         final Home home = openFeedback();
 
