@@ -839,8 +839,8 @@ public abstract class BaseFilterBar {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// skip when the fragment has already been removed
-				if (baseFragment.hasFragmentRemoved()) {
+				// skip when the fragment has already been removed or the bar was shown again
+				if (baseFragment.hasFragmentRemoved() || isShowing) {
 					return;
 				}
 
