@@ -211,8 +211,9 @@ public abstract class BaseFragment extends BackHandledBaseFragment {
     }
 
     public void setHasTexacoResults(ArrayList<Station> _personalStations) {
-        // Only ever sets the flag to true. An empty list, or one without the brand, leaves the
-        // previous value. A station with a null brand throws NullPointerException here.
+        // The flag reflects only this list. An empty list, or one without the brand, clears it.
+        // A station with a null brand throws NullPointerException here.
+        hasTexacoResults = false;
         for (Station station : _personalStations) {
             if (station.getBrand().equals("Texaco")) {
                 hasTexacoResults = true;
@@ -237,10 +238,13 @@ public abstract class BaseFragment extends BackHandledBaseFragment {
 
         statusBar = new StatusBar(view);
 
-        // One detail fragment is created per view and lives inside detailLayout;
-        // setDetailFragmentForStation refills it instead of replacing it.
-        detailFragment = getNewDetailFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.station_list_item_detail, detailFragment, "station Finder Detail").commit();
+        // One detail fragment lives inside detailLayout, reused if restored by the child fragment
+        // manager; setDetailFragmentForStation refills it instead of replacing it.
+        detailFragment = (BaseDetailFragment) getChildFragmentManager().findFragmentByTag("station Finder Detail");
+        if (detailFragment == null) {
+            detailFragment = getNewDetailFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.station_list_item_detail, detailFragment, "station Finder Detail").commit();
+        }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) detailLayout.getLayoutParams();
         params.height = detailViewHeight;
@@ -503,7 +507,7 @@ public abstract class BaseFragment extends BackHandledBaseFragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!expanding) {
+                if (!expanding && !isShowingDetail) {
                     detailLayout.setVisibility(View.GONE);
                 }
             }
