@@ -113,7 +113,7 @@ public abstract class BaseMarker {
         anchorHeight = markerLayout.getMeasuredHeight();
 
         // create BitmapDescriptor object
-        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
+        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap.copy(bitmap.getConfig(), false));
         bitmap.recycle();
 
         return bitmapDescriptor;
