@@ -256,6 +256,9 @@ public abstract class BaseSearchBar {
 
     protected void requestForPrediction(final EditText editText, final String s) {
         predictions.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // An empty query is sent at once. Typed text is sent only if it is unchanged after the
         // delay, e.g. typing "ab" and then "abc" within 300 ms sends only "abc".
         if (s.trim().equals("")) {

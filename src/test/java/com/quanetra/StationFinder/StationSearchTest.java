@@ -78,6 +78,19 @@ public class StationSearchTest extends StationFinderTestBase {
     }
 
     @Test
+    public void typingClearsTheShownSuggestionsUntilItsPredictionsArrive() {
+        setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
+        Home home = openAddressSearch();
+        waitUntil(() -> texts(suggestions(home)).startsWith("Current Location\n"));
+
+        searchField(home).setText("San Fr");
+        idle(20);
+        assertEquals("", texts(suggestions(home)));
+        idle(350);
+        waitUntil(() -> texts(suggestions(home)).startsWith("San Francisco, CA\n"));
+    }
+
+    @Test
     public void aTypedAddressIsGeocodedOnSearch() {
         setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
         Home home = openAddressSearch();
