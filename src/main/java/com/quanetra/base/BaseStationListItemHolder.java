@@ -44,6 +44,8 @@ public abstract class BaseStationListItemHolder {
     private Station station;
     private int listRowNormalHeight;
     private static final int ANIMATION_DURATION = 300;
+    private Animator currentFilterAnimator;
+    private int filterAnimationGeneration;
     private int filterContainerHeight;
     /**
      * The strip height is read from resources only on the first setup() and reused for every later
@@ -176,6 +178,8 @@ public abstract class BaseStationListItemHolder {
      * ms. Alpha is zeroed first so the tags stay hidden while the space opens.
      */
     private void expandFilters(final int duration) {
+        cancelFilterAnimation();
+        final int generation = filterAnimationGeneration;
         filterContainer.setVisibility(View.VISIBLE);
         filterContainer.setAlpha(0);
         ValueAnimator anim = ValueAnimator.ofFloat(0, filterContainerHeight);
@@ -189,8 +193,11 @@ public abstract class BaseStationListItemHolder {
             @Override
             public void onAnimationEnd(Animator animation) {
 
+                if (generation != filterAnimationGeneration)
+                    return;
                 ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(filterContainer, "alpha", 1f);
                 objectAnimator.setDuration(duration);
+                currentFilterAnimator = objectAnimator;
                 objectAnimator.start();
             }
 
@@ -214,8 +221,11 @@ public abstract class BaseStationListItemHolder {
      * duration.
      */
     private void collapseFilters(final int duration) {
+        cancelFilterAnimation();
+        final int generation = filterAnimationGeneration;
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(filterContainer, "alpha", 0f);
         objectAnimator.setDuration(duration > 0 ? 50 : 0);
+        currentFilterAnimator = objectAnimator;
         objectAnimator.start();
 
         objectAnimator.addListener(new Animator.AnimatorListener() {
@@ -227,6 +237,8 @@ public abstract class BaseStationListItemHolder {
             @Override
             public void onAnimationEnd(Animator animation) {
 
+                if (generation != filterAnimationGeneration)
+                    return;
                 ValueAnimator anim = ValueAnimator.ofFloat(filterContainerHeight, 0);
                 anim.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -279,6 +291,15 @@ public abstract class BaseStationListItemHolder {
                 view.setLayoutParams(layoutParams);
             }
         });
+        currentFilterAnimator = anim;
         anim.start();
+    }
+
+    private void cancelFilterAnimation() {
+        filterAnimationGeneration++;
+        if (currentFilterAnimator != null) {
+            currentFilterAnimator.cancel();
+            currentFilterAnimator = null;
+        }
     }
 }
