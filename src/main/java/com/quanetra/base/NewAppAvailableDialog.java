@@ -1,6 +1,7 @@
 package com.quanetra.base;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,8 +41,14 @@ public class NewAppAvailableDialog implements View.OnClickListener {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationBottom;
         dialog.setContentView(R.layout.new_app_available_dialog);
-        // The flag is set when the dialog is built, before it is shown. Only cancel() clears it.
+        // The flag is set when the dialog is built, before it is shown. It is cleared whenever the dialog is dismissed.
         isDialogVisible = true;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                isDialogVisible = false;
+            }
+        });
 
         initUI();
         setupListeners();
