@@ -409,6 +409,8 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 	private void resetDataAndUI(){
 		if(allStations != null)
 			allStations.clear();
+		if(adapter != null)
+			adapter.notifyDataSetChanged();
 		showStatus("");
 		searchBar.setBackUpText("");
 		showLoader();
