@@ -106,7 +106,7 @@ public class LocationHelper {
                     case Activity.RESULT_OK:
                         Log.d(activity.getString(R.string.resolved));
                         Log.d("LocationHelper: CONNECTED case 1");
-                        this.connectionStatus = STATUS_CONNECTED;
+                        googleApiClient.connect();
                         break;
                     default:
                         Log.d(activity.getString(R.string.no_resolution));
@@ -179,6 +179,7 @@ public class LocationHelper {
                 connectionResult.startResolutionForResult(activity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
+                showErrorDialog(connectionResult.getErrorCode());
             }
         } else {
             showErrorDialog(connectionResult.getErrorCode());
