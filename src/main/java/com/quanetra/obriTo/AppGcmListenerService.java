@@ -40,7 +40,7 @@ public class AppGcmListenerService extends SypiGcmListenerService {
 
         // The title comes from the JSON payload and defaults to an empty string. The message text
         // is read from the bundle itself, not from the payload.
-        String title = (payload != null && payload.get("title") != null) ? payload.get("title").getAsString() : "";
+        String title = (payload != null && payload.get("title") != null && !payload.get("title").isJsonNull()) ? payload.get("title").getAsString() : "";
         String message = data.getString("message");
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
