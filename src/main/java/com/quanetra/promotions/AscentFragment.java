@@ -260,6 +260,8 @@ public class AscentFragment extends BackHandledFragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return responseList;
     }
@@ -386,15 +388,15 @@ public class AscentFragment extends BackHandledFragment {
                     default:
                         message = "SSL Certificate error.";
                 }
-                message = message.concat(" Do you want to continue anyway?");
+                message = message.concat(" The page will not be loaded.");
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
 
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
 
@@ -426,8 +428,24 @@ public class AscentFragment extends BackHandledFragment {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(home)
+                        .setCancelable(false)
+                        .setTitle("Location")
+                        .setMessage(origin + " would like to use your location.")
+                        .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
         });
     }
