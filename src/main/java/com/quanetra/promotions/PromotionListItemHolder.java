@@ -62,8 +62,8 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
     private DetailDialogController detailDialogController;
     private int extendedLayoutHeight;
     /**
-     * Cleared after the first setUp. The expanded-section height measured for the first promotion
-     * bound to this holder is then reused for every later one.
+     * Cleared after the first setUp. The expanded-section height is measured again for every
+     * promotion bound to this holder.
      */
     boolean canCalculateHeightOfExtenedLayout = true;
     private HTTPImageCache httpImageCache;
@@ -180,12 +180,13 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
         // height.
         boolean wasExtendedLayoutGone = extendedLayout.getVisibility() == View.GONE;
         extendedLayout.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams extendedParams = (RelativeLayout.LayoutParams) extendedLayout.getLayoutParams();
+        extendedParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        extendedLayout.setLayoutParams(extendedParams);
         // Width is bounded by the display and height is unbounded; see getViewHeight.
         parentHeight = getViewHeight(parent, displayWidth);
-        if (canCalculateHeightOfExtenedLayout) {
-            extendedLayoutHeight = extendedLayout.getMeasuredHeight();
-            canCalculateHeightOfExtenedLayout = false;
-        }
+        extendedLayoutHeight = extendedLayout.getMeasuredHeight();
+        canCalculateHeightOfExtenedLayout = false;
 
         if (promotion.isExpanded() && wasExtendedLayoutGone) {
             expandInstantly();
