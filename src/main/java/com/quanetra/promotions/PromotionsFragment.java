@@ -99,7 +99,9 @@ public class PromotionsFragment extends BackHandledBaseFragment {
 
       // onPause and onDestroy call into this cache without a null check, so it has to exist once
       // setup has run.
-      httpImageCache = new HTTPImageCache(home, 1);
+      if (httpImageCache == null) {
+        httpImageCache = new HTTPImageCache(home, 1);
+      }
 
       if (getArguments() != null) {
         // This key is sent with the next request only, then cleared in getNearByPromotions.
