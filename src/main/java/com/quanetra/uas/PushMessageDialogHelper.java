@@ -126,10 +126,12 @@ public class PushMessageDialogHelper {
         // The page stays hidden while it loads. onPageFinished then calls crossFade, which shows
         // it and removes the loader.
         browser.setVisibility(View.INVISIBLE);
+        final UAWebView dialogBrowser = browser;
+        final ImageView dialogProgressBar = progressBar;
         browser.setWebViewClient(new UAWebViewClient(){
             @Override public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
-                crossFade();
+                crossFade(dialogBrowser, dialogProgressBar);
             }
         });
         browser.loadRichPushMessage(message);
@@ -166,6 +168,10 @@ public class PushMessageDialogHelper {
     public static void crossFade() {
         if (browser == null || progressBar == null)
             return;
+        crossFade(browser, progressBar);
+    }
+
+    private static void crossFade(final UAWebView browser, final ImageView progressBar) {
         // The page appears at once. The loader fades out over 200 ms, is then hidden, and its
         // animation is stopped.
         browser.setVisibility(View.VISIBLE);
