@@ -90,7 +90,7 @@ public class PushMessagesNavigator extends BackHandledFragment {
         messages = UAirship.shared().getInbox().getMessages();
         // If position is past the end of the list, message keeps its previous value.
         message = (position < messages.size()) ? messages.get(position) : message;
-        if (!message.isRead()){
+        if (message != null && !message.isRead()){
             message.markRead();
             home.setInboxCount();
         }
