@@ -117,9 +117,9 @@ public class CacheHelper {
         for (Map.Entry<Prediction, Integer> entry : sortedByFrequency.entrySet()) {
             frequentPredictions.add(entry.getKey());
         }
-        // Caps the list at 10 by keeping the final 10 entries of the sorted order.
+        // Caps the list at 10 by keeping the first 10 entries of the descending sorted order.
         if (frequentPredictions.size() > 10) {
-            frequentPredictions = new ArrayList<Prediction>(frequentPredictions.subList(frequentPredictions.size()-10, frequentPredictions.size()));
+            frequentPredictions = new ArrayList<Prediction>(frequentPredictions.subList(0, 10));
         }
 
         return frequentPredictions;
