@@ -36,19 +36,22 @@ public class FileUtils {
      * @return a byte array containing the stream's data
      */
     public static byte[] inputStreamToByteArray(final InputStream in) {
-        // Returns null on IOException, and in that case the input stream is not closed. On success
-        // it is closed here.
+        // Returns null on IOException. The input stream is closed here in either case.
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] byeArray = null;
         final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         try {
             for (int read = 0; (read = in.read(buffer)) != EOF;)
                 out.write(buffer, 0, read);
-            in.close();
             byeArray = out.toByteArray();
         } catch (IOException e) {
             Log.d("FileUtils: IOException in converting inputStreamToByteArray");
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
         return byeArray;
     }
@@ -62,16 +65,21 @@ public class FileUtils {
      */
     public static void copy(String fromPath, String toPath) throws IOException {
         InputStream in = new FileInputStream(new File(fromPath));
-        // An existing file at toPath is overwritten.
-        OutputStream out = new FileOutputStream(toPath);
+        try {
+            // An existing file at toPath is overwritten.
+            OutputStream out = new FileOutputStream(toPath);
+            try {
+                byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+                for (int read = 0; (read = in.read(buffer)) != EOF; )
+                    out.write(buffer, 0, read);
 
-        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-        for (int read = 0; (read = in.read(buffer)) != EOF; )
-            out.write(buffer, 0, read);
-
-        out.flush();
-        out.close();
-        in.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -95,19 +103,24 @@ public class FileUtils {
 
     public static void unzip(InputStream inputStream, String toPath) throws IOException {
         ZipInputStream in = new ZipInputStream(inputStream);
-        // Only the first zip entry is extracted, into the single file at toPath. For an archive
-        // with no entries, read returns -1 at once and an empty file is written.
-        in.getNextEntry();
+        try {
+            // Only the first zip entry is extracted, into the single file at toPath. For an archive
+            // with no entries, read returns -1 at once and an empty file is written.
+            in.getNextEntry();
 
-        FileOutputStream out = new FileOutputStream(toPath);
+            FileOutputStream out = new FileOutputStream(toPath);
+            try {
+                byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+                for (int read = 0; (read = in.read(buffer)) != EOF; )
+                    out.write(buffer, 0, read);
 
-        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-        for (int read = 0; (read = in.read(buffer)) != EOF; )
-            out.write(buffer, 0, read);
-
-        out.flush();
-        out.close();
-        in.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -119,8 +132,6 @@ public class FileUtils {
         String imageName = "null";
         if (imageURL != null && imageURL.trim().length() > 0) {
             int lastSlash = imageURL.lastIndexOf('/');
-            if (lastSlash <= 0)
-                lastSlash = 0;
             String filename = imageURL.substring(lastSlash + 1);
             if (filename != null && filename.trim().length() > 0)
                 imageName = filename.trim().replaceAll("\\W+", "_");
@@ -156,29 +167,32 @@ public class FileUtils {
                     File outputFile = new File(Environment.getExternalStorageDirectory(), "log.txt");
                     FileOutputStream fos = new FileOutputStream(outputFile);
                     OutputStreamWriter osw = new OutputStreamWriter(fos);
-                    int id = android.os.Process.myPid();
-                    String filter = "logcat grep \"(" + id + ")\"";
-                    Process process = Runtime.getRuntime().exec(filter);
-                    BufferedReader bufferedReader = new BufferedReader(
-                                                                       new InputStreamReader(process.getInputStream()), 1024);
-                    String logLine;
+                    try {
+                        int id = android.os.Process.myPid();
+                        String filter = "logcat grep \"(" + id + ")\"";
+                        Process process = Runtime.getRuntime().exec(filter);
+                        BufferedReader bufferedReader = new BufferedReader(
+                                                                           new InputStreamReader(process.getInputStream()), 1024);
+                        String logLine;
 
-                    while ((logLine = bufferedReader.readLine()) != null) {
-                        if (logLine.length() == 0) {
-                            continue;
-                        }
-                        if (logLine.contains("UALib"))
-                            continue;
+                        while ((logLine = bufferedReader.readLine()) != null) {
+                            if (logLine.length() == 0) {
+                                continue;
+                            }
+                            if (logLine.contains("UALib"))
+                                continue;
 
-                        // Skips UALib lines and keeps only lines containing this process id, each
-                        // prefixed with the current date.
-                        if (logLine.contains(String.valueOf(id))) {
-                            String dataToSave = new Date() + "  " + logLine;
-                            osw.append(dataToSave + "\n");
+                            // Skips UALib lines and keeps only lines containing this process id, each
+                            // prefixed with the current date.
+                            if (logLine.contains(String.valueOf(id))) {
+                                String dataToSave = new Date() + "  " + logLine;
+                                osw.append(dataToSave + "\n");
+                            }
                         }
+                    } finally {
+                        osw.close();
+                        fos.close();
                     }
-                    osw.close();
-                    fos.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
