@@ -257,7 +257,11 @@ public class HTTPImageCache
         }
         else
         {
-            boolean found404 = cache404.contains(imageID);
+            boolean found404;
+            synchronized (cache404)
+            {
+                found404 = cache404.contains(imageID);
+            }
             if (found404)
             {
                 Log.d("404 HIT: " + imageID);
@@ -392,7 +396,10 @@ public class HTTPImageCache
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            cache404.add(imageViewData.imageID);
+            synchronized (cache404)
+            {
+                cache404.add(imageViewData.imageID);
+            }
         }
         catch (IOException e)
         {
@@ -566,9 +573,9 @@ public class HTTPImageCache
                 while(true)
                 {
                     Log.d("============== IN memeory thread");
-                    if (inMemoryOperationQueue.imageViewsData.size() == 0)
+                    synchronized(inMemoryOperationQueue.imageViewsData)
                     {
-                        synchronized(inMemoryOperationQueue.imageViewsData)
+                        if (inMemoryOperationQueue.imageViewsData.size() == 0)
                         {
                             inMemoryOperationQueue.imageViewsData.wait();
                         }
@@ -581,6 +588,10 @@ public class HTTPImageCache
                         ImageViewData imageViewData;
                         synchronized(inMemoryOperationQueue.imageViewsData)
                         {
+                            if (inMemoryOperationQueue.imageViewsData.size() == 0)
+                            {
+                                continue;
+                            }
                             imageViewData = inMemoryOperationQueue.imageViewsData.pop();
                         }
     
@@ -599,10 +610,18 @@ public class HTTPImageCache
                                 try
                                 {
                                     // decodeStream returns null for undecodable data instead of
-                                    // throwing. With no rotation, that null reaches
+                                    // throwing. That null is not rotated; it reaches
                                     // BitmapDisplayer and shows nopic.
-                                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-                                    if (imageViewData.rotateAngle != 0)
+                                    FileInputStream fileInputStream = new FileInputStream(file);
+                                    try
+                                    {
+                                        bitmap = BitmapFactory.decodeStream(fileInputStream);
+                                    }
+                                    finally
+                                    {
+                                        fileInputStream.close();
+                                    }
+                                    if (bitmap != null && imageViewData.rotateAngle != 0)
                                     {
                                         bitmap = RotateBitmap(bitmap, imageViewData.rotateAngle,  imageViewData.imageWidth, imageViewData.imageHeight);
                                     }
@@ -668,9 +687,9 @@ public class HTTPImageCache
             {
                 while(true)
                 {
-                    if (diskDownloadingQueue.imageViewsData.size() == 0)
+                    synchronized(diskDownloadingQueue.imageViewsData)
                     {
-                        synchronized(diskDownloadingQueue.imageViewsData)
+                        if (diskDownloadingQueue.imageViewsData.size() == 0)
                         {
                             diskDownloadingQueue.imageViewsData.wait();
                         }
@@ -682,6 +701,10 @@ public class HTTPImageCache
                         ImageViewData imageViewData;
                         synchronized(diskDownloadingQueue.imageViewsData)
                         {
+                            if (diskDownloadingQueue.imageViewsData.size() == 0)
+                            {
+                                continue;
+                            }
                             imageViewData = diskDownloadingQueue.imageViewsData.pop();
                         }
                         
@@ -750,9 +773,9 @@ public class HTTPImageCache
             {
                 while(true)
                 {
-                    if (webDownloadingQueue.imageViewsData.size() == 0)
+                    synchronized(webDownloadingQueue.imageViewsData)
                     {
-                        synchronized(webDownloadingQueue.imageViewsData)
+                        if (webDownloadingQueue.imageViewsData.size() == 0)
                         {
                             webDownloadingQueue.imageViewsData.wait();
                         }
@@ -763,6 +786,10 @@ public class HTTPImageCache
                         ImageViewData imageViewData;
                         synchronized(webDownloadingQueue.imageViewsData)
                         {
+                            if (webDownloadingQueue.imageViewsData.size() == 0)
+                            {
+                                continue;
+                            }
                             imageViewData = webDownloadingQueue.imageViewsData.pop();
                         }
                         
@@ -789,14 +816,14 @@ public class HTTPImageCache
                                     BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decodeOptions);
                                     int widthTmp = decodeOptions.outWidth;
                                     int heightTmp = decodeOptions.outHeight;
-                                    // Halves while both halves stay at least the target size,
+                                    // Halves while both halves stay non-zero and at least the target size,
                                     // giving a power of two. For example, 2000x1500 with a 400x300
                                     // target: 1000x750 gives scale 2, 500x375 gives scale 4, then
                                     // 250 < 400 stops. inSampleSize 4 then decodes 500x375.
                                     int scaledownScale = 1;
                                     while(true)
                                     {
-                                        if ((widthTmp / 2 < imageViewData.imageWidth) || (heightTmp / 2 < imageViewData.imageHeight))
+                                        if ((widthTmp / 2 < imageViewData.imageWidth) || (heightTmp / 2 < imageViewData.imageHeight) || (widthTmp / 2 == 0) || (heightTmp / 2 == 0))
                                         {
                                             break;
                                         }
@@ -830,9 +857,15 @@ public class HTTPImageCache
                                         // bytes, so the disk copy is at the decoded size. PNG
                                         // ignores the quality value of 100.
                                         FileOutputStream out = new FileOutputStream(new File(cacheDir, imageViewData.imageID));
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                        out.flush();
-                                        out.close();
+                                        try
+                                        {
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                            out.flush();
+                                        }
+                                        finally
+                                        {
+                                            out.close();
+                                        }
                                         // Display goes back through the disk and memory queues,
                                         // where rotation is applied and the file enters the LRU.
                                         AddToDiskQueue(imageViewData.imageView, imageViewData.isToBeScaled, imageViewData.imageWidth, imageViewData.imageHeight, imageViewData.rotateAngle, imageViewData.onClickListener);
