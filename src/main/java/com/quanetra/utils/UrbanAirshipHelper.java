@@ -36,7 +36,7 @@ public class UrbanAirshipHelper {
         builder.setInProduction(USE_PRODUCTION_CREDENTIALS_IN_UA); // Change to false to force-test the device on development key.
         builder.setDevelopmentLogLevel(android.util.Log.VERBOSE);
         builder.setAnalyticsEnabled(true);
-        builder.setBackgroundReportingIntervalMS(900L);
+        builder.setBackgroundReportingIntervalMS(TimeUnit.SECONDS.toMillis(900L));
         builder.setChannelCaptureEnabled(true);
 
         final AirshipConfigOptions config = builder.build();
