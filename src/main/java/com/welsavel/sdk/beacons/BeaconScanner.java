@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,15 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
     final ExecutorService executor;
     String permission;
     Region monitoredRegion;
+    final String receiverToken = UUID.randomUUID().toString();
+    private final RangeNotifier rangeNotifier = new RangeNotifier() {
+        public void didRangeBeaconsInRegion(Collection<Beacon> iBeacons, Region region) {
+            if (iBeacons != null && iBeacons.size() > 0) {
+                broadcastRangedBeacons(iBeacons, region);
+                processRangedBeacons(iBeacons, region);
+            }
+        }
+    };
 
     final SdkBeaconsConfig config;
     final SdkBeaconsDataStore dataStore;
@@ -72,7 +82,9 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
         }
 
         this.sdk = sdk;
-        this.foregroundReceiver = new BeaconActionReceiver(sdkBeacons);
+        BeaconActionReceiver actionReceiver = new BeaconActionReceiver(sdkBeacons);
+        actionReceiver.token = this.receiverToken;
+        this.foregroundReceiver = actionReceiver;
         this.context = sdkBeacons.getContext();
         this.dataStore = sdkBeacons.getDataStore();
         this.permission = context.getPackageName() + ".permission.BEACON_RESULT_RECEIVE";
@@ -152,6 +164,7 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
         Intent intent = new Intent("com.welsavel.sdk.beacons.action.RECEIVED_BEACON");
         intent.putExtra("beaconDevice", beaconDevice);
         intent.putExtra("beaconCampaign", campaign);
+        intent.putExtra("beaconToken", receiverToken);
         if (permission == null) {
             intent.setPackage(this.context.getPackageName());
         }
@@ -303,6 +316,7 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
 
     void broadcastRangedBeacons(Collection<Beacon> iBeacons, Region region) {
         Intent intent = new Intent("com.welsavel.sdk.beacons.action.RANGED_BEACONS_IN_REGION");
+        intent.putExtra("beaconToken", receiverToken);
 
         if (iBeacons != null && iBeacons.size() > 0) {
             ArrayList<ParcelableBeacon> converted = new ArrayList<ParcelableBeacon>(iBeacons.size());
@@ -399,16 +413,7 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
                 this.registerForegroundReceiver();
             }
 
-            this.beaconManager.addRangeNotifier(new RangeNotifier() {
-                public void didRangeBeaconsInRegion(Collection<Beacon> iBeacons, Region region) {
-                    if (iBeacons != null && iBeacons.size() > 0) {
-                        broadcastRangedBeacons(iBeacons, region);
-                        processRangedBeacons(iBeacons, region);
-                    }
-                }
-
-
-            });
+            this.beaconManager.addRangeNotifier(this.rangeNotifier);
             this.beaconManager.addMonitorNotifier(this.monitorListener);
 
 
@@ -625,6 +630,7 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
     static class BeaconActionReceiver extends BroadcastReceiver {
 
         private final SdkBeacons beacons;
+        String token;
 
         public BeaconActionReceiver(SdkBeacons sdkBeacons) {
             this.beacons = sdkBeacons;
@@ -635,6 +641,9 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
             String action = intent != null ? intent.getAction() : "";
             Bundle be = intent != null ? intent.getExtras() : null;
             if (!TextUtils.isEmpty(action)) {
+                if (token != null && !token.equals(intent.getStringExtra("beaconToken"))) {
+                    return;
+                }
                 if ("com.welsavel.sdk.beacons.action.RANGED_BEACONS_IN_REGION".equals(action)) {
                     ArrayList beacons = be != null ? be.getParcelableArrayList("beaconIbeacons") : null;
                     SdkBeaconRegion region = be != null ? (SdkBeaconRegion) be.getParcelable("beaconRegion") : null;
