@@ -386,18 +386,17 @@ public class FetchedBeacons extends SdkAbsGsonResponse implements Parcelable {
 
 		    OptInData that = (OptInData) o;
 
-		    // A field that is null on either side is skipped rather than compared, so null matches
-		    // any value for that field.
-		    if (optInMessage != null && that.optInMessage != null
-				    && !optInMessage.equals(that.optInMessage)) {
+		    // A field that is null on one side matches only a null on the other side.
+		    if (optInMessage != null ? !optInMessage.equals(that.optInMessage)
+				    : that.optInMessage != null) {
 			    return false;
 		    }
-		    if (optInTitle != null && that.optInTitle != null
-				    && !optInTitle.equals(that.optInTitle)) {
+		    if (optInTitle != null ? !optInTitle.equals(that.optInTitle)
+				    : that.optInTitle != null) {
 			    return false;
 		    }
-		    return !(optInUrl != null && that.optInUrl != null
-				    && !optInUrl.equals(that.optInUrl));
+		    return optInUrl != null ? optInUrl.equals(that.optInUrl)
+				    : that.optInUrl == null;
 
 	    }
 
@@ -423,9 +422,8 @@ public class FetchedBeacons extends SdkAbsGsonResponse implements Parcelable {
 		if (update != that.update) return false;
 		if (!beaconDevices.equals(that.beaconDevices)) return false;
 		if (!campaigns.equals(that.campaigns)) return false;
-		// optInData is compared only when both sides have one. Null on either side is treated as
-		// matching.
-		if (optInData != null && that.optInData != null && !optInData.equals(that.optInData)) {
+		// A null optInData matches only a null optInData on the other side.
+		if (optInData != null ? !optInData.equals(that.optInData) : that.optInData != null) {
 			return false;
 		}
 		if (!uuid.equals(that.uuid)) return false;
