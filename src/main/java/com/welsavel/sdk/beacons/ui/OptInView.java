@@ -412,7 +412,7 @@ public class OptInView extends RelativeLayout implements SdkUiOptIn {
                     contentBody.setVisibility(View.VISIBLE);
                 }
                 WebView wv = (WebView)contentBody;
-                wv.loadData(inMessaging, "text/html", null);
+                wv.loadDataWithBaseURL(null, inMessaging, "text/html", "UTF-8", null);
 
             }catch (Exception e){
                 // Any exception from the cast or loadData ends with the body hidden, not with a
