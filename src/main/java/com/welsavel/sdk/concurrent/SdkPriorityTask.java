@@ -93,7 +93,7 @@ public class SdkPriorityTask implements SdkTask, SdkTaskDependent<SdkTask>, SdkT
      *                    interface.
      */
     @Override
-    public void addTaskDependent(SdkTask inTaskToAdd) {
+    public synchronized void addTaskDependent(SdkTask inTaskToAdd) {
         // The list accepts duplicates and nulls. A null entry makes areDependenciesAddressed throw
         // NullPointerException.
         this.dependents.add(inTaskToAdd);
@@ -117,7 +117,7 @@ public class SdkPriorityTask implements SdkTask, SdkTaskDependent<SdkTask>, SdkT
      * (also TRUE if there are no dependencies).
      */
     @Override
-    public boolean areDependenciesAddressed() {
+    public synchronized boolean areDependenciesAddressed() {
         // With no dependents the loop does not run and the result is true. It stops at the first
         // incomplete dependent.
         for (SdkTask dependent : getTaskDependents()) {
