@@ -208,7 +208,7 @@ public abstract class GcmBaseIntentService extends IntentService {
             if (obj == null || !(obj instanceof NotificationKey)) return false;
             if (obj == this) return true;
             NotificationKey kv = (NotificationKey) obj;
-            return title.equals(kv.title) && message.equals(kv.message);
+            return TextUtils.equals(title, kv.title) && TextUtils.equals(message, kv.message);
         }
 
         @Override
@@ -249,6 +249,9 @@ public abstract class GcmBaseIntentService extends IntentService {
         // 'Z' is matched as a literal character, so the GMT zone has to be set explicitly.
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormatter.setTimeZone(TimeZone.getTimeZone("gmt"));
+        if (pushExpiration == null) {
+            return null;
+        }
 
         try {
             Date pushDate = dateFormatter.parse(pushExpiration);
