@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -88,7 +89,7 @@ public class GcmRegistrar extends SdkFeature<Void>
 	 * Guards startUnregistration the same way for unregister tasks.
 	 */
 	final AtomicBoolean unregistering = new AtomicBoolean(false);
-	final Set<GcmStateListener> listeners = new HashSet<>();
+	final Set<GcmStateListener> listeners = new CopyOnWriteArraySet<>();
 	GcmRegistrationListener registrationListener;
 	GcmRegistrationEventListener eventListener;
 	String[] senderIds;
@@ -290,7 +291,7 @@ public class GcmRegistrar extends SdkFeature<Void>
 	 * @throws InterruptedException
 	 * @throws java.util.concurrent.ExecutionException
 	 */
-	synchronized String registerAndWait() throws InterruptedException, ExecutionException
+	String registerAndWait() throws InterruptedException, ExecutionException
 	{
 		// Blocks the calling thread for up to five attempts plus backoff sleeps. It does not touch
 		// the registering flag.
@@ -433,7 +434,7 @@ public class GcmRegistrar extends SdkFeature<Void>
 			if (SdkUtils.isNullOrEmpty(newRegistrationId))
 			{
 				// Skips when startRegistration already has a task running.
-				if (!registering.get())
+				if (registering.compareAndSet(false, true))
 				{
 					try
 					{
@@ -443,10 +444,10 @@ public class GcmRegistrar extends SdkFeature<Void>
 					catch (Exception ex)
 					{
 						WelsavelSdk.getLogger().e(LOG_TAG, "Caught while trying to register for GCM in the background: " + ex.getMessage(), ex);
+						// The task's onPostExecute reports a completed result; after an exception
+						// the id is still null here, which yields REGISTRATION_ERROR.
+						onRegistrationResult(newRegistrationId, true);
 					}
-					// Also called after an exception, when the id is still null, which yields
-					// REGISTRATION_ERROR.
-					onRegistrationResult(newRegistrationId, true);
 				}
 			}
 			else
