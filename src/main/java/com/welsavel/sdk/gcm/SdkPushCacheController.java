@@ -145,11 +145,15 @@ public class SdkPushCacheController
 		String key = prepareDataKey(id, clientId);
 		SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putString(key, jsonData.toString());
-		// A null expiration leaves any earlier expiry for this key in place.
+		// A null expiration removes any earlier expiry for this key.
 		if (expirationTime != null)
 		{
 			String expiresKey = prepareExpiresKey(id, clientId);
 			editor.putLong(expiresKey, expirationTime);
+		}
+		else
+		{
+			editor.remove(prepareExpiresKey(id, clientId));
 		}
 		editor.commit();
 	}
