@@ -147,8 +147,8 @@ import org.json.JSONTokener;
 				.putInt("pref_location_accuracy_in_meters", config.getLocationAccuracyInMeters());
 			SdkUtils.putDouble(editor, "pref_fetch_distance_threshold", config.getFetchDistanceThreshold());
 			// An enabled config resets state so the next start behaves like a first run.
-			// SharedPreferences.Editor applies removals before puts on commit, so the
-			// pref_max_reg_geofences value put above is kept.
+			// The pref_max_reg_geofences value is put again after the removals, so the
+			// configured value is kept.
 			if(config.isEnabled()) {
 				// remove the saved location and geofence state
 				editor.remove("PREF_CURRENT_LATITUDE").remove("PREF_CURRENT_LONGITUDE")
@@ -157,6 +157,7 @@ import org.json.JSONTokener;
 					.remove("pref_geofence_distance")
 					.remove("geofenceManRunOnce")
 					.remove("pref_max_reg_geofences");
+				editor.putInt("pref_max_reg_geofences", config.getMaxRegisteredGeofences());
 			}
 			saveSharedPrefs(editor);
 		}
