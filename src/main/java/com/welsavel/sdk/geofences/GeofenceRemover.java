@@ -321,6 +321,10 @@ class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
 			} catch(IntentSender.SendIntentException e) {
 				// Log the error
 				WelsavelSdk.getLogger().d("Geofence Detection", "onConnectionFailed", e);
+				// The resolution could not be started, so broadcast the error code
+				getBroadcastManager().sendBroadcast(new Intent(GeofenceUtils.ACTION_CONNECTION_ERROR)
+					.addCategory(GeofenceUtils.CATEGORY_LOCATION_SERVICES)
+					.putExtra(GeofenceUtils.EXTRA_CONNECTION_ERROR_CODE, connectionResult.getErrorCode()));
 			}
 		} else {
 			// If the error code doesn't have a resolution, broadcast the error code
