@@ -101,21 +101,24 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	private void addGeofences() {
-		// Without the permission no request is sent, no result arrives, and inProgress stays set.
+		// Without the permission no request is sent, so the client is disconnected and inProgress cleared.
 		if(GeofenceUtils.hasFineLocationPermission(context) == false) { // PERMISSION_DENIED
 			// can't add geofences without the "ACCESS_FINE_LOCATION" permission
 			WelsavelSdk.getLogger().d("GeofenceRequester", "We do not currently have access to the \"ACCESS_FINE_LOCATION\" " +
 				"permission, necessary for registering Geofences for this app.");
+			disconnectClient();
 		} else { // PERMISSION_GRANTED
 			// create the pendingIntent
 			pendingIntent = createPendingIntent();
-			// An empty list sends no request, so there is no result or broadcast and inProgress
-			// stays set.
+			// An empty list sends no request, so there is no result or broadcast; the client is
+			// disconnected and inProgress cleared.
 			if(geofences.size() > 0) {
 				GeofencingRequest request = (new GeofencingRequest.Builder()).addGeofences(geofences)
 					.build();
 				LocationServices.GeofencingApi.addGeofences(googleApiClient, request, pendingIntent)
 					.setResultCallback(this);
+			} else {
+				disconnectClient();
 			}
 		}
 	}
@@ -163,7 +166,8 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	@Override
 	public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-		// connection failures are ignored
+		// report the connection failure as the outcome of the request
+		handleStatus(new Status(connectionResult.getErrorCode()));
 	}
 
 	public void handleStatus(@NonNull Status status) {
@@ -183,13 +187,13 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	 * of Geofence Objects specified in the parameters.
 	 */
 	public void setGeofences(List<Geofence> geofences) {
-		// The caller must pass an ArrayList because of the cast. The list is kept by reference.
-		this.geofences = (ArrayList<Geofence>) geofences;
 		// Only a single request may be in progress at a time
 		if(inProgress == true) {
 			// Calling this while a request is underway throws.
 			throw new UnsupportedOperationException();
 		}
+		// The caller must pass an ArrayList because of the cast. The list is kept by reference.
+		this.geofences = (ArrayList<Geofence>) geofences;
 		inProgress = true;
 		connect();
 	}
