@@ -4,11 +4,13 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -160,8 +162,7 @@ public class OneShotFusedLocator {
 
         } else {
             WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Location updates failed.");
-            if (changedLocationListener != null)
-                changedLocationListener.onLocationUpdateFailed(context);
+            handleFailure();
         }
     }
 
@@ -193,6 +194,12 @@ public class OneShotFusedLocator {
             // other threads the connect blocks and its result is handled inline.
             if (SdkUtils.isOnUiThread()) {
                 WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Attempting to connect to Google Play Asynchronously.");
+                if (!apiClient.isConnectionCallbacksRegistered(connectionCallbacks)) {
+                    apiClient.registerConnectionCallbacks(connectionCallbacks);
+                }
+                if (!apiClient.isConnectionFailedListenerRegistered(connectionCallbacks)) {
+                    apiClient.registerConnectionFailedListener(connectionCallbacks);
+                }
                 apiClient.connect();
             } else {
                 WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Attempting to connect to Google Play on the current thread.");
@@ -227,6 +234,7 @@ public class OneShotFusedLocator {
         // Don't bother if we don't have the proper location permission.
         if (!GeofenceUtils.hasLocationPermission(this.context)) {
             WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "We do not currently have access to the permissions required to get the last location and/or to request location updates.");
+            handleFailure();
             return;
         }
 
@@ -277,8 +285,22 @@ public class OneShotFusedLocator {
 
                     // await waits only for the request to be registered, for up to 15 s. The fix
                     // itself arrives later through locationListener.
-                    fusedLocationApi.requestLocationUpdates(apiClient, request, locationListener)
+                    if (timeoutHandler == null) {
+                        timeoutHandler = new Handler(Looper.getMainLooper());
+                    }
+                    timeoutHandler.removeCallbacksAndMessages(null);
+                    timeoutHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Play Services location request timed out.");
+                            handleFailure();
+                        }
+                    }, requestTimeout);
+                    Status status = fusedLocationApi.requestLocationUpdates(apiClient, request, locationListener, Looper.getMainLooper())
                             .await(requestTimeout, TimeUnit.MILLISECONDS);
+                    if (!status.isSuccess()) {
+                        handleFailure();
+                    }
                 }
             } else {
                 WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Got back last Location: " + cachedLocation.toString());

@@ -37,7 +37,11 @@ public class FusedLocationProviderApi {
         return best;
     }
 
-    public synchronized PendingResult<Status> requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        return requestLocationUpdates(client, request, listener, Looper.getMainLooper());
+    }
+
+    public synchronized PendingResult<Status> requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener, Looper looper) {
         removeLocationUpdates(client, listener);
         final int numUpdates = request.numUpdates;
         android.location.LocationListener forward = new android.location.LocationListener() {
@@ -69,7 +73,7 @@ public class FusedLocationProviderApi {
         listeners.put(listener, forward);
         LocationManager manager = locationManager(client);
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement, forward, Looper.getMainLooper());
+            manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement, forward, looper);
         }
         return new PendingResult<>(new Status(0));
     }

@@ -130,6 +130,14 @@ public class GoogleApiClient {
         return connecting;
     }
 
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.add(listener);
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        failedListeners.add(listener);
+    }
+
     public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) {
         return callbacks.contains(listener);
     }
