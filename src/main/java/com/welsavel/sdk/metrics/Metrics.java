@@ -50,8 +50,8 @@ public class Metrics {
 
     public Metrics(WelsavelSdk sdk) {
         this.context = sdk.getApplicationContext();
-        // tearDown later calls shutdownNow on whatever executor this field holds, by default the
-        // one from WelsavelSdk.getExecutorService().
+        // By default this is the SDK-wide executor from WelsavelSdk.getExecutorService(), which
+        // tearDown releases without shutting it down.
         this.executor = WelsavelSdk.getExecutorService();
         // Marks the instance initialized even if the context or executor is null, so
         // initialize(Context, ExecutorService) never applies its arguments to an instance built
@@ -62,7 +62,10 @@ public class Metrics {
 
     public void track(String...sectionNames) {
         // The timestamp is taken when track is called, not when the executor sends the event.
-        String timestamp = METRICS_DATE_FORMAT.format(new Date());
+        String timestamp;
+        synchronized (METRICS_DATE_FORMAT) {
+            timestamp = METRICS_DATE_FORMAT.format(new Date());
+        }
         TrackingEvent.Builder sectionTrack = new TrackingEvent.Builder()
             .addEventField("type", "section")
             .addBreadcrumbEntry("sectionNames", sectionNames)
@@ -106,9 +109,12 @@ public class Metrics {
             context = null;
         }
         if (executor != null) {
-            // shutdownNow interrupts running tasks and discards queued ones, so tracking events
-            // still waiting are not sent.
-            executor.shutdownNow();
+            // The SDK-wide executor is left running. Any other executor is shut down with
+            // shutdownNow, which interrupts running tasks and discards queued ones, so tracking
+            // events still waiting are not sent.
+            if (executor != WelsavelSdk.getExecutorService()) {
+                executor.shutdownNow();
+            }
             executor = null;
         }
     }
