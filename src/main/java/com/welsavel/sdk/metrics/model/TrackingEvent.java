@@ -240,6 +240,8 @@ public class TrackingEvent
 			// Each key becomes one JSON property, and other value types are skipped. For example,
 			// field "eventType"="view" plus breadcrumbs "path"=["a","b"] yields "eventType" as a
 			// string and "path" as the element listToJsonElement makes from ["a","b"].
+			synchronized (bundle)
+			{
 			for(String key : bundle.keySet())
 			{
 				Object obj = bundle.get(key);
@@ -259,6 +261,7 @@ public class TrackingEvent
 				}
 			}
 			
+			}
 			return result;
 		}
 		
