@@ -62,8 +62,16 @@ public class LegacyTrackingEventService extends MetricsService
 			String objectId = GsonParserUtils.getAsString(outgoing, "objectId");
 			// userId must be stored as a decimal string. createLegacyTrackingEvent stores
 			// String.valueOf(int), e.g. 42 -> "42" -> 42; anything else makes Integer.valueOf
-			// throw.
-			int userId = Integer.valueOf(GsonParserUtils.getAsString(outgoing, "userId"));
+			// throw, in which case -1 is sent, the same default getOutgoingRequest uses.
+			int userId;
+			try
+			{
+				userId = Integer.valueOf(GsonParserUtils.getAsString(outgoing, "userId"));
+			}
+			catch(NumberFormatException e)
+			{
+				userId = -1;
+			}
 			
 			LegacyTrackingEventService.sendLegacyTrackingEvent(context, eventType, bannerType, objectId, userId);
 		}
