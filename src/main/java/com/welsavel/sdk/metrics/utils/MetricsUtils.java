@@ -43,7 +43,7 @@ public final class MetricsUtils
 	 * }
 	 * </pre>
 	 */
-	public static final String EXTRA_PENDING_LEGACY_TRACKING_EVENTS = "pendingTrackingEvents";
+	public static final String EXTRA_PENDING_LEGACY_TRACKING_EVENTS = "pendingLegacyTrackingEvents";
 	
 	private MetricsUtils()
 	{
@@ -78,9 +78,9 @@ public final class MetricsUtils
 		if(i == null || legacyTrackingEvents == null || legacyTrackingEvents.length <= 0)
 			return;
 		
-		// Writes under the shared key, so pending regular events already on this intent are
-		// replaced.
-		i.putExtra(EXTRA_PENDING_TRACKING_EVENTS, legacyTrackingEvents);
+		// Writes under the legacy key, so pending regular events already on this intent are
+		// kept.
+		i.putExtra(EXTRA_PENDING_LEGACY_TRACKING_EVENTS, legacyTrackingEvents);
 	}
 	
 	/**
@@ -125,15 +125,14 @@ public final class MetricsUtils
 		if(i.getExtras() == null)
 			return;
 		
-		// Reads the same extra as sendPendingTrackingEvents, so whichever of the two runs first
-		// consumes the events.
+		// Reads the legacy extra, separate from the one sendPendingTrackingEvents reads.
 		TrackingEvent.Builder[] pendingTrackingEvents = getPendingLegacyTrackingEvents(i);
 		if(pendingTrackingEvents == null || pendingTrackingEvents.length <= 0)
 			return;
 		
 		// Retrieved! Now we clean up
 		
-		i.removeExtra(EXTRA_PENDING_TRACKING_EVENTS);
+		i.removeExtra(EXTRA_PENDING_LEGACY_TRACKING_EVENTS);
 		// With a null context the extra is already gone, and the service method returns without
 		// logging.
 		sendLegacyTrackingEvent(context, pendingTrackingEvents);
@@ -160,7 +159,7 @@ public final class MetricsUtils
 	}
 	/**
 	 * Retrieve any legacy tracking events from an {@link Intent}'s extras set.
-	 * Legacy and regular pending tracking events share the same extras key.
+	 * Legacy pending tracking events are kept under their own extras key.
 	 * @param i the {@link Intent} from which pending legacy tracking events should
 	 * be retrieved
 	 * @return an array of {@link TrackingEvent.Builder}s, or null if the
@@ -171,7 +170,7 @@ public final class MetricsUtils
 		if(i == null || i.getExtras() == null)
 			return null;
 		
-		Parcelable[] parcelables = i.getParcelableArrayExtra(EXTRA_PENDING_TRACKING_EVENTS);
+		Parcelable[] parcelables = i.getParcelableArrayExtra(EXTRA_PENDING_LEGACY_TRACKING_EVENTS);
 		TrackingEvent.Builder[] trackingEvents = convertParcelableArrayToBuilderArray(parcelables);
 		
 		return trackingEvents;
