@@ -1,6 +1,5 @@
 package com.welsavel.sdk.utility;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -159,12 +158,13 @@ public final class SdkUtils {
     public static boolean checkCategoryForReceiver(Context context, Set<String> receivers, String category) {
         for (String receiver : receivers) {
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName(context.getPackageName(), receiver));
+            intent.setPackage(context.getPackageName());
             intent.addCategory(category);
             List<ResolveInfo> infos = context.getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_RESOLVED_FILTER);
             if (infos != null) {
                 for (ResolveInfo info : infos) {
-                    if (info.filter == null || info.filter.hasCategory(category)) {
+                    if (info.activityInfo != null && receiver.equals(info.activityInfo.name)
+                            && info.filter != null && info.filter.hasCategory(category)) {
                         return true;
                     }
                 }
