@@ -283,12 +283,15 @@ public class StationFinderFragment extends BaseFragment {
         primaryPosition = 0;
         headerText = "Station Finder";
 
-        // map fragment
+        // map fragment, added only when none is already there
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
-        stationFinderMapFragment = new StationFinderMapFragment();
-        fragmentTransaction.add(R.id.station_finder_map_frame_layout, stationFinderMapFragment);
-        fragmentTransaction.commit();
+        stationFinderMapFragment = (StationFinderMapFragment) childFragmentManager.findFragmentById(R.id.station_finder_map_frame_layout);
+        if (stationFinderMapFragment == null) {
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            stationFinderMapFragment = new StationFinderMapFragment();
+            fragmentTransaction.add(R.id.station_finder_map_frame_layout, stationFinderMapFragment);
+            fragmentTransaction.commit();
+        }
 
         baseMapFragment = stationFinderMapFragment;
 
