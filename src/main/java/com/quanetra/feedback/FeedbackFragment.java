@@ -236,10 +236,11 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 	}
 
 	/**
-	 * Sets the flag if any brand equals exactly "Texaco" (case-sensitive). It is never cleared
-	 * here.
+	 * Sets the flag if any brand equals exactly "Texaco" (case-sensitive), and clears it
+	 * otherwise.
 	 */
 	public void setHasTexacoResults(ArrayList<Station> stations){
+		hasTexacoResults = false;
 		for(Station s:stations){
 			if(s.getBrand().equals("Texaco")){
 				hasTexacoResults = true;
