@@ -60,7 +60,13 @@ public class FeedbackStationsListItemHolder {
             {
                 // Only the 5-digit part of a ZIP+4 such as "12345-6789" is parsed, and "02134"
                 // becomes 2134.
-                WebApiStreetAddress addr = new WebApiStreetAddress(station.getAddress(), station.getCity(), station.getState(), Integer.parseInt(station.getZip().split("-")[0]));
+                int zip = 0;
+                try {
+                    zip = Integer.parseInt(station.getZip().split("-")[0]);
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric postal code is sent as 0.
+                }
+                WebApiStreetAddress addr = new WebApiStreetAddress(station.getAddress(), station.getCity(), station.getState(), zip);
                 // The station id is narrowed to int.
                 WebApiStationData wsd = new WebApiStationData(addr, (int)station.getId(), Utils.getUUID());
                 home.showFeedbackFormFragment(FeedbackFormFragment.getInstance("Feedback", "https://www.fuelbrand.example/feedback?step=appraisal&brand=fuelbrand", wsd), true);
