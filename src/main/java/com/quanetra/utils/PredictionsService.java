@@ -92,13 +92,13 @@ public class PredictionsService {
         try {
             URL url = new URL(theUrl);
             URLConnection urlConnection = url.openConnection();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8);
-            String line;
-            // Read each line of "content" into the buffer
-            while ((line = bufferedReader.readLine()) != null) {
-                content.append(line + "\n");
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8)) {
+                String line;
+                // Read each line of "content" into the buffer
+                while ((line = bufferedReader.readLine()) != null) {
+                    content.append(line + "\n");
+                }
             }
-            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
