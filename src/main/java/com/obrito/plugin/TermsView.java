@@ -73,7 +73,7 @@ public class TermsView extends FrameLayout {
 
     public void loadHtml(String data) {
         // The HTML is passed as a string rather than a URL, and is declared as UTF-8 text/html.
-        webView.loadData(data, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
     }
 
     public void loadUrl(String url) {
