@@ -425,8 +425,8 @@ public class StationFinderFragment extends BaseFragment {
 
     @Override
     protected void handleOnMapCollapseInChild() {
-        // Hides the redo button when the map collapses while mapState is 1.
-        if (mapState == 1 && isShowingRedoButton) {
+        // Hides the redo button when the map collapses while mapState is MAP_STATE_EXPANDED.
+        if (mapState == MAP_STATE_EXPANDED && isShowingRedoButton) {
             hideRedoSearchButton();
         }
     }
@@ -633,7 +633,7 @@ public class StationFinderFragment extends BaseFragment {
      * primaryPosition to 0 and shows the loader before a new request.
      */
     private void resetDataAndUI() {
-        if (mapState == 1) {
+        if (mapState == MAP_STATE_EXPANDED) {
             mapCollapse();
             animateListExpand(350);
         }
@@ -986,9 +986,9 @@ public class StationFinderFragment extends BaseFragment {
 
     @Override
     protected void showStatus(String text) {
-        // Showing a status while mapState is 1 first collapses the map and expands the list, so
+        // Showing a status with the map expanded first collapses the map and expands the list, so
         // the status header is visible.
-        if (mapState == 1) {
+        if (mapState == MAP_STATE_EXPANDED) {
             mapCollapse();
             animateListExpand(350);
         }

@@ -3,6 +3,7 @@ package com.quanetra.StationFinder;
 import android.os.Bundle;
 
 import com.quanetra.R;
+import com.quanetra.base.BaseFragment;
 import com.quanetra.base.BaseMapFragment;
 import com.quanetra.base.BaseMarker;
 import com.quanetra.base.SphericalUtil;
@@ -73,8 +74,8 @@ public class StationFinderMapFragment extends BaseMapFragment {
 
     /**
      * Does nothing while results are loading. The button is hidden while a primary marker exists
-     * and the searched point is still on screen. Otherwise it is shown, but only in mapState 1 and
-     * only if it is not already showing.
+     * and the searched point is still on screen. Otherwise it is shown, but only in
+     * MAP_STATE_EXPANDED and only if it is not already showing.
      */
     protected void checkAndShowRedoButton() {
         if(stationFinderFragment != null && !stationFinderFragment.isLoadingResults) {
@@ -86,8 +87,8 @@ public class StationFinderMapFragment extends BaseMapFragment {
                     stationFinderFragment.hideRedoSearchButton();
                 }
             } else {
-                // only show the redo search button when the map is in state 1
-                if(!stationFinderFragment.isShowingRedoButton() && stationFinderFragment.mapState == 1) {
+                // only show the redo search button when the map is in state MAP_STATE_EXPANDED
+                if(!stationFinderFragment.isShowingRedoButton() && stationFinderFragment.mapState == BaseFragment.MAP_STATE_EXPANDED) {
                     stationFinderFragment.showRedoSearchButton();
                 }
             }

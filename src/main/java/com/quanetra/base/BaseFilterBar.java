@@ -747,9 +747,9 @@ public abstract class BaseFilterBar {
 	 * @return padding
 	 */
 	protected int calculateBottomPaddingForMap() {
-		// Only mapState 2 takes the normal list height; every other value uses the collapsed list
-		// height.
-		if (baseFragment.mapState == 2) {
+		// Only MAP_STATE_COLLAPSED takes the normal list height; every other value uses the collapsed
+		// list height.
+		if (baseFragment.mapState == BaseFragment.MAP_STATE_COLLAPSED) {
 			return baseFragment.getNormalListHeight();
 		} else {
 			return baseFragment.getCollapsedListHeight();
