@@ -477,7 +477,7 @@ public class StationFinderFragment extends BaseFragment {
         // Slides the button back to its laid-out position over 500 ms. The animating flag blocks
         // taps until onAnimationEnd.
         ObjectAnimator animator = ObjectAnimator.ofFloat(redoSearchButton, "translationY", 0);
-        animator.setDuration(500);
+        animator.setDuration(REDO_SEARCH_BUTTON_ANIMATION_DURATION);
         animator.setInterpolator(new DecelerateInterpolator(2));
         animator.start();
         isRedoSearchButtonAnimating = true;
@@ -507,7 +507,7 @@ public class StationFinderFragment extends BaseFragment {
     }
 
     public void hideRedoSearchButton() {
-        hideRedoSearchButton(500);
+        hideRedoSearchButton(REDO_SEARCH_BUTTON_ANIMATION_DURATION);
     }
 
     private void hideRedoSearchButtonInstantly() {
@@ -635,7 +635,7 @@ public class StationFinderFragment extends BaseFragment {
     private void resetDataAndUI() {
         if (mapState == MAP_STATE_EXPANDED) {
             mapCollapse();
-            animateListExpand(350);
+            animateListExpand(LIST_DRAG_DURATION);
         }
 
         // Passing the now empty list clears the markers on the map.
@@ -807,7 +807,7 @@ public class StationFinderFragment extends BaseFragment {
 
         Log.d("Map State : " + mapState);
         mapCollapse();
-        animateListExpand(350);
+        animateListExpand(LIST_DRAG_DURATION);
         listHeaderLayout.setVisibility(View.VISIBLE);
         stationsListView.setVisibility(View.VISIBLE);
 
@@ -990,7 +990,7 @@ public class StationFinderFragment extends BaseFragment {
         // the status header is visible.
         if (mapState == MAP_STATE_EXPANDED) {
             mapCollapse();
-            animateListExpand(350);
+            animateListExpand(LIST_DRAG_DURATION);
         }
         statusBar.showStatus(text);
         listHeaderLayout.setVisibility(View.VISIBLE);
