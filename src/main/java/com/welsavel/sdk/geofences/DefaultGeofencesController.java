@@ -327,9 +327,9 @@ class DefaultGeofencesController implements SdkGeofencesController {
 
     @Override
     public void onHandleResultCode(int requestCode, int resultCode) {
-        // Retries only for request code 1024 with RESULT_OK, and reuses whatever request type is
-        // stored.
-        if (requestCode == 1024 && resultCode == Activity.RESULT_OK) {
+        // Retries only for REQUEST_CODE_RESOLVE_GOOGLE_PLAY_ERROR with RESULT_OK, and reuses
+        // whatever request type is stored.
+        if (requestCode == GeofenceManager.REQUEST_CODE_RESOLVE_GOOGLE_PLAY_ERROR && resultCode == Activity.RESULT_OK) {
             //Lets try to process this again.
             processPendingRequest();
         }
