@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welsavel.sdk.utility.UiThreadUtil;
@@ -152,20 +153,16 @@ public class ImageLoader {
             int h = height;
 
             // Resolving dynamic target dimension
-            if (w == -1) {
-                // ViewGroup.LayoutParams.MATCH_PARENT
+            if (w == ViewGroup.LayoutParams.MATCH_PARENT) {
                 w = screenWidth;
-            } else if (w == -2) {
-                // ViewGroup.LayoutParams.WRAP_CONTENT
+            } else if (w == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 w = source.getWidth();
             }
 
             // Resolving dynamic target dimension
-            if (h == -1) {
-                // ViewGroup.LayoutParams.MATCH_PARENT
+            if (h == ViewGroup.LayoutParams.MATCH_PARENT) {
                 h = screenHeight;
-            } else if (h == -2) {
-                // ViewGroup.LayoutParams.WRAP_CONTENT
+            } else if (h == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 h = source.getHeight();
             }
 
