@@ -98,9 +98,9 @@ public class ImageLoader {
         return bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static void copyAlpha(Bitmap from, Bitmap to) {
-        if (Build.VERSION.SDK_INT >= 12 && to != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && to != null) {
             to.setHasAlpha(from.hasAlpha());
         }
     }
