@@ -1,6 +1,7 @@
 package com.obrito.plugin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -58,9 +59,9 @@ public class TermsView extends FrameLayout {
     public void applyConfig() {
         PluginConfig config = PluginConfig.getInstance();
 
-        titleView.setBackgroundColor(config.getColor("apply_nav_bg_color", "nav_font_Color_bg", 0xFF888888));
+        titleView.setBackgroundColor(config.getColor("apply_nav_bg_color", "nav_font_Color_bg", Color.GRAY));
         titleView.setText(config.getString("apply_terms_download_title_label_text", "Terms & Conditions"));
-        titleView.setTextColor(config.getColor("apply_nav_font_color_prim", "nav_font_Color_prim", 0xFF000000));
+        titleView.setTextColor(config.getColor("apply_nav_font_color_prim", "nav_font_Color_prim", Color.BLACK));
 
         ThemeColors.applyClickableSpan(downloadLink, linkSpan,
                 config.getString("apply_terms_download_link_text", "Download Terms"),
