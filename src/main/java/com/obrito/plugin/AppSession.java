@@ -512,7 +512,7 @@ public final class AppSession {
             // With a stored snapshot the user drops back to snapshot mode rather than logged out.
             // The cached snapshot response is discarded so the next fetch replaces it.
             if (hasSnapshot()) {
-                sessionState.setAccountInfo((JsonObject) null);
+                sessionState.setAccountInfo(null);
                 sessionState.setLoginState(AccountSession.LoginState.SNAPSHOT);
             } else {
                 sessionState.setLoginState(AccountSession.LoginState.LOGGED_OUT);

@@ -55,7 +55,7 @@ public class CommonUtils {
      * Hides the keyboard only when the current activity has a focused view.
      */
     public static void hideKeyboard() {
-        hideKeyboard((View) null);
+        hideKeyboard(null);
     }
 
     public static void hideKeyboard(View view) {

@@ -177,7 +177,7 @@ public class PasswordStepPresenter
         // no field is cleared here.
         if (failureCount >= 4) {
             failureCount = 0;
-            LoginController.close((LoginController.Callback) null);
+            LoginController.close(null);
         } else {
             final String errorStatus =
                     JsonTool.getString(response, "error_status", "");

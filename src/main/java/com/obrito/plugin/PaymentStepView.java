@@ -123,7 +123,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
             }
         });
 
-        ThemeColors.applyBackgroundColor((View) makePaymentText, "background_color_subnav");
+        ThemeColors.applyBackgroundColor(makePaymentText, "background_color_subnav");
         ThemeColors.applyFontColor(makePaymentText, "font_color_subnav");
         ThemeColors.applyFontColor(amountLabel, "font_color");
         ThemeColors.applyFontColor(amountText, "font_color");

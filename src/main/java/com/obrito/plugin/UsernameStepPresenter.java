@@ -297,7 +297,7 @@ public class UsernameStepPresenter
             failureCount = 0;
             // Posted before close so the field is emptied on the UI thread.
             UiThreadUtil.post(clearTask);
-            LoginController.close((LoginController.Callback) null);
+            LoginController.close(null);
         } else {
             final String errorStatus =
                     JsonTool.getString(response, "error_status", "");

@@ -206,7 +206,7 @@ public class AscentFragment extends BackHandledFragment {
 
         SchemeRegistry registry = new SchemeRegistry();
         SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-        socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+        socketFactory.setHostnameVerifier(hostnameVerifier);
         registry.register(new Scheme("https", socketFactory, 443));
         SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
