@@ -168,8 +168,7 @@ public class PasswordStepPresenter
         }
 
         UiThreadUtil.post(refreshTask);
-        final PlugInController nav1 = PlugInController.getInstance();
-        nav1.hideProgress();
+        nav.hideProgress();
 
         ++failureCount;
 

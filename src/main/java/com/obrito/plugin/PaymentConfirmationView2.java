@@ -45,8 +45,7 @@ class PaymentConfirmationView2 extends RelativeLayout {
 
         // Update elements with dynamic content
         thanksText.setText(PluginConfig.getInstance().getString("pmt_confirmation_header_label_text"));
-        TextView view = scheduledText;
-        view.setText(paymentController.getTrackerState().getScheduledMessage());
+        scheduledText.setText(paymentController.getTrackerState().getScheduledMessage());
         confirmationLabelText.setText(PluginConfig.getInstance().getStringRes("pmt_confnum_label_text", R.string.sypi_payments_confirmation_number));
         confirmationText.setText(paymentController.getTrackerState().getConfirmationNumber());
         backButton.setOnClickListener(new OnClickListener() {

@@ -25,8 +25,7 @@ public class CardsFragment extends BackHandledBaseFragment {
 			Bundle savedInstanceState) {
 		// With a null parent, the root element's layout_* attributes in cards_fragment are
 		// ignored.
-		final View view = inflater.inflate(R.layout.cards_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.cards_fragment, null);
 	}
 
 	@Override
