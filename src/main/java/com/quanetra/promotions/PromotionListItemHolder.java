@@ -106,8 +106,8 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
     public void setUp(BasePromotion promotion, int position) {
         this.position = position;
         this.promotion = promotion;
-        // Types 1 and 2 show the title and the custom button. Any other type is cast to
-        // StandardPromotion below, so it must be one.
+        // TYPE_CAMPAIGN and TYPE_REGIONAL show the title and the custom button. Any other type is
+        // cast to StandardPromotion below, so it must be one.
         final int promotionType = BasePromotion.getType(promotion);
         if (promotion.getIconImage() != null) {
             // displayScaled receives only the view, so the cache key (a prefix plus the MD5 of the
@@ -118,7 +118,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
 			httpImageCache.displayScaled(iconImage, iconImage.getMaxWidth(), iconImage.getMaxHeight(), R.drawable.transparent, 0f);
 		}
 
-        if (promotionType == 2 || promotionType == 1) {
+        if (promotionType == BasePromotion.TYPE_REGIONAL || promotionType == BasePromotion.TYPE_CAMPAIGN) {
             headerText.setText(Html.fromHtml(promotion.getTitle()));
             if (promotion.getBackgroundColor() != null) {
                 // parseColor accepts forms such as #RRGGBB and throws IllegalArgumentException on
@@ -160,7 +160,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
         // The detail message and its link are used without null checks, so every promotion bound
         // here needs both.
         extendedAdditionalText.setText(Html.fromHtml(promotion.getDetailMessage().getAdditionalText()));
-        if (promotionType == 2 || promotionType == 1) {
+        if (promotionType == BasePromotion.TYPE_REGIONAL || promotionType == BasePromotion.TYPE_CAMPAIGN) {
             // Upper-casing with the English locale keeps the result independent of the device
             // locale, for example Turkish dotted and dotless i.
             customButton.setText(Html.fromHtml(promotion.getDetailMessage().getLink().getButtonTitle().toUpperCase(Locale.ENGLISH)));
@@ -214,8 +214,8 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
                         promotion.setExpanded(true);
                         canAnimateHeight = false;
 	                    expand();
-	                    // Only type 2 logs an event when opened.
-	                    if (promotionType == 2) {
+	                    // Only TYPE_REGIONAL logs an event when opened.
+	                    if (promotionType == BasePromotion.TYPE_REGIONAL) {
 		                    home.logEasyEvent("Promotions", "Opened a featured promotion", promotion.getId(), null);
 	                    }
 				    }
@@ -231,10 +231,10 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View v) {
                     home.getPromotionsFragment().setHasNavigatedInternally();
-                    // Type 1 opens the link with POST parameters and needs the campaign attached
-                    // by Promotions.getPromotions. lat and lng are sent only when a location is
-                    // known.
-                    if (BasePromotion.getType(promotion) == 1) {
+                    // TYPE_CAMPAIGN opens the link with POST parameters and needs the campaign
+                    // attached by Promotions.getPromotions. lat and lng are sent only when a
+                    // location is known.
+                    if (BasePromotion.getType(promotion) == BasePromotion.TYPE_CAMPAIGN) {
                         UrbanAirshipHelper.addTag(promotion.getId());
                         LatLng location = home.getLocationHelper().getLocation();
                         HashMap<String, String> stringHashMap = new HashMap<>();
@@ -248,7 +248,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
                         home.showBrowser(BrowserFragment.instantiateWithParamsForPost(promotion.getTitle(), promotion.getDetailMessage().getLink().getButtonLink(), stringHashMap));
                     }
                     else {
-                        // This tag carries a btn suffix, unlike the bare id used for type 1.
+                        // This tag carries a btn suffix, unlike the bare id used for TYPE_CAMPAIGN.
                         UrbanAirshipHelper.addTag(promotion.getId()  + "btn");
 		                home.logEasyEvent("Promotions", "Tapped on the featured CTA button", promotion.getId(), null);
                         home.showBrowser(BrowserFragment.instantiate(promotion.getTitle(), promotion.getDetailMessage().getLink().getButtonLink()));
