@@ -396,7 +396,7 @@ public class LoginFormPresenter implements ViewFactory {
     private void handleSignInError(JsonObject response) {
         EventTracker.trackEvent("Account", "Sign In", "Failure");
         // Saved fingerprint credentials are cleared on every server-side login error.
-        FingerprintSettings.saveCredentials((String) null);
+        FingerprintSettings.saveCredentials(null);
         Context context = AppSession.getFragmentContext();
         if (context == null) {
             session.logout();

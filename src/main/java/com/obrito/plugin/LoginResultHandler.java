@@ -409,7 +409,7 @@ public class LoginResultHandler {
     void handleLoginError(JsonObject result) {
         inLoginDialog = false;
         // Stored fingerprint credentials are dropped on any login error.
-        FingerprintSettings.saveCredentials((String) null);
+        FingerprintSettings.saveCredentials(null);
         PlugInController.getInstance().hideProgress();
         final Context context = AppSession.getFragmentContext();
         if (context == null) {

@@ -55,7 +55,7 @@ public class LoginView3 extends FrameLayout implements StateListener {
 
         // Registered from construction, so state events can arrive before setListener.
         // onStateChanged drops those.
-        AppSession.getInstance().addListener((StateListener) this);
+        AppSession.getInstance().addListener(this);
     }
 
     /**

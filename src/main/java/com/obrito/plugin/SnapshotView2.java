@@ -138,7 +138,7 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
             bindAccountInfo();
         }
 
-        AppSession.getInstance().addListener((StateListener) this);
+        AppSession.getInstance().addListener(this);
     }
 
     /**

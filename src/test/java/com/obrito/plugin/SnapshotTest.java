@@ -1,7 +1,5 @@
 package com.obrito.plugin;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,7 @@ public class SnapshotTest extends CardAccountTestBase {
         server.card().clearSnapshot("retailuser");
         // back to signed out, as the other tests expect
         AppSession.getInstance().getSessionState().setLoginState(AccountSession.LoginState.LOGGED_OUT);
-        AppSession.getInstance().getSessionState().setAccountInfo((JsonObject) null);
+        AppSession.getInstance().getSessionState().setAccountInfo(null);
         // "Make payment" left a payment pending for the next login
         PlugInController.getInstance().reset();
     }
