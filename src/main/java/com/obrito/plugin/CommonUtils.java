@@ -47,8 +47,7 @@ public class CommonUtils {
         // Requires PlugInManager to hold a current context.
         Context ctx = AppSession.getInstance().getCurrentContext();
         String def = ctx.getString(defId);
-        String res = JsonTool.getString(object, key, def);
-        return res;
+        return JsonTool.getString(object, key, def);
     }
 
     /**

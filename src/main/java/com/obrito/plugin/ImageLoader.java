@@ -166,14 +166,9 @@ public class ImageLoader {
                 h = source.getHeight();
             }
 
-            Bitmap bitmapScaled;
-
             // Picasso requires the source to be recycled when a different bitmap is returned, and
             // fitCenter does that.
-            bitmapScaled = fitCenter(source,w,h);
-
-            // return the result
-            return bitmapScaled;
+            return fitCenter(source, w, h);
         }
 
         /** {@inheritDoc} */
