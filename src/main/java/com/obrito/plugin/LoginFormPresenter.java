@@ -28,7 +28,7 @@ public class LoginFormPresenter implements ViewFactory {
      */
     private String rememberedUsername;            // Stores the most recently used login ID for determining if it has been modified
     private boolean rememberChecked;              // Tracks the last state of the remember me checkbox
-    private boolean fingerprintRequested;         // Set when the user asked to remember the login ID
+    private boolean rememberIdRequested;          // Set when the user asked to remember the login ID
     private final LoginResultHandler challengeHandler;   // Handles the login result
     private final FingerprintCoordinator loginRequester;// Coordinates fingerprint login
     private final LoginController owner;          // Handles spawning login-related views
@@ -109,7 +109,7 @@ public class LoginFormPresenter implements ViewFactory {
      */
     private void clearState() {
         rememberChecked = false;
-        fingerprintRequested = false;
+        rememberIdRequested = false;
         rememberedUsername = "";
     }
 
@@ -271,21 +271,21 @@ public class LoginFormPresenter implements ViewFactory {
             LoginView form = getCurrentForm();
             // Captured here and read again after a successful response to decide whether to store
             // the masked ID.
-            fingerprintRequested = form.isRememberChecked();
-            if (!fingerprintRequested) {
+            rememberIdRequested = form.isRememberChecked();
+            if (!rememberIdRequested) {
                 session.clearUserId();
             }
             try {
                 // Disable the login button to prevent duplicate attempts
                 form.disableInputs();
-                String deobfuscated = session.encryptValue(form.getPassword());
+                String encryptedPassword = session.encryptValue(form.getPassword());
                 // rememberChecked may already be false if the remembered ID was edited, so the
                 // typed ID is sent as entered.
                 String userId = session.getUserIdentifier(rememberChecked, form.getUsername());
                 JsonObject pmData = LoginController.loadPmData();
-                loginRequester.saveFingerprintLogin(form.isFpCheckBoxChecked(), deobfuscated);
+                loginRequester.saveFingerprintLogin(form.isFpCheckBoxChecked(), encryptedPassword);
                 final SypiRequest request = new SypiRequest("login");
-                request.addElement("password", deobfuscated);
+                request.addElement("password", encryptedPassword);
                 request.addElement("step", 0);
                 request.addElement("user", userId);
                 if (pmData != null) {
@@ -358,7 +358,7 @@ public class LoginFormPresenter implements ViewFactory {
             handleSignInError(response);
         } else {
             // Successfully signed in, so check if we need to remember this ID now that it is valid
-            if (fingerprintRequested) {
+            if (rememberIdRequested) {
                 LoginView form = getCurrentForm();
                 if (form != null) {
                     session.storeMaskedUserId(form.getUsername());
