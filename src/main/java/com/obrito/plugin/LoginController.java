@@ -34,10 +34,10 @@ public class LoginController {
      * so each screen type reuses one presenter.
      */
     private UsernameStepPresenter loginView = null;
-    private LoginPresenter optInView = null;
+    private LoginPresenter loginPresenter = null;
     private ChallengePresenter challengeView = null;    // Screen for answering a challenge question during login
     private SnapshotOptInPresenter snapshotPromptView = null;    // Screen for enrolling in snapshot registration
-    private PasswordStepPresenter securityQuestionView = null;
+    private PasswordStepPresenter passwordStepPresenter = null;
     private AccountInfoPresenter unlockView = null;         // Screen for unlocking an account
     private LoginViewProvider reAuthView = null;
     private OtpDeliveryPresenter otpStepOneView = null;  // Screen for supplying OTP delivery method
@@ -156,14 +156,14 @@ public class LoginController {
         clearFlags();
         if (loginView != null)
             loginView.reset();
-        if (optInView != null)
-            optInView.clearView();
+        if (loginPresenter != null)
+            loginPresenter.clearView();
         if (challengeView != null)
             challengeView.reset();
         if (snapshotPromptView != null)
             snapshotPromptView.reset();
-        if (securityQuestionView != null)
-            securityQuestionView.reset();
+        if (passwordStepPresenter != null)
+            passwordStepPresenter.reset();
         if (otpStepOneView != null)
             otpStepOneView.reset();
         if (otpCodeView != null)
@@ -237,7 +237,7 @@ public class LoginController {
                     session.logout();
                     return;
                 }
-                LoginView2 view = getOptInView().createLoginView(context);
+                LoginView2 view = getLoginPresenter().createLoginView(context);
                 PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, view, false);
             }
         });
@@ -246,10 +246,10 @@ public class LoginController {
     /**
      * Retrieves the singleton presenter for the login view.
      */
-    LoginPresenter getOptInView() {
-        if (optInView == null)
-            optInView = new LoginPresenter(this);
-        return optInView;
+    LoginPresenter getLoginPresenter() {
+        if (loginPresenter == null)
+            loginPresenter = new LoginPresenter(this);
+        return loginPresenter;
     }
 
     /**
@@ -567,7 +567,7 @@ public class LoginController {
         if (session.isRetailCard()) {
             view = getLoginView().createView(context);
         } else if (session.isGen5()) {
-            view = getOptInView().createLoginView(context);
+            view = getLoginPresenter().createLoginView(context);
         } else {
             view = getLoginFormView().showLoginForm(context);
         }
@@ -708,7 +708,7 @@ public class LoginController {
                     return;
                 }
                 PasswordLoginView displayView = new PasswordLoginView(context);
-                displayView = getSecurityQuestionView().attachView(displayView);
+                displayView = getPasswordStepPresenter().attachView(displayView);
                 PlugInController.getInstance().navigate(PlugInController.Destination.LOGIN, displayView, false);
             }
         });
@@ -717,10 +717,10 @@ public class LoginController {
     /**
      * Retrieves the presenter for handling the password step of the account verification process.
      */
-    PasswordStepPresenter getSecurityQuestionView() {
-        if (securityQuestionView == null)
-            securityQuestionView = new PasswordStepPresenter(this);
-        return securityQuestionView;
+    PasswordStepPresenter getPasswordStepPresenter() {
+        if (passwordStepPresenter == null)
+            passwordStepPresenter = new PasswordStepPresenter(this);
+        return passwordStepPresenter;
     }
 
     /**
