@@ -39,18 +39,18 @@ public class ThemeColors {
         return lookupColor("button_disabled_color", Color.GRAY);
     }
 
-    public static int resolveFontColor(String colorKey2) {
-         return resolveColor(colorKey2, "font_color", Color.BLACK);
+    public static int resolveFontColor(String colorKey) {
+         return resolveColor(colorKey, "font_color", Color.BLACK);
     }
     /**
-     * Tries colorKey2, then colorKey, then defaultColor. An empty key is skipped rather than
+     * Tries colorKey, then fallbackKey, then defaultColor. An empty key is skipped rather than
      * looked up.
      */
-    public static Integer resolveColor(String colorKey2,String colorKey, int defaultColor) {
-        Integer color = TextUtils.isEmpty(colorKey2)?null:PluginConfig.getInstance().getColor(colorKey2);
+    public static Integer resolveColor(String colorKey,String fallbackKey, int defaultColor) {
+        Integer color = TextUtils.isEmpty(colorKey)?null:PluginConfig.getInstance().getColor(colorKey);
         if(color != null)
             return color;
-        color = TextUtils.isEmpty(colorKey)?null:PluginConfig.getInstance().getColor(colorKey);
+        color = TextUtils.isEmpty(fallbackKey)?null:PluginConfig.getInstance().getColor(fallbackKey);
         return color != null?color:defaultColor;
     }
 
@@ -63,12 +63,12 @@ public class ThemeColors {
         return PluginConfig.getInstance().getColor("link_color", Color.BLUE);
     }
 
-    public static Integer resolveLinkColor(String colorKey2) {
-        return resolveColor(colorKey2, "link_color", Color.BLUE);
+    public static Integer resolveLinkColor(String colorKey) {
+        return resolveColor(colorKey, "link_color", Color.BLUE);
     }
 
-    public static int resolveButtonColor(String colorKey2) {
-        return resolveColor(colorKey2, "button_color", Color.GRAY);
+    public static int resolveButtonColor(String colorKey) {
+        return resolveColor(colorKey, "button_color", Color.GRAY);
     }
 
     public static void applyBackgroundColor(View view, String colorKey) {
@@ -89,8 +89,8 @@ public class ThemeColors {
         view.setTextColor(resolveColor("link_color", "link_color", Color.BLUE));
     }
 
-    public static void applyLinkColor(TextView view, String colorKey2) {
-        view.setTextColor(resolveLinkColor(colorKey2));
+    public static void applyLinkColor(TextView view, String colorKey) {
+        view.setTextColor(resolveLinkColor(colorKey));
     }
 
     /**
@@ -100,12 +100,12 @@ public class ThemeColors {
         view.setTextColor(resolveColor("font_color", "font_color", Color.BLACK));
     }
 
-    public static void applyFontColor(TextView view, String colorKey2) {
-        view.setTextColor(resolveFontColor(colorKey2));
+    public static void applyFontColor(TextView view, String colorKey) {
+        view.setTextColor(resolveFontColor(colorKey));
     }
 
-    public static void applyButtonColors(AppCompatButton button, String colorKey2, String fontColorKey2) {
-        applyButtonColorsWithKeys(button, colorKey2, fontColorKey2,
+    public static void applyButtonColors(AppCompatButton button, String colorKey, String fontColorKey) {
+        applyButtonColorsWithKeys(button, colorKey, fontColorKey,
                 "button_color", "button_font_color");
     }
 
@@ -113,35 +113,35 @@ public class ThemeColors {
      * The background tint and the text color each switch between their enabled and disabled
      * colors.
      */
-    public static void applyButtonColorsWithKeys(AppCompatButton button, String colorKey2, String fontColorKey2,
-                                                 String defColorKey2, String defFontColorKey2) {
+    public static void applyButtonColorsWithKeys(AppCompatButton button, String colorKey, String fontColorKey,
+                                                 String defColorKey, String defFontColorKey) {
         int defEnabledColor = Color.RED;
         int defDisabledColor = Color.GRAY;
-        Integer buttonColor = resolveColor(colorKey2, defColorKey2, defEnabledColor);
+        Integer buttonColor = resolveColor(colorKey, defColorKey, defEnabledColor);
         Integer disColor = resolveColor("button_disabled_color","button_disabled_color",defDisabledColor);
         ColorStateList colorStateList = new ColorStateList(enabledStateList,
                 new int[]{buttonColor, disColor});
 
         int defEnabledFontColor = Color.WHITE;
         int defDisabledFontColor = Color.BLACK;
-        ColorStateList fontColorStateList = buildButtonColorStateList(fontColorKey2, defFontColorKey2,
+        ColorStateList fontColorStateList = buildButtonColorStateList(fontColorKey, defFontColorKey,
                 "button_disabled_font_color", "button_disabled_font_color", defEnabledFontColor, defDisabledFontColor);
 
         ViewCompat.setBackgroundTintList(button, colorStateList);
         button.setTextColor(fontColorStateList);
     }
 
-    private static ColorStateList buildButtonColorStateList(String colorKey2, String defColorKey2, String disColorKey2,
-                                                            String defDisColorKey2, int defEnabledColor, int defDisabledColor) {
-        Integer enabledFontColor = resolveColor(colorKey2, defColorKey2, defEnabledColor);
-        Integer disabledFontColor = resolveColor(disColorKey2, defDisColorKey2, defDisabledColor);
+    private static ColorStateList buildButtonColorStateList(String colorKey, String defColorKey, String disColorKey,
+                                                            String defDisColorKey, int defEnabledColor, int defDisabledColor) {
+        Integer enabledFontColor = resolveColor(colorKey, defColorKey, defEnabledColor);
+        Integer disabledFontColor = resolveColor(disColorKey, defDisColorKey, defDisabledColor);
 
         return new ColorStateList(enabledStateList,
                 new int[]{enabledFontColor, disabledFontColor});
     }
 
-    public static void applySecondaryButtonColors(AppCompatButton button, String colorKey2, String fontColorKey2) {
-        applyButtonColorsWithKeys(button, colorKey2, fontColorKey2,
+    public static void applySecondaryButtonColors(AppCompatButton button, String colorKey, String fontColorKey) {
+        applyButtonColorsWithKeys(button, colorKey, fontColorKey,
                 "button_color_sec", "button_font_color_sec");
     }
 
@@ -160,9 +160,9 @@ public class ThemeColors {
                 new int[]{enabledColor, disabledColor});
     }
 
-    public static ColorStateList getButtonColorStateList(final String colorKey2) {
+    public static ColorStateList getButtonColorStateList(final String colorKey) {
         int defaultEnabledColor = Color.RED;
-        int enabledColor = resolveColor(colorKey2,"button_color",defaultEnabledColor);
+        int enabledColor = resolveColor(colorKey,"button_color",defaultEnabledColor);
         int disabledColor = lookupColor("button_disabled_color",Color.DKGRAY);
 
         return new ColorStateList(enabledStateList,
@@ -183,8 +183,8 @@ public class ThemeColors {
         }
     }
 
-    public static void applySwitchTint(SwitchCompat switchCompat, String colorKey2) {
-        int enabledColor = resolveColor(colorKey2,"button_color",Color.RED);
+    public static void applySwitchTint(SwitchCompat switchCompat, String colorKey) {
+        int enabledColor = resolveColor(colorKey,"button_color",Color.RED);
         int disabledColor = lookupColor("button_disabled_color",Color.DKGRAY);
 
         int enabledThumbColor = ColorShades.shade(enabledColor, 0.8f);
