@@ -180,7 +180,7 @@ public class AccountView extends RelativeLayout implements StateListener
             Banner banner = plugInManager.getAccountCardArt();
             if (banner != null) {
                 cardImage.setVisibility(VISIBLE);
-                ImageLoader.load2(banner.getImageUrl(), cardImage);
+                ImageLoader.load(banner.getImageUrl(), cardImage);
             } else {
                 cardImage.setVisibility(GONE);
             }
@@ -273,7 +273,7 @@ public class AccountView extends RelativeLayout implements StateListener
             String url = "https://static.welsavel.com/img/md5/" + JsonTool.getStringOrEmpty(bannerObject, "image");
             banner.setContentDescription(JsonTool.getStringOrEmpty(bannerObject, "label"));
 
-            ImageLoader.load2(url, banner);
+            ImageLoader.load(url, banner);
 
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -66,7 +66,7 @@ public class ActivateCardView extends RelativeLayout {
 		// layout set.
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
         if ( banner != null ) {
-            ImageLoader.load2( banner.getImageUrl(), cardArt );
+            ImageLoader.load( banner.getImageUrl(), cardArt );
         }
 	}
 

@@ -165,7 +165,7 @@ class AddBankStep1View extends RelativeLayout {
             String checkUrl = "https://static.images.example/img/md5/" + JsonTool.getStringOrEmpty(checkBanner, "image");
             ImageView bannerImage = (ImageView) findViewById(R.id.sypi_payment_addbank_step1_image);
             bannerImage.setContentDescription(JsonTool.getStringOrEmpty(checkBanner, "label"));
-            ImageLoader.load2(checkUrl, bannerImage);
+            ImageLoader.load(checkUrl, bannerImage);
             bannerImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

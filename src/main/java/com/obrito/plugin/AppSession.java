@@ -1945,7 +1945,7 @@ public final class AppSession {
 
         target.setContentDescription(banner.getLabel());
 
-        ImageLoader.load2(banner.getImageUrl(), target);
+        ImageLoader.load(banner.getImageUrl(), target);
     }
 
     /**

@@ -124,7 +124,7 @@ public class ApplyInterstitialView extends PaddedLayout {
         // bindCardArt is skipped.
         if ((null == banner) && AppSession.isSdkEnabled()) {
             // No banner configured: fall back to the default image
-            ImageLoader.load2("https://static.media.example/img/md5/" +
+            ImageLoader.load("https://static.media.example/img/md5/" +
                 "60326a59730c326f35576cd19ed98e6ced16971a2d83d9667893df0b050b0393", bannerView
             );
 
@@ -138,7 +138,7 @@ public class ApplyInterstitialView extends PaddedLayout {
         String url = banner != null ? banner.getImageUrl() : null;
 
         if (!TextUtils.isEmpty(url))
-            ImageLoader.load2(url, bannerView);
+            ImageLoader.load(url, bannerView);
     }
 
     /**

@@ -202,7 +202,7 @@ public class ApprovalView extends LinearLayout {
         // found.
         SypiFlowController.bindCardArt(banner, cardArtView);
         if (banner != null) {
-            ImageLoader.load2(banner.getImageUrl(), cardArtView);
+            ImageLoader.load(banner.getImageUrl(), cardArtView);
         }
     }
 

@@ -126,7 +126,7 @@ public class CardArt extends LinearLayout {
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (180 * density));
             params.setMargins(0, margin, 0, margin);
             itemGroup.addView(image, params);
-            ImageLoader.load2(item.getImageUrl(), image);
+            ImageLoader.load(item.getImageUrl(), image);
             if (previous != null && previous.getMemberType() != null
                     && previous.getMemberType().equals(item.getMemberType())) {
                 selectedItem = item;

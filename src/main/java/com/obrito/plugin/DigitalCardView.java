@@ -99,7 +99,7 @@ public class DigitalCardView extends RelativeLayout {
 		ThemeColors.applyFontColor( rewardsText );
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
 		if ( banner != null ) {
-			ImageLoader.load2( banner.getImageUrl(), cardArt );
+			ImageLoader.load( banner.getImageUrl(), cardArt );
 		}
 		populateDetails();
 		// Called after showBarcode so the pager redraws whatever data was just set.

@@ -73,7 +73,7 @@ public class EnterPinView extends LinearLayout {
 		ThemeColors.applyLinkColor( resetPinButton, "card_resetpin_link_text_color" );
 		Banner banner = AppSession.getInstance().getDigitalCardArt();
 		if ( banner != null ) {
-			ImageLoader.load2( banner.getImageUrl(), cardArt );
+			ImageLoader.load( banner.getImageUrl(), cardArt );
 		}
     }
 

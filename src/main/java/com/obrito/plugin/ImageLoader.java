@@ -27,7 +27,7 @@ public class ImageLoader {
 
 
     @SuppressWarnings("WeakerAccess")
-    public static void load2(final String url, final ImageView imageView) {
+    public static void load(final String url, final ImageView imageView) {
         // An empty url or a null view is logged and dropped, and nothing is posted.
         if (TextUtils.isEmpty(url)) {
             Logger.error("SyPI", "Unable to load image. Bad url");

@@ -45,7 +45,7 @@ public class LoadingCardView extends FrameLayout {
         cardNameText.setTextColor( Color.WHITE );
         Banner banner = AppSession.getInstance().getDigitalCardArt();
         if ( banner != null ) {
-            ImageLoader.load2( banner.getImageUrl(), cardArt );
+            ImageLoader.load( banner.getImageUrl(), cardArt );
         }
     }
 }

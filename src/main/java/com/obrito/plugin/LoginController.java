@@ -770,7 +770,7 @@ public class LoginController {
             // the bare base path.
             String logoImage = "https://static.example/img/md5/" + JsonTool.getStringOrEmpty(topBanner, "image");
             bannerView.setContentDescription(JsonTool.getStringOrEmpty(topBanner, "label"));
-            ImageLoader.load2(logoImage, bannerView);
+            ImageLoader.load(logoImage, bannerView);
             // Each load replaces the click listener, so a tap opens the banner currently shown.
             bannerView.setOnClickListener(new BannerHelper.BannerClickListener(topBanner));
         }

@@ -205,7 +205,7 @@ public class MultiAccountSelectView extends LinearLayout {
             String url = account.getCardThumbnail();
 
             if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
-                ImageLoader.load2(url, holder.image);
+                ImageLoader.load(url, holder.image);
             } else {
                 holder.image.setImageDrawable(null);
                 Banner banner = AppSession.getInstance().findBannerOrDefault("account_page_card_art", url);
@@ -218,7 +218,7 @@ public class MultiAccountSelectView extends LinearLayout {
                     return;
                 }
 
-                ImageLoader.load2(url, holder.image);
+                ImageLoader.load(url, holder.image);
             }
         }
 

@@ -147,7 +147,7 @@ public class OfferDetailView extends RelativeLayout {
                 // The image is loaded only when imgid_unscaled is a JSON primitive. Otherwise the
                 // image view is left as inflated.
                 if (imgId != null && imgId.isJsonPrimitive()) {
-                    ImageLoader.load2("https://static.cdn.example/img/md5/" + imgId.getAsString(), image);
+                    ImageLoader.load("https://static.cdn.example/img/md5/" + imgId.getAsString(), image);
                 }
 
                 title.setText(name);

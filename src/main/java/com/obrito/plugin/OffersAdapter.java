@@ -121,7 +121,7 @@ public class OffersAdapter extends android.support.v7.widget.RecyclerView.Adapte
         if (id != null && id.isJsonPrimitive()) {
             holder.imageView.setVisibility(View.VISIBLE);
             String url = "https://static.welsavel.com/img/md5/" + id.getAsString();
-            ImageLoader.load2(url,holder.imageView);
+            ImageLoader.load(url,holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
         }

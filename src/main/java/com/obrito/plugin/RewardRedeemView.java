@@ -78,7 +78,7 @@ class RewardRedeemView extends RelativeLayout
 			final Banner banner = AppSession.getInstance().findBanner("rewards_redeem_certificate", reward.getValue());
 			if (banner != null)
 			{
-				ImageLoader.load2(banner.getImageUrl(), bannerView);
+				ImageLoader.load(banner.getImageUrl(), bannerView);
 			}
 		}
 	};

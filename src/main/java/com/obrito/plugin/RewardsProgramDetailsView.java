@@ -43,7 +43,7 @@ class RewardsProgramDetailsView extends RelativeLayout
 		final Banner banner = AppSession.getInstance().findBannerInternal("rewards_program_details", null, true);
 		if (banner != null)
 		{
-			ImageLoader.load2(banner.getImageUrl(), bannerView);
+			ImageLoader.load(banner.getImageUrl(), bannerView);
 		}
 	}
 }

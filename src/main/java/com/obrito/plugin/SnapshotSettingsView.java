@@ -70,7 +70,7 @@ public class SnapshotSettingsView extends RelativeLayout
             ImageView bannerImage = findViewById(R.id.sypi_snapshot_settings_banner);
             // Missing fields fall back through getStringOrEmpty.
             bannerImage.setContentDescription(JsonTool.getStringOrEmpty(banner, "label"));
-            ImageLoader.load2(imageURL, bannerImage);
+            ImageLoader.load(imageURL, bannerImage);
 
             // Provide banner click callback
             bannerImage.setOnClickListener(new OnClickListener() {

@@ -394,7 +394,7 @@ public class SnapshotView extends LinearLayout implements StateListener {
 
             // This reads the list without the lock or the catch, so position must be below
             // getCount.
-            ImageLoader.load2(accounts.get(position).getImageUrl(), imageView);
+            ImageLoader.load(accounts.get(position).getImageUrl(), imageView);
 
             return imageView;
         }

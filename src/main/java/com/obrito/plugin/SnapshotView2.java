@@ -117,7 +117,7 @@ public class SnapshotView2 extends RelativeLayout implements StateListener {
             String imageUrl = "https://static.example/img/md5/" + JsonTool.getStringOrEmpty(banner, "image");
             ImageView bottomImage = (ImageView) findViewById(R.id.bottomImageView);
             bottomImage.setContentDescription(JsonTool.getStringOrEmpty(banner, "label"));
-            ImageLoader.load2(imageUrl, bottomImage);
+            ImageLoader.load(imageUrl, bottomImage);
             bottomImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

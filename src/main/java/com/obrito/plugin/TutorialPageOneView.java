@@ -73,7 +73,7 @@ public class TutorialPageOneView
 
         final String imageUrl = pl_tutorial_1.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.load2(imageUrl, imageView);
+            ImageLoader.load(imageUrl, imageView);
         }
     }
 }

@@ -91,7 +91,7 @@ public class TutorialPageTwoView
 
         final String imageUrl = pl_tutorial_2.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.load2(imageUrl, imageView);
+            ImageLoader.load(imageUrl, imageView);
         }
     }
 
