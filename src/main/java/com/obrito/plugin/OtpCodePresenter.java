@@ -84,7 +84,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
     }
 
     @Override
-    public void onTextChanged2(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         refreshVerifyButton();
     }
 
@@ -127,7 +127,7 @@ public class OtpCodePresenter implements ViewFactory, PasscodeVerifyView.VerifyL
     }
 
     @Override
-    public boolean onKey2(View view, int keyCode, KeyEvent event) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             submitOtp();
             return true;

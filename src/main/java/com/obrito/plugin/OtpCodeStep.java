@@ -82,7 +82,7 @@ public final class OtpCodeStep implements
     }
 
     @Override
-    public void onTextChanged2(
+    public void onTextChanged(
             CharSequence s,
             int start,
             int before,
@@ -167,7 +167,7 @@ public final class OtpCodeStep implements
     }
 
     @Override
-    public boolean onKey2(View v, int keyCode, KeyEvent event) {
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Enter submits the same way as the Verify button, and returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             submitCode();

@@ -38,7 +38,7 @@ public class PasscodeVerifyView extends LinearLayout {
         /**
          * These are forwarded unchanged from the input field's TextWatcher.
          */
-        void onTextChanged2(CharSequence sequence, int start, int before, int count);
+        void onTextChanged(CharSequence sequence, int start, int before, int count);
 
         void onAfterTextChanged(Editable editable);
 
@@ -46,7 +46,7 @@ public class PasscodeVerifyView extends LinearLayout {
          * The return value is passed back as the key listener's result. True marks the key as
          * handled.
          */
-        boolean onKey2(View view, int keyCode, KeyEvent event);
+        boolean onKey(View view, int keyCode, KeyEvent event);
     }
 
     public PasscodeVerifyView(Context context) {
@@ -158,7 +158,7 @@ public class PasscodeVerifyView extends LinearLayout {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (listener != null) {
-                listener.onTextChanged2(s, start, before, count);
+                listener.onTextChanged(s, start, before, count);
             }
         }
 
@@ -175,7 +175,7 @@ public class PasscodeVerifyView extends LinearLayout {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Without a listener this returns false, so the EditText handles the key itself.
             if (listener != null) {
-                return listener.onKey2(v, keyCode, event);
+                return listener.onKey(v, keyCode, event);
             }
             return false;
         }
