@@ -251,7 +251,7 @@ class PrefsCredentialDataController implements CredentialDataController {
         }
         WelsavelSdk.getLogger().d("RetailSdk", "Current Location saved to prefs: latitude: " + latitude + ",  longitude: " + longitude );
         SharedPreferences.Editor edit = prefsAdapter.edit();
-        edit.putString("sdk_current_location", locationToJsonString2(location));
+        edit.putString("sdk_current_location", locationToJsonString(location));
         SdkUtils.putDouble(edit, "latitude", latitude);
         SdkUtils.putDouble(edit, "longitude", longitude);
         prefsAdapter.saveSharedPrefs(edit);
@@ -264,7 +264,7 @@ class PrefsCredentialDataController implements CredentialDataController {
         String jsonLocation = prefsAdapter.getSharedPrefs().getString("sdk_current_location", "");
         Location location = null;
         if(!SdkUtils.isNullOrEmpty(jsonLocation)){
-            Location loadedLocation = jsonStringToLocation2(jsonLocation);
+            Location loadedLocation = jsonStringToLocation(jsonLocation);
             if(loadedLocation != null){
                 location = loadedLocation;
                 WelsavelSdk.getLogger().d("RetailSdk", "Current loaded Location from prefs: latitude: " + location.getLatitude() + ",  longitude: " + location.getLongitude() );
@@ -275,7 +275,7 @@ class PrefsCredentialDataController implements CredentialDataController {
 
 
     /**
-     * Key names must match jsonStringToLocation2. The has* flags are stored so unset optional
+     * Key names must match jsonStringToLocation. The has* flags are stored so unset optional
      * fields are not restored as set. Throws JSONException for NaN or infinite doubles, which
      * org.json rejects.
      */
@@ -300,7 +300,7 @@ class PrefsCredentialDataController implements CredentialDataController {
     /**
      * Null in gives null out. JSON errors are logged and also give null.
      */
-    String locationToJsonString2(Location location){
+    String locationToJsonString(Location location){
         if(location == null) return null;
         try {
             return locationToJson(location).toString();
@@ -315,7 +315,7 @@ class PrefsCredentialDataController implements CredentialDataController {
      * gives null. Optional values are set only when their flag is true, because the Location
      * setters also turn the matching has* flag on.
      */
-    Location jsonStringToLocation2(String jsonLocation){
+    Location jsonStringToLocation(String jsonLocation){
         JSONTokener locationTokener = new JSONTokener(jsonLocation);
         JSONObject json;
         Location location = null;
