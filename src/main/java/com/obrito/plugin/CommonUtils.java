@@ -70,14 +70,14 @@ public class CommonUtils {
     }
 
     public static boolean canUseGoogleServices(Context context) {
-        return isJellyBeanOrLater() && isGooglePlayServicesAvailable2(context);
+        return isJellyBeanOrLater() && isGooglePlayServicesAvailable(context);
     }
 
     public static boolean isJellyBeanOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
