@@ -485,7 +485,7 @@ public class Home extends AppCompatActivity implements AbstractLocationServiceIm
         });
     }
 
-    public static void showSettingDialogForFeeback(Home home, final BaseFeedbackSearchBar searchBar) {
+    public static void showSettingDialogForFeedback(Home home, final BaseFeedbackSearchBar searchBar) {
         showLocationSettingsDialog(home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -62,8 +62,8 @@ public class FingerprintDialog extends DialogFragment {
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        int overlgayColor = getResources().getColor(R.color.sypi_fpDialogOverlayColor);
-        window.setBackgroundDrawable(new ColorDrawable(overlgayColor));
+        int overlayColor = getResources().getColor(R.color.sypi_fpDialogOverlayColor);
+        window.setBackgroundDrawable(new ColorDrawable(overlayColor));
         params.dimAmount = 0.5f;
         params.flags |=  WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(params);

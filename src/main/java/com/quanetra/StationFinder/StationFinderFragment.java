@@ -441,11 +441,11 @@ public class StationFinderFragment extends BaseFragment {
      * promotion at row 2, row 3 maps to 2, the third station. Rows at or before the promotion row
      * come back unchanged.
      */
-    public static int getVisuallyEffectivePosition(int currentFirstVisivblePosition) {
-        if (currentFirstVisivblePosition > TECHRON_PROMOTION_ROW_POSITION) {
-            currentFirstVisivblePosition = currentFirstVisivblePosition - 1;
+    public static int getVisuallyEffectivePosition(int currentFirstVisiblePosition) {
+        if (currentFirstVisiblePosition > TECHRON_PROMOTION_ROW_POSITION) {
+            currentFirstVisiblePosition = currentFirstVisiblePosition - 1;
         }
-        return currentFirstVisivblePosition;
+        return currentFirstVisiblePosition;
     }
 
     public StationFinderMapFragment getStationFinderMapFragment() {

@@ -130,7 +130,7 @@ public abstract class BaseDetailFragment extends Fragment {
 
         int firstrowTopPaddingWithGrocery=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
         int rowBottomPaddingWithGrocery=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        int lastRowPdding=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        int lastRowPadding=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 
         ((LinearLayout.LayoutParams)itemRowLayoutFirst.getLayoutParams())
                 .setMargins(0, s.hasGrocery()?firstrowTopPaddingWithGrocery :firstRowTopPadding,0,s.hasGrocery()?rowBottomPaddingWithGrocery:rowBottomPadding);
@@ -139,7 +139,7 @@ public abstract class BaseDetailFragment extends Fragment {
 
         ((LinearLayout.LayoutParams)itemRowLayoutThird.getLayoutParams()).setMargins(0,0,0,s.hasGrocery()?rowBottomPaddingWithGrocery:rowBottomPadding);
 
-        addressLayoutContainer.setPadding(rowPadding,s.hasGrocery()?lastRowPdding:rowPadding,rowPadding,!s.hasGrocery()?rowPadding:lastRowPdding);
+        addressLayoutContainer.setPadding(rowPadding,s.hasGrocery()?lastRowPadding:rowPadding,rowPadding,!s.hasGrocery()?rowPadding:lastRowPadding);
 
     }
     /**

@@ -423,7 +423,7 @@ public abstract class BaseFragment extends BackHandledBaseFragment {
             return;
         }
 
-        // Set before showSationDetail so that mapCollapse and the padding below use
+        // Set before showStationDetail so that mapCollapse and the padding below use
         // detailViewHeight.
         isShowingDetail = true;
 
@@ -440,10 +440,10 @@ public abstract class BaseFragment extends BackHandledBaseFragment {
             postSmoothScrollToPositionFromTop(stationsListView, position, 50);
         }
 
-        showSationDetail();
+        showStationDetail();
     }
 
-    public void showSationDetail() {
+    public void showStationDetail() {
         // With the map expanded, the list comes back up first. Otherwise only the map padding
         // changes, so the primary marker is framed above the panel.
         if (mapState == MAP_STATE_EXPANDED) {

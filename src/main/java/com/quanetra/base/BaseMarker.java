@@ -119,7 +119,7 @@ public abstract class BaseMarker {
         return bitmapDescriptor;
     }
 
-    public float getAchorWidth() {
+    public float getAnchorWidth() {
         // Divides by 10 until the value is 1 or less, e.g. a width of 120 becomes 12, then 1.2,
         // then 0.12. The field itself is overwritten, so later calls return the same reduced
         // value.
@@ -132,7 +132,7 @@ public abstract class BaseMarker {
     /**
      * Same reduction as the width, e.g. a height of 48 becomes 4.8, then 0.48.
      */
-    public float getAchorHeight() {
+    public float getAnchorHeight() {
         while (anchorHeight > 1) {
             anchorHeight = anchorHeight / 10;
         }

@@ -60,7 +60,7 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 	private BaseFeedbackSearchBar searchBar;
 	private TextView findAnotherLocationBtn;
 	private TextView closeSearchListBtn;
-	private RelativeLayout searbarContainer;
+	private RelativeLayout searchBarContainer;
 	private ListView searchListview;
 	private ArrayList<Station> allStations;
 	private boolean isLoadingResults = false;
@@ -133,7 +133,7 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 		findAnotherLocationBtn = (TextView) view.findViewById(R.id.feedback_fragment_find_location_text);
 		closeSearchListBtn = (TextView) view.findViewById(R.id.feedback_fragment_close_text);
 		statusText = (TextView) view.findViewById(R.id.feedback_fragment_status_message_text);
-		searbarContainer = (RelativeLayout) view.findViewById(R.id.feedback_fragment_search_bar);
+		searchBarContainer = (RelativeLayout) view.findViewById(R.id.feedback_fragment_search_bar);
 		searchListview = (ListView) view.findViewById(R.id.feedback_fragment_search_suggestions_list);
 		settingBtn = (TextView) view.findViewById(R.id.feedback_fragment_settings_button);
 	}
@@ -186,13 +186,13 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 	private void activateSearchBar(boolean shouldActivate){
 		if (shouldActivate){
 			this.searchBar.suggestionsList.setVisibility(View.VISIBLE);
-			this.searbarContainer.setVisibility(View.VISIBLE);
+			this.searchBarContainer.setVisibility(View.VISIBLE);
 			this.searchBar.requestFocus();
 			this.closeSearchListBtn.setVisibility(View.VISIBLE);
 			this.findAnotherLocationBtn.setVisibility(View.GONE);
 			this.stationsListView.setVisibility(View.GONE);
 		}else {
-			this.searbarContainer.setVisibility(View.GONE);
+			this.searchBarContainer.setVisibility(View.GONE);
 			this.searchBar.suggestionsList.setVisibility(View.GONE);
 			this.closeSearchListBtn.setVisibility(View.GONE);
 			this.findAnotherLocationBtn.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class FeedbackFragment extends BackHandledBaseFragment {
 
 	public void showLocationServicesDisabledPrompts() {
 		resetDataAndUI();
-		Home.showSettingDialogForFeeback(home, searchBar);
+		Home.showSettingDialogForFeedback(home, searchBar);
 		showStatus("Location Services aren't enabled on device.");
 	}
 	

@@ -65,7 +65,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
      * Cleared after the first setUp. The expanded-section height is measured again for every
      * promotion bound to this holder.
      */
-    boolean canCalculateHeightOfExtenedLayout = true;
+    boolean canCalculateHeightOfExtendedLayout = true;
     private HTTPImageCache httpImageCache;
     /**
      * False while a height animation runs, and set back in the end listener added by
@@ -186,7 +186,7 @@ public class PromotionListItemHolder extends RecyclerView.ViewHolder {
         // Width is bounded by the display and height is unbounded; see getViewHeight.
         parentHeight = getViewHeight(parent, displayWidth);
         extendedLayoutHeight = extendedLayout.getMeasuredHeight();
-        canCalculateHeightOfExtenedLayout = false;
+        canCalculateHeightOfExtendedLayout = false;
 
         if (promotion.isExpanded() && wasExtendedLayoutGone) {
             expandInstantly();

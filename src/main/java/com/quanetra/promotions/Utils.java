@@ -61,7 +61,7 @@ public class Utils {
 
   //Redirect URL Param
   public static final String EXTRA_REDIRECT_URL = "redirect_url";
-  public static final String DEFAULT_WEBIVEW_URL = "https://promotions-web.example/";
+  public static final String DEFAULT_WEBVIEW_URL = "https://promotions-web.example/";
 
   public static final String ARG_SECTION_NUMBER = "section_number";
 

@@ -76,18 +76,18 @@ public class CacheHelper {
 
     private static void increaseCountOfPrediction(LinkedHashMap<Prediction, Integer> frequencyCache, Entry<Prediction, Integer> entry) {
         int count = entry.getValue() + 1;
-        Prediction predictionWithCorectId = entry.getKey();
+        Prediction predictionWithCorrectId = entry.getKey();
         // Removing before put is required. A put on an existing key keeps its old position, so the
         // entry would not move to the most-recent end.
-        frequencyCache.remove(predictionWithCorectId);
-        frequencyCache.put(predictionWithCorectId, count);
+        frequencyCache.remove(predictionWithCorrectId);
+        frequencyCache.put(predictionWithCorrectId, count);
     }
 
     private static void replacePrediction(LinkedHashMap<Prediction, Integer> frequencyCache, Entry<Prediction, Integer> entry,
             Prediction prediction) {
         int count = entry.getValue() + 1;
-        Prediction predictionWithoutCorectId = entry.getKey();
-        frequencyCache.remove(predictionWithoutCorectId);
+        Prediction predictionWithoutCorrectId = entry.getKey();
+        frequencyCache.remove(predictionWithoutCorrectId);
         // The new key takes the old entry's count plus one, e.g. 3 becomes 4, and is placed last.
         frequencyCache.put(prediction, count);
     }
