@@ -2017,11 +2017,11 @@ public final class AppSession {
 
         JsonArray summaries = JsonTool.getJsonArray(response, "banners");
         if (summaries != null && summaries.size() > 0) {
-            JsonArray svr = JsonTool.getJsonArray(response, "image_recs");
-            if (svr != null && svr.size() > 0) {
+            JsonArray imageRecs = JsonTool.getJsonArray(response, "image_recs");
+            if (imageRecs != null && imageRecs.size() > 0) {
                 for (int jx = 0, cx = summaries.size(); jx < cx; ++jx) {
                     JsonObject summary = (JsonObject) summaries.get(jx);
-                    JsonObject image = (JsonObject) svr.get(jx);
+                    JsonObject image = (JsonObject) imageRecs.get(jx);
                     summary.add("image", image.get("image"));
 
                     String name = JsonTool.getStringOrEmpty(summary, "position_name");

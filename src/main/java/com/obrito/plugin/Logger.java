@@ -51,12 +51,12 @@ public final class Logger {
      */
     private static void printChunked(int priority, final String tag, final String text) {
         String log = defaultIfEmpty(text, "");
-        String tag2 = defaultIfEmpty(tag, "sypi");
+        String logTag = defaultIfEmpty(tag, "sypi");
         if (log.length() > 4000) {
-            Log.println(priority, tag2, log.substring(0, 4000));
-            printChunked(priority, tag2, log.substring(4000));
+            Log.println(priority, logTag, log.substring(0, 4000));
+            printChunked(priority, logTag, log.substring(4000));
         } else {
-            Log.println(priority, tag2, log);
+            Log.println(priority, logTag, log);
         }
     }
 

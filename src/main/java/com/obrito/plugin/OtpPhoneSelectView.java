@@ -213,7 +213,7 @@ public class OtpPhoneSelectView extends RelativeLayout {
         if (phoneNumberOptions == null || deliveryMethodOptions == null)
             return;
 
-        RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(
+        RadioGroup.LayoutParams radioParams = new RadioGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int buttonColor = ThemeColors.resolveButtonColor("card_otpoption_color");
@@ -239,7 +239,7 @@ public class OtpPhoneSelectView extends RelativeLayout {
             radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             radioButton.setText(option.getLabel());
             radioButton.setSupportButtonTintList(colorStateList);
-            phoneNumberGroup.addView(radioButton, new RadioGroup.LayoutParams(rprms));
+            phoneNumberGroup.addView(radioButton, new RadioGroup.LayoutParams(radioParams));
         }
         // The first option of each group is preselected, so the getters return an ID without user
         // action.
@@ -252,7 +252,7 @@ public class OtpPhoneSelectView extends RelativeLayout {
             radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             radioButton.setText(option.getLabel());
             radioButton.setSupportButtonTintList(colorStateList);
-            deliveryGroup.addView(radioButton, new RadioGroup.LayoutParams(rprms));
+            deliveryGroup.addView(radioButton, new RadioGroup.LayoutParams(radioParams));
         }
         deliveryGroup.check(33);
     }

@@ -283,11 +283,11 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
         if (SdkUtils.checkPermission(context, permission)) {
             Set<String> receivers = SdkUtils.getReceiversForPermission(context, permission);
             if (receivers.size() > 0) {
-                boolean checkAction1 = SdkUtils.checkActionForReceiver(context, receivers, "com.welsavel.sdk.beacons.action.RECEIVED_BEACON");
-                boolean checkAction2 = SdkUtils.checkActionForReceiver(context, receivers, "com.welsavel.sdk.beacons.action.RANGED_BEACONS_IN_REGION");
+                boolean hasReceivedBeaconAction = SdkUtils.checkActionForReceiver(context, receivers, "com.welsavel.sdk.beacons.action.RECEIVED_BEACON");
+                boolean hasRangedBeaconsAction = SdkUtils.checkActionForReceiver(context, receivers, "com.welsavel.sdk.beacons.action.RANGED_BEACONS_IN_REGION");
                 boolean checkCategory = SdkUtils.checkCategoryForReceiver(context, receivers, context.getPackageName());
 
-                if (checkAction1 && checkAction2 && checkCategory) {
+                if (hasReceivedBeaconAction && hasRangedBeaconsAction && checkCategory) {
                     available = true;
                 }
             }
@@ -557,8 +557,8 @@ class BeaconScanner implements SdkBeaconsScanner, BeaconConsumer {
             this.identifier = identifier;
         }
 
-        public static BeaconIdentifier parse(String uhuid) {
-            Identifier identifier = Identifier.parse(uhuid);
+        public static BeaconIdentifier parse(String stringValue) {
+            Identifier identifier = Identifier.parse(stringValue);
             return new BeaconIdentifier(identifier);
         }
 

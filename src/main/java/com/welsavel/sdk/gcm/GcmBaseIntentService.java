@@ -289,10 +289,10 @@ public abstract class GcmBaseIntentService extends IntentService {
             Set<String> categories = intent.getCategories();
             if (categories != null && categories.size() > 0)
                 WelsavelSdk.getLogger().d("GcmBaseIntentService", String.format("%s Intent Categories: %s", source, TextUtils.join("\n", categories)));
-            Bundle bundle1 = intent.getExtras();
-            if (bundle1 != null && bundle1.size() > 0) {
-                for (String key : bundle1.keySet()) {
-                    Object value = bundle1.get(key);
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.size() > 0) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
                     WelsavelSdk.getLogger().d("GcmBaseIntentService", String.format("%s: %s=%s", source, key, value));
                 }
             }
