@@ -97,13 +97,29 @@ public class OneShotFusedLocator {
     }
 
     /**
-     * A no-arg Handler binds to the calling thread's looper. It is created only on the UI-thread
-     * request path.
+     * The Handler is bound to the main looper, so the timeout can be scheduled from the UI thread
+     * and from worker threads, which have no looper of their own.
      */
     void initHandler() {
         if (this.timeoutHandler == null) {
-            this.timeoutHandler = new Handler();
+            this.timeoutHandler = new Handler(Looper.getMainLooper());
         }
+    }
+
+    /**
+     * Any pending timeout from an earlier request is dropped, so only one can fire. If no fix has
+     * arrived after requestTimeout (15 s), the locator disconnects and reports a failure.
+     */
+    private void scheduleTimeout() {
+        initHandler();
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Play Services location request timed out.");
+                handleFailure();
+            }
+        }, requestTimeout);
     }
 
     void handleConnectionSuspended(int status) {
@@ -266,36 +282,13 @@ public class OneShotFusedLocator {
 
                     fusedLocationApi.requestLocationUpdates(apiClient, request, locationListener);
 
-                    initHandler();
-
-                    // Any pending timeout from an earlier request is dropped, so only one can
-                    // fire.
-                    timeoutHandler.removeCallbacksAndMessages(null);
-                    // If no fix has arrived after 15 s, the locator disconnects and reports a
-                    // failure.
-                    timeoutHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Play Services location request timed out.");
-                            handleFailure();
-                        }
-                    }, requestTimeout);
+                    scheduleTimeout();
                 } else {
                     WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Requesting location updates on the current thread.");
 
                     // await waits only for the request to be registered, for up to 15 s. The fix
                     // itself arrives later through locationListener.
-                    if (timeoutHandler == null) {
-                        timeoutHandler = new Handler(Looper.getMainLooper());
-                    }
-                    timeoutHandler.removeCallbacksAndMessages(null);
-                    timeoutHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            WelsavelSdk.getLogger().d(OneShotFusedLocator.class.getSimpleName(), "Play Services location request timed out.");
-                            handleFailure();
-                        }
-                    }, requestTimeout);
+                    scheduleTimeout();
                     Status status = fusedLocationApi.requestLocationUpdates(apiClient, request, locationListener, Looper.getMainLooper())
                             .await(requestTimeout, TimeUnit.MILLISECONDS);
                     if (!status.isSuccess()) {
