@@ -64,21 +64,23 @@ public class FileUtils {
      * @throws IOException
      */
     public static void copy(String fromPath, String toPath) throws IOException {
-        InputStream in = new FileInputStream(new File(fromPath));
-        try {
+        try (InputStream in = new FileInputStream(new File(fromPath))) {
             // An existing file at toPath is overwritten.
-            OutputStream out = new FileOutputStream(toPath);
-            try {
-                byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-                for (int read = 0; (read = in.read(buffer)) != EOF; )
-                    out.write(buffer, 0, read);
+            write(in, toPath);
+        }
+    }
 
-                out.flush();
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+    /**
+     * Writes the rest of the stream to the file at toPath. The stream is left open for the
+     * caller to close.
+     */
+    private static void write(InputStream in, String toPath) throws IOException {
+        try (OutputStream out = new FileOutputStream(toPath)) {
+            byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+            for (int read = 0; (read = in.read(buffer)) != EOF; )
+                out.write(buffer, 0, read);
+
+            out.flush();
         }
     }
 
@@ -102,24 +104,11 @@ public class FileUtils {
     }
 
     public static void unzip(InputStream inputStream, String toPath) throws IOException {
-        ZipInputStream in = new ZipInputStream(inputStream);
-        try {
+        try (ZipInputStream in = new ZipInputStream(inputStream)) {
             // Only the first zip entry is extracted, into the single file at toPath. For an archive
             // with no entries, read returns -1 at once and an empty file is written.
             in.getNextEntry();
-
-            FileOutputStream out = new FileOutputStream(toPath);
-            try {
-                byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-                for (int read = 0; (read = in.read(buffer)) != EOF; )
-                    out.write(buffer, 0, read);
-
-                out.flush();
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+            write(in, toPath);
         }
     }
 
