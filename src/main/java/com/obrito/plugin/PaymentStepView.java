@@ -438,19 +438,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         // A failed account fetch shows the server's errors and still sends the user to the
         // add-bank view.
         if (!JsonTool.getBoolean(result, "success", false)) {
-            final String errors = JsonTool.getString(result, "errors", getResources().getString(R.string.sypi_error));
-            UiThreadUtil.post(new Runnable() {
-                @Override
-                public void run() {
-                    // No dialog is shown when there is no fragment context to attach it to.
-                    Context context = AppSession.getFragmentContext();
-                    if (context == null) {
-                        return;
-                    }
-                    new AlertDialog.Builder(context).setMessage(errors)
-                            .setNegativeButton(R.string.sypi_ok, null).show();
-                }
-            });
+            showErrorDialog(JsonTool.getString(result, "errors", getResources().getString(R.string.sypi_error)));
             showAddSourceView(editPayment);
             PlugInController.getInstance().hideLoading();
             return;
@@ -631,18 +619,7 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
                     PlugInController.getInstance().showView(PlugInController.Destination.PAYMENT, getNextStepView(), true);
                 }
             } else {
-                final String errors = JsonTool.getString(result, "errors", getResources().getString(R.string.sypi_error));
-                UiThreadUtil.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Context context = AppSession.getFragmentContext();
-                        if (context == null) {
-                            return;
-                        }
-                        new AlertDialog.Builder(context).setMessage(errors)
-                                .setNegativeButton(R.string.sypi_ok, null).show();
-                    }
-                });
+                showErrorDialog(JsonTool.getString(result, "errors", getResources().getString(R.string.sypi_error)));
             }
         }
 
@@ -650,21 +627,28 @@ public class PaymentStepView extends RelativeLayout implements DatePickerDialog.
         public void onFailure(Exception t) {
             PlugInController.getInstance().hideLoading();
             t.printStackTrace();
-            final String errors = getResources().getString(R.string.sypi_error);
-            UiThreadUtil.post(new Runnable() {
-                @Override
-                public void run() {
-                    Context context = AppSession.getFragmentContext();
-                    if (context == null) {
-                        return;
-                    }
-                    new AlertDialog.Builder(context).setMessage(errors)
-                            .setNegativeButton(R.string.sypi_ok, null).show();
-                }
-            });
+            showErrorDialog(getResources().getString(R.string.sypi_error));
         }
 
     };
+
+    /**
+     * Posted to the UI thread. No dialog is shown when there is no fragment context to attach it
+     * to.
+     */
+    private static void showErrorDialog(final String errors) {
+        UiThreadUtil.post(new Runnable() {
+            @Override
+            public void run() {
+                Context context = AppSession.getFragmentContext();
+                if (context == null) {
+                    return;
+                }
+                new AlertDialog.Builder(context).setMessage(errors)
+                        .setNegativeButton(R.string.sypi_ok, null).show();
+            }
+        });
+    }
 
     public static String buildSourceLabel(String account, String accountNumber) {
         StringBuilder source = new StringBuilder();
