@@ -45,10 +45,7 @@ public final class PluginConfig {
     }
 
     public static void fetchConfig() throws Exception {
-        // The instance is cleared first. While the request runs, or if it throws, isLoaded is
-        // false and getInstance returns null.
-        setInstance(null);
-
+        // The current instance stays while the request runs, and also if it throws.
         SypiRequest request = new SypiRequest("fetch_config");
         JsonObject response = request.fetchResponse();
         // A response counts as valid only when it is non-empty, has no "apiError", and has at

@@ -31,6 +31,17 @@ public class PlugInStartTest extends LoginTestBase {
     }
 
     @Test
+    public void aFailedConfigFetchKeepsTheLoadedConfigAndTheLoginShows() {
+        // as on a first start offline: nothing stored to fall back on
+        PreferencesStore.edit().remove("SynchronyPlugIn.ConfigPrefKey").commit();
+        server.card().failNext("fetch_config");
+        AppSession.getInstance().restartInitialization();
+        waitUntil(() -> AppSession.getInstance().isReady());
+        start("retail_card");
+        assertTrue(screen().contains("Remember user ID"));
+    }
+
+    @Test
     public void eachBackendHasItsLoginScreen() {
         start("payment_solutions");
         assertTrue(activity.findViewById(R.id.usernameField).getParent().getParent() instanceof LoginView);
