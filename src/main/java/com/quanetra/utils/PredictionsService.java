@@ -1,5 +1,7 @@
 package com.quanetra.utils;
 
+import android.net.Uri;
+
 import com.quanetra.models.Prediction;
 
 import java.io.BufferedReader;
@@ -68,7 +70,7 @@ public class PredictionsService {
     }
 
     private String makeUrl(String input) {
-        String placesInput = "input=" + input;
+        String placesInput = "input=" + Uri.encode(input);
         String sensor = "&sensor=true&key=" + API_KEY;
         String typeOfQuery = "&types=geocode";
         String withinCountry = "&components=country:us";

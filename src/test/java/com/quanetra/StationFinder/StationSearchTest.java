@@ -91,6 +91,18 @@ public class StationSearchTest extends StationFinderTestBase {
     }
 
     @Test
+    public void theWholeTypedTextIsSentForPredictions() {
+        setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
+        Home home = openAddressSearch();
+        server.clearRequests();
+
+        searchField(home).setText("Main & Elm");
+        idle(350);
+        waitUntil(() -> !server.requests("/autocomplete").isEmpty());
+        assertEquals("Main & Elm", server.requests("/autocomplete").get(0).param("input"));
+    }
+
+    @Test
     public void aTypedAddressIsGeocodedOnSearch() {
         setDeviceLocation(DALLAS_LAT, DALLAS_LNG);
         Home home = openAddressSearch();
