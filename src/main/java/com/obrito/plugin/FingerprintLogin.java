@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
@@ -182,8 +183,13 @@ public class FingerprintLogin implements EventBus.EventListener {
             keyStore.load(null);
             secretKey = (SecretKey) keyStore.getKey("sypi.lguzecDKey", null);
             if (keyStore.getKey("sypi.lguzecDKey", null) != null) { // key already exists in the keystore
-                cipher = createCipher(secretKey);
-                return cipher;
+                try {
+                    cipher = createCipher(secretKey);
+                    return cipher;
+                } catch (KeyPermanentlyInvalidatedException ex) {
+                    // a fingerprint enrolled since then invalidated the key: a new one is made below
+                    keyStore.deleteEntry("sypi.lguzecDKey");
+                }
             }
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             KeyGenParameterSpec.Builder builder =
