@@ -72,12 +72,12 @@ public class OffersView extends RelativeLayout implements StateListener, OffersA
             noOffersText.setVisibility(View.VISIBLE);
         }
 
+        for (int i = getChildCount() - 1; i >= 0; i--) if (getChildAt(i) instanceof OfferDetailView) removeViewAt(i);
         // open offer view if there is only one offer
         if (list.size() == 1) {
             noOffersText.setVisibility(View.GONE);
             offersList.setVisibility(View.GONE);
             Offer offer = list.get(0);
-            for (int i = getChildCount() - 1; i >= 0; i--) if (getChildAt(i) instanceof OfferDetailView) removeViewAt(i);
             addView(new OfferDetailView(getContext(), offer.getId()));
         }
     }
