@@ -75,7 +75,7 @@ public class FeedbackFormFragment extends BackHandledFragment {
 		url = getArguments().getString(URL_EXTRA);
 		jsBody = (WebApiStationData) getArguments().getSerializable(JS_BODY_EXTRA);
 
-		// With no jsBody, no bridge is added and no page is loaded.
+		// With no jsBody, no bridge is added.
 		if(jsBody != null) {
 			String jsonString = new Gson().toJson(jsBody);
 			WebJSCallback callback = new WebJSCallback(jsonString);
@@ -96,8 +96,8 @@ public class FeedbackFormFragment extends BackHandledFragment {
 			// The page reaches the callback as "NativeCode". It must be registered before loadUrl
 			// so the loaded page sees it.
 			webview.addJavascriptInterface(callback, "NativeCode");
-			webview.loadUrl(url);
 		}
+		webview.loadUrl(url);
 	}
 	
 	private void initUI(){
