@@ -123,6 +123,7 @@ public class StepProgressView extends View {
 
     public void setStepNames(List<String> names) {
         updateLayout(names);
+        requestLayout();
         invalidate();
     }
 
