@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quanetra.ViewHelpers.RequestPermissionHelperDialogs;
 import com.quanetra.promotions.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -353,27 +354,8 @@ public class BrowserFragment extends BackHandledBaseFragment {
          }
       });
       webview.setWebChromeClient(new WebChromeClient() {
-         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-            if (getActivity() == null || getActivity().isFinishing()) {
-               callback.invoke(origin, false, false);
-               return;
-            }
-            new AlertDialog.Builder(home)
-                    .setMessage(origin + " wants to use your location.")
-                    .setCancelable(false)
-                    .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
-                       @Override
-                       public void onClick(DialogInterface dialog, int which) {
-                          callback.invoke(origin, true, false);
-                       }
-                    })
-                    .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
-                       @Override
-                       public void onClick(DialogInterface dialog, int which) {
-                          callback.invoke(origin, false, false);
-                       }
-                    })
-                    .show();
+         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            RequestPermissionHelperDialogs.showWebPageLocationDialog(getActivity(), origin, callback);
          }
       });
    }

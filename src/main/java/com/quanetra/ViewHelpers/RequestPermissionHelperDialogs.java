@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
+import android.webkit.GeolocationPermissions;
 
 import com.quanetra.R;
 import com.quanetra.location.LocationPermissionRequestInterface;
@@ -113,6 +114,34 @@ public class RequestPermissionHelperDialogs {
                         }
 
                         IS_SHOWING_NEVER_ASK_AGAIN_DIALOG = false;
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Asks whether a web page may use the location, without keeping the answer. With no activity,
+     * or a finishing one, the page is denied without asking.
+     */
+    public static void showWebPageLocationDialog(Activity activity, final String origin, final GeolocationPermissions.Callback callback) {
+        if (activity == null || activity.isFinishing()) {
+            callback.invoke(origin, false, false);
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setTitle("Location")
+                .setMessage(origin + " would like to use your location.")
+                .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                })
+                .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
                     }
                 })
                 .show();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.quanetra.BackHandledFragment;
 import com.quanetra.R;
+import com.quanetra.ViewHelpers.RequestPermissionHelperDialogs;
 import com.quanetra.utils.HttpAsyncClient;
 import com.quanetra.utils.Log;
 import com.google.android.gms.maps.model.LatLng;
@@ -428,24 +429,8 @@ public class AscentFragment extends BackHandledFragment {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                new AlertDialog.Builder(home)
-                        .setCancelable(false)
-                        .setTitle("Location")
-                        .setMessage(origin + " would like to use your location.")
-                        .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
-                        .show();
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                RequestPermissionHelperDialogs.showWebPageLocationDialog(getActivity(), origin, callback);
             }
         });
     }
